@@ -1,0 +1,12 @@
+final class ClearTaskRunnable implements Runnable {
+	private final EditContext context;
+
+	ClearTaskRunnable(EditContext context) {
+		this.context = context;
+	}
+
+	public final void run() {
+		this.context.manager.setStatus((String) null);
+		AppConfig.busyState = 0;
+	}
+}

@@ -1,0 +1,47 @@
+final class FileRenameTask implements Runnable {
+  private final String fileName;
+  private final boolean checkOnly;
+  private final int index;
+  private final long offset;
+  private final boolean resume;
+  private final Session owner;
+
+  FileRenameTask(Session owner, String fileName, boolean checkOnly, int index, long offset, boolean resume) {
+    this.owner = owner;
+    this.fileName = fileName;
+    this.checkOnly = checkOnly;
+    this.index = index;
+    this.offset = offset;
+    this.resume = resume;
+  }
+
+  public final void run() {
+    SongInfo song = this.owner.song;
+    String name = fileName;
+    SongInfo songRef = song;
+    new FileControl();
+    boolean renamed;
+    if (renamed = FileControl.renameFile(songRef.path, name, songRef.ext)) {
+      songRef.name = name;
+      System.out.println(name);
+      songRef.path = new StringBuffer().append(songRef.path.substring(0, songRef.path.lastIndexOf(47) + 1))
+          .append(name).append(".").append(songRef.ext).toString();
+      System.out.println(name);
+    }
+    if (renamed) {
+      int index = this.owner.screen.lyricsScreen.editor.getSelectedIndex();
+      this.owner.screen.lyricsScreen.reload();
+      this.owner.screen.lyricsScreen.select(index);
+      this.owner.screen.playlist.refresh();
+    } else {
+      AppConfig.notifier.show(20);
+    }
+    AppConfig.pendingSlot = 0;
+    if (this.checkOnly && this.owner.screen.playlist.openTrack(this.index) == 1) {
+      this.owner.screen.playlist.seekTo(this.offset);
+      if (resume) {
+        this.owner.screen.playlist.startPlayback();
+      }
+    }
+  }
+}

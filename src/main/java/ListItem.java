@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Image;
+
+public final class ListItem {
+	public String code = "";
+	String title;
+	String artist;
+	Image cover;
+	public int level = 0;
+	String key;
+	public String extra = "";
+	ItemImage normalState;
+	ItemImage focusState;
+	ItemImage pressedState;
+	ItemImage disabledState;
+
+	public ListItem(ListItemData data) {
+		this.code = data.code;
+		this.title = data.title;
+		this.extra = data.extra;
+		this.level = data.level;
+		this.key = data.key;
+	}
+
+	public ListItem(String title, String artist) {
+		this(title, (String) null, (String) null, (Image) null, (ItemImage) null, (ItemImage) null, (ItemImage) null,
+				(ItemImage) null);
+	}
+
+	public ListItem(String title, String artist, String key) {
+		this(title, artist, key, (Image) null, (ItemImage) null, (ItemImage) null, (ItemImage) null, (ItemImage) null);
+	}
+
+	public ListItem(String title, String artist, String key, Image image, ItemImage normal, ItemImage focus,
+			ItemImage pressed, ItemImage disabled) {
+		this.title = title;
+		this.artist = artist;
+		if (key == null) {
+			this.key = title;
+		} else {
+			this.key = key;
+		}
+
+		this.cover = null;
+		this.normalState = null;
+		this.focusState = null;
+		this.pressedState = pressed;
+		this.disabledState = null;
+	}
+}

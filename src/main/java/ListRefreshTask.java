@@ -1,0 +1,12 @@
+final class ListRefreshTask implements Runnable {
+    private final EditContext editContext;
+
+    ListRefreshTask(EditContext editContext) {
+          this.editContext = editContext;
+    }
+
+    public final void run() {
+          this.editContext.editor.setText((String)null);
+          Globals.editState = 0;
+    }
+}

@@ -1,0 +1,219 @@
+import java.util.Timer;
+
+final class LyricFetchTask implements Runnable {
+    /** 获取一次歌词列表，有结果就下载并显示 **/
+
+    final LyricsView loader;
+    private final SongInfo song;
+    private final int sourceType;
+    private final int retryMode;
+    private final long requestId;
+
+    LyricFetchTask(LyricsView loader, SongInfo song, int sourceType, int retryMode, long requestId) {
+        this.loader = loader;
+        this.song = song;
+        this.sourceType = sourceType;
+        this.retryMode = retryMode;
+        this.requestId = requestId;
+    }
+
+    public final void run() {
+        LyricsQueryResult result;
+        /** 开始读取，防止多次刷新 **/
+        Globals.lyricsBusy = true;
+        Globals.fetchCount = 0;
+        Thread thread;
+        if ((thread = Thread.currentThread()) != this.loader.worker) {
+            return;
+        }
+        synchronized (this.loader.worker) {
+            // 显示"获取列表"状态
+            if (Globals.deferMessages || Globals.fetchCount == 0) {
+                AppState.showStatus(0);
+            }
+
+            // 从服务器获取歌词列表
+            result = LyricsView.fetchLyricsFor(this.loader, this.song);
+            if (result != null) {
+                LyricsView.logLine("获取列表成功");
+
+                // 保存用户id
+                ApiHelper.setUserId(result.userId);
+                if (result.noticeText != null && !Globals.noticeShown) {
+                    if (result.noticeType() == 1) {
+                        Globals.noticeText = result.noticeText;
+                        Globals.noticeShown = true;
+                        Globals.controller.switchTo(17);
+                    } else if (result.noticeType() == 2) {
+                        Globals.noticeBlocking = true;
+                        Globals.noticeText = result.noticeText;
+                        Globals.noticeShown = true;
+                        Globals.controller.switchTo(17);
+                    }
+                    // 提示要求终止时结束
+                    if (Globals.noticeBlocking) {
+                        Globals.lyricsBusy = false;
+                        return;
+                    }
+                }
+
+                // 根据返回类型处理
+                if (Globals.deferMessages || Globals.fetchCount == 0) {
+                    AppState.showStatus(2);
+                }
+                switch (result.resultCode()) {
+                    case 0:
+                        // 获取成功！下载并显示歌词
+                        if (thread != this.loader.worker) {
+                            return;
+                        }
+                        LyricsView.logLine("下载地址:" + result.downloadUrl);
+                        if (result.downloadUrl != null) {
+                            // 检查是否获取KRC
+                            boolean getKrc = sourceType == 0 || sourceType == 2;
+                            String saveName;
+                            while (true) {
+                                // 生成歌词文件名
+                                String fileName = AppState.lyricsFileName(song.path, getKrc ? "krc" : "lrc");
+                                String storedName = AppState.pathIn(fileName,
+                                        Globals.lyricsRoot + "KuGou/lyrics/");
+
+                                // 不允许联网时提示并结束
+                                if (retryMode == 0 && !Globals.networkAllowed) {
+                                    if (Globals.deferMessages) {
+                                        Globals.pendingMessage = Globals.messages[9];
+                                    } else {
+                                        AppState.showMessage(Globals.messages[9], 50);
+                                    }
+                                    Globals.lyricsBusy = false;
+                                    return;
+                                }
+                                if (thread != this.loader.worker) {
+                                    return;
+                                }
+                                try {
+                                    LyricsView.logLine("联网下载歌词");
+
+                                    // 设置30秒超时
+                                    CallbackTimerTask timerTask = new CallbackTimerTask(this);
+                                    this.loader.timer = new Timer();
+                                    this.loader.timer.schedule(timerTask, 30000L);
+
+                                    // 构建下载URL
+                                    int lastEq = result.downloadUrl.lastIndexOf('=');
+                                    int lastDot = result.downloadUrl.lastIndexOf('.');
+                                    String downloadUrl0 = result.downloadUrl.substring(0, lastEq + 1);
+                                    String downloadUrl1 = UrlEncoder.encode(result.downloadUrl.substring(lastEq + 1, lastDot), "UTF-8");
+                                    String downloadUrl2 = result.downloadUrl.substring(lastDot);
+                                    String url = new StringBuffer().append(downloadUrl0).append(downloadUrl1).append(downloadUrl2)
+                                            .append("&i=").append(AppState.formatId(this.requestId)).append("&k=").append(getKrc ? 1 : 0).toString();
+                                    // 显示下载URL
+                                    LyricsView.logLine("联网下载:" + url);
+                                    LyricsView.getDownloader(this.loader).load(url, Globals.connectMode);
+                                    if (LyricsView.getDownloader(this.loader).ok) {
+                                        LyricsView.logLine("下载歌词成功!");
+
+                                        // 数据目录存在时优先保存到歌词目录
+                                        if (FileControl.exists2(Globals.dataRoot + "KuGou/data/")) {
+                                            if (!Globals.keepFileNames) {
+                                                storedName = AppState.toSafePath(storedName, true);
+                                            }
+                                            if (FileControl.writeFile(storedName, getKrc ? LyricsView.getDownloader(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.getDownloader(this.loader).data)))) {
+                                                saveName = storedName;
+                                            } else {
+                                                if (!Globals.keepFileNames) {
+                                                    fileName = AppState.toSafePath(fileName, true);
+                                                }
+                                                FileControl.writeFile(fileName, getKrc ? LyricsView.getDownloader(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.getDownloader(this.loader).data)));
+                                                saveName = fileName;
+                                            }
+                                        } else {
+                                            if (!Globals.keepFileNames) {
+                                                fileName = AppState.toSafePath(fileName, true);
+                                            }
+                                            FileControl.writeFile(fileName, getKrc ? LyricsView.getDownloader(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.getDownloader(this.loader).data)));
+                                            saveName = fileName;
+                                        }
+                                        LyricsView.logLine("保存歌词到" + saveName);
+                                        LyricsView.getDownloader(this.loader).release();
+                                        break;
+                                    }
+
+                                    // KRC下载失败，尝试LRC
+                                    if (sourceType == 2 && getKrc) {
+                                        this.loader.timer.cancel();
+                                        this.loader.timer = null;
+                                        getKrc = false;
+                                        continue;
+                                    }
+
+                                    // 下载失败
+                                    this.loader.timer.cancel();
+                                    this.loader.timer = null;
+                                    if (Globals.deferMessages) {
+                                        Globals.pendingMessage = Globals.messages[8];
+                                    } else {
+                                        AppState.showMessage(Globals.messages[8], 50);
+                                    }
+                                    Globals.lyricsBusy = false;
+                                    return;
+                                } catch (NullPointerException e) {
+                                    /** 下载出错，停止 **/
+                                    if (this.loader.timer != null) {
+                                        this.loader.timer.cancel();
+                                        this.loader.timer = null;
+                                    }
+                                    if (LyricsView.getDownloader(this.loader) != null) {
+                                        LyricsView.getDownloader(this.loader).cancel();
+                                    }
+                                    return;
+                                } catch (Exception e) {
+                                    /** 下载出错，停止 **/
+                                    if (this.loader.timer != null) {
+                                        this.loader.timer.cancel();
+                                        this.loader.timer = null;
+                                    }
+                                    if (LyricsView.getDownloader(this.loader) != null) {
+                                        LyricsView.getDownloader(this.loader).cancel();
+                                    }
+                                    return;
+                                }
+                            }
+
+                            // 显示歌词
+                            if (retryMode != 2) {
+                                // 加载歌词文件
+                                this.loader.load(saveName, Resources.lyricsStyle[2], 20);
+                            }
+                        }
+                        break;
+
+                    // 歌曲不存在
+                    case 1:
+                        if (Globals.deferMessages) {
+                            Globals.pendingMessage = Globals.messages[25];
+                        } else {
+                            AppState.showMessage(Globals.messages[25], 50);
+                        }
+                        break;
+
+                    case 100:
+                        // 无事可做
+                        break;
+
+                    // 错误 - 显示返回的信息
+                    default:
+                        if (Globals.deferMessages) {
+                            Globals.pendingMessage = result.message;
+                        } else {
+                            AppState.showMessage(result.message, 50);
+                        }
+                        break;
+                }
+            }
+        }
+        // 任务完成
+        Globals.lyricsFetchDone = true;
+        Globals.lyricsBusy = false;
+    }
+}

@@ -1,0 +1,14 @@
+final class PlayStartRunnable implements Runnable {
+	private final EditContext context;
+
+	PlayStartRunnable(EditContext context) {
+		this.context = context;
+	}
+
+	public final void run() {
+		this.context.manager.start();
+		this.context.state = 1;
+		this.context.updateView();
+		AppConfig.needsRefresh = true;
+	}
+}

@@ -1,0 +1,1867 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class PlaylistPlayer {
+
+    // 曲库中的所有歌曲
+    Vector tracks = new Vector();
+    // 当前播放队列
+    Vector playQueue;
+    // 随机播放顺序
+    int[] shuffleOrder;
+    // 随机播放顺序中的位置
+    int shufflePos;
+    // 当前曲目
+    SongInfo currentTrack;
+    // 所有m3u播放列表集合
+    Hashtable playlists;
+    // 按头像或歌手分组的索引
+    Hashtable albumIndex;
+    // 歌手索引
+    private Hashtable singerIndex;
+    // 待加载的m3u文件路径
+    private Vector m3uFiles = new Vector();
+    // 扫描根目录
+    private String[] rootDirs;
+    // 支持的音频扩展名
+    private String[] audioExtensions;
+    public boolean isPlaying;
+
+    // 铃声
+    Vector ringtones;
+    FileControl fileStore;
+    Player player;
+    int currentIndex;
+    private long mediaDuration;
+    boolean albumIndexDirty;
+    private boolean singerIndexDirty;
+
+    private Random random;
+    private String charset = "UTF-8";
+    PlayerListener listener;
+    int queuePos;
+
+    public PlaylistPlayer() {
+        rootDirs = AppState.getRoots();
+        audioExtensions = AppState.getExtensions("audio");
+
+        random = new Random(System.currentTimeMillis());
+        if (AppConfig.fileSupport) {
+            fileStore = new FileControl();
+        }
+
+        resetFields();
+    }
+
+    /**
+     * 加载前初始化重要变量
+     *
+     */
+    private void resetFields() {
+        AppConfig.queueType = -1;
+        AppConfig.playingIndex = -1;
+        currentIndex = -1;
+
+        currentTrack = null;
+        playQueue = null;
+        isPlaying = false;
+
+        AppConfig.trackCount = AppConfig.prevTrackCount = 0;
+        AppConfig.ringtoneCount = AppConfig.prevRingtoneCount = 0;
+        AppConfig.playlistCount = 0;
+    }
+
+    /**
+     * 清空原来所有歌曲信息并重新扫描文件
+     *
+     */
+    public final void rescanLibrary() {
+        // 先停止播放
+        resetPlayback();
+        releasePlayer();
+
+        // 保留原来的歌曲，以便拷贝已读取的信息
+        int n = tracks == null ? 0 : tracks.size();
+        Vector lastTracks = new Vector(n);
+        for (int i = 0; i < n; i++) {
+            lastTracks.addElement(tracks.elementAt(i));
+        }
+
+        clearAll();
+
+        AppConfig.scannedDirCount = 0;
+        for (int i = 0; i < rootDirs.length; i++) {
+            if (!scanDirectory(rootDirs[i], 0)) {
+                break;
+            }
+        }
+
+        // 扫描被取消时不加载m3u文件
+        if (!AppConfig.scanCancelled) {
+            loadPlaylistFiles();
+        } else {
+            this.playlists = new Hashtable(5);
+        }
+
+        if (tracks != null) {
+            int len0 = tracks.size();
+            for (int i = 0; i < len0; i++) {
+                int len = lastTracks.size();
+                for (int j = 0; j < len; j++) {
+                    SongInfo t = (SongInfo) tracks.elementAt(i);
+                    SongInfo old = (SongInfo) lastTracks.elementAt(j);
+                    if (t.equals(old)) {
+                        t.ringtoneName = old.ringtoneName;
+                        t.picture = old.picture;
+                        if (t.duration == 0) {
+                            t.duration = old.duration;
+                        }
+                    }
+                }
+            }
+        }
+
+        // 释放资源
+        lastTracks.removeAllElements();
+
+        System.gc();
+        // 确保重要目录存在
+        if (ensureDirs()) {
+            saveDatabase();
+        }
+
+        rebuildShuffleOrder();
+    }
+
+    /**
+     * 扫描指定目录下的音频文件，append不为0时不清空原先数据
+     *
+     * @param dir
+     */
+    public final void scanPath(String dir, int append) {
+        // 播放列表发生变化时应停止播放
+        resetPlayback();
+        releasePlayer();
+
+        Vector lastTracks = null;
+        if (append == 0) {
+            // 保留原来的歌曲，以便拷贝已读取的信息
+            int len0_ = tracks.size();
+            lastTracks = new Vector(len0_);
+            for (int i = 0; i < len0_; i++) {
+                lastTracks.addElement(tracks.elementAt(i));
+            }
+            clearAll();
+        }
+
+        AppConfig.scannedDirCount = 0;
+        scanDirectory(dir, 0);
+        loadPlaylistFiles();
+
+        // 拷贝原来的信息
+        if (append == 0 && tracks != null) {
+            int len0 = tracks.size();
+            for (int i = 0; i < len0; i++) {
+                int len = lastTracks.size();
+                for (int j = 0; j < len; j++) {
+                    SongInfo t = (SongInfo) tracks.elementAt(i);
+                    SongInfo old = (SongInfo) lastTracks.elementAt(j);
+                    if (t.equals(old)) {
+                        t.ringtoneName = old.ringtoneName;
+                        t.picture = old.picture;
+                    }
+                }
+            }
+
+            // 释放资源
+            lastTracks.removeAllElements();
+        }
+        System.gc();
+        saveState();
+
+        rebuildShuffleOrder();
+    }
+
+    /**
+     * 保存数据库和所有播放列表
+     *
+     */
+    public final void saveState() {
+        saveDatabase();
+        savePlaylists();
+    }
+
+    /**
+     * 保存指定名称的播放列表
+     *
+     * @param path
+     */
+    public final void savePlaylist(String path) {
+        if (path == null) {
+            saveState();
+            return;
+        }
+
+        savePlaylistFile(path);
+    }
+
+    /**
+     * 将歌曲加入播放列表
+     *
+     * @param song
+     * @param playlist
+     * @return
+     */
+    public final boolean addToPlaylist(SongInfo song, String playlist) {
+        // 该列表不存在，失败
+        if (!playlists.containsKey(playlist)) {
+            return false;
+        }
+
+        if (tracks.contains(song) && !((Vector) playlists.get(playlist)).contains(song)) {
+            ((Vector) playlists.get(playlist)).addElement(song);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * 创建一个新的播放列表
+     *
+     * @param playlist
+     * @return
+     */
+    public final boolean createPlaylist(String playlist) {
+        if (playlists == null) {
+            playlists = new Hashtable(5);
+        }
+
+        if (playlists.containsKey(playlist)) {
+            System.out.println("列表已存在!");
+            return false;
+        }
+
+        playlists.put(playlist, new Vector());
+        System.out.println("列表" + playlist + "被创建");
+
+        AppConfig.playlistCount++;
+        return true;
+    }
+
+    /**
+     * 返回指定播放列表songs
+     *
+     * @param playlist
+     * @return
+     */
+    public final Vector getPlaylist(String playlist) {
+        if (playlists == null) {
+            return new Vector(0);
+        }
+
+        return (Vector) playlists.get(playlist);
+    }
+
+    /**
+     * 当前歌手所包含的歌曲
+     *
+     * @param singer
+     * @return
+     */
+    public final Vector getSingerTracks(String singer) {
+        if (singerIndex == null) {
+            return new Vector(0);
+        }
+        return (Vector) singerIndex.get(singer);
+    }
+
+    /**
+     * 创建必要的文件目录
+     *
+     * @return
+     */
+    public final boolean ensureDirs() {
+        if (fileStore == null) {
+            return false;
+        }
+        // 根目录
+        if (!FileControl.makeDirectory(AppConfig.rootPath + "KuGou/")) {
+            return false;
+        }
+
+        // 保存数据库
+        if (!FileControl.makeDirectory(AppConfig.rootPath + "KuGou/data/")) {
+            return false;
+        }
+
+        // 保存歌词
+        if (!FileControl.makeDirectory(AppConfig.resourcePath + "KuGou/lyrics/")) {
+            return false;
+        }
+
+        // 保存歌手图片
+        if (!FileControl.makeDirectory(AppConfig.resourcePath + "KuGou/singerres/")) {
+            return false;
+        }
+
+        // 保存播放列表
+        if (!FileControl.makeDirectory(AppConfig.rootPath + "KuGou/kugouplaylist/")) {
+            return false;
+        }
+
+        if (!FileControl.makeDirectory(AppConfig.rootPath + AppConfig.extraDir)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 切换当前播放队列
+     *
+     * @return 选定的列表不存在而改用所有歌曲时返回false
+     */
+    public final boolean switchQueue(String queue, int type) {
+        boolean targetChange = true;
+        switch (type) {
+            case 0:
+                if (playQueue != tracks) {
+                    playQueue = tracks;
+                    break;
+                }
+                return true;
+            case 1:
+                if (albumIndex == null) {
+                    albumIndex = buildAlbumIndex();
+                }
+
+                if ((albumIndex == null) || !albumIndex.containsKey(queue)) {
+                    playQueue = tracks;
+                    // 选定的列表不存在，则改用所有歌曲
+                    queue = "allmusic*";
+                    type = 0;
+                    targetChange = false;
+                } else {
+                    Vector temp = (Vector) albumIndex.get(queue);
+                    if (temp == null) {
+                        break;
+                    }
+                    if (!temp.equals(playQueue)) {
+                        playQueue = temp;
+                    } else {
+                        return true;
+                    }
+                }
+                break;
+            case 2:
+                if ((playlists == null) || !playlists.containsKey(queue)) {
+                    playQueue = tracks;
+                    // 选定的列表不存在，则改用所有歌曲
+                    queue = "allmusic*";
+                    type = 0;
+                    targetChange = false;
+                } else {
+                    Vector temp = (Vector) playlists.get(queue);
+                    if (!temp.equals(playQueue)) {
+                        playQueue = temp;
+                    } else {
+                        return true;
+                    }
+                }
+                break;
+            case 3:
+                if (singerIndex == null) {
+                    singerIndex = buildSingerIndex();
+                }
+                if ((singerIndex == null) || !singerIndex.containsKey(queue)) {
+                    // 选定的列表不存在，则改用所有歌曲
+                    playQueue = tracks;
+                    queue = "allmusic*";
+                    type = 0;
+                    targetChange = false;
+                } else {
+                    Vector singerTemp = (Vector) singerIndex.get(queue);
+                    if (!singerTemp.equals(playQueue)) {
+                        playQueue = singerTemp;
+                    } else {
+                        return true;
+                    }
+                }
+                break;
+            case 4:
+                if (playQueue != ringtones) {
+                    playQueue = ringtones;
+                    break;
+                }
+                return true;
+            default:
+                break;
+        }
+
+        AppConfig.queueType = type;
+        AppConfig.queueName = queue;
+
+        // 重置列表显示位置
+        MainCanvas screen = KuGouPlayer.screen;
+        screen.selected = 0;
+        screen.firstVisible = 0;
+        screen.scrollY = 0;
+        screen.scrollStep = 0;
+        screen.scrolling = false;
+
+        rebuildShuffleOrder();
+        return targetChange;
+    }
+
+    /**
+     * 从曲库中删除歌曲
+     *
+     * @return
+     */
+    public final boolean removeTrack(SongInfo song) {
+        if (!tracks.contains(song)) {
+            return false;
+        }
+
+        // Only stop playback if the deleted track is
+        // currently playing.
+        boolean requiresQueueUpdate = true;
+        if (player != null && player.getState() != 0) {
+            if (currentTrack != null) {
+                if (currentTrack.equals(song)) {
+                    AppConfig.progress.stop(false);
+                    AppConfig.infoLoader.cancel(true);
+                    releasePlayer();
+                    requiresQueueUpdate = false;
+                }
+            }
+        }
+
+        tracks.removeElement(song);
+        saveDatabase();
+
+        if (playQueue != null && playQueue != tracks) {
+            playQueue.removeElement(song);
+        }
+
+        AppConfig.trackCount = Math.max(0, AppConfig.trackCount - 1);
+
+        Enumeration keys = playlists.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            // 从所有播放列表中删除该歌曲
+            removeFromPlaylist(song, key);
+        }
+
+        if (requiresQueueUpdate && currentTrack != null) {
+            currentIndex = playQueue.indexOf(currentTrack);
+            AppConfig.playingIndex = currentIndex;
+            updateCurrentTrack();
+        }
+
+        rebuildShuffleOrder();
+
+        albumIndexDirty = true;
+        singerIndexDirty = true;
+        return true;
+    }
+
+    /**
+     * 删除铃声
+     *
+     * @return
+     */
+    public final boolean removeRingtone(SongInfo song) {
+        if (!ringtones.contains(song)) {
+            return false;
+        }
+
+        // Only stop playback if the deleted track is
+        // currently playing.
+        boolean requiresQueueUpdate = true;
+        if (player != null && player.getState() != 0) {
+            if (currentTrack != null) {
+                if (currentTrack.equals(song)) {
+                    AppConfig.progress.stop(false);
+                    AppConfig.infoLoader.cancel(true);
+                    releasePlayer();
+                    requiresQueueUpdate = false;
+                }
+            }
+        }
+
+        ringtones.removeElement(song);
+        saveDatabase();
+
+        if (playQueue != null && playQueue != ringtones) {
+            playQueue.removeElement(song);
+        }
+        AppConfig.ringtoneCount = Math.max(0, AppConfig.ringtoneCount - 1);
+        if (requiresQueueUpdate && currentTrack != null) {
+            currentIndex = playQueue.indexOf(currentTrack);
+            AppConfig.playingIndex = currentIndex;
+            updateCurrentTrack();
+        }
+
+        rebuildShuffleOrder();
+
+        return true;
+    }
+
+    /**
+     * 清空所有的歌曲信息
+     *
+     */
+    private void clearAll() {
+        if (playQueue != null) {
+            playQueue.removeAllElements();
+        }
+        if (tracks != null) {
+            tracks.removeAllElements();
+        }
+        if (playlists != null) {
+            playlists.clear();
+        }
+        if (albumIndex != null) {
+            albumIndex.clear();
+        }
+        if (singerIndex != null) {
+            singerIndex.clear();
+        }
+        if (ringtones != null) {
+            ringtones.removeAllElements();
+        }
+
+        resetFields();
+    }
+
+    /**
+     * 删除playlist下song
+     *
+     * @param song
+     * @param playlist
+     * @return
+     */
+    public final boolean removeFromPlaylist(SongInfo song, String playlist) {
+        // 该列表不存在，失败
+        if (!playlists.containsKey(playlist)) {
+            return false;
+        }
+
+        if (!((Vector) playlists.get(playlist)).contains(song)) {
+            return false;
+        }
+
+        boolean requiresQueueUpdate = true;
+        // 当前为自定义列表且正在播放该歌曲
+        if ((AppConfig.queueType == 2) && (playQueue != null)) {
+            if (currentIndex == playQueue.indexOf(song)) {
+                AppConfig.progress.stop(false);
+                AppConfig.infoLoader.cancel(true);
+                releasePlayer();
+                requiresQueueUpdate = false;
+            }
+        }
+
+        ((Vector) playlists.get(playlist)).removeElement(song);
+
+        if (requiresQueueUpdate) {
+            currentIndex = playQueue.indexOf(currentTrack);
+            AppConfig.playingIndex = currentIndex;
+            updateCurrentTrack();
+        }
+
+        rebuildShuffleOrder();
+        // 保存该播放列表文件
+        savePlaylistFile(playlist);
+        return false;
+    }
+
+    /**
+     * 设置播放模式
+     *
+     * @param mode
+     */
+    public final void setPlayMode(int mode) {
+        // 随机播放
+        if ((mode == 3) || (mode == 4)) {
+            rebuildShuffleOrder();
+        }
+        AppConfig.playMode = mode;
+    }
+
+    /**
+     * 获取当前曲目
+     */
+    void updateCurrentTrack() {
+        if (currentIndex < 0 || currentIndex >= playQueue.size()) {
+            currentTrack = null;
+            return;
+        }
+
+        currentTrack = (SongInfo) playQueue.elementAt(currentIndex);
+    }
+
+    /**
+     * 准备播放列表的index首歌曲
+     *
+     * @param index
+     */
+    public final int playTrack(int index) {
+        // 重置歌词可见标志变量
+        AppConfig.lyricVisible = false;
+        AppConfig.lyricReady = false;
+        // 在创建新的播放器时首先要释放原来的资源
+        releasePlayer();
+        AppConfig.progress.stop(false);
+
+        if (index < 0 || index >= playQueue.size()) {
+            return -1;
+        }
+
+        SongInfo track = (SongInfo) playQueue.elementAt(index);
+        SongInfo tempSong;
+        try {
+            tempSong = track;
+
+            String path = track.path;
+
+            if (!AppConfig.useFileUrl) {
+                new FileControl();
+                InputStream is = FileControl.openFile(path, null);
+                if (is == null) {
+                    return -1;
+                }
+
+                player = Manager.createPlayer(is, AppState.getContentType(tempSong.format));
+            } else {
+                player = Manager.createPlayer("file:///" + path);
+            }
+            if (player == null || player.getState() == 0) {
+                return -1;
+            }
+            player.realize();
+            player.prefetch();
+
+            player.addPlayerListener(listener);
+            // 使用上次设定的音量
+            setVolume(AppConfig.volume);
+
+            mediaDuration = player.getDuration();
+            // 首次获得时长时保存到数据库
+            if (tempSong.duration <= 0) {
+                tempSong.duration = mediaDuration;
+                saveDatabase();
+                KuGouPlayer.screen.releaseScreen();
+            }
+
+            currentIndex = index;
+            AppConfig.playingIndex = index;
+            updateCurrentTrack();
+        } catch (Exception me) {
+            me.printStackTrace();
+            return 0;
+        }
+
+        AppConfig.trackChanged = true;
+        AppConfig.infoDirty = true;
+        AppConfig.playTicks = 0;
+        AppConfig.checkTiming = true;
+        return 1;
+    }
+
+    /**
+     * 重置进度和歌曲信息加载
+     */
+    public static void resetPlayback() {
+        AppConfig.progress.reset();
+        AppConfig.infoLoader.reset();
+    }
+
+    /**
+     * 开始播放
+     */
+    public final void startPlayback() {
+        try {
+            if (player != null && player.getState() != 0) {
+                player.start();
+            }
+        } catch (MediaException me) {
+            me.printStackTrace();
+        }
+    }
+
+    /**
+     * 暂停播放当前音频文件
+     */
+    public final void pausePlayback() {
+        try {
+            if (player != null && player.getState() != 0) {
+                player.stop();
+            }
+        } catch (Exception me) {
+            me.printStackTrace();
+        }
+    }
+
+    /**
+     * 释放播放器资源
+     */
+    public final void releasePlayer() {
+        try {
+            if (player != null) {
+                if (player.getState() != 0) {
+                    // 停止播放
+                    player.stop();
+
+                    // 释放播放器资源
+                    player.deallocate();
+
+                    // 释放对象资源
+                    player.close();
+                }
+                player = null;
+
+                isPlaying = false;
+                currentIndex = -1;
+                AppConfig.playingIndex = currentIndex;
+
+                updateCurrentTrack();
+            }
+        } catch (Exception me) {
+            me.printStackTrace();
+        }
+    }
+
+    /**
+     * 播放队列中指定位置的歌曲
+     * @return
+     */
+    public final boolean playIndex(int index) {
+        if (index >= 0 && index < playQueue.size()) {
+            try {
+                resetPlayback();
+
+                if (playTrack(index) == 1) {
+                    if (player != null && player.getState() != 0) {
+                        player.start();
+                        isPlaying = true;
+
+                        if (AppConfig.infoMode == 0) {
+                            // 获取当前播放歌曲的信息
+                            AppConfig.infoRequest = AppConfig.infoLoader.load(currentTrack);
+                        } else {
+                            Resources.resetLyric(true);
+                        }
+                        return true;
+                    } else {
+                        return false;
+                    }
+                } else {
+                    AppConfig.progress.stop(false);
+                    AppConfig.playFailed = true;
+                    return false;
+                }
+            } catch (MediaException me) {
+                me.printStackTrace();
+                if (player != null && player.getState() != 0) {
+                    player.close();
+                }
+                isPlaying = false;
+
+                AppConfig.alert.show(0);
+                AppConfig.playFailed = true;
+
+                return false;
+            } catch (Exception e) {
+                if (player != null && player.getState() != 0) {
+                    player.close();
+                }
+                isPlaying = false;
+
+                AppConfig.alert.show(16);
+                AppConfig.playFailed = true;
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isReady() {
+        if (player != null) {
+            int state = player.getState();
+            if (state == Player.STARTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 计算前一曲在队列中的位置
+     */
+    public final void playPrevious() {
+        if (playQueue == null) {
+            return;
+        }
+
+        long duration = AppState.toMillis(getPosition());
+        // 刚开始播放时才后退一曲
+        if (duration < 6000) {
+            switch (AppConfig.playMode) {
+                case 0:
+                case 1:
+                    queuePos = Math.max(0, queuePos - 1);
+                    return;
+                case 2:
+                    queuePos = (queuePos - 1 < 0) ? playQueue.size() - 1 : queuePos - 1;
+                    return;
+                case 3:
+                    queuePos = shuffledNeighbor(queuePos, -1);
+                    return;
+                case 4:
+                    if ((shufflePos >= 0) && (shuffleOrder != null)) {
+                        queuePos = shuffleOrder[shufflePos--];
+                        return;
+                    }
+                    break;
+                case 5:
+                    queuePos = shuffledNeighbor(queuePos, -1);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * 计算下一曲在队列中的位置
+     */
+    public final void playNext() {
+        if (playQueue == null) {
+            return;
+        }
+
+        switch (AppConfig.playMode) {
+            case 0:
+                queuePos = (queuePos + 1 >= playQueue.size()) ? 0 : queuePos + 1;
+                return;
+            case 1:
+                queuePos = Math.min(playQueue.size() - 1, queuePos + 1);
+                return;
+            case 2:
+                queuePos = (queuePos + 1 > playQueue.size() - 1) ? 0 : queuePos + 1;
+                return;
+            case 3:
+                if (queuePos < playQueue.size()) {
+                    queuePos = shuffledNeighbor(queuePos, 1);
+                    return;
+                }
+                break;
+            case 4:
+                if ((shuffleOrder != null) && (shufflePos < shuffleOrder.length)) {
+                    queuePos = shuffleOrder[shufflePos++];
+                    return;
+                }
+                break;
+            case 5:
+                if (queuePos < playQueue.size()) {
+                    queuePos = shuffledNeighbor(queuePos, 1);
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * 将队列指针恢复为当前曲目
+     */
+    public final void restoreQueuePos() {
+        queuePos = currentIndex;
+    }
+
+    /**
+     * 当前歌曲播放完毕后按播放模式继续
+     *
+     */
+    public final void onTrackEnded() {
+        switch (AppConfig.playMode) {
+            case 0:
+                restartPlayback();
+                return;
+            case 1: {
+                int last = Math.min(playQueue.size() - 1, currentIndex + 1);
+                if (last != currentIndex && !playIndex(currentIndex + 1)) {
+                    onTrackEnded();
+                    return;
+                }
+                return;
+            }
+            case 2: {
+                int next = ((currentIndex + 1) > playQueue.size() - 1) ? 0 : (currentIndex + 1);
+                if (next != currentIndex) {
+                    if (!playIndex(next)) {
+                        onTrackEnded();
+                        return;
+                    }
+                    return;
+                }
+                break;
+            }
+            case 3:
+                if (currentIndex < playQueue.size()) {
+                    int next = shuffledNeighbor(currentIndex, 1);
+                    if (next != currentIndex) {
+                        if (!playIndex(next)) {
+                            onTrackEnded();
+                            return;
+                        }
+                        return;
+                    }
+                    break;
+                }
+                seekTo(-1);
+                AppConfig.progress.stop(true);
+                return;
+            case 4:
+                if (shuffleOrder != null && shufflePos + 1 < shuffleOrder.length) {
+                    int next = shuffleOrder[shufflePos++];
+                    if (next != currentIndex) {
+                        if (!playIndex(next)) {
+                            onTrackEnded();
+                            return;
+                        }
+                        return;
+                    }
+                    break;
+                }
+                // 到了乱序播放的末尾
+                return;
+            case 5:
+                break;
+            default:
+                return;
+        }
+        restartPlayback();
+    }
+
+    /**
+     * 从头重新播放当前歌曲
+     */
+    private void restartPlayback() {
+        if (player != null && player.getState() != 0 && player.getState() != Player.UNREALIZED) {
+            AppConfig.progress.restart();
+            try {
+                player.setMediaTime(-1);
+                player.start();
+            } catch (MediaException me) {
+                me.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * 若播放则暂停，反之亦然
+     */
+    public final void togglePlayPause() {
+        System.out.println("@@@@@@@@@@@@@@@111");
+        try {
+            if (isPlaying) {
+                System.out.println("@@@@@@@@@@@@@@@222");
+                pausePlayback();
+            } else {
+                System.out.println("@@@@@@@@@@@@@@@333");
+                startPlayback();
+            }
+        } catch (Exception me) {
+            me.printStackTrace();
+        }
+    }
+
+    /**
+     * 定位播放进度
+     *
+     * @param mediaTime
+     */
+    public final void seekTo(long mediaTime) {
+        if (player != null && player.getState() != 0 && player.getState() != Player.UNREALIZED) {
+            try {
+                player.setMediaTime(mediaTime);
+                AppConfig.progress.restart();
+            } catch (MediaException me) {
+                System.out.println("不支持时间定位!");
+            }
+        }
+    }
+
+    /**
+     * 设置音量
+     * valid values 0 through 100
+     *
+     * @param volume
+     */
+    public final void setVolume(int volume) {
+        if (player == null || player.getState() == 0 || player.getState() == Player.UNREALIZED) {
+            return;
+        }
+
+        VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+        if (vc == null) {
+            return;
+        }
+
+        vc.setLevel(volume);
+    }
+
+    /**
+     * 获取音量
+     * valid values 0 through 100
+     */
+    public final int getVolume() {
+        if (player == null || player.getState() == 0 || player.getState() == Player.UNREALIZED) {
+            return 0;
+        }
+
+        VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+        if (vc != null) {
+            return vc.getLevel();
+        }
+
+        return 0;
+    }
+
+    /**
+     * 获取总播放时间
+     */
+    public final long getDuration() {
+        return (player != null && player.getState() != 0) ? mediaDuration : 0;
+    }
+
+    /**
+     * 获取当前播放进度
+     */
+    public final long getPosition() {
+        return (player != null && player.getState() != 0) ? player.getMediaTime() : 0;
+    }
+
+    /**
+     * 按头像（无则按歌手）对所有歌曲分组，无变化时返回缓存的索引
+     */
+    public final Hashtable buildAlbumIndex() {
+        if (!albumIndexDirty && albumIndex != null) {
+            return albumIndex;
+        }
+
+        albumIndex = new Hashtable(5);
+
+        if (tracks != null) {
+            int len = tracks.size();
+            for (int i = 0; i < len; i++) {
+                SongInfo song = (SongInfo) tracks.elementAt(i);
+                String album = song.picture;
+                if (album == null) {
+                    album = song.performer;
+                }
+
+                if (album != null && !album.equals("")) {
+                    if (!albumIndex.containsKey(album)) {
+                        albumIndex.put(album, new Vector(5));
+                        ((Vector) albumIndex.get(album)).addElement(song);
+                    } else {
+                        ((Vector) albumIndex.get(album)).addElement(song);
+                    }
+                } else {
+                    if (!albumIndex.containsKey(AppConfig.unknownAlbum)) {
+                        albumIndex.put(AppConfig.unknownAlbum, new Vector(5));
+                        ((Vector) albumIndex.get(AppConfig.unknownAlbum)).addElement(song);
+                    } else {
+                        ((Vector) albumIndex.get(AppConfig.unknownAlbum)).addElement(song);
+                    }
+                }
+            }
+        }
+        albumIndexDirty = false;
+        return albumIndex;
+    }
+
+    // 按路径解析出的歌手对所有歌曲分组，无变化时返回缓存的索引
+    public final Hashtable buildSingerIndex() {
+        if (!singerIndexDirty && singerIndex != null) {
+            return singerIndex;
+        }
+
+        singerIndex = new Hashtable(5);
+
+        int len = tracks.size();
+        for (int i = 0; i < len; i++) {
+            SongInfo song = (SongInfo) tracks.elementAt(i);
+
+            String singer = AppState.parseSinger(song.path);
+
+            if (singer != null) {
+                if (!singerIndex.containsKey(singer)) {
+                    singerIndex.put(singer, new Vector(5));
+                    ((Vector) singerIndex.get(singer)).addElement(song);
+                } else {
+                    ((Vector) singerIndex.get(singer)).addElement(song);
+                }
+            }
+        }
+        singerIndexDirty = false;
+        return singerIndex;
+    }
+
+    /**
+     * 打乱播放顺序
+     *
+     */
+    private void rebuildShuffleOrder() {
+        if (playQueue == null) {
+            shuffleOrder = new int[0];
+            return;
+        }
+        shuffleOrder = new int[playQueue.size()];
+        for (int i = 0; i < shuffleOrder.length; i++) {
+            shuffleOrder[i] = i;
+        }
+
+        for (int i = 0; i < shuffleOrder.length; i++) {
+            int swapWith = ((random.nextInt() >>> 1) % shuffleOrder.length);
+            int temp = shuffleOrder[swapWith];
+            shuffleOrder[swapWith] = shuffleOrder[shuffleOrder.length - 1];
+            shuffleOrder[shuffleOrder.length - 1] = temp;
+        }
+
+        shufflePos = 0;
+    }
+
+    /**
+     * 获取随机顺序中指定曲目前后的曲目
+     *
+     * @param currentIndex
+     * @param delta
+     * @return
+     */
+    int shuffledNeighbor(int currentIndex, int delta) {
+        if ((currentIndex < 0) || (currentIndex >= shuffleOrder.length)) {
+            return -1;
+        }
+
+        // 定位当前位置i
+        int i = -1;
+        for (int j = 0; j < shuffleOrder.length; j++) {
+            if (shuffleOrder[j] == currentIndex) {
+                i = j;
+                break;
+            }
+        }
+
+        if (i != -1) {
+            int idx = i + delta;
+            int max = shuffleOrder.length;
+            // 循环取目标曲目
+            return shuffleOrder[(idx + max) % max];
+        }
+
+        // 目标曲目不在当前播放队列中
+        return -1;
+    }
+
+    /**
+     * 加载数据库
+     *
+     * @return
+     */
+    boolean loadDatabase() {
+        AppConfig.trackCount = 0;
+        AppConfig.ringtoneCount = 0;
+
+        if (fileStore == null) {
+            return false;
+        }
+
+        try {
+            String mp3db = AppConfig.rootPath + "KuGou/data/" + "kugou.db";
+            System.out.println(mp3db);
+            if (!FileControl.exists2(mp3db)) {
+                return false;
+            }
+
+            int[] len = new int[1];
+            InputStream inp = FileControl.openFile(mp3db, len);
+
+            if (inp == null) {
+                return false;
+            }
+
+            // 顺序和值不可变
+            String decodeItem_ = "开端";
+            String endItem_ = "结束";
+            String playlistItem_ = "列表";
+            String pithItem_ = "路径";
+            String titleItem_ = "歌名";
+            String performerItem_ = "歌手";
+            String albumItem_ = "专辑";
+            String genreItem_ = "流派";
+            String bitrateItem_ = "比率";
+            String samplerateItem_ = "码率";
+            String timeItem_ = "时间";
+            String sizeItem_ = "大小";
+            String publishItem_ = "发行";
+            String channelItem_ = "声道";
+            String noItem_ = "曲号";
+            String pictureItem_ = "头像";
+            String mediaNameItem_ = "彩铃";
+
+            SongInfo trackItem = null;
+            byte[] identifier = new byte[6];
+            byte[] contentLen = new byte[4];
+            while (len[0] > 0) {
+                len[0] -= inp.read(identifier);
+                String id = new String(identifier, charset);
+                if (id.equals(decodeItem_)) {
+                    trackItem = new SongInfo();
+                } else if (id.equals(endItem_)) {
+                    if (tracks == null) {
+                        tracks = new Vector(100);
+                    }
+                    AppConfig.trackCount++;
+
+                    tracks.addElement(trackItem);
+                    trackItem = null;
+                } else if (id.equals(playlistItem_)) {
+                    len[0] -= inp.read(contentLen);
+
+                    int valueLen = (int) (AppState.bytesToLong(contentLen));
+                    byte[] value = new byte[valueLen];
+                    inp.read(value);
+                    len[0] -= valueLen;
+
+                    m3uFiles.addElement(new String(value, charset));
+                } else {
+                    len[0] -= inp.read(contentLen);
+                    int valueLen = (int) AppState.bytesToLong(contentLen);
+                    if (valueLen > 0) {
+                        byte[] value = new byte[valueLen];
+                        inp.read(value);
+                        len[0] -= valueLen;
+
+                        if (id.equals(pithItem_) && trackItem != null) {
+                            trackItem.setPath(new String(value, charset));
+                        } else if (id.equals(titleItem_) && trackItem != null) {
+                            trackItem.title = new String(value, charset);
+                        } else if (id.equals(albumItem_) && trackItem != null) {
+                            trackItem.album = new String(value, charset);
+                        } else if (id.equals(performerItem_) && trackItem != null) {
+                            trackItem.performer = new String(value, charset);
+                        } else if (id.equals(mediaNameItem_) && trackItem != null) {
+                            trackItem.ringtoneName = new String(value, charset);
+                        } else if (id.equals(genreItem_) && trackItem != null) {
+                            trackItem.genre = new String(value, charset);
+                        } else if (id.equals(samplerateItem_) && trackItem != null) {
+                            trackItem.sampleRate = Integer.parseInt(new String(value, charset));
+                        } else if (id.equals(bitrateItem_) && trackItem != null) {
+                            trackItem.bitrate = Integer.parseInt(new String(value, charset));
+                        } else if (id.equals(noItem_) && trackItem != null) {
+                            trackItem.trackNo = new String(value, charset);
+                        } else if (id.equals(timeItem_) && trackItem != null) {
+                            trackItem.duration = Long.parseLong(new String(value, charset));
+                        } else if (id.equals(sizeItem_) && trackItem != null) {
+                            trackItem.fileSize = Long.parseLong(new String(value, charset));
+                        } else if (id.equals(publishItem_) && trackItem != null) {
+                            trackItem.publisher = new String(value, charset);
+                        } else if (id.equals(channelItem_) && trackItem != null) {
+                            trackItem.channel = new String(value, charset);
+                        } else if (id.equals(pictureItem_) && trackItem != null) {
+                            trackItem.picture = new String(value, charset);
+                        }
+                    }
+                }
+            }
+            inp.close();
+        } catch (Exception ioe) {
+            return false;
+        } catch (OutOfMemoryError ome) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * 保存歌曲、铃声和播放列表名到数据库
+     */
+    public final synchronized void saveDatabase() {
+        if (fileStore == null) {
+            return;
+        }
+
+        try {
+            // 保存数据库
+            if (!FileControl.makeDirectory(AppConfig.rootPath + "KuGou/data/")) {
+                return;
+            }
+
+            // 顺序和值不可变
+            String decodeItem_ = "开端";
+            String endItem_ = "结束";
+            String playlistItem_ = "列表";
+            String pithItem_ = "路径";
+            String titleItem_ = "歌名";
+            String performerItem_ = "歌手";
+            String albumItem_ = "专辑";
+            String genreItem_ = "流派";
+            String bitrateItem_ = "比率";
+            String samplerateItem_ = "码率";
+            String timeItem_ = "时间";
+            String sizeItem_ = "大小";
+            String publishItem_ = "发行";
+            String channelItem_ = "声道";
+            String noItem_ = "曲号";
+            String pictureItem_ = "头像";
+            String mediaNameItem_ = "彩铃";
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            // 第一遍写歌曲，第二遍写铃声
+            for (int loop = 0; loop < 2; loop++) {
+                Vector songs = null;
+                if (loop == 0) {
+                    songs = tracks;
+                } else {
+                    songs = ringtones;
+                }
+                if (songs != null) {
+                    for (int i = 0; i < songs.size(); i++) {
+                        SongInfo track = (SongInfo) songs.elementAt(i);
+
+                        baos.write(decodeItem_.getBytes(charset));
+
+                        if (track.path != null && track.path.length() != 0) {
+                            baos.write(pithItem_.getBytes(charset));
+                            byte[] value = track.path.getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.title != null && track.title.length() != 0) {
+                            baos.write(titleItem_.getBytes(charset));
+                            byte[] value = track.title.getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.performer != null && track.performer.length() != 0) {
+                            baos.write(performerItem_.getBytes(charset));
+                            byte[] value = track.performer.getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.album != null && track.album.length() != 0) {
+                            baos.write(albumItem_.getBytes(charset));
+                            byte[] value = track.album.getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.genre != null && track.genre.length() != 0) {
+                            baos.write(genreItem_.getBytes(charset));
+                            byte[] value = track.genre.getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.bitrate != -1) {
+                            baos.write(bitrateItem_.getBytes(charset));
+                            byte[] value = (track.bitrate + "").getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.sampleRate != -1) {
+                            baos.write(samplerateItem_.getBytes(charset));
+                            byte[] value = (track.sampleRate + "").getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.duration != 0) {
+                            baos.write(timeItem_.getBytes(charset));
+                            byte[] value = (track.duration + "").getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.fileSize != -1L) {
+                            baos.write(sizeItem_.getBytes(charset));
+                            byte[] value = (track.fileSize + "").getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.channel != null) {
+                            baos.write(channelItem_.getBytes(charset));
+                            byte[] value = track.channel.getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.publisher != null) {
+                            baos.write(publishItem_.getBytes(charset));
+                            byte[] value = track.publisher.getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.trackNo != null) {
+                            baos.write(noItem_.getBytes(charset));
+                            byte[] value = track.trackNo.getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.picture != null && track.picture.length() != 0) {
+                            baos.write(pictureItem_.getBytes(charset));
+                            byte[] value = track.picture.getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        if (track.ringtoneName != null && track.ringtoneName.length() != 0) {
+                            baos.write(mediaNameItem_.getBytes(charset));
+                            byte[] value = track.ringtoneName.getBytes(charset);
+                            baos.write(AppState.intToBytes(value.length));
+                            baos.write(value);
+                        }
+
+                        baos.write(endItem_.getBytes(charset));
+                    }
+                }
+            }
+
+            if (playlists != null) {
+                Enumeration keys = playlists.keys();
+                // 写入播放列表文件路径
+                while (keys.hasMoreElements()) {
+                    baos.write(playlistItem_.getBytes(charset));
+                    String key = (String) keys.nextElement();
+
+                    if (!AppConfig.supportsUnicode) {
+                        key = AppState.toPlaylistPath(key, true);
+                    }
+                    byte[] m3uName = key.getBytes(charset);
+                    baos.write(AppState.intToBytes(m3uName.length));
+                    baos.write(m3uName);
+                }
+            }
+
+            baos.flush();
+            FileControl.writeFile(AppConfig.rootPath + "KuGou/data/" + "kugou.db", baos.toByteArray());
+            baos.close();
+        } catch (Exception ioe) {
+            ioe.printStackTrace();
+        }
+    }
+
+    /**
+     * 保存所有播放列表
+     */
+    private synchronized void savePlaylists() {
+        if (playlists == null) {
+            return;
+        }
+        if (fileStore == null) {
+            return;
+        }
+        FileControl.makeDirectory(AppConfig.rootPath + "KuGou/kugouplaylist/");
+
+        Enumeration playlistFiles = playlists.keys();
+        while (playlistFiles.hasMoreElements()) {
+            savePlaylistFile((String) playlistFiles.nextElement());
+        }
+    }
+
+    /**
+     * 将播放列表保存为m3u文件
+     *
+     * @param playlist
+     */
+    private void savePlaylistFile(String playlist) {
+        if (fileStore == null) {
+            return;
+        }
+
+        Vector songs = (Vector) playlists.get(playlist);
+        try {
+            if (!AppConfig.supportsUnicode) {
+                playlist = AppState.toPlaylistPath(playlist, true);
+            }
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+            baos.write("#EXTM3U".getBytes("UTF-8"));
+            baos.write('\n');
+
+            int len0 = songs.size();
+            for (int i = 0; i < len0; i++) {
+                SongInfo t = (SongInfo) songs.elementAt(i);
+
+                // 不写空路径
+                if (t.path != null && t.path.length() != 0) {
+                    baos.write(t.path.getBytes("UTF-8"));
+                    baos.write('\n');
+                }
+            }
+
+            baos.flush();
+            FileControl.writeFile(playlist, baos.toByteArray());
+            baos.close();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        } catch (SecurityException sce) {
+
+        }
+    }
+
+    /**
+     * 扫描目录下的音频文件，m3u文件只保存路径
+     *
+     * @param dir
+     * @return 扫描被取消或曲库已满时返回false
+     */
+    private boolean scanDirectory(String dir, int depth) {
+        if (depth >= 10) {
+            return true;
+        }
+
+        AppConfig.scannedDirCount++;
+        try {
+            FileConnection fc = (FileConnection) Connector.open("file:///" + dir, Connector.READ);
+            Enumeration e = fc.list();
+            fc.close();
+
+            while (!AppConfig.scanCancelled) {
+                if (!e.hasMoreElements()) {
+                    return true;
+                }
+                String fileName = (String) e.nextElement();
+                if (!fileName.endsWith("/")) {
+                    if (fileName.toLowerCase().endsWith(".m3u")) {
+                        m3uFiles.addElement(dir + fileName);
+                    } else {
+                        // 跳过不支持的文件
+                        for (int k = 0; k < audioExtensions.length; k++) {
+                            if (fileName.toLowerCase().endsWith(audioExtensions[k])) {
+                                System.out.println("---------------------" + fileName);
+                                // 将音乐文件加入到曲库中
+                                if (!addTrack(new SongInfo(dir + fileName))) {
+                                    return false;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    // 递归处理子目录
+                    if (!scanDirectory(dir + fileName, depth + 1)) {
+                        return false;
+                    }
+                }
+            }
+            // 扫描被取消
+            return false;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (SecurityException se) {
+
+        }
+        return true;
+    }
+
+    /**
+     * 加载扫描到的所有m3u文件
+     */
+    void loadPlaylistFiles() {
+        if (playlists == null) {
+            playlists = new Hashtable(5);
+        }
+        if ((m3uFiles != null) && (m3uFiles.size() != 0)) {
+            for (int i = 0; i < m3uFiles.size(); i++) {
+                loadPlaylistFile((String) m3uFiles.elementAt(i));
+            }
+            m3uFiles.removeAllElements();
+        }
+    }
+
+    /**
+     * 加载一个m3u文件到内存中
+     *
+     * @param filename
+     */
+    private void loadPlaylistFile(String filename) {
+        if (fileStore == null) {
+            return;
+        }
+
+        try {
+            int[] len = new int[1];
+            InputStream inp = FileControl.openFile(filename, len);
+            if (inp == null) {
+                return;
+            }
+
+            byte[] tag = new byte[7];
+            len[0] -= inp.read(tag);
+
+            // m3u文件头不合法
+            String t = new String(tag, "UTF-8");
+            if (!t.equals("#EXTM3U")) {
+                return;
+            }
+
+            if (!AppConfig.supportsUnicode) {
+                filename = AppState.toPlaylistName(filename);
+            }
+            createPlaylist(filename);
+
+            byte[] fileContents = new byte[len[0]];
+            inp.read(fileContents);
+            inp.close();
+            for (int i = 1; i < len[0];) {
+                if (fileContents[i] == '#') {
+                    i++;
+                    while (fileContents[i++] != '\n') {
+                    }
+                } else {
+                    int start = i;
+                    while (fileContents[i++] != '\n') {
+                    }
+
+                    int end = i - 2;
+                    int lineSize = end - start + 1;
+
+                    byte[] lineChars = new byte[lineSize];
+                    System.arraycopy(fileContents, start, lineChars, 0, lineChars.length);
+                    String temp = new String(lineChars, "UTF-8");
+                    boolean ok = false;
+                    // 只接受扫描根目录下的路径
+                    for (int j = 0; j < rootDirs.length; j++) {
+                        if (temp.startsWith(rootDirs[j])) {
+                            ok = true;
+                            break;
+                        }
+                    }
+
+                    if (!ok) {
+                        System.out.println("非法路径" + temp);
+                    } else {
+                        SongInfo s = new SongInfo(temp);
+
+                        // 曲库中已有该歌曲时使用已有对象
+                        if ((tracks != null && tracks.contains(s))) {
+                            addToPlaylist((SongInfo) tracks.elementAt(tracks.indexOf(s)), filename);
+                        } else {
+                            addTrack(s);
+                            addToPlaylist(s, filename);
+                        }
+                        System.out.println(temp + "已添加到列表" + filename);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 向系统歌曲库中加入歌曲
+     *
+     * @param song0
+     * @return 曲库已满时返回false
+     */
+    private boolean addTrack(SongInfo song0) {
+        if (tracks == null) {
+            tracks = new Vector();
+        }
+        if (tracks.size() > 1000) {
+            return false;
+        }
+
+        // 确保不能加入同名文件
+        if (tracks.contains(song0)) {
+            System.out.println("已存在曲目!");
+            return true;
+        }
+
+        try {
+            int temp = AppConfig.useFileUrl ? 1 : 0;
+            SongInfo song = song0;
+            if (ListItem2.isValidSong(song)) {
+                try {
+                    // 临时创建播放器以读取时长
+                    Player mp3loader = null;
+                    switch (temp) {
+                        case 0: {
+                            new FileControl();
+                            InputStream inp = FileControl.openFile(song.path, null);
+                            if (inp == null) {
+                                throw new Exception("读取文件失败!");
+                            }
+
+                            mp3loader = Manager.createPlayer(inp, AppState.getContentType(song.format));
+                        }
+                        break;
+                        case 1:
+                            mp3loader = Manager.createPlayer(AppState.toFileUrl(song.path));
+                            break;
+                    }
+                    if (mp3loader == null) {
+                        throw new Exception("播放器创建失败!");
+                    }
+                    mp3loader.realize();
+                    mp3loader.prefetch();
+                    song.duration = mp3loader.getDuration();
+                    mp3loader.deallocate();
+                    mp3loader.close();
+                } catch (Exception muf) {
+                    muf.printStackTrace();
+                }
+            }
+            ListItem2.loadSongInfo(song0, false, false, true, false);
+        } catch (Exception ex) {
+        }
+
+        // 短于60秒的作为铃声
+        long time = AppState.toSeconds(song0.duration);
+        if (time < 60 && time != 0) {
+            if (time > 0) {
+                if (ringtones == null) {
+                    ringtones = new Vector();
+                }
+
+                if (ringtones.size() > 1000) {
+                    return false;
+                }
+
+                if (ringtones.contains(song0)) {
+                    System.out.println("已存在铃声!");
+                    return true;
+                }
+
+                ringtones.addElement(song0);
+                AppConfig.ringtoneCount++;
+            }
+        } else {
+            tracks.addElement(song0);
+            AppConfig.trackCount++;
+        }
+
+        MainCanvas s = KuGouPlayer.screen;
+        s.repaint();
+        s.serviceRepaints();
+        albumIndexDirty = true;
+        singerIndexDirty = true;
+        return true;
+    }
+
+    /**
+     * 将曲库按歌名排序
+     */
+    public final void sortByTitle() {
+        SongInfo current = currentTrack;
+
+        int increment = 1;
+        int count = tracks.size();
+        while (increment <= count / 3) {
+            increment = increment * 3 + 1;
+        }
+        while (increment > 0) {
+            for (int i = increment; i < count; i++) {
+                SongInfo s = (SongInfo) tracks.elementAt(i);
+                int j = i;
+                while (j - increment >= 0) {
+                    SongInfo p = (SongInfo) tracks.elementAt(j - increment);
+                    String pName = p.title == null ? AppState.getFileName(p.path) : p.title;
+                    String sName = s.title == null ? AppState.getFileName(s.path) : s.title;
+                    int value = (pName.compareTo(sName));
+                    if (value <= 0) {
+                        break;
+                    } else {
+                        tracks.setElementAt(p, j);
+                        j -= increment;
+                    }
+                }
+                tracks.setElementAt(s, j);
+            }
+            increment = (increment - 1) / 3;
+        }
+
+        if (playQueue == tracks) {
+            currentIndex = tracks.indexOf(current);
+            AppConfig.playingIndex = currentIndex;
+            updateCurrentTrack();
+        }
+    }
+
+    /**
+     * 将曲库按头像（无则按歌手）排序
+     */
+    public final void sortByArtist() {
+        SongInfo current = currentTrack;
+
+        int incrementArtist = 1;
+        int count = tracks.size();
+        while (incrementArtist <= count / 3) {
+            incrementArtist = incrementArtist * 3 + 1;
+        }
+        while (incrementArtist > 0) {
+            for (int i = incrementArtist; i < count; i++) {
+                SongInfo s = (SongInfo) tracks.elementAt(i);
+                int j = i;
+                while (j - incrementArtist >= 0) {
+                    SongInfo p = (SongInfo) tracks.elementAt(j - incrementArtist);
+                    String performer_0 = p.picture == null ? p.performer : p.picture;
+                    if (performer_0 == null) {
+                        performer_0 = "";
+                    }
+
+                    String performer_1 = s.picture == null ? s.performer : s.picture;
+                    if (performer_1 == null) {
+                        performer_1 = "";
+                    }
+
+                    int value = (performer_0.compareTo(performer_1));
+                    if (value <= 0) {
+                        break;
+                    } else {
+                        tracks.setElementAt(p, j);
+                        j -= incrementArtist;
+                    }
+                }
+                tracks.setElementAt(s, j);
+            }
+            incrementArtist = (incrementArtist - 1) / 3;
+        }
+
+        if (playQueue == tracks) {
+            currentIndex = tracks.indexOf(current);
+            AppConfig.playingIndex = currentIndex;
+            updateCurrentTrack();
+        }
+    }
+
+}

@@ -1,0 +1,60 @@
+import java.util.Vector;
+
+final class RenameTask implements Runnable {
+
+	private final PlaylistRenameListener owner; // 外部类实例
+	private final String newName;
+	private final String playlistName;
+
+	RenameTask(PlaylistRenameListener owner, String newName,
+			String playlistName) {
+		super();
+		this.owner = owner;
+		this.newName = newName;
+		this.playlistName = playlistName;
+	}
+
+	public final void run() {
+		String listName = this.playlistName;
+		String fileName = this.newName;
+        String path = this.owner.directory;
+        Vector songs = this.owner.canvas.playlist.getPlaylist(this.owner.directory);
+		PlaylistPlayer player = this.owner.canvas.playlist;
+        System.out.println(path + "重命名为" + fileName);
+        if (!AppConfig.pathsEncoded) {
+            path = AppState.encodePath(path, true);
+        }
+        new FileControl();
+        boolean renamed = FileControl.renameFile(path, fileName, path.substring(path
+                .indexOf('.') + 1));
+        player.playlists.remove(path);
+        String newPath = AppState.getParentPath(path) + fileName + ".m3u";
+        player.playlists.put(newPath,
+                new Vector());
+        if (renamed) {
+            // 复制当前列表到新列表
+            System.out.println("列表：" + listName);
+            for (int i = 0; i < songs.size(); ++i) {
+                System.out.println(((SongInfo) songs.elementAt(i)).path);
+                this.owner.canvas.playlist.addToPlaylist(
+                        (SongInfo) songs.elementAt(i), listName);
+            }
+            System.out.println("o:" + AppConfig.playingList + " l:"
+                    + this.owner.directory + " n:" + listName);
+            // 如果原名单是当前名单同时是播放名单，同步更新原名单名
+            if (AppConfig.playingList.equals(this.owner.directory)
+                    && AppConfig.playSource == 2) {
+                AppConfig.playingList = listName;
+            }
+
+            // 保存新列表
+            this.owner.canvas.playlist.savePlaylist(listName);
+            // 保存当前列表
+            this.owner.canvas.playlist.savePlaylist(null);
+            // 重置文件夹
+            this.owner.canvas.lyricsScreen.refresh();
+        }
+
+		AppConfig.taskState = 0;
+	}
+}

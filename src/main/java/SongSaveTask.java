@@ -1,0 +1,18 @@
+final class SongSaveTask implements Runnable {
+    private final SongEditContext editor;
+
+    SongSaveTask(SongEditContext context)
+    {
+    	this.editor = context;
+    }
+
+    public final void run()
+    {
+    	AppConfig.searcher.cancel();
+        SongInfo song = new SongInfo(this.editor.song.path);
+
+        song.displayTitle = this.editor.titleField.getString();
+        song.displayArtist = this.editor.artistField.getString();
+        AppConfig.searcher.search(song, this.editor.song.duration, AppConfig.dataPath, 3);
+    }
+}
