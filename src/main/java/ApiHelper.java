@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.TimeZone;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -57,10 +58,10 @@ imeiLookup:
             String rawId;
             if (imei == null || imei.equals(""))
             {
-                if (FileControl.exists2((new StringBuffer()).append(AppConfig.rootPath).append("MusicApp/data/").append("id2").toString()))
+                if (FileControl.exists2((new StringBuffer()).append(AppConfig.downloadRoot).append("KuGou/data/").append("id2").toString()))
                 {
                     int size[] = new int[1];
-                    InputStream inputstream = FileControl.openFile((new StringBuffer()).append(AppConfig.rootPath).append("MusicApp/data/").append("id2").toString(), size);
+                    InputStream inputstream = FileControl.openFile((new StringBuffer()).append(AppConfig.downloadRoot).append("KuGou/data/").append("id2").toString(), size);
                     if (inputstream == null)
                     {
                         rawId = (new StringBuffer()).append("").append(generateId(now)).toString();
@@ -111,7 +112,7 @@ imeiLookup:
             if (!idStored)
             {
                 byte idBytes[] = rawId.getBytes("UTF-8");
-                FileControl.writeFile((new StringBuffer()).append(AppConfig.rootPath).append("MusicApp/data/").append("id2").toString(), idBytes);
+                FileControl.writeFile((new StringBuffer()).append(AppConfig.downloadRoot).append("KuGou/data/").append("id2").toString(), idBytes);
             }
         }
         catch (RecordStoreFullException e)
@@ -197,7 +198,7 @@ imeiLookup:
         }
     }
 
-    public static void openAd(String source)
+    public static void openAd(String source) throws ConnectionNotFoundException
     {
         String base = "http://mkg.musicservice.example/ad.aspx?";
         String query = (new StringBuffer()).append(loadUserInfo(0)).append("&A=").append(3).append("&O=").append(oemId).append("&K=").append(makeSign(3)).append("&P=").append(platform).append("&R=").append(source).toString();
@@ -214,7 +215,60 @@ imeiLookup:
         return url.toLowerCase();
     }
 
-    public static void openUcweb()
+    // store, album and search requests
+    public static String buildStoreUrl(String id)
+    {
+        String base = "http://mobile.musicservice.example/musicwap/store.aspx?";
+        String query = (new StringBuffer()).append(loadUserInfo(0)).append("&A=").append(8).append("&O=").append(oemId).append("&K=").append(makeSign(8)).append("&P=").append(platform).append("&id=").toString();
+        String url = (new StringBuffer()).append(base).append(query).toString();
+        return url.toLowerCase() + UrlEncoder.encode(id, "UTF-8");
+    }
+
+    public static String buildSearchUrl(String keyword)
+    {
+        String base = "http://mobile.musicservice.example/musicwap/search.aspx?";
+        String query = (new StringBuffer()).append(loadUserInfo(0)).append("&A=").append(9).append("&O=").append(oemId).append("&K=").append(makeSign(9)).append("&P=").append(platform).append("&keyword=").toString();
+        String url = (new StringBuffer()).append(base).append(query).toString();
+        return url.toLowerCase() + UrlEncoder.encode(keyword, "UTF-8");
+    }
+    // end of store, album and search requests
+
+    // the update page the last update check named (UpdateTask)
+    public static void openUpdatePage() throws ConnectionNotFoundException
+    {
+        if (updatePageUrl != null)
+            openPlatformUrl(updatePageUrl, KuGouPlayer.app);
+    }
+
+    // update check: answered in UpdateXmlParser's format
+    public static String buildUpdateUrl(int i)
+    {
+        String info = loadUserInfo(0);
+        String uid = info.substring(4, info.indexOf("&D="));
+        int os = osCode();
+        String signSource = (new StringBuffer()).append("SIGN_SALT_PLACEHOLDER22").append(uid).append(oemId).append(i).append(os).append(userId != null ? userId : "").toString();
+        String userParam = userId != null ? (new StringBuffer()).append("&IdUser=").append(userId).toString() : "";
+        String url = (new StringBuffer()).append("http://g.musicservice.example/newmkg/update.aspx?netver=22&model=").append(model).append("&userid=").append(uid).append("&oemid=").append(oemId).append("&ver=").append(i).append("&os=").append(os).append(userParam).append("&md5=").append(new Signer().md5(signSource)).toString();
+        return url.toLowerCase();
+    }
+
+    // start-up statistics ping (the answer is not read)
+    public static String buildStatUrl(int i)
+    {
+        String query = (new StringBuffer()).append(loadUserInfo(0)).append("&A=").append(1).append("&O=").append(oemId).append("&K=").append(makeSign(1)).append("&P=").append(platform).append("&v=").append(i).toString();
+        return (new StringBuffer()).append("http://mkg.musicservice.example/stat.aspx?").append(query).toString().toLowerCase();
+    }
+
+    private static int osCode()
+    {
+        if (platform.equals("SE_JP5"))
+            return 10;
+        if (platform.equals("SE_JP6"))
+            return 11;
+        return platform.equals("S40MAX") ? 12 : 0;
+    }
+
+    public static void openUcweb() throws ConnectionNotFoundException
     {
         openAd("ucweb");
     }
@@ -357,13 +411,13 @@ imeiLookup:
         return url.toLowerCase();
     }
 
-    public static void openPlatformUrl(String url, MIDlet midlet)
+    public static void openPlatformUrl(String url, MIDlet midlet) throws ConnectionNotFoundException
     {
         try
         {
             boolean flag = midlet.platformRequest(url.toLowerCase());
             if (flag)
-                AppConfig.controller.onEvent(18);
+                AppConfig.popup.show(18);
             return;
         }
         catch (SecurityException e)
@@ -496,4 +550,5 @@ imeiLookup:
     private static String songHost = null;
     static Downloader updateWorker;
     static Downloader statWorker;
+    static String updatePageUrl;
 }

@@ -8,8 +8,8 @@ final class CallbackTimerTask extends TimerTask {
 	}
 
 	public final void run() {
-		if (LyricsView.getDownloader(this.task.lyricsView) != null) {
-			LyricsView.getDownloader(this.task.lyricsView).tick();
+		if (LyricsView.downloaderOf(this.task.loader) != null) {
+			LyricsView.downloaderOf(this.task.loader).close();
 		}
 
 	}

@@ -7,6 +7,6 @@ final class ClearTaskRunnable implements Runnable {
 
 	public final void run() {
 		this.context.manager.setStatus((String) null);
-		AppConfig.busyState = 0;
+		AppConfig.status = 0;
 	}
 }

@@ -24,11 +24,11 @@ final class CommandHandler implements CommandListener {
 
 			display.setCurrent(canvas);
 			canvas.setFullScreenMode(true);
-			AppConfig.repaintNeeded = true;
+			AppConfig.dirty = true;
 		} else if (command == OrderScreen.getBackCommand()) {
 			display.setCurrent(canvas);
 			canvas.setFullScreenMode(true);
-			AppConfig.repaintNeeded = true;
+			AppConfig.dirty = true;
 		}
 
 	}

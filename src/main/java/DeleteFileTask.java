@@ -9,24 +9,24 @@ final class DeleteFileTask implements Runnable {
 
 	public final void run() {
 		(new StringBuffer()).append(AppConfig.texts[12]).append(this.path).append("...").toString();
-		PlaylistManager manager = this.context.manager;
+		PlaylistPlayer manager = this.context.manager;
 		String path = this.path;
 		System.out.println((new StringBuffer()).append("删除文件").append(path).toString());
 		String filePath = path;
-		if (!AppConfig.rawFileNames) {
+		if (!AppConfig.plainNames) {
 			filePath = PathEncoder.encode(path, true);
 		}
-		if (manager.fileRoot != null) {
+		if (manager.fileStore != null) {
 			FileControl.deleteFile(filePath);
 		}
 		// the deleted song was the current one
-		if (manager.currentIndex == manager.indexOf(path)) {
-			manager.setCurrent("", 0);
+		// (removeTrack stops it and takes the song out of the library, its lists and the count)
+		if (!manager.removeTrack(new SongInfo(path))) {
+			manager.removeRingtone(new SongInfo(path));
 		}
-		manager.songs.remove(path);
-		AppConfig.fileCount = Math.max(0, AppConfig.fileCount - 1);
-		this.context.listView.select(this.context.listView.getSelectedIndex());
+		this.context.reload();
+		this.context.listView.select(this.context.listView.selectedIndex());
 		this.context.manager.setStatus((String) null);
-		AppConfig.busyState = 0;
+		AppConfig.status = 0;
 	}
 }

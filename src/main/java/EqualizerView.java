@@ -114,7 +114,7 @@ public final class EqualizerView {
 			if (band.bottomImage != null) {
 				graphics.drawImage(band.bottomImage, band.x, band.y, 17);
 			}
-			if (band.scaledImage != null && band.visible) {
+			if (band.scaledImage != null && band.isVisible) {
 				graphics.drawImage(band.scaledImage, band.x,
 						band.y + band.scaleWidth - band.height * band.scaleWidth / band.scaleHeight - 1, 17);
 			}

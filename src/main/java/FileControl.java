@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-public final class FileControl {
+public class FileControl {
 	private Vector files = new Vector(0, 1);
 
 	public final String[] listFiles(String directory, String[] extensions, int depth) {

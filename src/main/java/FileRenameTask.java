@@ -21,23 +21,23 @@ final class FileRenameTask implements Runnable {
     SongInfo songRef = song;
     new FileControl();
     boolean renamed;
-    if (renamed = FileControl.renameFile(songRef.path, name, songRef.ext)) {
+    if (renamed = FileControl.renameFile(songRef.path, name, songRef.format)) {
       songRef.name = name;
       System.out.println(name);
       songRef.path = new StringBuffer().append(songRef.path.substring(0, songRef.path.lastIndexOf(47) + 1))
-          .append(name).append(".").append(songRef.ext).toString();
+          .append(name).append(".").append(songRef.format).toString();
       System.out.println(name);
     }
     if (renamed) {
-      int index = this.owner.screen.lyricsScreen.editor.getSelectedIndex();
+      int index = this.owner.screen.lyricsScreen.editor.selectedIndex();
       this.owner.screen.lyricsScreen.reload();
       this.owner.screen.lyricsScreen.select(index);
-      this.owner.screen.playlist.refresh();
+      this.owner.screen.playlist.saveState();
     } else {
-      AppConfig.notifier.show(20);
+      AppConfig.popup.show(20);
     }
-    AppConfig.pendingSlot = 0;
-    if (this.checkOnly && this.owner.screen.playlist.openTrack(this.index) == 1) {
+    AppConfig.status = 0;
+    if (this.checkOnly && this.owner.screen.playlist.playTrack(this.index) == 1) {
       this.owner.screen.playlist.seekTo(this.offset);
       if (resume) {
         this.owner.screen.playlist.startPlayback();

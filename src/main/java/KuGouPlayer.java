@@ -15,6 +15,7 @@ public class KuGouPlayer extends MIDlet {
     AppConfig.deviceModel = AppState.readDeviceModel();
     AppConfig.charset = AppState.getCharset("GB2312");
     AppConfig.plainNames = AppState.isPlainNameMode();
+    AppConfig.storageReady = AppState.checkStorage();
     KuGouPlayer player = this;
     String oem = null;
     try {
@@ -41,16 +42,16 @@ public class KuGouPlayer extends MIDlet {
           ApiHelper.setPlatform("SE_JP6");
           AppConfig.legacyDevice = true;
         }
-        AppConfig.browserType = 1;
+        AppConfig.deviceType = 1;
         AppConfig.itemsPerPage = 15;
         AppConfig.imageLimit = 5;
         AppConfig.titleLength = 4;
       } else if (lower.startsWith("nokia")) {
         ApiHelper.setPlatform("S40MAX");
         if (lower.indexOf("s60") != -1) {
-          AppConfig.browserType = 3;
+          AppConfig.deviceType = 3;
         } else {
-          AppConfig.browserType = 2;
+          AppConfig.deviceType = 2;
         }
         AppConfig.legacyDevice = true;
         AppConfig.itemsPerPage = 8;
@@ -58,7 +59,7 @@ public class KuGouPlayer extends MIDlet {
         AppConfig.titleLength = 4;
       } else {
         ApiHelper.setPlatform("J2ME");
-        AppConfig.browserType = 4;
+        AppConfig.deviceType = 4;
         AppConfig.legacyDevice = true;
         AppConfig.itemsPerPage = 8;
         AppConfig.imageLimit = 2;
@@ -66,7 +67,7 @@ public class KuGouPlayer extends MIDlet {
       }
     } else {
       ApiHelper.setPlatform("J2ME");
-      AppConfig.browserType = 4;
+      AppConfig.deviceType = 4;
       AppConfig.legacyDevice = true;
       AppConfig.itemsPerPage = 8;
       AppConfig.imageLimit = 2;
@@ -78,18 +79,18 @@ public class KuGouPlayer extends MIDlet {
   protected void destroyApp(final boolean unconditional) {
     if (screen != null) {
       MainCanvas view = screen;
-      AppConfig.settings.save();
-      AppConfig.mediaLibrary.close();
-      AppConfig.downloads.release();
-      view.playlist.shutdown();
+      PlayerDataStore.savePlayerSettings();
+      view.playlist.saveState();
+      LyricsView.downloaderOf(AppConfig.lyricsView).finish();
+      view.playlist.releasePlayer();
     }
     notifyDestroyed();
   }
 
   protected void pauseApp() {
     MainCanvas screen;
-    resumeNeeded = (screen = KuGouPlayer.screen).playlist.isPlaying();
-    screen.playlist.pause();
+    resumeNeeded = (screen = KuGouPlayer.screen).playlist.isPlaying;
+    screen.playlist.pausePlayback();
     paused = true;
   }
 
@@ -98,7 +99,7 @@ public class KuGouPlayer extends MIDlet {
     if (resumeNeeded) {
       screen.playlist.startPlayback();
     }
-    AppConfig.refreshNeeded = true;
+    AppConfig.backgroundDirty = true;
     AppConfig.dirty = true;
     display.setCurrent(KuGouPlayer.screen);
     paused = false;

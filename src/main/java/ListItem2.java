@@ -137,7 +137,7 @@ public class ListItem2
 	if(!isValidSong(songInfo))
 	    return false;
 	 boolean flag = false;
-	String ext = songInfo.extension.toLowerCase();
+	String ext = songInfo.format.toLowerCase();
 	if(ext.equals("mp3"))
 	{
             Mp3Parser mp3Parser = new Mp3Parser();
@@ -147,7 +147,7 @@ public class ListItem2
             songInfo.album = mp3Parser.album;
             songInfo.year = mp3Parser.year;
             songInfo.comment = mp3Parser.comment;
-            songInfo.trackNumber = mp3Parser.track;
+            songInfo.trackNumber = mp3Parser.trackNumber;
             songInfo.genre = mp3Parser.genre;
             songInfo.fileSize = mp3Parser.fileSize;
             songInfo.duration = mp3Parser.duration;
@@ -189,7 +189,7 @@ public class ListItem2
                 songInfo.genre = wmaMetadataReader.genre;
             }
             songInfo.fileSize = wmaMetadataReader.fileSize;
-            songInfo.cover = wmaMetadataReader.wmfSdkVersion;
+            songInfo.wmVersion = wmaMetadataReader.wmfSdkVersion;
             songInfo.sampleRate = wmaMetadataReader.sampleRate;
             songInfo.channelMode = wmaMetadataReader.channelMode;
             songInfo.bitrate = wmaMetadataReader.bitrate;
@@ -278,7 +278,7 @@ public class ListItem2
         }
 
             if((title == null || title.length() == 0) && (artist == null || artist.length() == 0)) {                
-                String fileName = AppState.getFileName(songInfo.path);
+                String fileName = AppState.displayName(songInfo.path);
                 int dashIndex = fileName.indexOf('-');                
                 if(dashIndex == -1) {
                     dashIndex = fileName.indexOf('－');// 全角破折号

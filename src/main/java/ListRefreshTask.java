@@ -6,7 +6,7 @@ final class ListRefreshTask implements Runnable {
     }
 
     public final void run() {
-          this.editContext.editor.setText((String)null);
-          Globals.editState = 0;
+          this.editContext.manager.setStatus((String)null);
+          Globals.status = 0;
     }
 }

@@ -35,7 +35,7 @@ final class LoginTask implements Runnable {
 				// 加载响应数据
 				ByteArrayInputStream input = new ByteArrayInputStream(OrderScreen.getConnection(this.owner).data);
 				OrderScreen.getConnection(this.owner).finish();
-				OrderScreen.setSession(this.owner, OrderScreen.getDataBuffer(this.owner).parse(input));
+				OrderScreen.setPendingResult(this.owner, OrderScreen.getDataBuffer(this.owner).parse(input));
 				input.close();
 				// 检查加载结果
 				if (OrderScreen.getPendingResult(this.owner) == null) {
@@ -46,10 +46,14 @@ final class LoginTask implements Runnable {
 				OrderScreen.showResult(this.owner, OrderScreen.getPendingResult(this.owner));
 			} else {
 				this.owner.loading = false;
+				// 获取失败 (也是超时): 显示失败状态
+				OrderScreen.setPageState(this.owner, -3);
+				AppConfig.dirty = true;
+				return;
 			}
 
 			OrderScreen.setPageState(this.owner, -2);
-			AppConfig.repaintNeeded = true;
+			AppConfig.dirty = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (OrderScreen.getTimeoutTimer(this.owner) != null) {

@@ -53,12 +53,12 @@ public class LrcReader {
                 text = new String(data, "UTF-8");
             } else {
                 log("GB2312");
-                if (AppConfig.gb2312Supported) {
+                if ("GB2312".equals(AppConfig.charset)) {
                     text = new String(data, "GB2312");
                 } else {
                     log("机型不支持,编码转换...");
                     EncodingConverter converter = new EncodingConverter();
-                    text = converter.convert(data);
+                    text = converter.decode(data);
                 }
             }
         } catch (UnsupportedEncodingException e) {
@@ -72,6 +72,7 @@ public class LrcReader {
         if (text.startsWith("<?xml")) return false;
         log("编码检测完毕，开始读取数据...");
         tags = new String[4];
+        offset = 0;
         String[] lyricLines = new String[256];
         long[] timeStamps = new long[256];
         int lineIndex = 0;
@@ -131,9 +132,10 @@ public class LrcReader {
                                         if (tagStart + 2 < textLength) {
                                             String msStr = text.substring(tagStart, tagStart + 2);
                                             if (msStr == null || msStr.equals("")) msStr = "0";
+                                            millis = 0;
                                             int dotPos = text.indexOf('.', i);
                                             if ((dotPos != -1) && (dotPos < text.indexOf(']', i))) {
-                                                millis = Integer.parseInt(msStr);
+                                                millis = Integer.parseInt(msStr) * 10;
                                                 if (millis < 0) {
                                                     i = text.indexOf('[', tagStart);
                                                     break;

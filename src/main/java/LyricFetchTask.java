@@ -18,57 +18,57 @@ final class LyricFetchTask implements Runnable {
     }
 
     public final void run() {
-        LyricsQueryResult result;
+        LyricsInfo result;
         /** 开始读取，防止多次刷新 **/
-        Globals.lyricsBusy = true;
-        Globals.fetchCount = 0;
+        Globals.busyIndicator = true;
+        Globals.taskType = 0;
         Thread thread;
-        if ((thread = Thread.currentThread()) != this.loader.worker) {
+        if ((thread = Thread.currentThread()) != this.loader.fetchThread) {
             return;
         }
-        synchronized (this.loader.worker) {
+        synchronized (this.loader.fetchThread) {
             // 显示"获取列表"状态
-            if (Globals.deferMessages || Globals.fetchCount == 0) {
+            if (Globals.trackInfoLoading || Globals.taskType == 0) {
                 AppState.showStatus(0);
             }
 
             // 从服务器获取歌词列表
-            result = LyricsView.fetchLyricsFor(this.loader, this.song);
+            result = LyricsView.requestLyricsInfo(this.loader, this.song);
             if (result != null) {
-                LyricsView.logLine("获取列表成功");
+                LyricsView.debug("获取列表成功");
 
                 // 保存用户id
                 ApiHelper.setUserId(result.userId);
-                if (result.noticeText != null && !Globals.noticeShown) {
+                if (result.updateUrl != null && !Globals.noticeShown) {
                     if (result.noticeType() == 1) {
-                        Globals.noticeText = result.noticeText;
+                        Globals.siteUrl = result.updateUrl;
                         Globals.noticeShown = true;
-                        Globals.controller.switchTo(17);
+                        Globals.popup.show(17);
                     } else if (result.noticeType() == 2) {
-                        Globals.noticeBlocking = true;
-                        Globals.noticeText = result.noticeText;
+                        Globals.mandatoryUpdate = true;
+                        Globals.siteUrl = result.updateUrl;
                         Globals.noticeShown = true;
-                        Globals.controller.switchTo(17);
+                        Globals.popup.show(17);
                     }
                     // 提示要求终止时结束
-                    if (Globals.noticeBlocking) {
-                        Globals.lyricsBusy = false;
+                    if (Globals.mandatoryUpdate) {
+                        Globals.busyIndicator = false;
                         return;
                     }
                 }
 
                 // 根据返回类型处理
-                if (Globals.deferMessages || Globals.fetchCount == 0) {
+                if (Globals.trackInfoLoading || Globals.taskType == 0) {
                     AppState.showStatus(2);
                 }
                 switch (result.resultCode()) {
                     case 0:
                         // 获取成功！下载并显示歌词
-                        if (thread != this.loader.worker) {
+                        if (thread != this.loader.fetchThread) {
                             return;
                         }
-                        LyricsView.logLine("下载地址:" + result.downloadUrl);
-                        if (result.downloadUrl != null) {
+                        LyricsView.debug("下载地址:" + result.krcUrl);
+                        if (result.krcUrl != null) {
                             // 检查是否获取KRC
                             boolean getKrc = sourceType == 0 || sourceType == 2;
                             String saveName;
@@ -76,23 +76,23 @@ final class LyricFetchTask implements Runnable {
                                 // 生成歌词文件名
                                 String fileName = AppState.lyricsFileName(song.path, getKrc ? "krc" : "lrc");
                                 String storedName = AppState.pathIn(fileName,
-                                        Globals.lyricsRoot + "KuGou/lyrics/");
+                                        Globals.downloadRoot + "KuGou/lyrics/");
 
                                 // 不允许联网时提示并结束
                                 if (retryMode == 0 && !Globals.networkAllowed) {
-                                    if (Globals.deferMessages) {
-                                        Globals.pendingMessage = Globals.messages[9];
+                                    if (Globals.trackInfoLoading) {
+                                        Globals.lyricsFailureMessage = Globals.tips[9];
                                     } else {
-                                        AppState.showMessage(Globals.messages[9], 50);
+                                        AppState.showToast(Globals.tips[9], 50);
                                     }
-                                    Globals.lyricsBusy = false;
+                                    Globals.busyIndicator = false;
                                     return;
                                 }
-                                if (thread != this.loader.worker) {
+                                if (thread != this.loader.fetchThread) {
                                     return;
                                 }
                                 try {
-                                    LyricsView.logLine("联网下载歌词");
+                                    LyricsView.debug("联网下载歌词");
 
                                     // 设置30秒超时
                                     CallbackTimerTask timerTask = new CallbackTimerTask(this);
@@ -100,42 +100,42 @@ final class LyricFetchTask implements Runnable {
                                     this.loader.timer.schedule(timerTask, 30000L);
 
                                     // 构建下载URL
-                                    int lastEq = result.downloadUrl.lastIndexOf('=');
-                                    int lastDot = result.downloadUrl.lastIndexOf('.');
-                                    String downloadUrl0 = result.downloadUrl.substring(0, lastEq + 1);
-                                    String downloadUrl1 = UrlEncoder.encode(result.downloadUrl.substring(lastEq + 1, lastDot), "UTF-8");
-                                    String downloadUrl2 = result.downloadUrl.substring(lastDot);
+                                    int lastEq = result.krcUrl.lastIndexOf('=');
+                                    int lastDot = result.krcUrl.lastIndexOf('.');
+                                    String downloadUrl0 = result.krcUrl.substring(0, lastEq + 1);
+                                    String downloadUrl1 = UrlEncoder.encode(result.krcUrl.substring(lastEq + 1, lastDot), "UTF-8");
+                                    String downloadUrl2 = result.krcUrl.substring(lastDot);
                                     String url = new StringBuffer().append(downloadUrl0).append(downloadUrl1).append(downloadUrl2)
-                                            .append("&i=").append(AppState.formatId(this.requestId)).append("&k=").append(getKrc ? 1 : 0).toString();
+                                            .append("&i=").append(AppState.toSeconds(this.requestId)).append("&k=").append(getKrc ? 1 : 0).toString();
                                     // 显示下载URL
-                                    LyricsView.logLine("联网下载:" + url);
-                                    LyricsView.getDownloader(this.loader).load(url, Globals.connectMode);
-                                    if (LyricsView.getDownloader(this.loader).ok) {
-                                        LyricsView.logLine("下载歌词成功!");
+                                    LyricsView.debug("联网下载:" + url);
+                                    LyricsView.downloaderOf(this.loader).request(url, Globals.connectOptions);
+                                    if (LyricsView.downloaderOf(this.loader).success) {
+                                        LyricsView.debug("下载歌词成功!");
 
                                         // 数据目录存在时优先保存到歌词目录
-                                        if (FileControl.exists2(Globals.dataRoot + "KuGou/data/")) {
-                                            if (!Globals.keepFileNames) {
-                                                storedName = AppState.toSafePath(storedName, true);
+                                        if (FileControl.exists2(Globals.downloadRoot + "KuGou/data/")) {
+                                            if (!Globals.plainNames) {
+                                                storedName = PathEncoder.encode(storedName, true);
                                             }
-                                            if (FileControl.writeFile(storedName, getKrc ? LyricsView.getDownloader(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.getDownloader(this.loader).data)))) {
+                                            if (FileControl.writeFile(storedName, getKrc ? LyricsView.downloaderOf(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.downloaderOf(this.loader).data)))) {
                                                 saveName = storedName;
                                             } else {
-                                                if (!Globals.keepFileNames) {
-                                                    fileName = AppState.toSafePath(fileName, true);
+                                                if (!Globals.plainNames) {
+                                                    fileName = PathEncoder.encode(fileName, true);
                                                 }
-                                                FileControl.writeFile(fileName, getKrc ? LyricsView.getDownloader(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.getDownloader(this.loader).data)));
+                                                FileControl.writeFile(fileName, getKrc ? LyricsView.downloaderOf(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.downloaderOf(this.loader).data)));
                                                 saveName = fileName;
                                             }
                                         } else {
-                                            if (!Globals.keepFileNames) {
-                                                fileName = AppState.toSafePath(fileName, true);
+                                            if (!Globals.plainNames) {
+                                                fileName = PathEncoder.encode(fileName, true);
                                             }
-                                            FileControl.writeFile(fileName, getKrc ? LyricsView.getDownloader(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.getDownloader(this.loader).data)));
+                                            FileControl.writeFile(fileName, getKrc ? LyricsView.downloaderOf(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.downloaderOf(this.loader).data)));
                                             saveName = fileName;
                                         }
-                                        LyricsView.logLine("保存歌词到" + saveName);
-                                        LyricsView.getDownloader(this.loader).release();
+                                        LyricsView.debug("保存歌词到" + saveName);
+                                        LyricsView.downloaderOf(this.loader).finish();
                                         break;
                                     }
 
@@ -150,12 +150,12 @@ final class LyricFetchTask implements Runnable {
                                     // 下载失败
                                     this.loader.timer.cancel();
                                     this.loader.timer = null;
-                                    if (Globals.deferMessages) {
-                                        Globals.pendingMessage = Globals.messages[8];
+                                    if (Globals.trackInfoLoading) {
+                                        Globals.lyricsFailureMessage = Globals.tips[8];
                                     } else {
-                                        AppState.showMessage(Globals.messages[8], 50);
+                                        AppState.showToast(Globals.tips[8], 50);
                                     }
-                                    Globals.lyricsBusy = false;
+                                    Globals.busyIndicator = false;
                                     return;
                                 } catch (NullPointerException e) {
                                     /** 下载出错，停止 **/
@@ -163,9 +163,10 @@ final class LyricFetchTask implements Runnable {
                                         this.loader.timer.cancel();
                                         this.loader.timer = null;
                                     }
-                                    if (LyricsView.getDownloader(this.loader) != null) {
-                                        LyricsView.getDownloader(this.loader).cancel();
+                                    if (LyricsView.downloaderOf(this.loader) != null) {
+                                        LyricsView.downloaderOf(this.loader).cancel();
                                     }
+                                    Globals.busyIndicator = false;
                                     return;
                                 } catch (Exception e) {
                                     /** 下载出错，停止 **/
@@ -173,9 +174,10 @@ final class LyricFetchTask implements Runnable {
                                         this.loader.timer.cancel();
                                         this.loader.timer = null;
                                     }
-                                    if (LyricsView.getDownloader(this.loader) != null) {
-                                        LyricsView.getDownloader(this.loader).cancel();
+                                    if (LyricsView.downloaderOf(this.loader) != null) {
+                                        LyricsView.downloaderOf(this.loader).cancel();
                                     }
+                                    Globals.busyIndicator = false;
                                     return;
                                 }
                             }
@@ -183,17 +185,17 @@ final class LyricFetchTask implements Runnable {
                             // 显示歌词
                             if (retryMode != 2) {
                                 // 加载歌词文件
-                                this.loader.load(saveName, Resources.lyricsStyle[2], 20);
+                                this.loader.load(saveName, Resources.lyricsArea[2], 20);
                             }
                         }
                         break;
 
                     // 歌曲不存在
                     case 1:
-                        if (Globals.deferMessages) {
-                            Globals.pendingMessage = Globals.messages[25];
+                        if (Globals.trackInfoLoading) {
+                            Globals.lyricsFailureMessage = Globals.tips[25];
                         } else {
-                            AppState.showMessage(Globals.messages[25], 50);
+                            AppState.showToast(Globals.tips[25], 50);
                         }
                         break;
 
@@ -203,10 +205,10 @@ final class LyricFetchTask implements Runnable {
 
                     // 错误 - 显示返回的信息
                     default:
-                        if (Globals.deferMessages) {
-                            Globals.pendingMessage = result.message;
+                        if (Globals.trackInfoLoading) {
+                            Globals.lyricsFailureMessage = result.errorDesc;
                         } else {
-                            AppState.showMessage(result.message, 50);
+                            AppState.showToast(result.errorDesc, 50);
                         }
                         break;
                 }
@@ -214,6 +216,6 @@ final class LyricFetchTask implements Runnable {
         }
         // 任务完成
         Globals.lyricsFetchDone = true;
-        Globals.lyricsBusy = false;
+        Globals.busyIndicator = false;
     }
 }

@@ -51,7 +51,7 @@ public final class LyricsView
   public LyricsView()
   {
     new Downloader();
-    if (Globals.fileApiSupported)
+    if (Globals.fileSupport)
       this.fileControl = new FileControl();
     this.lyricsPath = null;
     this.format = 0;
@@ -95,7 +95,7 @@ public final class LyricsView
           int clipWidth = g.getClipWidth();
           int clipHeight = g.getClipHeight();
           g.setClip(x, y, width, height);
-          if (LrcData.lines.length > 0)
+          if (LrcData.lyrics.length > 0)
           {
             int centerY = y + (height >> 1);
             int centerX = x + (width >> 1);
@@ -105,7 +105,7 @@ public final class LyricsView
               g.setColor(highlightColor);
             else
               g.setColor(normalColor);
-            String line = LrcData.lines[Math.max(0, this.currentLine)];
+            String line = LrcData.lyrics[Math.max(0, this.currentLine)];
             if (displayMode == 3)
             {
               int overflow = this.textMeasurer.stringWidth(line) - width;
@@ -128,15 +128,16 @@ public final class LyricsView
               if (this.currentLine < 0)
                 this.scrollOffset = this.lineHeight;
               int index = Math.max(0, this.currentLine);
-              int rows = LrcData.segmentCounts[index];
+              int rows = LrcData.unusedIndex[index];
               int top = centerY - (rows - 1) * this.lineHeight;
+              int start = 0;
               for (int row = 0; row < rows; row++)
               {
                 rowY = top + row * this.lineHeight + this.scrollOffset;
                 if (displayMode != 0)
                   rowY = top + row * this.lineHeight;
-                int start = row > 0 ? LrcData.segmentLengths[index][row - 1] : 0;
-                int length = LrcData.segmentLengths[index][row];
+                start += row > 0 ? LrcData.unusedGrid[index][row - 1] : 0;
+                int length = LrcData.unusedGrid[index][row];
                 g.drawString(line.substring(start, Math.min(line.length(), start + length)), centerX, rowY, 33);
               }
               int sideLines = (visibleLines - 1) / 2;
@@ -147,14 +148,15 @@ public final class LyricsView
                 int first = Math.max(0, index - sideLines);
                 for (int lineIndex = index; lineIndex > first; lineIndex--)
                 {
-                  prevY -= (LrcData.segmentCounts[lineIndex - 1] + LrcData.segmentCounts[lineIndex]) * this.lineHeight;
-                  String prev = LrcData.lines[lineIndex - 1];
-                  int prevRows = LrcData.segmentCounts[lineIndex - 1];
+                  prevY -= (LrcData.unusedIndex[lineIndex - 1] + LrcData.unusedIndex[lineIndex]) * this.lineHeight;
+                  String prev = LrcData.lyrics[lineIndex - 1];
+                  int prevRows = LrcData.unusedIndex[lineIndex - 1];
+                  start = 0;
                   for (int row = 0; row < prevRows; row++)
                   {
                     prevY += this.lineHeight;
-                    int start = row > 0 ? LrcData.segmentLengths[lineIndex - 1][row - 1] : 0;
-                    int length = LrcData.segmentLengths[lineIndex - 1][row];
+                    start += row > 0 ? LrcData.unusedGrid[lineIndex - 1][row - 1] : 0;
+                    int length = LrcData.unusedGrid[lineIndex - 1][row];
                     String text = prev.substring(start, Math.min(prev.length(), start + length));
                     g.setColor(normalColor);
                     g.drawString(text, centerX, prevY, 33);
@@ -162,19 +164,20 @@ public final class LyricsView
                 }
               }
               // lines after the current one
-              if (index + 1 < LrcData.lines.length)
+              if (index + 1 < LrcData.lyrics.length)
               {
                 int nextY = rowY;
-                int last = Math.min(LrcData.lines.length - 1, index + sideLines);
+                int last = Math.min(LrcData.lyrics.length - 1, index + sideLines);
                 for (int lineIndex = index; lineIndex < last; lineIndex++)
                 {
-                  String next = LrcData.lines[lineIndex + 1];
-                  int nextRows = LrcData.segmentCounts[lineIndex + 1];
+                  String next = LrcData.lyrics[lineIndex + 1];
+                  int nextRows = LrcData.unusedIndex[lineIndex + 1];
+                  start = 0;
                   for (int row = 0; row < nextRows; row++)
                   {
                     nextY += this.lineHeight;
-                    int start = row > 0 ? LrcData.segmentLengths[lineIndex + 1][row - 1] : 0;
-                    int length = LrcData.segmentLengths[lineIndex + 1][row];
+                    start += row > 0 ? LrcData.unusedGrid[lineIndex + 1][row - 1] : 0;
+                    int length = LrcData.unusedGrid[lineIndex + 1][row];
                     String text = next.substring(start, Math.min(next.length(), start + length));
                     g.setColor(normalColor);
                     g.drawString(text, centerX, nextY, 33);
@@ -309,13 +312,13 @@ public final class LyricsView
   {
     if (this.loaded && this.visible)
     {
-      this.currentTime = Utils.toLyricTime(time);
+      this.currentTime = Utils.toMillis(time);
       switch (this.format)
       {
       case 1:
         {
           long now = this.currentTime;
-          int count = LrcData.lines.length;
+          int count = LrcData.lyrics.length;
           for (int line = this.currentLine; line < count; line++)
           {
             long start = line < 0 ? 0L : LrcData.times[line];
@@ -333,8 +336,8 @@ public final class LyricsView
             if (this.lineDuration > 0L && this.currentLine + 1 < count)
             {
               long next = LrcData.times[this.currentLine + 1];
-              this.scrollOffset = displayMode == 0 ? (int) ((next - now) * LrcData.segmentCounts[this.currentLine] * this.lineHeight / this.lineDuration) : LrcData.segmentCounts[this.currentLine] * this.lineHeight;
-              this.lrcScrollRemaining = LrcData.segmentCounts[this.currentLine] * this.lineHeight;
+              this.scrollOffset = displayMode == 0 ? (int) ((next - now) * LrcData.unusedIndex[this.currentLine] * this.lineHeight / this.lineDuration) : LrcData.unusedIndex[this.currentLine] * this.lineHeight;
+              this.lrcScrollRemaining = LrcData.unusedIndex[this.currentLine] * this.lineHeight;
               break;
             }
             if (this.lrcScrollRemaining > 0)
@@ -460,8 +463,8 @@ public final class LyricsView
   {
     this.loaded = false;
     this.lyricsPath = path;
-    primaryFont = UiConfig.fonts[UiConfig.metrics[0]];
-    secondaryFont = UiConfig.fonts[UiConfig.metrics[1]];
+    primaryFont = UiConfig.fonts[UiConfig.lyricsArea[0]];
+    secondaryFont = UiConfig.fonts[UiConfig.lyricsArea[1]];
     if (this.format == 1)
     {
       if (LrcData.tags != null)
@@ -474,28 +477,28 @@ public final class LyricsView
         }
         LrcData.tags = null;
       }
-      if (LrcData.lines != null)
+      if (LrcData.lyrics != null)
       {
         int i1 = 0;
-        while (i1 < LrcData.lines.length)
+        while (i1 < LrcData.lyrics.length)
         {
-          LrcData.lines[i1] = null;
+          LrcData.lyrics[i1] = null;
           ++i1;
         }
-        LrcData.lines = null;
+        LrcData.lyrics = null;
       }
       LrcData.times = null;
-      if (LrcData.segmentLengths != null)
+      if (LrcData.unusedGrid != null)
       {
         int i1 = 0;
-        while (i1 < LrcData.segmentLengths.length)
+        while (i1 < LrcData.unusedGrid.length)
         {
-          LrcData.segmentLengths[i1] = null;
+          LrcData.unusedGrid[i1] = null;
           ++i1;
         }
-        LrcData.segmentLengths = null;
+        LrcData.unusedGrid = null;
       }
-      LrcData.segmentCounts = null;
+      LrcData.unusedIndex = null;
       System.gc();
     }
     else if (this.format == 2)
@@ -511,25 +514,25 @@ public final class LyricsView
     if (path.endsWith(".lrc"))
     {
       this.format = 1;
-      if (ok = LrcData.load(path))
+      if (ok = LrcData.loadFile(path))
       {
         Font lineFont = this.font;
         int maxWidth = width;
-        LrcData.segmentLengths = new int[LrcData.lines.length][];
-        LrcData.segmentCounts = new int[LrcData.lines.length];
-        int i2 = LrcData.lines.length;
+        LrcData.unusedGrid = new int[LrcData.lyrics.length][];
+        LrcData.unusedIndex = new int[LrcData.lyrics.length];
+        int i2 = LrcData.lyrics.length;
         int i3 = 0;
         // wrap every line to the view width
         while (i3 < i2)
         {
-          Vector segments = Utils.wrapText(LrcData.lines[i3], lineFont, maxWidth, " /,.!?，。！？");
-          LrcData.segmentCounts[i3] = segments.size();
-          LrcData.segmentLengths[i3] = new int[segments.size()];
+          Vector segments = Utils.wrapText(LrcData.lyrics[i3], lineFont, maxWidth, " /,.!?，。！？");
+          LrcData.unusedIndex[i3] = segments.size();
+          LrcData.unusedGrid[i3] = new int[segments.size()];
           int i4 = segments.size();
           int i5 = 0;
           while (i5 < i4)
           {
-            LrcData.segmentLengths[i3][i5] = ((String) segments.elementAt(i5)).length();
+            LrcData.unusedGrid[i3][i5] = ((String) segments.elementAt(i5)).length();
             ++i5;
           }
           segments.removeAllElements();
@@ -549,8 +552,8 @@ public final class LyricsView
       this.format = -1;
       System.out.println("无适配的格式!!");
     }
-    if (20 < UiConfig.fontHeights[UiConfig.metrics[1]])
-      this.lineHeight = UiConfig.fontHeights[UiConfig.metrics[1]];
+    if (20 < UiConfig.fontHeights[UiConfig.lyricsArea[1]])
+      this.lineHeight = UiConfig.fontHeights[UiConfig.lyricsArea[1]];
     else
       this.lineHeight = 20;
     reset();
@@ -562,7 +565,7 @@ public final class LyricsView
     else
     {
       deleteLyrics();
-      Utils.showTip(Globals.messages[18], 20);
+      Utils.showToast(Globals.tips[18], 20);
     }
   }
 
@@ -572,13 +575,13 @@ public final class LyricsView
     {
       this.loaded = false;
       this.visible = false;
-      if (Globals.rawPaths)
+      if (Globals.plainNames)
       {
         FileControl.deleteFile(this.lyricsPath);
       }
       else
       {
-        String str = Utils.convertPath(this.lyricsPath, false);
+        String str = PathEncoder.encode(this.lyricsPath, false);
         FileControl.deleteFile(str);
       }
     }
@@ -594,21 +597,21 @@ public final class LyricsView
       // look for a local lyrics file before going online
       while (true)
       {
-        String str = Utils.replaceExtension(song.filePath, useKrc != 0 ? "krc" : "lrc");
-        if (!Globals.rawPaths)
-          str = Utils.convertPath(str, true);
+        String str = Utils.lyricsFileName(song.path, useKrc != 0 ? "krc" : "lrc");
+        if (!Globals.plainNames)
+          str = PathEncoder.encode(str, true);
         if (FileControl.exists2(str))
         {
-          load(str, UiConfig.metrics[2], 20);
+          load(str, UiConfig.lyricsArea[2], 20);
           return;
         }
         System.out.println(new StringBuffer().append("目录").append(str).append("找不到歌词").toString());
-        String altStr = Utils.moveToDirectory(str, new StringBuffer().append(Globals.storageRoot).append("KuGou/lyrics/").toString());
-        if (!Globals.rawPaths)
-          altStr = Utils.convertPath(altStr, true);
+        String altStr = Utils.pathIn(str, new StringBuffer().append(Globals.downloadRoot).append("KuGou/lyrics/").toString());
+        if (!Globals.plainNames)
+          altStr = PathEncoder.encode(altStr, true);
         if (FileControl.exists2(altStr))
         {
-          load(altStr, UiConfig.metrics[2], 20);
+          load(altStr, UiConfig.lyricsArea[2], 20);
           return;
         }
         System.out.println(new StringBuffer().append("目录").append(altStr).append("找不到歌词").toString());
@@ -622,7 +625,7 @@ public final class LyricsView
     }
     if (Globals.offline)
     {
-      Utils.showTip(Globals.messages[11], 50);
+      Utils.showToast(Globals.tips[11], 50);
       return;
     }
     this.fetchThread = new Thread(new LyricFetchTask(this, song, source, mode, time));
@@ -635,7 +638,7 @@ public final class LyricsView
 
   public final void stop()
   {
-    Utils.resetStatus();
+    Utils.resetState();
     Globals.statusText = "";
     if (displayMode != 2)
     {
@@ -651,7 +654,7 @@ public final class LyricsView
       this.downloader.close();
     if (this.fetchThread != null)
       this.fetchThread = null;
-    Globals.fetching = false;
+    Globals.busyIndicator = false;
   }
 
   public final boolean isIdle()
@@ -665,21 +668,21 @@ public final class LyricsView
   {
     LyricsInfo info = null;
     boolean primary = true;
-    String name = song.filePath;
-    String key = song.queryKey;
-    String value = song.queryValue;
+    String name = song.path;
+    String key = song.displayArtist;
+    String value = song.displayTitle;
     if ((key == null) || (value == null))
     {
-      key = song.fallbackKey;
-      value = song.fallbackValue;
+      key = ListItem2.splitTitleArtist(song, true)[1];
+      value = ListItem2.splitTitleArtist(song, true)[0];
       primary = false;
     }
     String url;
-    log(url = UrlBuilder.lyricsQuery(Utils.extractName(name), key, value, 21100, primary));
+    log(url = ApiHelper.buildSongKrcUrl(Utils.displayName(name), key, value, 21100, primary));
     try
     {
       InputStream stream;
-      if ((stream = this.downloader.openStream(url, Globals.connectionType)) != null)
+      if ((stream = this.downloader.openStream(url, Globals.connectOptions)) != null)
       {
         log("解析XML");
         LyricsXmlParser handler = this.responseParser;
@@ -711,11 +714,11 @@ public final class LyricsView
                       {
                         for (int i = 0; i < count; i++)
                         {
-                          String attr = handler.parser.attributeName(i);
+                          String attr = handler.parser.getAttributeName(i);
                           if (attr.equals("val"))
-                            handler.result.errorCode = handler.parser.attributeValue(i);
+                            handler.result.errorCode = handler.parser.getAttributeValue(i);
                           else if (attr.equals("desc"))
-                            handler.result.errorDesc = handler.parser.attributeValue(i);
+                            handler.result.errorDesc = handler.parser.getAttributeValue(i);
                         }
                       }
                     }
@@ -726,11 +729,11 @@ public final class LyricsView
                       {
                         for (int i = 0; i < count; i++)
                         {
-                          String attr = handler.parser.attributeName(i);
+                          String attr = handler.parser.getAttributeName(i);
                           if (attr.equals("Singer"))
-                            handler.parser.attributeValue(i);
+                            handler.parser.getAttributeValue(i);
                           else if (attr.equals("song"))
-                            handler.parser.attributeValue(i);
+                            handler.parser.getAttributeValue(i);
                         }
                       }
                     }
@@ -741,9 +744,9 @@ public final class LyricsView
                       {
                         for (int i = 0; i < count; i++)
                         {
-                          String attr = handler.parser.attributeName(i);
+                          String attr = handler.parser.getAttributeName(i);
                           if (attr.equals("url"))
-                            handler.result.krcUrl = handler.parser.attributeValue(i);
+                            handler.result.krcUrl = handler.parser.getAttributeValue(i);
                         }
                       }
                     }
@@ -754,11 +757,11 @@ public final class LyricsView
                       {
                         for (int i = 0; i < count; i++)
                         {
-                          String attr = handler.parser.attributeName(i);
+                          String attr = handler.parser.getAttributeName(i);
                           if (attr.equals("val"))
-                            handler.result.updateVersion = handler.parser.attributeValue(i);
+                            handler.result.updateVersion = handler.parser.getAttributeValue(i);
                           else if (attr.equals("url"))
-                            handler.result.updateUrl = handler.parser.attributeValue(i);
+                            handler.result.updateUrl = handler.parser.getAttributeValue(i);
                         }
                       }
                     }
@@ -769,9 +772,9 @@ public final class LyricsView
                       {
                         for (int i = 0; i < count; i++)
                         {
-                          String attr = handler.parser.attributeName(i);
+                          String attr = handler.parser.getAttributeName(i);
                           if (attr.equals("val"))
-                            handler.result.userId = handler.parser.attributeValue(i);
+                            handler.result.userId = handler.parser.getAttributeValue(i);
                         }
                       }
                     }
@@ -783,7 +786,7 @@ public final class LyricsView
               }
             }
           }
-          catch (XmlParseException parseException)
+          catch (ParseException parseException)
           {
             LyricsXmlParser.log(parseException.toString());
           }

@@ -294,7 +294,7 @@ implements Runnable, PlayerListener, ScreenListener {
                         //-- 播放结束
                         if(endOfMediaFlag) {
                             AppConfig.lyricsView.reset();
-                            playlist.onEndOfMedia();
+                            playlist.onTrackEnded();
                             endOfMediaFlag = false;
                         }
                         //-- 切歌需要等待一段时间，然后才进行跳转
@@ -328,7 +328,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                 }
 
                                 //-- 重设歌词
-                                AppConfig.lyricsView.setActive(true);
+                                AppConfig.lyricsView.setVisible(true);
                             } else if(playlist.isPlaying) {
                                 playlist.playIndex(playlist.queuePos);
                             } else {
@@ -353,9 +353,10 @@ implements Runnable, PlayerListener, ScreenListener {
                                     && (AppState.toSeconds(playlist.currentTrack.duration) <= 0L
                                     || AppState.toSeconds(playlist.currentTrack.duration) >= 60L)) {
                                 AppConfig.trackInfoLoading = true;
+                                AppConfig.lyricsFailureMessage = AppConfig.singerFailureMessage = "";
 
-                                ListItem2.clearInfo(playlist.currentTrack);
-                                AppConfig.lyricsView.requestLyrics(playlist.currentTrack, playlist.getDuration(), AppConfig.lyricsMode, 0);
+                                ListItem2.fillSongInfo(playlist.currentTrack);
+                                AppConfig.lyricsView.fetch(playlist.currentTrack, playlist.getDuration(), AppConfig.lyricsMode, 0);
 
                                 if(AppConfig.backgroundMode == 0 && !AppConfig.singerImageLoaded) {
                                     AppConfig.singerLoader.requestSingerInfo(playlist, playlist.currentTrack, false);
@@ -377,11 +378,11 @@ implements Runnable, PlayerListener, ScreenListener {
 
                                 //-- 收集加载失败的提示
                                 AppConfig.failureMessages = new Vector<Object>();
-                                if(!AppConfig.lyricsView.isActive() && AppConfig.lyricsFailureMessage != "") {
+                                if(!AppConfig.lyricsView.isVisible() && AppConfig.lyricsFailureMessage.length() > 0) {
                                     AppConfig.failureMessages.addElement(AppConfig.lyricsFailureMessage);
                                     tag = true;
                                 }
-                                if(!AppConfig.singerLoader.loaded && AppConfig.singerFailureMessage != "") {
+                                if(!AppConfig.singerLoader.loaded && AppConfig.singerFailureMessage.length() > 0) {
                                     AppConfig.failureMessages.addElement(AppConfig.singerFailureMessage);
                                     tag = true;
                                 }
@@ -520,7 +521,7 @@ implements Runnable, PlayerListener, ScreenListener {
 
                         if((AppConfig.deviceType != 2 || screenState != LIST || !AppConfig.menu.visible) 
                                 && screenState != LOAD && !AppConfig.seeking) {
-                            AppConfig.lyricsView.seekTo(playlist.getPosition());
+                            AppConfig.lyricsView.update(playlist.getPosition());
                         }
                     }
 
@@ -547,7 +548,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                             //-- 初始化
                                             AppState.init();
                                             //-- Volume
-                                            splash.player.applyVolume();
+                                            splash.player.setVolume(AppConfig.volume);
                                             if(AppConfig.storageReady) {
                                                 PlayerDataStore.updateVersion();
                                             }
@@ -571,8 +572,8 @@ implements Runnable, PlayerListener, ScreenListener {
 
                                         case 4: {
                                             if(!AppConfig.hasSavedState) {
-                                                splash.player.lists = new Vector<Object>(100);
-                                                splash.player.listCache = new Hashtable<Object, Object>(5);
+                                                splash.player.tracks = new Vector(100);
+                                                splash.player.playlists = new Hashtable(5);
                                                 KuGouPlayer.screen.setScreen(AppConfig.lastScreen);
                                                 AppConfig.popup.show(8);
                                                 KuGouPlayer.screen.releaseScreen();
@@ -585,10 +586,10 @@ implements Runnable, PlayerListener, ScreenListener {
 
                                             //-- 初始化播放列表
                                             boolean load;
-                                            if(!splash.player.canRestore()) {
+                                            if(!splash.player.loadDatabase()) {
                                                 load = false;
                                             } else {
-                                                splash.player.restore();
+                                                splash.player.loadPlaylistFiles();
                                                 load = true;
                                             }
 
@@ -598,16 +599,16 @@ implements Runnable, PlayerListener, ScreenListener {
                                                 KuGouPlayer.screen.repaint();
                                                 KuGouPlayer.screen.serviceRepaints();
                                                 //-- 保存播放列表
-                                                splash.player.savePlaylist();
+                                                splash.player.rescanLibrary();
                                                 //-- 加载后台任务
                                                 AppConfig.backgroundTask = true;
                                             } else {
                                                 KuGouPlayer.screen.setScreen(AppConfig.lastScreen);
-                                                if(!splash.player.loadList(AppConfig.savedListName, AppConfig.savedListType)) {
+                                                if(!splash.player.switchQueue(AppConfig.savedListName, AppConfig.savedListType)) {
                                                     AppConfig.savedTrackIndex = -1;
                                                 }
                                                 //-- 开始播放指定歌曲
-                                                if(AppConfig.savedTrackIndex >= 0 && AppConfig.savedTrackIndex < splash.player.tracks.size()) {
+                                                if(AppConfig.savedTrackIndex >= 0 && AppConfig.savedTrackIndex < splash.player.playQueue.size()) {
                                                     if(splash.player.playTrack(AppConfig.savedTrackIndex) != 1) {
                                                         AppConfig.popup.show(0);
                                                     } else {
@@ -684,8 +685,8 @@ implements Runnable, PlayerListener, ScreenListener {
                                             int checkMonth = checkDate.get(Calendar.MONTH);
                                             int checkDay = checkDate.get(Calendar.DAY_OF_MONTH);
                                             if(checkYear > lastCheck[0] || checkMonth > lastCheck[1] || checkDay > lastCheck[2]) {
-                                                checker.prepare();
-                                                String[] files = new FileLister().list(new StringBuffer()
+                                                checker.stop();
+                                                String[] files = new FileLister().listFiles(new StringBuffer()
                                                         .append(AppConfig.downloadRoot)
                                                         .append(AppConfig.downloadFolder)
                                                         .toString(), AppConfig.downloadExtension, 1);
@@ -693,10 +694,10 @@ implements Runnable, PlayerListener, ScreenListener {
                                                     if(AppConfig.mandatoryUpdate) {
                                                         AppState.showToast(AppConfig.tips[11], 50);
                                                     } else {
-                                                        checker.thread = new Thread(new UpdateCheckTask(checker, false));
-                                                        if(checker.thread != null) {
-                                                            checker.thread.setPriority(1);
-                                                            checker.thread.start();
+                                                        checker.worker = new Thread(new UpdateCheckTask(checker, false));
+                                                        if(checker.worker != null) {
+                                                            checker.worker.setPriority(1);
+                                                            checker.worker.start();
                                                         }
                                                     }
                                                 }
@@ -709,9 +710,9 @@ implements Runnable, PlayerListener, ScreenListener {
                                             int nowDYNumber = startDate.get(Calendar.YEAR);
                                             int nowDMNumber = startDate.get(Calendar.MONTH);
                                             int nowDDNumber = startDate.get(Calendar.DAY_OF_MONTH);
-                                            if(nowDYNumber >= days[0] 
-                                                    && nowDMNumber >= days[1] 
-                                                    && nowDDNumber > days[2]) {
+                                            if(nowDYNumber > days[0] 
+                                                    || nowDYNumber == days[0] && nowDMNumber > days[1] 
+                                                    || nowDYNumber == days[0] && nowDMNumber == days[1] && nowDDNumber > days[2]) {
                                                 AppConfig.storeScreen.update();
                                                 AppConfig.albumScreen.refresh(false);
                                                 AppConfig.albumRefreshed = true;
@@ -765,7 +766,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                     }
                                     AppConfig.menu.setVisible(true);
                                 } else if(key == -5) {
-                                    list.player.showTrackMenu();
+                                    list.player.togglePlayPause();
                                 }
                                 list.firedKey = 0;
                             }
@@ -824,10 +825,10 @@ implements Runnable, PlayerListener, ScreenListener {
                                     KuGouPlayer.screen.repaint();
 
                                     if(view.player.currentTrack == null) {
-                                        view.player.loadList("allmusic*", 0);
+                                        view.player.switchQueue("allmusic*", 0);
                                         view.player.playIndex(0);
                                     } else {
-                                        view.player.showTrackMenu();
+                                        view.player.togglePlayPause();
                                     }
                                 }
                                 view.firedKey = 0;
@@ -875,7 +876,7 @@ implements Runnable, PlayerListener, ScreenListener {
                             break;
 
                         case HELP:
-                            helpScreen.tick();
+                            helpScreen.update();
                             settingsScreen.tick();
                             break;
 
@@ -1149,7 +1150,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                 }
                             }
                         } else if(screenState == HELP) {
-                            if(helpScreen.editing) {
+                            if(helpScreen.timerEditing) {
                                 screenGraphics.drawImage(Resources.softKeyIcons[4]
                                         , Resources.softKeyPos[0]
                                         , Resources.softKeyPos[1]
@@ -1158,7 +1159,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                         , screenWidth - Resources.softKeyIcons[2].getWidth() - Resources.softKeyPos[0]
                                         , Resources.softKeyPos[1]
                                         , Graphics.TOP | Graphics.LEFT);
-                            } else if(helpScreen.confirming) {
+                            } else if(helpScreen.choosing) {
                                 screenGraphics.drawImage(Resources.softKeyIcons[4]
                                         , Resources.softKeyPos[0]
                                         , Resources.softKeyPos[1]
@@ -1178,8 +1179,8 @@ implements Runnable, PlayerListener, ScreenListener {
                                         , Graphics.TOP | Graphics.LEFT);
                             }
                         } else if(screenState != SETTING && AppConfig.status == 0) {
-                            if(AppConfig.orderScreen.visible) {
-                                if(!AppConfig.orderScreen.editing && !AppConfig.orderScreen.confirming) {
+                            if(AppConfig.orderScreen.active) {
+                                if(!AppConfig.orderScreen.showingResult && !AppConfig.orderScreen.loading) {
                                     screenGraphics.drawImage(Resources.softKeyIcons[8] 
                                             , Resources.softKeyPos[0]
                                             , Resources.softKeyPos[1]
@@ -1188,7 +1189,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                             , screenWidth - Resources.softKeyIcons[3].getWidth() - Resources.softKeyPos[0]
                                             , Resources.softKeyPos[1]
                                             , Graphics.TOP | Graphics.LEFT);
-                                } else if(!AppConfig.orderScreen.isBusy()) {
+                                } else if(AppConfig.orderScreen.isReady()) {
                                     screenGraphics.drawImage(Resources.softKeyIcons[2] 
                                             , screenWidth - Resources.softKeyIcons[2].getWidth() - Resources.softKeyPos[0]
                                             , Resources.softKeyPos[1]
@@ -1245,7 +1246,7 @@ implements Runnable, PlayerListener, ScreenListener {
                             , Resources.statusPos[0]
                             , Resources.statusPos[1]
                             , Graphics.BOTTOM | Graphics.HCENTER);
-                } else if(playlist.tracks != null
+                } else if(playlist.playQueue != null
                         && playlist.getDuration() > 0L
                         && (AppState.toSeconds(playlist.getPosition()) == 5L
                                 || AppState.toSeconds(playlist.getPosition()) == AppState.toSeconds(playlist.getDuration()) - 15L
@@ -1266,7 +1267,7 @@ implements Runnable, PlayerListener, ScreenListener {
                         , Resources.menuLayout[3]
                         , 1);
 
-                if(AppConfig.orderScreen.visible) {
+                if(AppConfig.orderScreen.active) {
                     AppConfig.orderScreen.paint(screenGraphics
                             , 0, screenHeight - Resources.bottomBar.height - 60
                             , screenWidth
@@ -1773,9 +1774,9 @@ implements Runnable, PlayerListener, ScreenListener {
                             , Resources.coverLayout[5]);
                 }
                 //-- 显示歌词
-                if(AppConfig.lyricsView.isActive()) {
-                    LyricsView.setStyle(AppConfig.lyricsStyle);
-                    AppConfig.lyricsView.drawLyrics(Resources.lyricsLayout[2]
+                if(AppConfig.lyricsView.isVisible()) {
+                    LyricsView.setDisplayMode(AppConfig.lyricsStyle);
+                    AppConfig.lyricsView.paint(Resources.lyricsLayout[2]
                             , Resources.lyricsLayout[3] 
                             , Resources.lyricsArea[2] 
                             , Resources.lyricsLayout[4]
@@ -1796,7 +1797,7 @@ implements Runnable, PlayerListener, ScreenListener {
 
             case PLAYER: {
                 PlayerView view = nowPlayingScreen;
-                g.setClip(0, 0, view.width, view.height);
+                g.setClip(0, 0, view.viewWidth, view.viewHeight);
                 if(transitioning) {
                     AppState.drawPanel(Resources.playerPanel
                             , Resources.playerPanelPos[0]
@@ -1809,7 +1810,7 @@ implements Runnable, PlayerListener, ScreenListener {
                 }
 
                 //-- 渲染播放界面
-                view.paint(g);
+                view.paintPlayer(g);
 
                 //-- 重置滚动
                 if(AppConfig.marqueeReset) {
@@ -1830,15 +1831,15 @@ implements Runnable, PlayerListener, ScreenListener {
                     int aa = -1;
                     switch(AppConfig.repeatMode) {
                         case 1:
-                            aa = Math.min(list.tracks.size() - 1, list.currentIndex + 1);
+                            aa = Math.min(list.playQueue.size() - 1, list.currentIndex + 1);
                             break;
 
                         case 2:
-                            aa = list.currentIndex + 1 > list.tracks.size() - 1 ? 0 : list.currentIndex + 1;
+                            aa = list.currentIndex + 1 > list.playQueue.size() - 1 ? 0 : list.currentIndex + 1;
                             break;
 
                         case 3:
-                            aa = list.nextRandom(list.currentIndex, 1);
+                            aa = list.shuffledNeighbor(list.currentIndex, 1);
                             break;
 
                         case 4:
@@ -1855,7 +1856,7 @@ implements Runnable, PlayerListener, ScreenListener {
                         default:
                             break;
                     }
-                    SongInfo nextSong = aa != -1 ? (SongInfo) list.tracks.elementAt(aa) : new SongInfo("");
+                    SongInfo nextSong = aa != -1 ? (SongInfo) list.playQueue.elementAt(aa) : new SongInfo("");
                     String curName = AppState.displayName(nextSong.path);
 
                     String songName = new StringBuffer()
@@ -1932,7 +1933,7 @@ implements Runnable, PlayerListener, ScreenListener {
                     } else {
                         String path = playlist.currentTrack.path;
                         String trackExtension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
-                        trackIdx = new StringBuffer().append(playlist.currentIndex + 1).append("/").append(playlist.tracks.size()).append(" ")
+                        trackIdx = new StringBuffer().append(playlist.currentIndex + 1).append("/").append(playlist.playQueue.size()).append(" ")
                                 .append(trackExtension).toString();
                     }
                     trackLabel = trackIdx;
@@ -2142,25 +2143,25 @@ implements Runnable, PlayerListener, ScreenListener {
             return;
         }
         if(!transitioning && AppConfig.status == 0) {
-            if(AppConfig.orderScreen.visible) {
-                if(AppConfig.orderScreen.editing) {
+            if(AppConfig.orderScreen.active) {
+                if(AppConfig.orderScreen.showingResult) {
                     if(key == -7) {
                         AppConfig.orderScreen.close();
                         AppConfig.dirty = true;
                         return;
                     }
-                    AppConfig.orderScreen.keyPressed(key);
+                    AppConfig.orderScreen.handleKey(key);
                     return;
                 }
                 if(key != -6 && key != -5) {
                     if(key == -7) {
-                        AppConfig.orderScreen.cancel();
+                        AppConfig.orderScreen.cancelRequest(); AppConfig.orderScreen.close();
                         return;
                     }
-                    AppConfig.orderScreen.openEditor(KuGouPlayer.display, this);
+                    AppConfig.orderScreen.showForm(KuGouPlayer.display, this);
                     return;
                 }
-                AppConfig.orderScreen.confirm();
+                AppConfig.orderScreen.submitOrder();
                 return;
             }
             if(!AppConfig.sortDialogVisible && !AppConfig.inputDialogVisible
@@ -2206,8 +2207,8 @@ implements Runnable, PlayerListener, ScreenListener {
                         AppConfig.volumeVisible = false;
                     }
                     if(key == 35) {
-                        if(playlist.tracks != null) {
-                            AppConfig.orderScreen.show(playlist.currentTrack, playlist);
+                        if(playlist.playQueue != null && playlist.currentTrack != null) {
+                            AppConfig.orderScreen.open(playlist.currentTrack, playlist);
                         }
                     } else if(key == 53) {
                         if(screenState == PLAYER) {
@@ -2216,10 +2217,10 @@ implements Runnable, PlayerListener, ScreenListener {
                             repaint();
                         }
                         if(playlist.currentTrack == null) {
-                            playlist.loadList("allmusic*", 0);
+                            playlist.switchQueue("allmusic*", 0);
                             playlist.playIndex(0);
                         } else {
-                            playlist.showTrackMenu();
+                            playlist.togglePlayPause();
                         }
                         AppConfig.dirty = true;
                     } else if(key != -3 && key != 55) {
@@ -2423,7 +2424,7 @@ implements Runnable, PlayerListener, ScreenListener {
                 }
 
                 case PLAYER:
-                    nowPlayingScreen.reset();
+                    nowPlayingScreen.dismiss();
                     break;
 
                 case LYRICS:
@@ -2453,7 +2454,7 @@ implements Runnable, PlayerListener, ScreenListener {
                     AppConfig.menu.listener = listScreen;
                     AppConfig.menu.setItems(AppConfig.listMenuItems
                             , Resources.menuLayout[0]);
-                    LyricsView.setStyle(AppConfig.lyricsStyle);
+                    LyricsView.setDisplayMode(AppConfig.lyricsStyle);
                     break;
                 }
 
@@ -2462,7 +2463,7 @@ implements Runnable, PlayerListener, ScreenListener {
                     AppConfig.menu.setItems(AppConfig.playerMenuItems
                             , Resources.menuLayout[0]);
                     AppConfig.menu.listener = view;
-                    LyricsView.setStyle(3);
+                    LyricsView.setDisplayMode(3);
                     view.pressedKey = 0;
                     view.releasedKey = 0;
                     view.shortKey = 0;
@@ -2558,7 +2559,7 @@ implements Runnable, PlayerListener, ScreenListener {
                 || buttonLabel.equals(AppConfig.texts[54])
                 || buttonLabel.equals(AppConfig.texts[15])
                 || buttonLabel.equals("\u0413\u043e\u0442\u043e\u0432\u043e")) {
-            if((lds.leftCommand != null) && (key == -6 || key == -5)) {
+            if((lds.leftLabel != null) && (key == -6 || key == -5)) {
                 AppConfig.popup.hide();
 
                 if(lds.toString().equals(AppConfig.dialogTexts[8][1])) {
@@ -2604,7 +2605,7 @@ implements Runnable, PlayerListener, ScreenListener {
                     //-- exit
                     AppConfig.running = false;
                 }
-            } else if((lds.rightCommand != null) && key == -7) {
+            } else if((lds.rightLabel != null) && key == -7) {
                 AppConfig.popup.hide();
 
                 if(lds.toString().equals(AppConfig.dialogTexts[8][1])) {
@@ -2650,7 +2651,7 @@ implements Runnable, PlayerListener, ScreenListener {
 
     //-- 重置按键状态
     public final void resetInput() {
-        nowPlayingScreen.reset();
+        nowPlayingScreen.dismiss();
         lyricsScreen.reset();
 
         firedKey = 0;
@@ -2662,7 +2663,7 @@ implements Runnable, PlayerListener, ScreenListener {
 
     //-- 编辑歌曲名称和歌手
     public final void showTrackEditor(SongInfo song) {
-        String[] trackSeg = ListItem2.splitTitle(song, true);
+        String[] trackSeg = ListItem2.splitTitleArtist(song, true);
 
         Form me = new Form(AppConfig.texts[57]);
         String trackTitle = trackSeg[0];
@@ -2829,7 +2830,7 @@ implements Runnable, PlayerListener, ScreenListener {
             endOfMediaFlag = true;
         } else if(event == PlayerListener.CLOSED) {
             playlist.isPlaying = false;
-            AppConfig.lyricsView.setActive(false);
+            AppConfig.lyricsView.setVisible(false);
             AppConfig.singerLoader.reset(true);
         }
 

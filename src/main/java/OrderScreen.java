@@ -19,7 +19,7 @@ public final class OrderScreen {
     private int screenWidth;
     private int screenHeight;
     private int fontIndex = 26; //默认使用的Font
-    private DataBuffer dataBuffer = new DataBuffer();
+    private SongParser dataBuffer = new SongParser();
     public boolean active;
     public boolean loading;
     public boolean showingResult;
@@ -33,11 +33,15 @@ public final class OrderScreen {
 
 	public OrderScreen() {
 		// 保存屏幕宽度与高度
-		screenWidth = Globals.screenWidth;
-		screenHeight = Globals.screenHeight;
+		screenWidth = Globals.canvasWidth;
+		screenHeight = Globals.canvasHeight;
 	}
 
-    public final void open(SongInfo song, PlayerEngine player) {
+    public final void open(SongInfo song, PlaylistPlayer player) {
+        // 没有当前歌曲时不打开
+        if (song == null) {
+            return;
+        }
         // 拆分歌手名和歌曲名
         String[] sn = ListItem2.splitTitleArtist(song, true);
         songName = sn[0];
@@ -47,8 +51,8 @@ public final class OrderScreen {
         sourceType = 0;
         sourceIndex = 0;
         if (song.equals(player.currentTrack)) {
-            sourceType = (int) AppState.convertTime(player.getPosition());
-            sourceIndex = (int) AppState.convertTime(player.getDuration());
+            sourceType = (int) AppState.toSeconds(player.getPosition());
+            sourceIndex = (int) AppState.toSeconds(player.getDuration());
         }
 
         // 重置获取状态
@@ -56,6 +60,7 @@ public final class OrderScreen {
 
         // 不显示结果
         showingResult = false;
+        loading = false;
 
         active = true;
     }
@@ -66,7 +71,7 @@ public final class OrderScreen {
     public final void close() {
         active = false;
         // 强制重绘
-        Globals.needRepaint = true;
+        Globals.dirty = true;
     }
 
 
@@ -77,7 +82,7 @@ public final class OrderScreen {
         if (pageState == -2) {
             // 显示结果
             if (showingResult) {
-                resultPanel.paint(g, Resources.layout[3], Resources.layout[4], Resources.dialogBox.width, Resources.dialogBox.height, 0);
+                resultPanel.paint(g, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogPanel.width, Resources.dialogPanel.height, 0);
             } else if (!loading) {
                 g.setColor(16777215);
                 g.fillRect(0, py, pw, 60);
@@ -106,25 +111,25 @@ public final class OrderScreen {
             }
         }
         // 居中弹窗位置
-        int px1 = screenWidth - Resources.dialogBox.width >> 1;
-        int py1 = screenHeight - Resources.dialogBox.height >> 1;
+        int px1 = screenWidth - Resources.dialogPanel.width >> 1;
+        int py1 = screenHeight - Resources.dialogPanel.height >> 1;
         // 设置标题字体
-        g.setFont(Resources.fonts[Resources.layout[0]]);
+        g.setFont(Resources.fonts[Resources.dialogLayout[0]]);
         int btY;
         if (screenWidth < 200) {
-            btY = (24 - Resources.fontHeights[Resources.layout[0]]) / 2 + Resources.fontHeights[Resources.layout[0]];
+            btY = (24 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2 + Resources.fontHeights[Resources.dialogLayout[0]];
         } else {
-            btY = (30 - Resources.fontHeights[Resources.layout[0]]) / 2 + Resources.fontHeights[Resources.layout[0]];
+            btY = (30 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2 + Resources.fontHeights[Resources.dialogLayout[0]];
         }
         if (requestState != -1 && pageState != -1) {
-            if (pageState == -3) {
-                g.setClip(px1, py1, Resources.dialogBox.width, Resources.dialogBox.height);
-                AppState.drawPicture(Resources.dialogBox, px1, py1, g);
+            if (pageState == -3 || requestState == -3) {
+                g.setClip(px1, py1, Resources.dialogPanel.width, Resources.dialogPanel.height);
+                AppState.drawPanel(Resources.dialogPanel, px1, py1, g);
                 // "提示"
                 g.setColor(16777215); // White
                 g.drawString("提示", screenWidth / 2, py1 + btY, 33);
                 // 错误描述
-                g.drawString("获取数据失败!", screenWidth / 2, screenHeight / 2 + Resources.fontHeights[Resources.layout[0]], 33);
+                g.drawString("获取数据失败!", screenWidth / 2, screenHeight / 2 + Resources.fontHeights[Resources.dialogLayout[0]], 33);
             }
             return;
         }
@@ -136,14 +141,14 @@ public final class OrderScreen {
         }
 
         // 弹窗背景
-        g.setClip(px1, py1, Resources.dialogBox.width, Resources.dialogBox.height);
-        AppState.drawPicture(Resources.dialogBox, px1, py1, g);
+        g.setClip(px1, py1, Resources.dialogPanel.width, Resources.dialogPanel.height);
+        AppState.drawPanel(Resources.dialogPanel, px1, py1, g);
         // "提示"
         g.setColor(16777215); // White
         g.drawString("提示", screenWidth / 2, py1 + btY, 33);
         // 描述信息
         g.drawString(msg, screenWidth / 2, screenHeight / 2
-                + Resources.fontHeights[Resources.layout[0]], 33);
+                + Resources.fontHeights[Resources.dialogLayout[0]], 33);
     }
 
 
@@ -172,7 +177,7 @@ public final class OrderScreen {
 
         url = ApiHelper.buildCrOrderUrl(songName, singerName, sourceType, sourceIndex);
         // 请求重绘
-        Globals.needRepaint = true;
+        Globals.dirty = true;
         String urlToUse = url;
 
         // 显示进度提示
@@ -238,7 +243,7 @@ public final class OrderScreen {
                         // 取消
                         cancelRequest();
                         active = false;
-                        Globals.needRepaint = true;
+                        Globals.dirty = true;
                         return;
                     }
                     if (keyCode == LEFT_SOFT_KEY || keyCode == FIRE) {
@@ -247,7 +252,7 @@ public final class OrderScreen {
                         OrderScreen orderScreen = this;
                         orderScreen.requestState = -1;
                         orderScreen.showingResult = false;
-                        Globals.needRepaint = true;
+                        Globals.dirty = true;
 
                         // 绘制正在处理的消息
                         KuGouPlayer.screen.repaint();
@@ -279,7 +284,7 @@ public final class OrderScreen {
                     if (keyCode == LEFT_SOFT_KEY || keyCode == FIRE) {
                         requestState = -1;
                         showingResult = false;
-                        Globals.needRepaint = true;
+                        Globals.dirty = true;
 
                         // 绘制进度
                         KuGouPlayer.screen.repaint();
@@ -291,7 +296,7 @@ public final class OrderScreen {
                     if (keyCode == RIGHT_SOFT_KEY) {
                         // 返回
                         showingResult = false;
-                        Globals.needRepaint = true;
+                        Globals.dirty = true;
                         return;
                     }
                     break;
@@ -305,7 +310,7 @@ public final class OrderScreen {
                         showingResult = false;
                         loading = false;
                         active = false;
-                        Globals.needRepaint = true;
+                        Globals.dirty = true;
                         return;
                     }
                     break;
@@ -338,8 +343,8 @@ public final class OrderScreen {
 
     // --- URL与缓存 ---
     private String url = "http://";
-    private ResponseLoader loader;         // 响应加载器
-    private ResponseCache responseCache = new ResponseCache();
+    private XmlResponseParser loader;         // 响应加载器
+    private SongParser responseCache = new SongParser();
 
     // --- 数据属性 ---
     private OrderInfo pendingResult; // 当前待显示结果
@@ -421,13 +426,13 @@ public final class OrderScreen {
     static Thread getWorker(OrderScreen screen){return screen.worker;}
     static Timer getTimeoutTimer(OrderScreen screen){return screen.timeoutTimer;}
     static OrderInfo setPendingResult(OrderScreen screen, OrderInfo value){screen.pendingResult=value;return value;}
-    static DataBuffer getDataBuffer(OrderScreen screen){return screen.dataBuffer;}
+    static SongParser getDataBuffer(OrderScreen screen){return screen.dataBuffer;}
     static OrderInfo getPendingResult(OrderScreen screen){return screen.pendingResult;}
 	static int setRequestState(OrderScreen screen, int value) {screen.requestState = value;return value;}
 
-    static ResponseCache getResponseCache(OrderScreen screen){return screen.responseCache;}
-    static ResponseLoader getLoader(OrderScreen screen){return screen.loader;}
-    static ResponseLoader setLoader(OrderScreen screen, ResponseLoader value){screen.loader=value;return value;}
+    static SongParser getResponseCache(OrderScreen screen){return screen.responseCache;}
+    static XmlResponseParser getLoader(OrderScreen screen){return screen.loader;}
+    static XmlResponseParser setLoader(OrderScreen screen, XmlResponseParser value){screen.loader=value;return value;}
     static OrderSession setSession(OrderScreen screen, OrderSession value){screen.session=value;return value;}
     static OrderSession getSession(OrderScreen screen){return screen.session;}
     static TextPanel setResultPanel(OrderScreen screen, TextPanel value){screen.resultPanel=value;return screen.resultPanel;}

@@ -36,7 +36,7 @@ final class OrderSubmitTask implements Runnable {
                 // 加载响应数据
                 ByteArrayInputStream input = new ByteArrayInputStream(OrderScreen.getConnection(this.owner).data);
                 OrderScreen.getConnection(this.owner).finish();
-                OrderScreen.setSession(this.owner, OrderScreen.getResponseCache(this.owner).parse(input));
+                OrderScreen.setPendingResult(this.owner, OrderScreen.getResponseCache(this.owner).parse(input));
                 input.close();
                 // 检查加载结果
                 if (OrderScreen.getPendingResult(this.owner) == null) {
@@ -48,7 +48,7 @@ final class OrderSubmitTask implements Runnable {
                 // 发送订购请求
 				try {
 					// 加载响应数据
-					InputStream orderStream = OrderScreen.getConnection(this.owner).openStream(OrderScreen.getPendingResult(this.owner).requestUrl, AppConfig.connectOptions);
+					InputStream orderStream = OrderScreen.getConnection(this.owner).openStream(OrderScreen.getPendingResult(this.owner).url, AppConfig.connectOptions);
 					if (orderStream == null) {
 						message = "订购失败!";
 					} else {
@@ -56,7 +56,7 @@ final class OrderSubmitTask implements Runnable {
 						if (OrderScreen.getLoader(this.owner) == null) {
 							OrderScreen.setLoader(this.owner, new XmlResponseParser());
 						}
-						OrderScreen.setPendingResult(this.owner, OrderScreen.getLoader(this.owner).parseResponse(orderStream));
+						OrderScreen.setSession(this.owner, OrderScreen.getLoader(this.owner).parseResponse(orderStream));
 						orderStream.close();
 						// 显示订购结果
 						if (OrderScreen.getSession(this.owner).returnCode.equals("301001")) {
@@ -71,7 +71,7 @@ final class OrderSubmitTask implements Runnable {
 		                	OrderScreen.setSubState(this.owner, 1);
 		                	// 设置请求状态
 		                	OrderScreen.setRequestState(this.owner, -2);
-		                	AppConfig.repaintNeeded = true;
+		                	AppConfig.dirty = true;
 		                	return;
 						} else {
 							message = "已发送订购请求，请留意手机短讯";
@@ -88,11 +88,13 @@ final class OrderSubmitTask implements Runnable {
             	OrderScreen.setSubState(this.owner, 2);
             	// 设置请求状态
             	OrderScreen.setRequestState(this.owner, -2);
-            	AppConfig.repaintNeeded = true;
+            	AppConfig.dirty = true;
+            	return;
             }
 
-            OrderScreen.setRequestState(this.owner, -2);
-            AppConfig.repaintNeeded = true;
+            // 请求失败 (也是超时): 显示失败状态
+            OrderScreen.setRequestState(this.owner, -3);
+            AppConfig.dirty = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (OrderScreen.getTimeoutTimer(this.owner) != null) {

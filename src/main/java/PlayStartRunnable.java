@@ -6,9 +6,9 @@ final class PlayStartRunnable implements Runnable {
 	}
 
 	public final void run() {
-		this.context.manager.start();
+		this.context.manager.startPlayback();
 		this.context.state = 1;
 		this.context.updateView();
-		AppConfig.needsRefresh = true;
+		AppConfig.dirty = true;
 	}
 }

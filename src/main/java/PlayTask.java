@@ -7,14 +7,11 @@ final class PlayTask implements Runnable {
 
 	public final void run() {
 		if (AppConfig.selectedSong != null) {
-			AppConfig.playingList = AppConfig.selectedList;
-			AppConfig.playingIndex = AppConfig.selectedIndex;
-			String title = this.context.navigator.parent.title;
+			AppConfig.savedListName = AppConfig.selectedList;
+			AppConfig.savedTrackIndex = AppConfig.selectedIndex;
+			String title = this.context.title;
 			if (title.equals(AppConfig.texts[3])) {
-				AppConfig.songList.c();
-				AppConfig.playbackView.a();
-				AppConfig.songList.a(false);
-				AppConfig.playbackView.a(true);
+				KuGouPlayer.screen.setScreen(3);
 				this.context.manager.play(AppConfig.selectedSong, 0);
 			} else {
 				this.context.manager.play(AppConfig.selectedSong, 1);
@@ -24,6 +21,6 @@ final class PlayTask implements Runnable {
 			this.context.updateView();
 		}
 
-		AppConfig.needsRefresh = true;
+		AppConfig.dirty = true;
 	}
 }

@@ -5,39 +5,39 @@
  */
 final class PlaybackTask implements Runnable {
 
-	private final AudioPlayer player;
+	private final AlbumScreen player;
 	private final boolean force;
 
-	PlaybackTask(AudioPlayer player, boolean force) {
+	PlaybackTask(AlbumScreen player, boolean force) {
 		super();
 		this.player = player;
 		this.force = force;
 	}
 
 	public final void run() {
-		if (player.loader.open(ApiHelper.buildDemoUrl(), AppConfig.connectOptions)) {
-			player.active = true;
+		if (player.cache.open(ApiHelper.buildDemoUrl(), AppConfig.connectOptions)) {
+			player.cached = true;
 			if (this.force) {
                 player.loadState = -2;
             }
-			player.active = player.loader.start();
-            if (player.playMode == 0) {
-                player.animation = new Animation(Resources.assets[8], 
-                        Resources.assets[9], Resources.assets[10]);
-                player.animation.setTiming(10, 2);
-                player.counters = new int[3];
+			player.cached = player.cache.start();
+            if (player.state == 0) {
+                player.list = new ListView(Resources.listLayout[8], 
+                        Resources.listLayout[9], Resources.listLayout[10]);
+                player.list.setSpacing(10, 2);
+                player.marks = new int[3];
         		// 预读取文件
-                player.active = player.loader.prefetch();
+                player.cached = player.cache.load();
                 // 设置播放状态
-                player.play(1);
+                player.setState(1);
             } else {
-                player.counters = new int[3];
+                player.marks = new int[3];
                 player.counterIndex = 0;
                 player.resume(1);
             }
 
             if (this.force) {
-                AppConfig.repaintNeeded = true;
+                AppConfig.dirty = true;
             }
         } else if (player.currentSong != null && this.force) {
             // 加载失败

@@ -1,6 +1,6 @@
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public final class PlayerDataStore {
+public class PlayerDataStore {
 	private static RecordStoreWrapper playerStore = new RecordStoreWrapper("kugou_player");
 	private static RecordStoreWrapper stateStore = new RecordStoreWrapper("kugou_state");
 	private static RecordStoreWrapper versionStore = new RecordStoreWrapper("kugou_version");
@@ -32,9 +32,9 @@ public final class PlayerDataStore {
 		if (signCheckStore.open(2)) {
 			try {
 				if (signCheckStore.store.getNumRecords() == 1) {
-					AppConfig.signCheckPassed = true;
+					AppConfig.hasSavedState = true;
 				} else {
-					AppConfig.signCheckPassed = signCheckStore.getBoolean(1);
+					AppConfig.hasSavedState = signCheckStore.getBoolean(1);
 				}
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
@@ -50,6 +50,23 @@ public final class PlayerDataStore {
 			update1Store.setInt(3, third);
 		}
 
+	}
+
+	public static int[] loadUpdateDate() {
+		int[] values = new int[3];
+		if (update1Store.open(4)) {
+			try {
+				if (update1Store.store.getNumRecords() != 1) {
+					values[0] = update1Store.getInt(1);
+					values[1] = update1Store.getInt(2);
+					values[2] = update1Store.getInt(3);
+				}
+			} catch (RecordStoreNotOpenException e) {
+				return values;
+			}
+		}
+
+		return values;
 	}
 
 	public static int[] loadUpdate2() {
@@ -109,69 +126,69 @@ public final class PlayerDataStore {
 			try {
 				if (playerStore.store.getNumRecords() == 1) {
 					AppConfig.volume = 50;
-					AppConfig.playMode = 1;
+					AppConfig.repeatMode = 1;
 					AppConfig.listMode = 0;
-					AppConfig.lyricMode = 0;
+					AppConfig.lyricsMode = 0;
 					AppConfig.backlightOn = true;
 					AppConfig.skinMode = 2;
-					AppConfig.autoUpdate = false;
-					AppConfig.sleepMode = 0;
+					AppConfig.updateEnabled = false;
+					AppConfig.backlightMode = 0;
 					AppConfig.fontSize = 0;
-					AppConfig.rootPath = "/";
-					AppConfig.optionChecks = new boolean[17];
-					AppConfig.optionChecks[0] = true;
-					AppConfig.optionChecks[1] = false;
-					AppConfig.optionChecks[2] = false;
-					AppConfig.optionChecks[3] = false;
-					AppConfig.optionChecks[4] = true;
-					AppConfig.optionChecks[5] = true;
-					AppConfig.optionChecks[6] = false;
-					AppConfig.optionChecks[7] = false;
-					AppConfig.optionChecks[8] = true;
-					AppConfig.optionChecks[9] = false;
-					AppConfig.optionChecks[10] = false;
-					AppConfig.optionChecks[11] = true;
-					AppConfig.optionChecks[12] = false;
-					AppConfig.optionChecks[13] = true;
-					AppConfig.optionChecks[14] = false;
-					AppConfig.optionChecks[15] = false;
-					AppConfig.optionChecks[16] = false;
-					AppConfig.showSpectrum = true;
-					AppConfig.eqPreset = 7;
-					AppConfig.themeIndex = 0;
+					AppConfig.downloadRoot = "/";
+					AppConfig.flags = new boolean[17];
+					AppConfig.flags[0] = true;
+					AppConfig.flags[1] = false;
+					AppConfig.flags[2] = false;
+					AppConfig.flags[3] = false;
+					AppConfig.flags[4] = true;
+					AppConfig.flags[5] = true;
+					AppConfig.flags[6] = false;
+					AppConfig.flags[7] = false;
+					AppConfig.flags[8] = true;
+					AppConfig.flags[9] = false;
+					AppConfig.flags[10] = false;
+					AppConfig.flags[11] = true;
+					AppConfig.flags[12] = false;
+					AppConfig.flags[13] = true;
+					AppConfig.flags[14] = false;
+					AppConfig.flags[15] = false;
+					AppConfig.flags[16] = false;
+					AppConfig.spectrumEnabled = true;
+					AppConfig.equalizerPreset = 7;
+					AppConfig.logoIndex = 0;
 					AppConfig.soundEnabled = true;
 				} else {
 					AppConfig.volume = playerStore.getInt(1);
-					AppConfig.playMode = playerStore.getInt(2);
+					AppConfig.repeatMode = playerStore.getInt(2);
 					AppConfig.listMode = playerStore.getInt(3);
-					AppConfig.lyricMode = playerStore.getInt(4);
+					AppConfig.lyricsMode = playerStore.getInt(4);
 					AppConfig.backlightOn = playerStore.getBoolean(5);
 					AppConfig.skinMode = playerStore.getInt(6);
-					AppConfig.autoUpdate = playerStore.getBoolean(7);
-					AppConfig.sleepMode = playerStore.getInt(8);
+					AppConfig.updateEnabled = playerStore.getBoolean(7);
+					AppConfig.backlightMode = playerStore.getInt(8);
 					AppConfig.fontSize = playerStore.getInt(9);
-					AppConfig.rootPath = new String(playerStore.getChars(10));
-					AppConfig.optionChecks = new boolean[17];
-					AppConfig.optionChecks[0] = AppConfig.playMode == 1;
-					AppConfig.optionChecks[1] = AppConfig.playMode == 0;
-					AppConfig.optionChecks[2] = AppConfig.playMode == 2;
-					AppConfig.optionChecks[3] = AppConfig.playMode == 3;
-					AppConfig.optionChecks[4] = AppConfig.backlightOn;
-					AppConfig.optionChecks[5] = AppConfig.skinMode == 2;
-					AppConfig.optionChecks[6] = AppConfig.skinMode == 0;
-					AppConfig.optionChecks[7] = AppConfig.skinMode == 1;
-					AppConfig.optionChecks[8] = AppConfig.lyricMode == 0;
-					AppConfig.optionChecks[9] = AppConfig.lyricMode == 2;
-					AppConfig.optionChecks[10] = AppConfig.autoUpdate;
-					AppConfig.optionChecks[11] = AppConfig.fontSize == 0;
-					AppConfig.optionChecks[12] = AppConfig.fontSize == 1;
-					AppConfig.optionChecks[13] = AppConfig.sleepMode == 0;
-					AppConfig.optionChecks[14] = AppConfig.sleepMode == 1;
-					AppConfig.optionChecks[15] = AppConfig.sleepMode == 2;
-					AppConfig.optionChecks[16] = AppConfig.keyLocked;
-					AppConfig.showSpectrum = playerStore.getBoolean(11);
-					AppConfig.eqPreset = playerStore.getInt(12);
-					AppConfig.themeIndex = playerStore.getInt(13);
+					AppConfig.downloadRoot = new String(playerStore.getChars(10));
+					AppConfig.flags = new boolean[17];
+					AppConfig.flags[0] = AppConfig.repeatMode == 1;
+					AppConfig.flags[1] = AppConfig.repeatMode == 0;
+					AppConfig.flags[2] = AppConfig.repeatMode == 2;
+					AppConfig.flags[3] = AppConfig.repeatMode == 3;
+					AppConfig.flags[4] = AppConfig.backlightOn;
+					AppConfig.flags[5] = AppConfig.skinMode == 2;
+					AppConfig.flags[6] = AppConfig.skinMode == 0;
+					AppConfig.flags[7] = AppConfig.skinMode == 1;
+					AppConfig.flags[8] = AppConfig.lyricsMode == 0;
+					AppConfig.flags[9] = AppConfig.lyricsMode == 2;
+					AppConfig.flags[10] = AppConfig.updateEnabled;
+					AppConfig.flags[11] = AppConfig.fontSize == 0;
+					AppConfig.flags[12] = AppConfig.fontSize == 1;
+					AppConfig.flags[13] = AppConfig.backlightMode == 0;
+					AppConfig.flags[14] = AppConfig.backlightMode == 1;
+					AppConfig.flags[15] = AppConfig.backlightMode == 2;
+					AppConfig.flags[16] = AppConfig.keyLocked;
+					AppConfig.spectrumEnabled = playerStore.getBoolean(11);
+					AppConfig.equalizerPreset = playerStore.getInt(12);
+					AppConfig.logoIndex = playerStore.getInt(13);
 					AppConfig.soundEnabled = playerStore.getBoolean(14);
 				}
 			} catch (RecordStoreNotOpenException e) {
@@ -184,18 +201,18 @@ public final class PlayerDataStore {
 	public static void savePlayerSettings() {
 		if (playerStore.open(15)) {
 			playerStore.setInt(1, AppConfig.volume);
-			playerStore.setInt(2, AppConfig.playMode);
+			playerStore.setInt(2, AppConfig.repeatMode);
 			playerStore.setInt(3, AppConfig.listMode);
-			playerStore.setInt(4, AppConfig.lyricMode);
+			playerStore.setInt(4, AppConfig.lyricsMode);
 			playerStore.setBoolean(5, AppConfig.backlightOn);
 			playerStore.setInt(6, AppConfig.skinMode);
-			playerStore.setBoolean(7, AppConfig.autoUpdate);
-			playerStore.setInt(8, AppConfig.sleepMode);
+			playerStore.setBoolean(7, AppConfig.updateEnabled);
+			playerStore.setInt(8, AppConfig.backlightMode);
 			playerStore.setInt(9, AppConfig.fontSize);
-			playerStore.setChars(10, AppConfig.rootPath.toCharArray());
-			playerStore.setBoolean(11, AppConfig.showSpectrum);
-			playerStore.setInt(12, AppConfig.currentEqPreset);
-			playerStore.setInt(13, AppConfig.themeIndex);
+			playerStore.setChars(10, AppConfig.downloadRoot.toCharArray());
+			playerStore.setBoolean(11, AppConfig.spectrumEnabled);
+			playerStore.setInt(12, AppConfig.equalizerPreset);
+			playerStore.setInt(13, AppConfig.logoIndex);
 			playerStore.setBoolean(14, AppConfig.soundEnabled);
 		}
 
@@ -205,18 +222,18 @@ public final class PlayerDataStore {
 		if (stateStore.open(6)) {
 			try {
 				if (stateStore.store.getNumRecords() == 1) {
-					AppConfig.lastListType = 3;
-					AppConfig.lastListIndex = -1;
-					AppConfig.lastSongPath = "";
-					AppConfig.lastSongIndex = -1;
-					AppConfig.lastPosition = -1L;
+					AppConfig.lastScreen = 3;
+					AppConfig.savedListType = -1;
+					AppConfig.savedListName = "";
+					AppConfig.savedTrackIndex = -1;
+					AppConfig.savedPosition = -1L;
 				} else {
-					AppConfig.lastListType = stateStore.getInt(1);
-					AppConfig.lastListIndex = stateStore.getInt(2);
+					AppConfig.lastScreen = stateStore.getInt(1);
+					AppConfig.savedListType = stateStore.getInt(2);
 					char[] chars;
-					AppConfig.lastSongPath = (chars = stateStore.getChars(3)) == null ? "" : new String(chars);
-					AppConfig.lastSongIndex = stateStore.getInt(4);
-					AppConfig.lastPosition = stateStore.getLong(5);
+					AppConfig.savedListName = (chars = stateStore.getChars(3)) == null ? "" : new String(chars);
+					AppConfig.savedTrackIndex = stateStore.getInt(4);
+					AppConfig.savedPosition = stateStore.getLong(5);
 					stateStore.setInt(1, 3);
 					stateStore.setInt(2, -1);
 					stateStore.setChars(3, "".toCharArray());
@@ -232,10 +249,10 @@ public final class PlayerDataStore {
 
 	public static void saveState(long position) {
 		if (stateStore.open(6)) {
-			stateStore.setInt(1, AppConfig.lastListType);
-			stateStore.setInt(2, AppConfig.lastListIndex);
-			stateStore.setChars(3, AppConfig.lastSongPath.toCharArray());
-			stateStore.setInt(4, AppConfig.lastSongIndex);
+			stateStore.setInt(1, AppConfig.lastScreen);
+			stateStore.setInt(2, AppConfig.savedListType);
+			stateStore.setChars(3, AppConfig.savedListName.toCharArray());
+			stateStore.setInt(4, AppConfig.savedTrackIndex);
 			stateStore.setLong(5, position);
 		}
 

@@ -67,7 +67,7 @@ public final class PlayerMenuScreen
   private boolean changeCover;
   private int lyricsFormat;
   private boolean timerOn;
-  private MenuItem itemFactory = MenuItem.instance == null ? (MenuItem.instance = new MenuItem()) : MenuItem.instance;
+  private Option itemFactory = Option.current == null ? (Option.current = new Option()) : Option.current;
   private Vector items = new Vector();
   private int selectedItem;
   private int firstVisible;
@@ -92,8 +92,9 @@ public final class PlayerMenuScreen
   public PlayerMenuScreen(PlaylistPlayer player)
   {
     this.player = player;
-    this.width = Globals.screenWidth;
-    this.height = Globals.screenHeight;
+    Globals.skinPath = new StringBuffer().append('/').append(Globals.resourceSize).append("/options").toString();
+    this.width = Globals.canvasWidth;
+    this.height = Globals.canvasHeight;
     if (Globals.equalizerSupported) {
       mainItems = new String[] { "\u041c\u0443\u0437\u044b\u043a\u0430", "\u041a\u0430\u0440\u0430\u043e\u043a\u0435",
           "\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 & \u0424\u0421",
@@ -108,7 +109,7 @@ public final class PlayerMenuScreen
 
   public final void show(int returnScreen)
   {
-    switch (Globals.playMode)
+    switch (Globals.repeatMode)
     {
     case 0:
       this.repeatMode = 1;
@@ -138,11 +139,11 @@ public final class PlayerMenuScreen
       break;
     }
     this.keepLyrics = Globals.keepLyrics;
-    this.networkMode = Globals.networkMode;
-    this.openLyrics = Globals.openLyrics;
-    roots = Utils.listRoots();
+    this.networkMode = Globals.connectOptions;
+    this.openLyrics = Globals.networkAllowed;
+    roots = Utils.getRoots();
     for (int i = 0; i < roots.length; i++) {
-      if (Globals.storagePath.startsWith(roots[i]))
+      if (Globals.downloadRoot.startsWith(roots[i]))
       {
         this.rootIndex = i;
         break;
@@ -152,10 +153,10 @@ public final class PlayerMenuScreen
       roots[i] = new StringBuffer().append(roots[i]).append("kugou").toString();
     }
     this.eqPreset = Globals.equalizerPreset;
-    this.colorIndex = Globals.skinColor;
+    this.colorIndex = Globals.logoIndex;
     this.backlightMode = Globals.backlightMode;
-    this.changeCover = (Globals.coverMode == 0);
-    switch (Globals.lyricsFormat)
+    this.changeCover = (Globals.backgroundMode == 0);
+    switch (Globals.lyricsMode)
     {
     case 0:
       this.lyricsFormat = 1;
@@ -169,14 +170,14 @@ public final class PlayerMenuScreen
     default:
       break;
     }
-    this.timerOn = Globals.timerEnabled;
+    this.timerOn = Globals.timeLimitEnabled;
     this.returnScreen = returnScreen;
-    Ui.cachedCover = null;
-    Ui.cachedBackground = null;
-    Globals.coverMode = 2;
-    Globals.coverView.setActive(false);
+    Globals.coverImage = null;
+    Ui.fadeBackground = null;
+    Globals.backgroundMode = 2;
+    Globals.singerLoader.reset(false);
     loadImages();
-    scaleImages(Globals.skinColor);
+    scaleImages(Globals.logoIndex);
     this.selectedItem = 0;
     this.mainIndex = 0;
     showPage(1);
@@ -210,10 +211,10 @@ public final class PlayerMenuScreen
   private static void setMenu(int page)
   {
     if (page == 1) {
-      Globals.optionsMenu.setItems(Globals.mainMenu, 26);
+      Globals.menu.setItems(Globals.mainMenu, 26);
       return;
     }
-    Globals.optionsMenu.setItems(Globals.pageMenu, 26);
+    Globals.menu.setItems(Globals.pageMenu, 26);
   }
 
   private void close()
@@ -221,23 +222,23 @@ public final class PlayerMenuScreen
     releaseImages();
     this.page = -1;
     resetKeys();
-    Globals.optionsMenu.setVisible(false);
+    Globals.menu.setVisible(false);
     if (this.changeCover) {
-      if (Globals.coverMode != 0) {
+      if (Globals.backgroundMode != 0) {
         Globals.settingsChanged = true;
       }
-      Globals.coverMode = 0;
-      Globals.coverView.load(this.player.currentTrack);
-      if (!Globals.coverView.loaded) {
-        Ui.setCoverShown(false);
+      Globals.backgroundMode = 0;
+      Globals.singerLoader.loadSingerImage(this.player.currentTrack);
+      if (!Globals.singerLoader.loaded) {
+        Ui.loadBackground(false);
       }
     } else {
-      if (Globals.coverMode != 2) {
+      if (Globals.backgroundMode != 2) {
         Globals.settingsChanged = true;
       }
-      Globals.coverMode = 2;
-      Globals.coverView.setActive(true);
-      Ui.setCoverShown(true);
+      Globals.backgroundMode = 2;
+      Globals.singerLoader.reset(true);
+      Ui.loadBackground(true);
     }
   }
 
@@ -282,12 +283,12 @@ public final class PlayerMenuScreen
     }
     if (this.page == 1)
     {
-      Utils.drawSprite(this.mainTitleBg, 0, 0, g);
+      Utils.drawPanel(this.mainTitleBg, 0, 0, g);
       g.drawImage(this.titleImage, this.width / 2, this.mainTitleBg.height / 2, 3);
     }
     else
     {
-      Utils.drawSprite(this.topBg, 0, 0, g);
+      Utils.drawPanel(this.topBg, 0, 0, g);
       g.drawImage(this.titleImage, this.width / 2, this.topBg.height / 2 - 8, 3);
       int x = this.width - (this.pageMarks[0].getWidth() + 10) * mainItems.length + 10 >> 1;
       for (int i = 0; i < mainItems.length; i++)
@@ -304,20 +305,20 @@ public final class PlayerMenuScreen
         x += this.pageMarks[0].getWidth() + 10;
       }
       if (this.page != 2) {
-        g.drawImage(this.helpArrows[0], Globals.screenType == 2 ? 5 : 20, this.topBg.height / 2 - 8, 6);
+        g.drawImage(this.helpArrows[0], Globals.resourceLevel == 2 ? 5 : 20, this.topBg.height / 2 - 8, 6);
       }
       if (this.page != 7) {
-        g.drawImage(this.helpArrows[1], this.width - (Globals.screenType == 2 ? 5 : 20), this.topBg.height / 2 - 8, 10);
+        g.drawImage(this.helpArrows[1], this.width - (Globals.resourceLevel == 2 ? 5 : 20), this.topBg.height / 2 - 8, 10);
       }
     }
     int top = 0;
     int bottomMargin = 0;
-    if (Globals.screenType == 1)
+    if (Globals.resourceLevel == 1)
     {
       top = 55;
       bottomMargin = 35;
     }
-    else if (Globals.screenType == 2)
+    else if (Globals.resourceLevel == 2)
     {
       top = 40;
       bottomMargin = 25;
@@ -329,7 +330,7 @@ public final class PlayerMenuScreen
     int y = top;
     for (int index = this.firstVisible; index < this.items.size(); index++)
     {
-      MenuItem item = (MenuItem)this.items.elementAt(index);
+      Option item = (Option)this.items.elementAt(index);
       int half;
       switch (item.type)
       {
@@ -338,14 +339,14 @@ public final class PlayerMenuScreen
         int x = (this.width - this.itemBg.width) / 2;
         if (this.selectedItem == index)
         {
-          Utils.drawSprite(this.itemBg, x, y, g);
+          Utils.drawPanel(this.itemBg, x, y, g);
           g.setColor(16777215);
         }
         else
         {
           g.setColor(0);
         }
-        g.drawString(item.title, this.width / 2, y + (this.itemBg.height - font.getHeight()) / 2, 17);
+        g.drawString(item.name, this.width / 2, y + (this.itemBg.height - font.getHeight()) / 2, 17);
         y += this.itemBg.height;
         continue;
       }
@@ -354,21 +355,21 @@ public final class PlayerMenuScreen
         int x = (this.width - this.optionBg.width) / 2;
         if (this.selectedItem == index)
         {
-          Utils.drawSprite(this.optionBg, x, y, g);
+          Utils.drawPanel(this.optionBg, x, y, g);
           g.setColor(16777215);
         }
         else
         {
           g.setColor(0);
         }
-        g.drawString(item.title, x + 5, y + (this.optionBg.height / 2 - font.getHeight()) / 2, 20);
+        g.drawString(item.name, x + 5, y + (this.optionBg.height / 2 - font.getHeight()) / 2, 20);
         half = y + this.optionBg.height / 2;
         int right = x + this.optionBg.width;
         right -= 5;
-        g.drawString(item.checked ? "On" : "Off", right, half + (this.optionBg.height / 2 - font.getHeight()) / 2, 24);
+        g.drawString(item.flag ? "On" : "Off", right, half + (this.optionBg.height / 2 - font.getHeight()) / 2, 24);
         int iconRight = right - font.stringWidth("On");
-        g.drawImage(this.onOffImages[item.checked ? 1 : 0], iconRight,
-            half + (this.optionBg.height / 2 - this.onOffImages[item.checked ? 1 : 0].getHeight()) / 2, 24);
+        g.drawImage(this.onOffImages[item.flag ? 1 : 0], iconRight,
+            half + (this.optionBg.height / 2 - this.onOffImages[item.flag ? 1 : 0].getHeight()) / 2, 24);
         break;
       }
       case 2:
@@ -376,20 +377,20 @@ public final class PlayerMenuScreen
         int x = (this.width - this.optionBg.width) / 2;
         if (this.selectedItem == index)
         {
-          Utils.drawSprite(this.optionBg, x, y, g);
+          Utils.drawPanel(this.optionBg, x, y, g);
           g.setColor(16777215);
         }
         else
         {
           g.setColor(0);
         }
-        g.drawString(item.title, x + 5, y + (this.optionBg.height / 2 - font.getHeight()) / 2, 20);
+        g.drawString(item.name, x + 5, y + (this.optionBg.height / 2 - font.getHeight()) / 2, 20);
         half = y + this.optionBg.height / 2;
-        Utils.drawSprite(this.valueBg, (this.width - this.valueBg.width) / 2,
+        Utils.drawPanel(this.valueBg, (this.width - this.valueBg.width) / 2,
             half + (this.optionBg.height / 2 - this.valueBg.height) / 2, g);
-        if ((item.options != null) && (item.selected < item.options.length))
+        if ((item.items != null) && (item.count < item.items.length))
         {
-          g.drawString(item.options[item.selected], this.width / 2, half + (this.optionBg.height / 2 - font.getHeight()) / 2, 17);
+          g.drawString(item.items[item.count], this.width / 2, half + (this.optionBg.height / 2 - font.getHeight()) / 2, 17);
         }
         break;
       }
@@ -401,15 +402,15 @@ public final class PlayerMenuScreen
 
     if (this.timerEditing)
     {
-      Font dialogFont = Ui.fonts[Ui.layout[0]];
+      Font dialogFont = Ui.fonts[Ui.dialogLayout[0]];
       g.setFont(dialogFont);
       int x = (this.width - this.dialogBg.width) / 2;
       int dialogY = (this.height - this.dialogBg.height) / 2;
-      Utils.drawSprite(this.dialogBg, x, dialogY, g);
+      Utils.drawPanel(this.dialogBg, x, dialogY, g);
       g.setColor(16777215);
       g.drawString(Globals.texts[56], this.width >> 1, dialogY + dialogFont.getHeight() + 5, 33);
       g.setColor(4934475);
-      switch (Globals.screenType) {
+      switch (Globals.resourceLevel) {
       case 1:
         g.fillRect(43, 141, 70, 30);
         g.fillRect(136, 141, 70, 30);
@@ -439,7 +440,7 @@ public final class PlayerMenuScreen
             this.digitRects[i][1] + (this.digitRects[i][3] - dialogFont.getHeight()) / 2, 20);
       }
       g.setColor(16777215);
-      switch (Globals.screenType) {
+      switch (Globals.resourceLevel) {
       case 1:
         g.drawString(":", this.width / 2, 165, 33);
         if (this.digitIndex < 2) {
@@ -466,7 +467,7 @@ public final class PlayerMenuScreen
     } else if (this.choosing) {
       int x = (this.width - this.dialogBg.width) / 2;
       int dialogY = (this.height - this.dialogBg.height) / 2;
-      Utils.drawSprite(this.dialogBg, x, dialogY, g);
+      Utils.drawPanel(this.dialogBg, x, dialogY, g);
       g.setColor(16777215);
       g.drawString(this.choiceList.title, this.width / 2, dialogY + 5, 17);
       dialogY += 32;
@@ -474,7 +475,7 @@ public final class PlayerMenuScreen
         g.drawImage(this.arrowImages[0], this.width / 2, dialogY, 17);
       }
       dialogY += 10;
-      int listHeight = this.dialogBg.height - (Globals.screenType == 1 ? 55 : 50);
+      int listHeight = this.dialogBg.height - (Globals.resourceLevel == 1 ? 55 : 50);
       this.choiceList.paint(x, dialogY, this.dialogBg.width, listHeight, g);
       int listBottom = dialogY + listHeight;
       g.setClip(0, 0, this.width, this.height - bottomMargin);
@@ -483,7 +484,7 @@ public final class PlayerMenuScreen
       }
     }
     if (this.confirmVisible) {
-      this.confirmDialog.paint(g, Ui.layout[3], Ui.layout[4], Ui.dialogSprite.width, Ui.dialogSprite.height, 0);
+      this.confirmDialog.paint(g, Ui.dialogLayout[3], Ui.dialogLayout[4], Ui.dialogPanel.width, Ui.dialogPanel.height, 0);
     }
   }
 
@@ -499,7 +500,7 @@ public final class PlayerMenuScreen
     if (this.heldKey != 0)
     {
       // a key held long enough starts repeating
-      if (this.holdTicks++ > Globals.keyRepeatDelay)
+      if (this.holdTicks++ > Globals.longPressTicks)
       {
         this.repeatKey = this.heldKey;
         this.heldKey = 0;
@@ -561,13 +562,13 @@ public final class PlayerMenuScreen
             this.choiceList.moveDown();
             return;
           }
-        } else if (Globals.optionsMenu.visible) {
+        } else if (Globals.menu.visible) {
           if (key == -1) {
-            Globals.optionsMenu.moveUp();
+            Globals.menu.moveUp();
             return;
           }
           if (key == -2) {
-            Globals.optionsMenu.moveDown();
+            Globals.menu.moveDown();
             return;
           }
         } else {
@@ -581,7 +582,7 @@ public final class PlayerMenuScreen
               this.selectedItem = this.items.size() - 1;
               int total = 0;
               for (int i = this.selectedItem; i >= 0; i--) {
-                switch (((MenuItem)this.items.elementAt(i)).type) {
+                switch (((Option)this.items.elementAt(i)).type) {
                 case 0:
                   total += this.itemBg.height;
                   break;
@@ -594,7 +595,7 @@ public final class PlayerMenuScreen
                 default:
                   break;
                 }
-                if (total >= this.height - (Globals.screenType == 2 ? 70 : 90)) {
+                if (total >= this.height - (Globals.resourceLevel == 2 ? 70 : 90)) {
                   this.firstVisible = i + 1;
                   break;
                 }
@@ -612,7 +613,7 @@ public final class PlayerMenuScreen
             }
             int total = 0;
             for (int i = this.firstVisible; i <= this.selectedItem; i++) {
-              switch (((MenuItem)this.items.elementAt(i)).type) {
+              switch (((Option)this.items.elementAt(i)).type) {
               case 0:
                 total += this.itemBg.height;
                 break;
@@ -626,7 +627,7 @@ public final class PlayerMenuScreen
                 break;
               }
             }
-            if (total >= this.height - (Globals.screenType == 2 ? 70 : 90)) {
+            if (total >= this.height - (Globals.resourceLevel == 2 ? 70 : 90)) {
               this.firstVisible = Math.min(this.items.size() - 1, this.firstVisible + 1);
             }
           }
@@ -647,11 +648,11 @@ public final class PlayerMenuScreen
         this.keepLyrics = false;
         Globals.keepLyrics = false;
         this.networkMode = 0;
-        Globals.networkMode = 0;
+        Globals.connectOptions = 0;
         this.openLyrics = true;
-        Globals.openLyrics = true;
+        Globals.networkAllowed = true;
         for (int i = 0; i < roots.length; i++) {
-          if (Globals.defaultStoragePath.startsWith(Utils.toPath(roots[i])))
+          if (Utils.getRoots()[0].startsWith(Utils.toPath(roots[i])))
           {
             selectRoot(i);
             break;
@@ -663,13 +664,13 @@ public final class PlayerMenuScreen
         this.backlightMode = 0;
         applyBacklight();
         this.changeCover = true;
-        Globals.visualization = true;
+        Globals.spectrumEnabled = true;
         if (this.lyricsFormat != 0) {
           this.lyricsFormat = 0;
           applyLyricsFormat();
         }
         this.timerOn = false;
-        Globals.timerEnabled = false;
+        Globals.timeLimitEnabled = false;
         this.confirmVisible = false;
         return;
       }
@@ -723,29 +724,29 @@ public final class PlayerMenuScreen
       if ((key != -6) && (key != -5)) {
         if (key == -7) {
           this.timerOn = false;
-          Globals.timerEnabled = false;
-          Globals.timerElapsed = false;
+          Globals.timeLimitEnabled = false;
+          Globals.timeLimitSuspended = false;
           Globals.flags[16] = this.timerOn;
-          ((MenuItem)this.items.elementAt(this.selectedItem)).checked = false;
+          ((Option)this.items.elementAt(this.selectedItem)).flag = false;
           this.timerEditing = false;
-          Globals.repaintNeeded = true;
+          Globals.dirty = true;
           return;
         }
         typeDigit(key);
         return;
       }
       // timer time in seconds of the day
-      if ((Globals.timerSeconds = (this.timeDigits[0] * 10 + this.timeDigits[1]) * 3600 + (this.timeDigits[2] * 10 + this.timeDigits[3]) * 60) <= Utils.secondsOfDay()) {
-        Globals.timerElapsed = true;
+      if ((Globals.timeLimit = (this.timeDigits[0] * 10 + this.timeDigits[1]) * 3600 + (this.timeDigits[2] * 10 + this.timeDigits[3]) * 60) <= Utils.currentTime()) {
+        Globals.timeLimitSuspended = true;
       }
       else {
-        Globals.timerElapsed = false;
+        Globals.timeLimitSuspended = false;
       }
       this.timerOn = true;
-      Globals.timerEnabled = true;
+      Globals.timeLimitEnabled = true;
       Globals.flags[16] = this.timerOn;
       this.timerEditing = false;
-      Globals.repaintNeeded = true;
+      Globals.dirty = true;
       return;
     }
     if (this.choosing) {
@@ -762,8 +763,8 @@ public final class PlayerMenuScreen
       if ((key == -5) || (key == -6))
       {
         this.choosing = false;
-        MenuItem item = (MenuItem)this.items.elementAt(this.selectedItem);
-        item.selected = this.choiceList.selected;
+        Option item = (Option)this.items.elementAt(this.selectedItem);
+        item.count = this.choiceList.selected;
         switch (this.page) {
         case 1:
         case 3:
@@ -771,7 +772,7 @@ public final class PlayerMenuScreen
         case 2:
           if (this.selectedItem == 1)
           {
-            this.repeatMode = item.selected;
+            this.repeatMode = item.count;
             applyPlayMode();
             return;
           }
@@ -779,26 +780,26 @@ public final class PlayerMenuScreen
         case 4:
           if (this.selectedItem == 0)
           {
-            this.networkMode = item.selected;
-            Globals.networkMode = this.networkMode;
-            System.out.println(new StringBuffer().append("\u041f\u043e\u0438\u0441\u043a :").append(Globals.networkMode).toString());
+            this.networkMode = item.count;
+            Globals.connectOptions = this.networkMode;
+            System.out.println(new StringBuffer().append("\u041f\u043e\u0438\u0441\u043a :").append(Globals.connectOptions).toString());
             return;
           }
           if (this.selectedItem == 2)
           {
-            if (this.rootIndex != item.selected)
+            if (this.rootIndex != item.count)
             {
-              selectRoot(item.selected);
+              selectRoot(item.count);
               return;
             }
-            this.rootIndex = item.selected;
+            this.rootIndex = item.count;
             return;
           }
           break;
         case 5:
           if (this.selectedItem == 0)
           {
-            this.eqPreset = item.selected;
+            this.eqPreset = item.count;
             Globals.equalizerPreset = this.eqPreset;
             applyEqualizer();
             return;
@@ -807,10 +808,10 @@ public final class PlayerMenuScreen
         case 6:
           if (this.selectedItem == 0)
           {
-            if (this.colorIndex != item.selected)
+            if (this.colorIndex != item.count)
             {
-              this.colorIndex = item.selected;
-              Globals.skinColor = this.colorIndex;
+              this.colorIndex = item.count;
+              Globals.logoIndex = this.colorIndex;
               KuGouPlayer.screen.repaint();
               KuGouPlayer.screen.serviceRepaints();
               Globals.skinLoading = true;
@@ -827,35 +828,35 @@ public final class PlayerMenuScreen
               }
               scaleImages(this.colorIndex);
               ImageScaler.applyColor(this.colorIndex);
-              Globals.loadedSkin = Globals.skinColor;
-              Globals.repaintNeeded = true;
+              Globals.loadedSkin = Globals.logoIndex;
+              Globals.dirty = true;
               Globals.settingsChanged = true;
               Ui.reloadSkin();
               return;
             }
-            this.colorIndex = item.selected;
+            this.colorIndex = item.count;
             return;
           }
           if (this.selectedItem == 1)
           {
-            if (this.backlightMode != item.selected)
+            if (this.backlightMode != item.count)
             {
-              this.backlightMode = item.selected;
+              this.backlightMode = item.count;
               applyBacklight();
               return;
             }
-            this.backlightMode = item.selected;
+            this.backlightMode = item.count;
             return;
           }
           if (this.selectedItem == 3)
           {
-            if (this.lyricsFormat != item.selected)
+            if (this.lyricsFormat != item.count)
             {
-              this.lyricsFormat = item.selected;
+              this.lyricsFormat = item.count;
               applyLyricsFormat();
               return;
             }
-            this.lyricsFormat = item.selected;
+            this.lyricsFormat = item.count;
           }
           break;
         default:
@@ -870,39 +871,39 @@ public final class PlayerMenuScreen
       }
     }
     else {
-      if (Globals.optionsMenu.visible) {
+      if (Globals.menu.visible) {
         if (key == -1)
         {
-          Globals.optionsMenu.moveUp();
+          Globals.menu.moveUp();
           return;
         }
         if (key == -2)
         {
-          Globals.optionsMenu.moveDown();
+          Globals.menu.moveDown();
           return;
         }
         if ((key == -5) || (key == -6))
         {
-          TreeItem selected = Globals.optionsMenu.getSelected();
-          if (!Globals.optionsMenu.enter()) {
-            if (selected.executable) {
-              Globals.optionsMenu.activate();
+          TreeItem selected = Globals.menu.current();
+          if (!Globals.menu.enter()) {
+            if (selected.expandable) {
+              Globals.menu.activate();
             }
           }
           return;
         }
         if (key == -7)
         {
-          Globals.optionsMenu.setVisible(false);
+          Globals.menu.setVisible(false);
           return;
         }
-        if ((key == -4) && (Globals.optionsMenu.getSelected().children.items.size() > 0))
+        if ((key == -4) && (Globals.menu.current().node.children.size() > 0))
         {
-          Globals.optionsMenu.enter();
+          Globals.menu.enter();
           return;
         }
         if (key == -3) {
-          Globals.optionsMenu.back();
+          Globals.menu.back();
           return;
         }
       } else {
@@ -910,12 +911,12 @@ public final class PlayerMenuScreen
         {
           if (key == -6)
           {
-            Globals.optionsMenu.setVisible(true);
+            Globals.menu.setVisible(true);
             return;
           }
           if (key == -7)
           {
-            this.customBands = Globals.equalizer.getBands();
+            this.customBands = Globals.equalizer.getLevels();
             setMenu(this.page);
             Globals.settingsChanged = true;
             this.customEq = false;
@@ -945,7 +946,7 @@ public final class PlayerMenuScreen
         }
         if (key == -6)
         {
-          Globals.optionsMenu.setVisible(true);
+          Globals.menu.setVisible(true);
           return;
         }
         if (key == -1)
@@ -955,7 +956,7 @@ public final class PlayerMenuScreen
             this.selectedItem = this.items.size() - 1;
             int total = 0;
             for (int i = this.selectedItem; i >= 0; i--) {
-              switch (((MenuItem)this.items.elementAt(i)).type)
+              switch (((Option)this.items.elementAt(i)).type)
               {
               case 0:
                 total += this.itemBg.height;
@@ -969,7 +970,7 @@ public final class PlayerMenuScreen
               default:
                 break;
               }
-              if (total >= this.height - (Globals.screenType == 2 ? 70 : 90)) {
+              if (total >= this.height - (Globals.resourceLevel == 2 ? 70 : 90)) {
                 this.firstVisible = i + 1;
                 break;
               }
@@ -993,7 +994,7 @@ public final class PlayerMenuScreen
             int total = 0;
             for (int i = this.firstVisible; i <= this.selectedItem; i++)
             {
-              switch (((MenuItem)this.items.elementAt(i)).type)
+              switch (((Option)this.items.elementAt(i)).type)
               {
               case 0:
                 total += this.itemBg.height;
@@ -1008,7 +1009,7 @@ public final class PlayerMenuScreen
                 break;
               }
             }
-            if (total >= this.height - (Globals.screenType == 2 ? 70 : 90))
+            if (total >= this.height - (Globals.resourceLevel == 2 ? 70 : 90))
             {
               this.firstVisible = Math.min(this.items.size() - 1, this.firstVisible + 1);
             }
@@ -1016,7 +1017,7 @@ public final class PlayerMenuScreen
           }
           if (key == -5)
           {
-            MenuItem item = (MenuItem)this.items.elementAt(this.selectedItem);
+            Option item = (Option)this.items.elementAt(this.selectedItem);
             switch (item.type)
             {
             case 0:
@@ -1031,7 +1032,7 @@ public final class PlayerMenuScreen
               }
               break;
             case 1:
-              item.checked = !item.checked;
+              item.flag = !item.flag;
               switch (this.page)
               {
               case 1:
@@ -1040,7 +1041,7 @@ public final class PlayerMenuScreen
               case 2:
                 if (this.selectedItem == 0)
                 {
-                  this.shuffle = item.checked;
+                  this.shuffle = item.flag;
                   applyPlayMode();
                   break;
                 }
@@ -1048,7 +1049,7 @@ public final class PlayerMenuScreen
               case 3:
                 if (this.selectedItem == 0)
                 {
-                  this.keepLyrics = item.checked;
+                  this.keepLyrics = item.flag;
                   Globals.keepLyrics = this.keepLyrics;
                   break;
                 }
@@ -1056,31 +1057,34 @@ public final class PlayerMenuScreen
               case 4:
                 if (this.selectedItem == 1)
                 {
-                  this.openLyrics = item.checked;
-                  Globals.openLyrics = this.openLyrics;
+                  this.openLyrics = item.flag;
+                  Globals.networkAllowed = this.openLyrics;
                   break;
                 }
                 return;
               case 6:
                 if (this.selectedItem == 2)
                 {
-                  this.changeCover = item.checked;
+                  this.changeCover = item.flag;
                   break;
                 }
                 if (this.selectedItem == 4)
                 {
-                  Globals.visualization = item.checked;
-                  Globals.visualizer.refresh();
+                  Globals.spectrumEnabled = item.flag;
+                  Globals.spectrumView.reset();
                   break;
                 }
                 return;
               case 7:
                 if (this.selectedItem == 0) {
-                  this.timerOn = item.checked;
+                  this.timerOn = item.flag;
                   if (this.timerOn) {
                     openTimer();
                     return;
                   }
+                  // switching the timer off disarms it
+                  Globals.timeLimitEnabled = false;
+                  Globals.flags[16] = false;
                 }
                 return;
               default:
@@ -1117,8 +1121,8 @@ public final class PlayerMenuScreen
                   String colorTitle = "\u0412\u044b\u0431\u043e\u0440 \u0446\u0432\u0435\u0442\u0430";
                   Ui.prepareColorList();
                   this.choiceList.title = colorTitle;
-                  this.choiceList.setItems(item.options, null, Ui.colorSwatches);
-                  this.choiceList.select(item.selected, true);
+                  this.choiceList.setItems(item.items, null, Ui.colorSwatches);
+                  this.choiceList.select(item.count, true);
                   return;
                 }
                 if (this.selectedItem == 1) {
@@ -1133,8 +1137,8 @@ public final class PlayerMenuScreen
                 break;
               }
               this.choiceList.title = title;
-              this.choiceList.setItems(item.options, null, null);
-              this.choiceList.select(item.selected, true);
+              this.choiceList.setItems(item.items, null, null);
+              this.choiceList.select(item.count, true);
               break;
             }
             default:
@@ -1148,7 +1152,7 @@ public final class PlayerMenuScreen
             {
               DataStore.saveCustomEq(this.customBands);
               close();
-              KuGouPlayer.screen.showScreen(this.returnScreen);
+              KuGouPlayer.screen.setScreen(this.returnScreen);
               return;
             }
             this.mainIndex = !Globals.equalizerSupported && this.page > 5 ? this.page - 3 : this.page - 2;
@@ -1162,19 +1166,19 @@ public final class PlayerMenuScreen
   private void applyLyricsFormat() {
     switch (this.lyricsFormat) {
     case 0:
-      Globals.lyricsFormat = 2;
+      Globals.lyricsMode = 2;
       break;
     case 1:
-      Globals.lyricsFormat = 0;
+      Globals.lyricsMode = 0;
       break;
     case 2:
-      Globals.lyricsFormat = 1;
+      Globals.lyricsMode = 1;
       break;
     default:
       break;
     }
-    if (Globals.lyricsState != -1) {
-      Globals.lyricsLoader.load(this.player.currentTrack, this.player.getDuration(), Globals.lyricsFormat, 1);
+    if (Globals.lyricsView.isVisible()) {
+      Globals.lyricsView.fetch(this.player.currentTrack, this.player.getDuration(), Globals.lyricsMode, 1);
     }
   }
 
@@ -1187,23 +1191,23 @@ public final class PlayerMenuScreen
   }
 
   private void selectRoot(int index) {
-    String root = Globals.storageRoots[index];
+    String root = Utils.getRoots()[index];
     new FileHelper();
     boolean created = true;
-    if (!FileHelper.makeDir(new StringBuffer().append(root).append("KuGou/").toString())) {
+    if (!FileHelper.makeDirectory(new StringBuffer().append(root).append("KuGou/").toString())) {
       created = false;
     }
-    if (!FileHelper.makeDir(new StringBuffer().append(root).append("KuGou/lyrics/").toString())) {
+    if (!FileHelper.makeDirectory(new StringBuffer().append(root).append("KuGou/lyrics/").toString())) {
       created = false;
     }
-    if (!FileHelper.makeDir(new StringBuffer().append(root).append("KuGou/singerres/").toString())) {
+    if (!FileHelper.makeDirectory(new StringBuffer().append(root).append("KuGou/singerres/").toString())) {
       created = false;
     }
     if (created)
     {
       this.rootIndex = index;
-      Globals.storagePath = Globals.storageRoots[this.rootIndex];
-      System.out.println(Globals.storagePath);
+      Globals.downloadRoot = root;
+      System.out.println(Globals.downloadRoot);
     }
   }
 
@@ -1215,27 +1219,27 @@ public final class PlayerMenuScreen
       return;
     case 1:
       Globals.equalizer.setEnabled(true);
-      Globals.equalizer.setPreset(1);
+      Globals.equalizer.applyPreset(1);
       return;
     case 2:
       Globals.equalizer.setEnabled(true);
-      Globals.equalizer.setPreset(2);
+      Globals.equalizer.applyPreset(2);
       return;
     case 3:
       Globals.equalizer.setEnabled(true);
-      Globals.equalizer.setPreset(3);
+      Globals.equalizer.applyPreset(3);
       return;
     case 4:
       Globals.equalizer.setEnabled(true);
-      Globals.equalizer.setPreset(4);
+      Globals.equalizer.applyPreset(4);
       return;
     case 5:
       Globals.equalizer.setEnabled(true);
-      Globals.equalizer.setPreset(5);
+      Globals.equalizer.applyPreset(5);
       return;
     case 6:
       Globals.equalizer.setEnabled(true);
-      Globals.equalizer.setPreset(6);
+      Globals.equalizer.applyPreset(6);
       return;
     case 7:
       // manual preset: open the band editor
@@ -1244,11 +1248,11 @@ public final class PlayerMenuScreen
         this.customBands = DataStore.loadCustomEq();
       }
       if (this.customBands == null) {
-        Globals.equalizer.setPreset(0);
+        Globals.equalizer.applyPreset(0);
       } else {
-        Globals.equalizer.setBands(this.customBands);
+        Globals.equalizer.setLevels(this.customBands);
       }
-      Globals.optionsMenu.setItems(Globals.equalizerMenu, 26);
+      Globals.menu.setItems(Globals.equalizerMenu, 26);
       Globals.settingsChanged = true;
       this.customEq = true;
       break;
@@ -1431,7 +1435,7 @@ public final class PlayerMenuScreen
   }
 
   protected final void keyReleased() {
-    if (this.holdTicks < Globals.keyRepeatDelay) {
+    if (this.holdTicks < Globals.longPressTicks) {
       this.releasedKey = this.heldKey;
     }
     this.lastKey = this.repeatKey;
@@ -1468,7 +1472,7 @@ public final class PlayerMenuScreen
       }
       buildItems(newPage);
       this.page = newPage;
-      Globals.repaintNeeded = true;
+      Globals.dirty = true;
     }
   }
 
@@ -1488,48 +1492,48 @@ public final class PlayerMenuScreen
 
   private void buildItems(int page)
   {
-    Globals.optionsMenu.listener = this;
+    Globals.menu.listener = this;
     setMenu(page);
     this.items.removeAllElements();
     this.selectedItem = 0;
     switch (page) {
     case 1:
       for (int i = 0; i < mainItems.length; i++) {
-        this.items.addElement(new MenuItem(mainItems[i], 0));
+        this.items.addElement(new Option(mainItems[i], 0));
       }
       this.selectedItem = this.mainIndex;
       return;
     case 2:
-      this.items.addElement(MenuItem.toggle(playTexts[0], this.shuffle));
-      this.items.addElement(MenuItem.choice(playTexts[1], repeatModes, this.repeatMode));
+      this.items.addElement(Option.ofFlag(playTexts[0], this.shuffle));
+      this.items.addElement(Option.ofList(playTexts[1], repeatModes, this.repeatMode));
       return;
     case 3:
-      this.items.addElement(MenuItem.toggle("\u0425\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u0435\u043a\u0441\u0442", this.keepLyrics));
+      this.items.addElement(Option.ofFlag("\u0425\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u0435\u043a\u0441\u0442", this.keepLyrics));
       return;
     case 4:
-      this.items.addElement(MenuItem.choice(networkTexts[0], networkModes, this.networkMode));
-      this.items.addElement(MenuItem.toggle(networkTexts[1], this.openLyrics));
-      this.items.addElement(MenuItem.choice(networkTexts[2], roots, this.rootIndex));
+      this.items.addElement(Option.ofList(networkTexts[0], networkModes, this.networkMode));
+      this.items.addElement(Option.ofFlag(networkTexts[1], this.openLyrics));
+      this.items.addElement(Option.ofList(networkTexts[2], roots, this.rootIndex));
       return;
     case 5:
-      this.items.addElement(MenuItem.choice("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b", eqPresets, this.eqPreset));
+      this.items.addElement(Option.ofList("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b", eqPresets, this.eqPreset));
       return;
     case 6:
-      this.items.addElement(MenuItem.choice(displayTexts[0], colorNames, this.colorIndex));
-      this.items.addElement(MenuItem.choice(displayTexts[1], backlightModes, this.backlightMode));
-      this.items.addElement(MenuItem.toggle(displayTexts[2], this.changeCover));
-      this.items.addElement(MenuItem.choice(displayTexts[3], lyricsFormats, this.lyricsFormat));
-      this.items.addElement(MenuItem.toggle(displayTexts[4], Globals.visualization));
+      this.items.addElement(Option.ofList(displayTexts[0], colorNames, this.colorIndex));
+      this.items.addElement(Option.ofList(displayTexts[1], backlightModes, this.backlightMode));
+      this.items.addElement(Option.ofFlag(displayTexts[2], this.changeCover));
+      this.items.addElement(Option.ofList(displayTexts[3], lyricsFormats, this.lyricsFormat));
+      this.items.addElement(Option.ofFlag(displayTexts[4], Globals.spectrumEnabled));
       return;
     case 7:
-      this.items.addElement(MenuItem.toggle("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u0432\u0440\u0435\u043c\u0435\u043d\u0438", this.timerOn));
+      this.items.addElement(Option.ofFlag("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u0432\u0440\u0435\u043c\u0435\u043d\u0438", this.timerOn));
       break;
     default:
       break;
     }
   }
 
-  public final void onCommand(String command, TreeItem item)
+  public final void handleCommand(String command, TreeItem item)
   {
     resetKeys();
     if (!command.equals("backto root")) {
@@ -1539,11 +1543,12 @@ public final class PlayerMenuScreen
         return;
       }
       if (command.equals("into")) {
-        Globals.optionsMenu.setVisible(false);
+        Globals.menu.setVisible(false);
         switch (item.id) {
         case 56:
+          DataStore.saveCustomEq(this.customBands);
           close();
-          KuGouPlayer.screen.showScreen(this.returnScreen);
+          KuGouPlayer.screen.setScreen(this.returnScreen);
           return;
         case 71:
           handleKey(-5);
@@ -1555,25 +1560,25 @@ public final class PlayerMenuScreen
           this.confirmVisible = true;
           return;
         case 73:
-          Globals.equalizer.setPreset(0);
+          Globals.equalizer.applyPreset(0);
           return;
         case 74:
-          Globals.equalizer.setPreset(1);
+          Globals.equalizer.applyPreset(1);
           return;
         case 75:
-          Globals.equalizer.setPreset(2);
+          Globals.equalizer.applyPreset(2);
           return;
         case 76:
-          Globals.equalizer.setPreset(3);
+          Globals.equalizer.applyPreset(3);
           return;
         case 77:
-          Globals.equalizer.setPreset(4);
+          Globals.equalizer.applyPreset(4);
           return;
         case 78:
-          Globals.equalizer.setPreset(5);
+          Globals.equalizer.applyPreset(5);
           return;
         case 79:
-          Globals.equalizer.setPreset(6);
+          Globals.equalizer.applyPreset(6);
           break;
         default:
           break;
@@ -1594,7 +1599,7 @@ public final class PlayerMenuScreen
   private void openTimer()
   {
     this.timerEditing = true;
-    Globals.repaintNeeded = true;
+    Globals.dirty = true;
     if (!Globals.flags[16]) {
       // start from the current time
       Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
@@ -1616,7 +1621,7 @@ public final class PlayerMenuScreen
         this.timeDigits[3] = minute % 10;
       }
     }
-    switch (Globals.screenType) {
+    switch (Globals.resourceLevel) {
     case 1:
       this.digitRects[0][0] = 53;
       this.digitRects[0][1] = 145;

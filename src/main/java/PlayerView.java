@@ -7,17 +7,18 @@ public final class PlayerView implements Lifecycle {
       PlaylistPlayer player;
       int viewWidth;
       int viewHeight;
-      int pointerX;
-      int pointerY;
-      int dragX;
-      int dragY;
-      int anchorX;
-      int anchorY;
+      int pressedKey;
+      int firedKey;
+      int releasedKey;
+      int shortKey;
+      int pendingShortKey;
+      int holdTicks;
 
       public PlayerView(PlaylistPlayer player) {
             this.player = player;
-            this.viewWidth = Globals.screenWidth;
-            this.viewHeight = Globals.screenHeight;
+            this.viewWidth = Globals.canvasWidth;
+            this.viewHeight = Globals.canvasHeight;
+            Skin.loadPlayerView(Globals.resourceSize);
       }
 
       public final void dismiss() {
@@ -26,7 +27,7 @@ public final class PlayerView implements Lifecycle {
       }
 
       void paintPlayer(Graphics graphics) {
-            if(Globals.centerPressed) {
+            if(Globals.moreIndicator) {
                   graphics.drawImage(Skin.buttonImages[4], Skin.buttonPos[2], Skin.buttonPos[3], 20);
             }
 
@@ -36,18 +37,18 @@ public final class PlayerView implements Lifecycle {
                   graphics.drawImage(Skin.buttonImages[3], Skin.buttonPos[2], Skin.buttonPos[3], 20);
             }
 
-            if(Globals.leftPressed) {
+            if(Globals.flipPrevious) {
                   graphics.drawImage(Skin.buttonImages[4], Skin.buttonPos[0], Skin.buttonPos[1], 20);
             }
 
             graphics.drawImage(Skin.buttonImages[0], Skin.buttonPos[0], Skin.buttonPos[1], 20);
-            if(Globals.rightPressed) {
+            if(Globals.flipNext) {
                   graphics.drawImage(Skin.buttonImages[4], Skin.buttonPos[4], Skin.buttonPos[5], 20);
             }
 
             graphics.drawImage(Skin.buttonImages[1], Skin.buttonPos[4], Skin.buttonPos[5], 20);
-            Globals.controlsDrawn = true;
-            long position = Globals.seeking?Globals.seekPosition:Math.max(0L, this.player.getPosition());
+            Globals.flipDone = true;
+            long position = Globals.seeking?Globals.seekTarget:Math.max(0L, this.player.getPosition());
             int knobWidth = Skin.progressImages[2].getWidth();
             int knobHeight = Skin.progressImages[2].getHeight();
             int knobX = Skin.progressPos[0] - (knobWidth >> 1);
@@ -65,14 +66,16 @@ public final class PlayerView implements Lifecycle {
             graphics.setClip(knobX, knobY, knobWidth, knobHeight);
             graphics.drawImage(Skin.progressImages[2], knobX, knobY, 20);
             graphics.setClip(0, Skin.elapsedPos[1], this.viewWidth, 20);
-            Globals.timeFont.drawString(Util.formatTime(position, 0), Skin.elapsedPos[0], Skin.elapsedPos[1], Skin.elapsedPos[2], graphics);
-            Globals.timeFont.drawString((new StringBuffer()).append('-').append(Util.formatTime(Math.max(0L, this.player.getDuration() - position), 0)).toString(), Skin.remainingPos[0], Skin.remainingPos[1], Skin.remainingPos[2], graphics);
-            TextLayout.setAlignMode(3);
+            graphics.setFont(Skin.fonts[Skin.titleArea[0]]);
+            graphics.setColor(Skin.titlePos[0]);
+            graphics.drawString(Util.formatTime(position, 0), Skin.elapsedPos[0], Skin.elapsedPos[1], Skin.elapsedPos[2]);
+            graphics.drawString((new StringBuffer()).append('-').append(Util.formatTime(Math.max(0L, this.player.getDuration() - position), 0)).toString(), Skin.remainingPos[0], Skin.remainingPos[1], Skin.remainingPos[2]);
+            LyricsView.setDisplayMode(3);
             graphics.setClip(Skin.titlePos[2], Skin.titlePos[3], Skin.titleArea[2], Skin.fontHeights[Skin.titleArea[0]]);
-            Globals.titleScroller.paint(Skin.titlePos[2], Skin.titlePos[3], Skin.titleArea[2], Skin.fontHeights[Skin.titleArea[0]], 1, graphics, Skin.titlePos[1], Skin.titlePos[0]);
-            if(Globals.overlayVisible) {
+            Globals.lyricsView.paint(Skin.titlePos[2], Skin.titlePos[3], Skin.titleArea[2], Skin.fontHeights[Skin.titleArea[0]], 1, graphics, Skin.titlePos[1], Skin.titlePos[0]);
+            if(Globals.spectrumEnabled) {
                   graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-                  Globals.overlay.paint(graphics, 6, Skin.overlayPos[1]);
+                  Globals.spectrumView.paint(graphics, 6, Skin.overlayPos[1]);
             }
 
             int level;
@@ -119,10 +122,10 @@ public final class PlayerView implements Lifecycle {
       }
 
       private void resetPointer() {
-            this.anchorY = 0;
-            this.dragY = 0;
-            this.dragX = 0;
-            this.pointerY = 0;
-            this.pointerX = 0;
+            this.holdTicks = 0;
+            this.shortKey = 0;
+            this.releasedKey = 0;
+            this.firedKey = 0;
+            this.pressedKey = 0;
       }
 }

@@ -48,19 +48,19 @@ final class PlaylistCreateListener implements ItemCommandListener {
     
           if (found != 0)
           {
-            AppConfig.ui.showNotice(3);
+            AppConfig.popup.show(3);
           }
           else
           {
-            String playlistFile = AppConfig.rootPath + "Tunebox/tuneboxplaylist/" + str + ".m3u";
+            String playlistFile = AppConfig.downloadRoot + "KuGou/kugouplaylist/" + str + ".m3u";
 
             this.canvas.playlist.createPlaylist(playlistFile);
-            AppConfig.state = 3;
+            AppConfig.status = 3;
             new Thread(new PlaylistFileTask(this, playlistFile, str)).start();
           }
         }
         else {
-          AppConfig.ui.showPanel(new TextPanel(AppConfig.texts[54], str + "\n" + AppConfig.texts[55], AppConfig.texts[17], null, Resources.images[0]));
+          AppConfig.popup.showPanel(new TextPanel(AppConfig.texts[54], str + "\n" + AppConfig.texts[55], AppConfig.texts[17], null, 26));
 
           KuGouPlayer.display.setCurrent(KuGouPlayer.screen);
           this.canvas.setFullScreenMode(true);

@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public final class PlaylistPlayer {
+public class PlaylistPlayer {
 
     // 曲库中的所有歌曲
     Vector tracks = new Vector();
@@ -53,6 +53,7 @@ public final class PlaylistPlayer {
     private String charset = "UTF-8";
     PlayerListener listener;
     int queuePos;
+    private int failedTracks;
 
     public PlaylistPlayer() {
         rootDirs = AppState.getRoots();
@@ -71,15 +72,15 @@ public final class PlaylistPlayer {
      *
      */
     private void resetFields() {
-        AppConfig.queueType = -1;
-        AppConfig.playingIndex = -1;
+        AppConfig.savedListType = -1;
+        AppConfig.savedTrackIndex = -1;
         currentIndex = -1;
 
         currentTrack = null;
         playQueue = null;
         isPlaying = false;
 
-        AppConfig.trackCount = AppConfig.prevTrackCount = 0;
+        AppConfig.taskTotal = AppConfig.prevTrackCount = 0;
         AppConfig.ringtoneCount = AppConfig.prevRingtoneCount = 0;
         AppConfig.playlistCount = 0;
     }
@@ -110,7 +111,7 @@ public final class PlaylistPlayer {
         }
 
         // 扫描被取消时不加载m3u文件
-        if (!AppConfig.scanCancelled) {
+        if (!AppConfig.backgroundStopRequested) {
             loadPlaylistFiles();
         } else {
             this.playlists = new Hashtable(5);
@@ -299,31 +300,31 @@ public final class PlaylistPlayer {
             return false;
         }
         // 根目录
-        if (!FileControl.makeDirectory(AppConfig.rootPath + "KuGou/")) {
+        if (!FileControl.makeDirectory(AppConfig.downloadRoot + "KuGou/")) {
             return false;
         }
 
         // 保存数据库
-        if (!FileControl.makeDirectory(AppConfig.rootPath + "KuGou/data/")) {
+        if (!FileControl.makeDirectory(AppConfig.downloadRoot + "KuGou/data/")) {
             return false;
         }
 
         // 保存歌词
-        if (!FileControl.makeDirectory(AppConfig.resourcePath + "KuGou/lyrics/")) {
+        if (!FileControl.makeDirectory(AppConfig.downloadRoot + "KuGou/lyrics/")) {
             return false;
         }
 
         // 保存歌手图片
-        if (!FileControl.makeDirectory(AppConfig.resourcePath + "KuGou/singerres/")) {
+        if (!FileControl.makeDirectory(AppConfig.downloadRoot + "KuGou/singerres/")) {
             return false;
         }
 
         // 保存播放列表
-        if (!FileControl.makeDirectory(AppConfig.rootPath + "KuGou/kugouplaylist/")) {
+        if (!FileControl.makeDirectory(AppConfig.downloadRoot + "KuGou/kugouplaylist/")) {
             return false;
         }
 
-        if (!FileControl.makeDirectory(AppConfig.rootPath + AppConfig.extraDir)) {
+        if (!FileControl.makeDirectory(AppConfig.downloadRoot + AppConfig.downloadFolder)) {
             return false;
         }
         return true;
@@ -411,16 +412,11 @@ public final class PlaylistPlayer {
                 break;
         }
 
-        AppConfig.queueType = type;
-        AppConfig.queueName = queue;
+        AppConfig.savedListType = type;
+        AppConfig.savedListName = queue;
 
         // 重置列表显示位置
-        MainCanvas screen = KuGouPlayer.screen;
-        screen.selected = 0;
-        screen.firstVisible = 0;
-        screen.scrollY = 0;
-        screen.scrollStep = 0;
-        screen.scrolling = false;
+        AppConfig.marqueeReset = true;
 
         rebuildShuffleOrder();
         return targetChange;
@@ -442,8 +438,8 @@ public final class PlaylistPlayer {
         if (player != null && player.getState() != 0) {
             if (currentTrack != null) {
                 if (currentTrack.equals(song)) {
-                    AppConfig.progress.stop(false);
-                    AppConfig.infoLoader.cancel(true);
+                    AppConfig.lyricsView.setVisible(false);
+                    AppConfig.singerLoader.reset(true);
                     releasePlayer();
                     requiresQueueUpdate = false;
                 }
@@ -457,7 +453,7 @@ public final class PlaylistPlayer {
             playQueue.removeElement(song);
         }
 
-        AppConfig.trackCount = Math.max(0, AppConfig.trackCount - 1);
+        AppConfig.taskTotal = Math.max(0, AppConfig.taskTotal - 1);
 
         Enumeration keys = playlists.keys();
         while (keys.hasMoreElements()) {
@@ -468,7 +464,7 @@ public final class PlaylistPlayer {
 
         if (requiresQueueUpdate && currentTrack != null) {
             currentIndex = playQueue.indexOf(currentTrack);
-            AppConfig.playingIndex = currentIndex;
+            AppConfig.savedTrackIndex = currentIndex;
             updateCurrentTrack();
         }
 
@@ -495,8 +491,8 @@ public final class PlaylistPlayer {
         if (player != null && player.getState() != 0) {
             if (currentTrack != null) {
                 if (currentTrack.equals(song)) {
-                    AppConfig.progress.stop(false);
-                    AppConfig.infoLoader.cancel(true);
+                    AppConfig.lyricsView.setVisible(false);
+                    AppConfig.singerLoader.reset(true);
                     releasePlayer();
                     requiresQueueUpdate = false;
                 }
@@ -512,7 +508,7 @@ public final class PlaylistPlayer {
         AppConfig.ringtoneCount = Math.max(0, AppConfig.ringtoneCount - 1);
         if (requiresQueueUpdate && currentTrack != null) {
             currentIndex = playQueue.indexOf(currentTrack);
-            AppConfig.playingIndex = currentIndex;
+            AppConfig.savedTrackIndex = currentIndex;
             updateCurrentTrack();
         }
 
@@ -567,10 +563,10 @@ public final class PlaylistPlayer {
 
         boolean requiresQueueUpdate = true;
         // 当前为自定义列表且正在播放该歌曲
-        if ((AppConfig.queueType == 2) && (playQueue != null)) {
+        if ((AppConfig.savedListType == 2) && (playQueue != null)) {
             if (currentIndex == playQueue.indexOf(song)) {
-                AppConfig.progress.stop(false);
-                AppConfig.infoLoader.cancel(true);
+                AppConfig.lyricsView.setVisible(false);
+                AppConfig.singerLoader.reset(true);
                 releasePlayer();
                 requiresQueueUpdate = false;
             }
@@ -580,7 +576,7 @@ public final class PlaylistPlayer {
 
         if (requiresQueueUpdate) {
             currentIndex = playQueue.indexOf(currentTrack);
-            AppConfig.playingIndex = currentIndex;
+            AppConfig.savedTrackIndex = currentIndex;
             updateCurrentTrack();
         }
 
@@ -600,7 +596,7 @@ public final class PlaylistPlayer {
         if ((mode == 3) || (mode == 4)) {
             rebuildShuffleOrder();
         }
-        AppConfig.playMode = mode;
+        AppConfig.repeatMode = mode;
     }
 
     /**
@@ -626,7 +622,7 @@ public final class PlaylistPlayer {
         AppConfig.lyricReady = false;
         // 在创建新的播放器时首先要释放原来的资源
         releasePlayer();
-        AppConfig.progress.stop(false);
+        AppConfig.lyricsView.setVisible(false);
 
         if (index < 0 || index >= playQueue.size()) {
             return -1;
@@ -669,17 +665,17 @@ public final class PlaylistPlayer {
             }
 
             currentIndex = index;
-            AppConfig.playingIndex = index;
+            AppConfig.savedTrackIndex = index;
             updateCurrentTrack();
         } catch (Exception me) {
             me.printStackTrace();
             return 0;
         }
 
-        AppConfig.trackChanged = true;
-        AppConfig.infoDirty = true;
-        AppConfig.playTicks = 0;
-        AppConfig.checkTiming = true;
+        AppConfig.marqueeReset = true;
+        AppConfig.dirty = true;
+        AppConfig.trackInfoTicks = 0;
+        AppConfig.trackInfoPending = true;
         return 1;
     }
 
@@ -687,8 +683,8 @@ public final class PlaylistPlayer {
      * 重置进度和歌曲信息加载
      */
     public static void resetPlayback() {
-        AppConfig.progress.reset();
-        AppConfig.infoLoader.reset();
+        AppConfig.lyricsView.reset();
+        AppConfig.singerLoader.reset(false);
     }
 
     /**
@@ -737,7 +733,7 @@ public final class PlaylistPlayer {
 
                 isPlaying = false;
                 currentIndex = -1;
-                AppConfig.playingIndex = currentIndex;
+                AppConfig.savedTrackIndex = currentIndex;
 
                 updateCurrentTrack();
             }
@@ -760,18 +756,18 @@ public final class PlaylistPlayer {
                         player.start();
                         isPlaying = true;
 
-                        if (AppConfig.infoMode == 0) {
+                        if (AppConfig.backgroundMode == 0) {
                             // 获取当前播放歌曲的信息
-                            AppConfig.infoRequest = AppConfig.infoLoader.load(currentTrack);
+                            AppConfig.singerImageLoaded = AppConfig.singerLoader.loadSingerImage(currentTrack);
                         } else {
-                            Resources.resetLyric(true);
+                            Resources.loadBackground(true);
                         }
                         return true;
                     } else {
                         return false;
                     }
                 } else {
-                    AppConfig.progress.stop(false);
+                    AppConfig.lyricsView.setVisible(false);
                     AppConfig.playFailed = true;
                     return false;
                 }
@@ -782,7 +778,7 @@ public final class PlaylistPlayer {
                 }
                 isPlaying = false;
 
-                AppConfig.alert.show(0);
+                AppConfig.popup.show(0);
                 AppConfig.playFailed = true;
 
                 return false;
@@ -792,7 +788,7 @@ public final class PlaylistPlayer {
                 }
                 isPlaying = false;
 
-                AppConfig.alert.show(16);
+                AppConfig.popup.show(16);
                 AppConfig.playFailed = true;
                 return false;
             }
@@ -821,7 +817,7 @@ public final class PlaylistPlayer {
         long duration = AppState.toMillis(getPosition());
         // 刚开始播放时才后退一曲
         if (duration < 6000) {
-            switch (AppConfig.playMode) {
+            switch (AppConfig.repeatMode) {
                 case 0:
                 case 1:
                     queuePos = Math.max(0, queuePos - 1);
@@ -834,7 +830,8 @@ public final class PlaylistPlayer {
                     return;
                 case 4:
                     if ((shufflePos >= 0) && (shuffleOrder != null)) {
-                        queuePos = shuffleOrder[shufflePos--];
+                        // after the end of the order shufflePos is its length: go back to its last track
+                        queuePos = shuffleOrder[Math.min(shufflePos--, shuffleOrder.length - 1)];
                         return;
                     }
                     break;
@@ -855,7 +852,7 @@ public final class PlaylistPlayer {
             return;
         }
 
-        switch (AppConfig.playMode) {
+        switch (AppConfig.repeatMode) {
             case 0:
                 queuePos = (queuePos + 1 >= playQueue.size()) ? 0 : queuePos + 1;
                 return;
@@ -900,14 +897,14 @@ public final class PlaylistPlayer {
      *
      */
     public final void onTrackEnded() {
-        switch (AppConfig.playMode) {
+        switch (AppConfig.repeatMode) {
             case 0:
                 restartPlayback();
                 return;
             case 1: {
                 int last = Math.min(playQueue.size() - 1, currentIndex + 1);
                 if (last != currentIndex && !playIndex(currentIndex + 1)) {
-                    onTrackEnded();
+                    skipFailed(last);
                     return;
                 }
                 return;
@@ -916,7 +913,7 @@ public final class PlaylistPlayer {
                 int next = ((currentIndex + 1) > playQueue.size() - 1) ? 0 : (currentIndex + 1);
                 if (next != currentIndex) {
                     if (!playIndex(next)) {
-                        onTrackEnded();
+                        skipFailed(next);
                         return;
                     }
                     return;
@@ -928,7 +925,7 @@ public final class PlaylistPlayer {
                     int next = shuffledNeighbor(currentIndex, 1);
                     if (next != currentIndex) {
                         if (!playIndex(next)) {
-                            onTrackEnded();
+                            skipFailed(next);
                             return;
                         }
                         return;
@@ -936,14 +933,14 @@ public final class PlaylistPlayer {
                     break;
                 }
                 seekTo(-1);
-                AppConfig.progress.stop(true);
+                AppConfig.lyricsView.setVisible(true);
                 return;
             case 4:
                 if (shuffleOrder != null && shufflePos + 1 < shuffleOrder.length) {
                     int next = shuffleOrder[shufflePos++];
                     if (next != currentIndex) {
                         if (!playIndex(next)) {
-                            onTrackEnded();
+                            skipFailed(next);
                             return;
                         }
                         return;
@@ -961,11 +958,23 @@ public final class PlaylistPlayer {
     }
 
     /**
+     * A track that failed at the end of the one before: carry on from its place (playTrack has set
+     * currentIndex to -1), going once round the queue at most.
+     */
+    private void skipFailed(int index) {
+        currentIndex = index;
+        if (failedTracks++ < playQueue.size()) {
+            onTrackEnded();
+        }
+        failedTracks = 0;
+    }
+
+    /**
      * 从头重新播放当前歌曲
      */
     private void restartPlayback() {
         if (player != null && player.getState() != 0 && player.getState() != Player.UNREALIZED) {
-            AppConfig.progress.restart();
+            AppConfig.lyricsView.setVisible(true);
             try {
                 player.setMediaTime(-1);
                 player.start();
@@ -994,6 +1003,28 @@ public final class PlaylistPlayer {
     }
 
     /**
+     * Plays a song chosen in the library: mode 0 within the queue playing, otherwise from the list
+     * chosen (AppConfig.savedListName, of type AppConfig.selectedType) made the queue.
+     */
+    public final void play(SongInfo song, int mode) {
+        if (mode != 0 || playQueue == null) {
+            switchQueue(AppConfig.savedListName, AppConfig.selectedType);
+        }
+        int index = playQueue.indexOf(song);
+        if (index >= 0) {
+            queuePos = index;
+            playIndex(index);
+        }
+    }
+
+    /** The status line's text (null hides it). */
+    public final void setStatus(String text) {
+        AppConfig.statusText = text == null ? "" : text;
+        AppConfig.statusTextVisible = text != null;
+        AppConfig.dirty = true;
+    }
+
+    /**
      * 定位播放进度
      *
      * @param mediaTime
@@ -1002,7 +1033,7 @@ public final class PlaylistPlayer {
         if (player != null && player.getState() != 0 && player.getState() != Player.UNREALIZED) {
             try {
                 player.setMediaTime(mediaTime);
-                AppConfig.progress.restart();
+                AppConfig.lyricsView.setVisible(true);
             } catch (MediaException me) {
                 System.out.println("不支持时间定位!");
             }
@@ -1075,7 +1106,7 @@ public final class PlaylistPlayer {
                 SongInfo song = (SongInfo) tracks.elementAt(i);
                 String album = song.picture;
                 if (album == null) {
-                    album = song.performer;
+                    album = song.artist;
                 }
 
                 if (album != null && !album.equals("")) {
@@ -1188,7 +1219,7 @@ public final class PlaylistPlayer {
      * @return
      */
     boolean loadDatabase() {
-        AppConfig.trackCount = 0;
+        AppConfig.taskTotal = 0;
         AppConfig.ringtoneCount = 0;
 
         if (fileStore == null) {
@@ -1196,7 +1227,7 @@ public final class PlaylistPlayer {
         }
 
         try {
-            String mp3db = AppConfig.rootPath + "KuGou/data/" + "kugou.db";
+            String mp3db = AppConfig.downloadRoot + "KuGou/data/" + "kugou.db";
             System.out.println(mp3db);
             if (!FileControl.exists2(mp3db)) {
                 return false;
@@ -1240,7 +1271,18 @@ public final class PlaylistPlayer {
                     if (tracks == null) {
                         tracks = new Vector(100);
                     }
-                    AppConfig.trackCount++;
+                    // the ringtones saved after the tracks: clips under 60 s, as addTrack sorts them
+                    long time = AppState.toSeconds(trackItem.duration);
+                    if (time < 60 && time > 0) {
+                        if (ringtones == null) {
+                            ringtones = new Vector();
+                        }
+                        ringtones.addElement(trackItem);
+                        AppConfig.ringtoneCount++;
+                        trackItem = null;
+                        continue;
+                    }
+                    AppConfig.taskTotal++;
 
                     tracks.addElement(trackItem);
                     trackItem = null;
@@ -1268,7 +1310,7 @@ public final class PlaylistPlayer {
                         } else if (id.equals(albumItem_) && trackItem != null) {
                             trackItem.album = new String(value, charset);
                         } else if (id.equals(performerItem_) && trackItem != null) {
-                            trackItem.performer = new String(value, charset);
+                            trackItem.artist = new String(value, charset);
                         } else if (id.equals(mediaNameItem_) && trackItem != null) {
                             trackItem.ringtoneName = new String(value, charset);
                         } else if (id.equals(genreItem_) && trackItem != null) {
@@ -1278,7 +1320,7 @@ public final class PlaylistPlayer {
                         } else if (id.equals(bitrateItem_) && trackItem != null) {
                             trackItem.bitrate = Integer.parseInt(new String(value, charset));
                         } else if (id.equals(noItem_) && trackItem != null) {
-                            trackItem.trackNo = new String(value, charset);
+                            trackItem.trackNumber = new String(value, charset);
                         } else if (id.equals(timeItem_) && trackItem != null) {
                             trackItem.duration = Long.parseLong(new String(value, charset));
                         } else if (id.equals(sizeItem_) && trackItem != null) {
@@ -1286,7 +1328,7 @@ public final class PlaylistPlayer {
                         } else if (id.equals(publishItem_) && trackItem != null) {
                             trackItem.publisher = new String(value, charset);
                         } else if (id.equals(channelItem_) && trackItem != null) {
-                            trackItem.channel = new String(value, charset);
+                            trackItem.channelMode = new String(value, charset);
                         } else if (id.equals(pictureItem_) && trackItem != null) {
                             trackItem.picture = new String(value, charset);
                         }
@@ -1313,7 +1355,7 @@ public final class PlaylistPlayer {
 
         try {
             // 保存数据库
-            if (!FileControl.makeDirectory(AppConfig.rootPath + "KuGou/data/")) {
+            if (!FileControl.makeDirectory(AppConfig.downloadRoot + "KuGou/data/")) {
                 return;
             }
 
@@ -1365,9 +1407,9 @@ public final class PlaylistPlayer {
                             baos.write(value);
                         }
 
-                        if (track.performer != null && track.performer.length() != 0) {
+                        if (track.artist != null && track.artist.length() != 0) {
                             baos.write(performerItem_.getBytes(charset));
-                            byte[] value = track.performer.getBytes(charset);
+                            byte[] value = track.artist.getBytes(charset);
                             baos.write(AppState.intToBytes(value.length));
                             baos.write(value);
                         }
@@ -1414,9 +1456,9 @@ public final class PlaylistPlayer {
                             baos.write(value);
                         }
 
-                        if (track.channel != null) {
+                        if (track.channelMode != null) {
                             baos.write(channelItem_.getBytes(charset));
-                            byte[] value = track.channel.getBytes(charset);
+                            byte[] value = track.channelMode.getBytes(charset);
                             baos.write(AppState.intToBytes(value.length));
                             baos.write(value);
                         }
@@ -1428,9 +1470,9 @@ public final class PlaylistPlayer {
                             baos.write(value);
                         }
 
-                        if (track.trackNo != null) {
+                        if (track.trackNumber != null) {
                             baos.write(noItem_.getBytes(charset));
-                            byte[] value = track.trackNo.getBytes(charset);
+                            byte[] value = track.trackNumber.getBytes(charset);
                             baos.write(AppState.intToBytes(value.length));
                             baos.write(value);
                         }
@@ -1461,8 +1503,8 @@ public final class PlaylistPlayer {
                     baos.write(playlistItem_.getBytes(charset));
                     String key = (String) keys.nextElement();
 
-                    if (!AppConfig.supportsUnicode) {
-                        key = AppState.toPlaylistPath(key, true);
+                    if (!AppConfig.plainNames) {
+                        key = PathEncoder.encode(key, true);
                     }
                     byte[] m3uName = key.getBytes(charset);
                     baos.write(AppState.intToBytes(m3uName.length));
@@ -1471,7 +1513,7 @@ public final class PlaylistPlayer {
             }
 
             baos.flush();
-            FileControl.writeFile(AppConfig.rootPath + "KuGou/data/" + "kugou.db", baos.toByteArray());
+            FileControl.writeFile(AppConfig.downloadRoot + "KuGou/data/" + "kugou.db", baos.toByteArray());
             baos.close();
         } catch (Exception ioe) {
             ioe.printStackTrace();
@@ -1488,7 +1530,7 @@ public final class PlaylistPlayer {
         if (fileStore == null) {
             return;
         }
-        FileControl.makeDirectory(AppConfig.rootPath + "KuGou/kugouplaylist/");
+        FileControl.makeDirectory(AppConfig.downloadRoot + "KuGou/kugouplaylist/");
 
         Enumeration playlistFiles = playlists.keys();
         while (playlistFiles.hasMoreElements()) {
@@ -1508,8 +1550,8 @@ public final class PlaylistPlayer {
 
         Vector songs = (Vector) playlists.get(playlist);
         try {
-            if (!AppConfig.supportsUnicode) {
-                playlist = AppState.toPlaylistPath(playlist, true);
+            if (!AppConfig.plainNames) {
+                playlist = PathEncoder.encode(playlist, true);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -1554,7 +1596,7 @@ public final class PlaylistPlayer {
             Enumeration e = fc.list();
             fc.close();
 
-            while (!AppConfig.scanCancelled) {
+            while (!AppConfig.backgroundStopRequested) {
                 if (!e.hasMoreElements()) {
                     return true;
                 }
@@ -1633,8 +1675,8 @@ public final class PlaylistPlayer {
                 return;
             }
 
-            if (!AppConfig.supportsUnicode) {
-                filename = AppState.toPlaylistName(filename);
+            if (!AppConfig.plainNames) {
+                filename = PathEncoder.encode(filename, false);
             }
             createPlaylist(filename);
 
@@ -1644,14 +1686,18 @@ public final class PlaylistPlayer {
             for (int i = 1; i < len[0];) {
                 if (fileContents[i] == '#') {
                     i++;
-                    while (fileContents[i++] != '\n') {
+                    while (i < len[0] && fileContents[i++] != '\n') {
                     }
                 } else {
                     int start = i;
-                    while (fileContents[i++] != '\n') {
+                    while (i < len[0] && fileContents[i++] != '\n') {
                     }
 
-                    int end = i - 2;
+                    // the line ends before its '\n' (none after the last line) and a CRLF's '\r'
+                    int end = fileContents[i - 1] == '\n' ? i - 2 : i - 1;
+                    if (end >= start && fileContents[end] == '\r') {
+                        end--;
+                    }
                     int lineSize = end - start + 1;
 
                     byte[] lineChars = new byte[lineSize];
@@ -1767,7 +1813,7 @@ public final class PlaylistPlayer {
             }
         } else {
             tracks.addElement(song0);
-            AppConfig.trackCount++;
+            AppConfig.taskTotal++;
         }
 
         MainCanvas s = KuGouPlayer.screen;
@@ -1795,8 +1841,8 @@ public final class PlaylistPlayer {
                 int j = i;
                 while (j - increment >= 0) {
                     SongInfo p = (SongInfo) tracks.elementAt(j - increment);
-                    String pName = p.title == null ? AppState.getFileName(p.path) : p.title;
-                    String sName = s.title == null ? AppState.getFileName(s.path) : s.title;
+                    String pName = p.title == null ? AppState.displayName(p.path) : p.title;
+                    String sName = s.title == null ? AppState.displayName(s.path) : s.title;
                     int value = (pName.compareTo(sName));
                     if (value <= 0) {
                         break;
@@ -1812,7 +1858,7 @@ public final class PlaylistPlayer {
 
         if (playQueue == tracks) {
             currentIndex = tracks.indexOf(current);
-            AppConfig.playingIndex = currentIndex;
+            AppConfig.savedTrackIndex = currentIndex;
             updateCurrentTrack();
         }
     }
@@ -1834,12 +1880,12 @@ public final class PlaylistPlayer {
                 int j = i;
                 while (j - incrementArtist >= 0) {
                     SongInfo p = (SongInfo) tracks.elementAt(j - incrementArtist);
-                    String performer_0 = p.picture == null ? p.performer : p.picture;
+                    String performer_0 = p.picture == null ? p.artist : p.picture;
                     if (performer_0 == null) {
                         performer_0 = "";
                     }
 
-                    String performer_1 = s.picture == null ? s.performer : s.picture;
+                    String performer_1 = s.picture == null ? s.artist : s.picture;
                     if (performer_1 == null) {
                         performer_1 = "";
                     }
@@ -1859,7 +1905,7 @@ public final class PlaylistPlayer {
 
         if (playQueue == tracks) {
             currentIndex = tracks.indexOf(current);
-            AppConfig.playingIndex = currentIndex;
+            AppConfig.savedTrackIndex = currentIndex;
             updateCurrentTrack();
         }
     }

@@ -50,12 +50,12 @@ final class PlaylistRenameListener implements ItemCommandListener {
       
             if (found != 0)
             {
-              AppConfig.ui.showNotice(3);
+              AppConfig.popup.show(3);
             }
             else
             {
-                String playlistFile = AppState.folderOf(this.directory) + str + ".m3u";
-                AppConfig.state = 3;
+                String playlistFile = AppState.getParentPath(this.directory) + str + ".m3u";
+                AppConfig.status = 3;
                 this.canvas.repaint();
                 this.canvas.serviceRepaints();
                 new Thread(new RenameTask(this, str, playlistFile)).start();
@@ -63,7 +63,7 @@ final class PlaylistRenameListener implements ItemCommandListener {
           }
           else
           {
-            AppConfig.ui.showPanel(new TextPanel(AppConfig.texts[54], str + "\n" + AppConfig.texts[55], AppConfig.texts[17], null, Resources.images[0]));
+            AppConfig.popup.showPanel(new TextPanel(AppConfig.texts[54], str + "\n" + AppConfig.texts[55], AppConfig.texts[17], null, 26));
       
             KuGouPlayer.display.setCurrent(KuGouPlayer.screen);
             this.canvas.setFullScreenMode(true);

@@ -21,17 +21,17 @@ final class RenameTask implements Runnable {
         Vector songs = this.owner.canvas.playlist.getPlaylist(this.owner.directory);
 		PlaylistPlayer player = this.owner.canvas.playlist;
         System.out.println(path + "重命名为" + fileName);
-        if (!AppConfig.pathsEncoded) {
-            path = AppState.encodePath(path, true);
+        if (!AppConfig.plainNames) {
+            path = PathEncoder.encode(path, true);
         }
         new FileControl();
         boolean renamed = FileControl.renameFile(path, fileName, path.substring(path
                 .indexOf('.') + 1));
-        player.playlists.remove(path);
-        String newPath = AppState.getParentPath(path) + fileName + ".m3u";
+        if (renamed) {
+        player.playlists.remove(this.owner.directory);
+        String newPath = AppState.getParentPath(this.owner.directory) + fileName + ".m3u";
         player.playlists.put(newPath,
                 new Vector());
-        if (renamed) {
             // 复制当前列表到新列表
             System.out.println("列表：" + listName);
             for (int i = 0; i < songs.size(); ++i) {
@@ -39,12 +39,12 @@ final class RenameTask implements Runnable {
                 this.owner.canvas.playlist.addToPlaylist(
                         (SongInfo) songs.elementAt(i), listName);
             }
-            System.out.println("o:" + AppConfig.playingList + " l:"
+            System.out.println("o:" + AppConfig.savedListName + " l:"
                     + this.owner.directory + " n:" + listName);
             // 如果原名单是当前名单同时是播放名单，同步更新原名单名
-            if (AppConfig.playingList.equals(this.owner.directory)
-                    && AppConfig.playSource == 2) {
-                AppConfig.playingList = listName;
+            if (AppConfig.savedListName.equals(this.owner.directory)
+                    && AppConfig.savedListType == 2) {
+                AppConfig.savedListName = listName;
             }
 
             // 保存新列表
@@ -55,6 +55,6 @@ final class RenameTask implements Runnable {
             this.owner.canvas.lyricsScreen.refresh();
         }
 
-		AppConfig.taskState = 0;
+		AppConfig.status = 0;
 	}
 }

@@ -30,7 +30,7 @@ public final class ResponseParser {
                                 String attr = reader.getAttributeName(i);
                                 String value = reader.getAttributeValue(i);
                                 if (attr.equals("val")) {
-                                    state.errorCode = Short.parseShort(value);
+                                    state.state = Short.parseShort(value);
                                 } else {
                                     attr.equals("desc");
                                 }
@@ -40,26 +40,26 @@ public final class ResponseParser {
                     }
                     if (name.equals("item")) {
                         if (reader.attributeCount > 0) {
-                            ListItem item = new ListItem();
+                            ListItem item = new ListItem(null, null);
                             for (int i = 0; i < reader.attributeCount; i++) {
                                 String attr = reader.getAttributeName(i);
                                 String value = reader.getAttributeValue(i);
                                 if (attr.equals("id")) {
-                                    item.id = value;
+                                    item.code = value;
                                 } else if (attr.equals("name")) {
-                                    item.name = value;
+                                    item.title = value;
                                 } else if (attr.equals("artist")) {
                                     item.artist = value;
                                 } else if (attr.equals("dir")) {
-                                    item.dir = Integer.parseInt(value);
+                                    item.level = Integer.parseInt(value);
                                 } else if (attr.equals("url")) {
-                                    item.url = value;
+                                    item.extra = value;
                                 } else if (attr.equals("val")) {
-                                    item.id = value;
+                                    item.code = value;
                                 }
                             }
                             if (type != 0) {
-                                state.updateItems.addElement(item);
+                                state.options.addElement(item);
                                 break;
                             }
                             state.items.addElement(item);
@@ -76,7 +76,7 @@ public final class ResponseParser {
                                 System.out.println(attr);
                                 System.out.println(value);
                                 if (attr.equals("version")) {
-                                    state.version = Integer.parseInt(value.trim());
+                                    state.index = Integer.parseInt(value.trim());
                                 }
                             }
                         }
@@ -88,9 +88,9 @@ public final class ResponseParser {
                             String attr = reader.getAttributeName(i);
                             String value = reader.getAttributeValue(i);
                             if (attr.equals("currentid")) {
-                                state.currentId = value;
+                                state.value = value;
                             } else if (attr.equals("MD5")) {
-                                state.md5 = value;
+                                state.text = value;
                             } else {
                                 name.equals("parentid");
                             }

@@ -38,7 +38,7 @@ final class SendMessageTask implements Runnable {
     	OrderScreen.setSubState(this.owner, 2);
     	// 设置请求状态
     	OrderScreen.setRequestState(this.owner, -2);
-    	AppConfig.repaintNeeded = true;
+    	AppConfig.dirty = true;
 	}
 
 }

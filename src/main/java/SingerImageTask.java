@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 final class SingerImageTask implements Runnable {
       private final SingerInfoLoader owner;
-      private final Track request;
+      private final SongInfo request;
       private final PlaylistPlayer playlist;
       private final boolean offline;
 
-      SingerImageTask(SingerInfoLoader loader, Track request, PlaylistPlayer playlist, boolean offline) {
+      SingerImageTask(SingerInfoLoader loader, SongInfo request, PlaylistPlayer playlist, boolean offline) {
             this.owner = loader;
             this.request = request;
             this.playlist = playlist;
@@ -20,7 +20,7 @@ final class SingerImageTask implements Runnable {
 
       public final void run() {
             Globals.taskType = 1;
-            Globals.busy = true;
+            Globals.busyIndicator = true;
             Thread current = Thread.currentThread();
             synchronized(this.owner.worker) {
                   // a newer task has replaced this one
@@ -28,116 +28,116 @@ final class SingerImageTask implements Runnable {
                         return;
                   }
 
-                  if(Globals.quietMode || Globals.taskType == 1) {
-                        Util.showProgress(0);
+                  if(Globals.trackInfoLoading || Globals.taskType == 1) {
+                        Util.showStatus(0);
                   }
 
                   ListResponse response = this.owner.fetchSingerInfo(request);
                   if(response != null) {
                         SingerInfoLoader.log("\u83b7\u53d6\u5217\u8868\u6210\u529f");
-                        ServerState.update(response.token);
+                        ApiHelper.setUserId(response.userId);
 
-                        if(response.updateInfo != null && !Globals.updateShown) {
-                              if(response.updateType() == 1) {
-                                    Globals.updateInfo = response.updateInfo;
-                                    Globals.updateShown = true;
-                                    Globals.screens.show('\u0011');
-                              } else if(response.updateType() == 2) {
-                                    Globals.forcedUpdate = true;
-                                    Globals.updateInfo = response.updateInfo;
-                                    Globals.updateShown = true;
-                                    Globals.screens.show('\u0011');
+                        if(response.updateUrl != null && !Globals.noticeShown) {
+                              if(response.noticeType() == 1) {
+                                    Globals.siteUrl = response.updateUrl;
+                                    Globals.noticeShown = true;
+                                    Globals.popup.show(17);
+                              } else if(response.noticeType() == 2) {
+                                    Globals.mandatoryUpdate = true;
+                                    Globals.siteUrl = response.updateUrl;
+                                    Globals.noticeShown = true;
+                                    Globals.popup.show(17);
                               }
 
-                              if(Globals.forcedUpdate) {
-                                    Globals.busy = false;
+                              if(Globals.mandatoryUpdate) {
+                                    Globals.busyIndicator = false;
                                     return;
                               }
                         }
 
-                        if(Globals.quietMode || Globals.taskType == 1) {
-                              Util.showProgress(1);
+                        if(Globals.trackInfoLoading || Globals.taskType == 1) {
+                              Util.showStatus(1);
                         }
 
-                        SongEntry entry;
-                        switch(response.status()) {
+                        ImageLink entry;
+                        switch(response.resultCode()) {
                         case 0:
                               if(current != this.owner.worker) {
                                     return;
                               }
-                              int count = response.songs.size();
+                              int count = response.items.size();
                               // pick a random entry from the returned list
-                              int index = (this.owner.random.nextInt() >>> 1) % count;
-                              if(index >= 0 && index < response.songs.size()) {
-                                    entry = (SongEntry)response.songs.elementAt(index);
+                              int index = count > 0 ? (this.owner.random.nextInt() >>> 1) % count : -1;
+                              if(index >= 0 && index < response.items.size()) {
+                                    entry = (ImageLink)response.items.elementAt(index);
                               } else {
                                     entry = null;
                               }
 
                               String singerKey;
-                              if(entry.url != null) {
-                                    singerKey = Util.keyFromUrl(entry.url);
+                              if(entry != null && entry.url != null) {
+                                    singerKey = Util.displayName(entry.url);
                                     PrintStream out = System.out;
-                                    out.println(new StringBuffer().append("\u6b4c\u624b\u540d\uff1a").append(response.singerName).toString());
-                                    this.request.singerName = response.singerName;
-                                    this.request.singerKey = singerKey;
-                                    this.playlist.singerLoaded = true;
-                                    if(this.playlist.singerGroups != null) {
-                                          String groupKey = this.request.singerKey;
+                                    out.println(new StringBuffer().append("\u6b4c\u624b\u540d\uff1a").append(response.singer).toString());
+                                    this.request.artist = response.singer;
+                                    this.request.picture = singerKey;
+                                    this.playlist.albumIndexDirty = true;
+                                    if(this.playlist.albumIndex != null) {
+                                          String groupKey = this.request.picture;
                                           if(groupKey == null) {
                                                 groupKey = this.request.title;
                                           }
                                           if(groupKey != null) {
-                                                if(!this.playlist.singerGroups.containsKey(groupKey)) {
-                                                      this.playlist.singerGroups.put(groupKey, new Vector(5));
+                                                if(!this.playlist.albumIndex.containsKey(groupKey)) {
+                                                      this.playlist.albumIndex.put(groupKey, new Vector(5));
                                                 }
-                                                ((Vector)this.playlist.singerGroups.get(groupKey)).addElement(this.request);
-                                                if(Globals.viewMode == 1 && this.playlist.current != null && this.playlist.current.equals(this.request)) {
-                                                      this.playlist.selectGroup(groupKey, 1);
-                                                      Globals.listIndex = this.playlist.selectedIndex = this.playlist.tracks.indexOf(this.request);
-                                                      this.playlist.refreshList();
+                                                ((Vector)this.playlist.albumIndex.get(groupKey)).addElement(this.request);
+                                                if(Globals.savedListType == 1 && this.playlist.currentTrack != null && this.playlist.currentTrack.equals(this.request)) {
+                                                      this.playlist.switchQueue(groupKey, 1);
+                                                      this.playlist.currentIndex = this.playlist.tracks.indexOf(this.request);
+                                                      this.playlist.restoreQueuePos();
                                                 }
-                                                this.playlist.update();
+                                                this.playlist.saveDatabase();
                                           }
                                     } else {
-                                          this.playlist.update();
+                                          this.playlist.saveDatabase();
                                     }
 
                                     new FileStore();
                                     if(!this.offline && (!Globals.plainNames || staysInFolder(singerKey))) {
                                           // try a cached image on the device first
-                                          int length = Globals.imageExtensions.length;
+                                          int length = Globals.imageSuffixes.length;
                                           for(int i = 0; i < length; i++) {
                                                 if(Globals.plainNames) {
-                                                      this.owner.imagePath = new StringBuffer().append(Globals.rootPath).append("Tunebox/singerres/")
-                                                                  .append(singerKey).append(Globals.imageExtensions[i]).toString();
+                                                      this.owner.imagePath = new StringBuffer().append(Globals.downloadRoot).append("KuGou/singerres/")
+                                                                  .append(singerKey).append(Globals.imageSuffixes[i]).toString();
                                                 } else {
-                                                      this.owner.imagePath = new StringBuffer().append(Globals.rootPath).append("Tunebox/singerres/")
-                                                                  .append(Util.toFileName(singerKey)).append(Globals.imageExtensions[i]).toString();
+                                                      this.owner.imagePath = new StringBuffer().append(Globals.downloadRoot).append("KuGou/singerres/")
+                                                                  .append(PathEncoder.encode(singerKey, true)).append(Globals.imageSuffixes[i]).toString();
                                                 }
-                                                if(FileStore.exists(this.owner.imagePath)) {
+                                                if(FileStore.exists2(this.owner.imagePath)) {
                                                       try {
-                                                            if(Globals.imageMode == 2) {
+                                                            if(Globals.deviceType == 2) {
                                                                   this.owner.singerImage = null;
-                                                                  SingerInfoLoader.imageChanged();
+                                                                  SingerInfoLoader.clearImageCaches();
                                                             }
-                                                            if(Globals.imageExtensions[i].toLowerCase().equals(".jpg")) {
-                                                                  InputStream stream = FileStore.openInput(this.owner.imagePath, (int[])null);
+                                                            if(Globals.imageSuffixes[i].toLowerCase().equals(".jpg")) {
+                                                                  InputStream stream = FileStore.openFile(this.owner.imagePath, (int[])null);
                                                                   if(stream == null) {
-                                                                        Skin.useDefaultCover(true);
-                                                                        Util.showMessage(Globals.messages[7], 50);
-                                                                        Globals.busy = false;
+                                                                        Skin.refreshScreen(true);
+                                                                        Util.showToast(Globals.tips[7], 50);
+                                                                        Globals.busyIndicator = false;
                                                                         return;
                                                                   }
                                                                   this.owner.singerImage = Image.createImage(stream);
                                                                   stream.close();
                                                             } else {
                                                                   int[] size = new int[1];
-                                                                  InputStream stream = FileStore.openInput(this.owner.imagePath, size);
+                                                                  InputStream stream = FileStore.openFile(this.owner.imagePath, size);
                                                                   if(stream == null) {
-                                                                        Skin.useDefaultCover(true);
-                                                                        Util.showMessage(Globals.messages[7], 50);
-                                                                        Globals.busy = false;
+                                                                        Skin.refreshScreen(true);
+                                                                        Util.showToast(Globals.tips[7], 50);
+                                                                        Globals.busyIndicator = false;
                                                                         return;
                                                                   }
                                                                   byte[] raw = new byte[size[0]];
@@ -146,26 +146,26 @@ final class SingerImageTask implements Runnable {
                                                                   byte[] decoded = this.owner.decoder.decode(raw);
                                                                   this.owner.singerImage = Image.createImage(decoded, 0, decoded.length);
                                                             }
-                                                            if(Globals.imageMode != 2) {
-                                                                  SingerInfoLoader.imageChanged();
+                                                            if(Globals.deviceType != 2) {
+                                                                  SingerInfoLoader.clearImageCaches();
                                                             }
-                                                            this.owner.imageReady = true;
-                                                            Globals.coverChanged = true;
-                                                            Globals.hasCover = true;
-                                                            this.owner.singerKey = singerKey;
-                                                            Globals.needsRepaint = true;
-                                                            Globals.taskDone = true;
-                                                            Globals.busy = false;
+                                                            this.owner.loaded = true;
+                                                            Globals.backgroundDirty = true;
+                                                            Globals.singerImageLoaded = true;
+                                                            this.owner.currentSinger = singerKey;
+                                                            Globals.dirty = true;
+                                                            Globals.singerFound = true;
+                                                            Globals.busyIndicator = false;
                                                             return;
                                                       } catch(Exception e) {
-                                                            Skin.useDefaultCover(true);
-                                                            Util.showMessage(Globals.messages[7], 50);
-                                                            Globals.busy = false;
+                                                            Skin.refreshScreen(true);
+                                                            Util.showToast(Globals.tips[7], 50);
+                                                            Globals.busyIndicator = false;
                                                             return;
                                                       } catch(OutOfMemoryError e) {
-                                                            Skin.useDefaultCover(true);
-                                                            Util.showMessage(Globals.messages[7], 50);
-                                                            Globals.busy = false;
+                                                            Skin.refreshScreen(true);
+                                                            Util.showToast(Globals.tips[7], 50);
+                                                            Globals.busyIndicator = false;
                                                             return;
                                                       }
                                                 }
@@ -175,8 +175,8 @@ final class SingerImageTask implements Runnable {
                                     if(current != this.owner.worker) {
                                           return;
                                     }
-                                    if(Globals.quietMode || Globals.taskType == 1) {
-                                          Util.showProgress(2);
+                                    if(Globals.trackInfoLoading || Globals.taskType == 1) {
+                                          Util.showStatus(2);
                                     }
                                     try {
                                           // encode the file name part of the download url
@@ -184,7 +184,7 @@ final class SingerImageTask implements Runnable {
                                           String dir = entry.url.substring(0, nameStart = entry.url.lastIndexOf(47) + 1);
                                           String name = entry.url.substring(nameStart, entry.url.lastIndexOf(46));
                                           String extension = entry.url.substring(entry.url.lastIndexOf(46));
-                                          entry.url = new StringBuffer().append(dir).append(UrlCodec.encode(name, "UTF-8")).append(extension).toString();
+                                          entry.url = new StringBuffer().append(dir).append(UrlEncoder.encode(name, "UTF-8")).append(extension).toString();
                                           SingerInfoLoader.log(new StringBuffer().append("\u8054\u7f51\u4e0b\u8f7d:").append(entry.url).toString());
                                           DownloadTimeout timeout = new DownloadTimeout(this);
                                           this.owner.timer = new Timer();
@@ -192,98 +192,102 @@ final class SingerImageTask implements Runnable {
                                           if(current != this.owner.worker) {
                                                 return;
                                           }
-                                          if(Globals.imageMode == 2) {
+                                          if(Globals.deviceType == 2) {
                                                 this.owner.singerImage = null;
-                                                SingerInfoLoader.imageChanged();
+                                                SingerInfoLoader.clearImageCaches();
                                           }
-                                          this.owner.fetcher.fetch(entry.url, Globals.netConfig);
+                                          this.owner.connection.request(entry.url, Globals.connectOptions);
                                           if(current != this.owner.worker) {
                                                 return;
                                           }
-                                          if(!this.owner.fetcher.success) {
-                                                if(Globals.quietMode) {
-                                                      Globals.pendingMessage = Globals.messages[8];
+                                          if(!this.owner.connection.success) {
+                                                if(Globals.trackInfoLoading) {
+                                                      Globals.singerFailureMessage = Globals.tips[8];
                                                       break;
                                                 }
-                                                Util.showMessage(Globals.messages[8], 50);
+                                                Util.showToast(Globals.tips[8], 50);
                                                 break;
                                           }
-                                          byte[] data = this.owner.fetcher.data;
-                                          this.owner.fetcher.close();
+                                          byte[] data = this.owner.connection.data;
+                                          this.owner.connection.close();
                                           byte[] decoded = this.owner.decoder.decode(data);
                                           this.owner.singerImage = Image.createImage(decoded, 0, decoded.length);
-                                          if(Globals.imageMode != 2) {
-                                                SingerInfoLoader.imageChanged();
+                                          if(Globals.deviceType != 2) {
+                                                SingerInfoLoader.clearImageCaches();
                                           }
-                                          Globals.hasCover = true;
-                                          this.owner.singerKey = singerKey;
-                                          Globals.needsRepaint = true;
+                                          Globals.singerImageLoaded = true;
+                                          this.owner.currentSinger = singerKey;
+                                          Globals.dirty = true;
                                           if(current == this.owner.worker) {
                                                 // keep a copy of the downloaded image on the device
                                                 if(!Globals.plainNames || staysInFolder(singerKey)) {
                                                       if(Globals.plainNames) {
-                                                            this.owner.imagePath = new StringBuffer().append(Globals.rootPath).append("Tunebox/singerres/")
+                                                            this.owner.imagePath = new StringBuffer().append(Globals.downloadRoot).append("KuGou/singerres/")
                                                                         .append(singerKey).append(extension).toString();
                                                       } else {
-                                                            this.owner.imagePath = new StringBuffer().append(Globals.rootPath).append("Tunebox/singerres/")
-                                                                        .append(Util.toFileName(singerKey)).append(extension).toString();
+                                                            this.owner.imagePath = new StringBuffer().append(Globals.downloadRoot).append("KuGou/singerres/")
+                                                                        .append(PathEncoder.encode(singerKey, true)).append(extension).toString();
                                                       }
-                                                      FileStore.write(this.owner.imagePath, data);
-                                                      this.owner.imageReady = true;
+                                                      FileStore.writeFile(this.owner.imagePath, data);
+                                                      this.owner.loaded = true;
                                                 }
-                                                Globals.coverChanged = true;
+                                                Globals.backgroundDirty = true;
                                                 break;
                                           }
                                           return;
                                     } catch(NullPointerException e) {
-                                          Skin.useDefaultCover(true);
-                                          Util.showMessage(Globals.messages[7], 50);
-                                          Globals.taskDone = true;
-                                          Globals.busy = false;
+                                          Skin.refreshScreen(true);
+                                          Util.showToast(Globals.tips[7], 50);
+                                          Globals.singerFound = true;
+                                          Globals.busyIndicator = false;
                                           return;
                                     } catch(OutOfMemoryError e) {
-                                          Skin.useDefaultCover(true);
-                                          Util.showMessage(Globals.messages[7], 50);
-                                          Globals.taskDone = true;
-                                          Globals.busy = false;
+                                          Skin.refreshScreen(true);
+                                          Util.showToast(Globals.tips[7], 50);
+                                          Globals.singerFound = true;
+                                          Globals.busyIndicator = false;
                                           return;
                                     } catch(Exception e) {
-                                          Skin.useDefaultCover(true);
-                                          Util.showMessage(Globals.messages[7], 50);
-                                          Globals.taskDone = true;
-                                          Globals.busy = false;
+                                          Skin.refreshScreen(true);
+                                          Util.showToast(Globals.tips[7], 50);
+                                          Globals.singerFound = true;
+                                          Globals.busyIndicator = false;
                                           return;
                                     }
                               }
                               break;
                         case 1:
-                              if(Globals.quietMode) {
-                                    Globals.pendingMessage = Globals.messages[23];
+                              if(Globals.trackInfoLoading) {
+                                    Globals.singerFailureMessage = Globals.tips[23];
                               } else {
-                                    Util.showMessage(Globals.messages[23], 50);
+                                    Util.showToast(Globals.tips[23], 50);
                               }
                               break;
                         case 100:
                               break;
                         default:
-                              if(Globals.quietMode) {
-                                    Globals.pendingMessage = response.message;
+                              if(Globals.trackInfoLoading) {
+                                    Globals.singerFailureMessage = response.errorDesc;
                               } else {
-                                    Util.showMessage(response.message, 50);
+                                    Util.showToast(response.errorDesc, 50);
                               }
                               break;
                         }
-                  } else if(this.owner.fetcher != null) {
-                        if(Globals.quietMode) {
-                              Globals.pendingMessage = Globals.messages[5];
+                  } else if(this.owner.connection != null) {
+                        if(Globals.trackInfoLoading) {
+                              Globals.singerFailureMessage = Globals.tips[5];
                         } else {
-                              Util.showMessage(Globals.messages[5], 50);
+                              Util.showToast(Globals.tips[5], 50);
                         }
                   }
             }
 
-            Globals.taskDone = true;
-            Globals.busy = false;
+            Globals.singerFound = true;
+            Globals.busyIndicator = false;
+      }
+
+      static Downloader fetcherOf(SingerImageTask task) {
+            return task.owner.connection;
       }
 
       private static boolean staysInFolder(String name) {

@@ -29,9 +29,9 @@ public final class SingerInfoLoader {
 
   public final void reset(final boolean refresh) {
     this.loaded = false;
-    AppConfig.singerReady = false;
+    AppConfig.singerImageLoaded = false;
     this.currentSinger = "";
-    if (AppConfig.browserType == 2) {
+    if (AppConfig.deviceType == 2) {
       this.singerImage = null;
       if (refresh) {
         Resources.refreshScreen(refresh);
@@ -51,29 +51,29 @@ public final class SingerInfoLoader {
     } else {
       new FileControl();
       String mp3;
-      if ((mp3 = name.singer) != null) {
+      if ((mp3 = name.picture) != null) {
         log(new StringBuffer().append("已存在歌手信息:").append(mp3).toString());
         if (loaded && mp3.equals(currentSinger)) {
           AppConfig.singerFound = true;
           loaded = true;
-          AppConfig.singerReady = true;
+          AppConfig.singerImageLoaded = true;
           AppConfig.dirty = true;
           return true;
         }
         loaded = false;
-        AppConfig.singerReady = false;
+        AppConfig.singerImageLoaded = false;
         AppConfig.dirty = true;
         this.singerImage = null;
         int length = AppConfig.imageSuffixes.length;
         for (int i = 0; i < length; ++i) {
           if (AppConfig.plainNames) {
-            imagePath = new StringBuffer().append(AppConfig.storageRoot).append("KuGou/singerres/").append(mp3)
+            imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/").append(mp3)
                 .append(AppConfig.imageSuffixes[i]).toString();
           } else {
-            imagePath = new StringBuffer().append(AppConfig.storageRoot).append("KuGou/singerres/")
-                .append(AppState.encodeName(mp3)).append(AppConfig.imageSuffixes[i]).toString();
+            imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/")
+                .append(PathEncoder.encode(mp3, true)).append(AppConfig.imageSuffixes[i]).toString();
           }
-          if (FileControl.fileExists(imagePath)) {
+          if (FileControl.exists2(imagePath)) {
             log("找到歌手头像!");
             try {
               clearImageCaches();
@@ -81,7 +81,7 @@ public final class SingerInfoLoader {
               if (AppConfig.imageSuffixes[i].toLowerCase().equals(".jpg")) {
                 if ((stream = FileControl.openFile(imagePath, (int[]) null)) == null) {
                   Resources.refreshScreen(true);
-                  AppState.showToast(AppConfig.messages[7], 50);
+                  AppState.showToast(AppConfig.tips[7], 50);
                   return false;
                 }
                 singerImage = Image.createImage(stream);
@@ -90,7 +90,7 @@ public final class SingerInfoLoader {
                 int[] array = new int[1];
                 if ((stream = FileControl.openFile(imagePath, array)) == null) {
                   Resources.refreshScreen(true);
-                  AppState.showToast(AppConfig.messages[7], 50);
+                  AppState.showToast(AppConfig.tips[7], 50);
                   return false;
                 }
                 byte[] data = new byte[array[0]];
@@ -100,15 +100,15 @@ public final class SingerInfoLoader {
                 singerImage = Image.createImage(data, 0, data.length);
               }
               loaded = true;
-              AppConfig.singerReady = true;
-              AppConfig.refreshNeeded = true;
+              AppConfig.singerImageLoaded = true;
+              AppConfig.backgroundDirty = true;
               currentSinger = mp3;
               AppConfig.dirty = true;
               AppConfig.singerFound = true;
               return true;
             } catch (Exception ex) {
               Resources.refreshScreen(true);
-              AppState.showToast(AppConfig.messages[7], 50);
+              AppState.showToast(AppConfig.tips[7], 50);
               return false;
             }
           }
@@ -119,7 +119,7 @@ public final class SingerInfoLoader {
         log("通过文件名获取歌手名");
         int index;
         // the singer name is the part of the file name before a hyphen, full-width hyphen or space
-        if ((index = (mp3 = AppState.baseName(name.path)).indexOf('-')) == -1) {
+        if ((index = (mp3 = AppState.displayName(name.path)).indexOf('-')) == -1) {
           index = mp3.indexOf('－');
         }
         if (index == -1) {
@@ -130,13 +130,13 @@ public final class SingerInfoLoader {
           int length = AppConfig.imageSuffixes.length;
           for (int i = 0; i < length; ++i) {
             if (AppConfig.plainNames) {
-              imagePath = new StringBuffer().append(AppConfig.storageRootAlt).append("KuGou/singerres/").append(mp3)
+              imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/").append(mp3)
                   .append(AppConfig.imageSuffixes[i]).toString();
             } else {
-              imagePath = new StringBuffer().append(AppConfig.storageRootAlt).append("KuGou/singerres/")
-                  .append(AppState.encodeName(mp3)).append(AppConfig.imageSuffixes[i]).toString();
+              imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/")
+                  .append(PathEncoder.encode(mp3, true)).append(AppConfig.imageSuffixes[i]).toString();
             }
-            if (!FileControl.fileExists(imagePath)) {
+            if (!FileControl.exists2(imagePath)) {
               continue;
             }
             log("找到歌手头像!");
@@ -146,7 +146,7 @@ public final class SingerInfoLoader {
               if (i == 0) {
                 if ((stream = FileControl.openFile(imagePath, (int[]) null)) == null) {
                   Resources.refreshScreen(true);
-                  AppState.showToast(AppConfig.messages[7], 50);
+                  AppState.showToast(AppConfig.tips[7], 50);
                   return false;
                 }
                 singerImage = Image.createImage(stream);
@@ -155,7 +155,7 @@ public final class SingerInfoLoader {
                 int[] array = new int[1];
                 if ((stream = FileControl.openFile(imagePath, array)) == null) {
                   Resources.refreshScreen(true);
-                  AppState.showToast(AppConfig.messages[7], 50);
+                  AppState.showToast(AppConfig.tips[7], 50);
                   return false;
                 }
                 byte[] data = new byte[array[0]];
@@ -165,19 +165,19 @@ public final class SingerInfoLoader {
                 singerImage = Image.createImage(data, 0, data.length);
               }
               loaded = true;
-              AppConfig.singerReady = true;
-              AppConfig.refreshNeeded = true;
+              AppConfig.singerImageLoaded = true;
+              AppConfig.backgroundDirty = true;
               currentSinger = mp3;
               AppConfig.dirty = true;
               AppConfig.singerFound = true;
               return true;
             } catch (Exception ex2) {
               Resources.refreshScreen(true);
-              AppState.showToast(AppConfig.messages[7], 50);
+              AppState.showToast(AppConfig.tips[7], 50);
               return false;
             } catch (OutOfMemoryError error) {
               Resources.refreshScreen(true);
-              AppState.showToast(AppConfig.messages[7], 50);
+              AppState.showToast(AppConfig.tips[7], 50);
               return false;
             }
           }
@@ -197,15 +197,15 @@ public final class SingerInfoLoader {
       return;
     }
     this.loaded = false;
-    AppConfig.singerReady = false;
+    AppConfig.singerImageLoaded = false;
     AppConfig.dirty = true;
-    if (!AppConfig.networkOk && !playlist) {
+    if (!AppConfig.networkAllowed && !playlist) {
       AppConfig.singerFound = true;
-      AppConfig.singerReady = true;
+      AppConfig.singerImageLoaded = true;
       AppConfig.dirty = true;
       return;
     }
-    if (AppConfig.updateRequired) {
+    if (AppConfig.mandatoryUpdate) {
       AppState.showToast("请及时更新软件", 50);
       return;
     }
@@ -219,19 +219,19 @@ public final class SingerInfoLoader {
     ListResponse response = null;
     boolean hasTags = true;
     String s = songInfo.path;
-    String singer = songInfo.singer;
-    String hash = songInfo.hash;
+    String singer = songInfo.displayArtist;
+    String hash = songInfo.displayTitle;
     if (singer == null || hash == null) {
-      singer = songInfo.altSinger;
-      hash = songInfo.altHash;
+      singer = ListItem2.splitTitleArtist(songInfo, true)[1];
+      hash = ListItem2.splitTitleArtist(songInfo, true)[0];
       hasTags = false;
     }
     String url;
-    log(url = ApiHelper.buildSingerImgUrl(AppState.baseName(s), singer, hash, 21100, AppConfig.screenWidth,
-        AppConfig.screenHeight, hasTags));
+    log(url = ApiHelper.buildSingerImgUrl(AppState.displayName(s), singer, hash, 21100, AppConfig.canvasWidth,
+        AppConfig.canvasHeight, hasTags));
     try {
       final InputStream download;
-      if ((download = connection.download(url, AppConfig.timeout)) != null) {
+      if ((download = connection.openStream(url, AppConfig.connectOptions)) != null) {
         log("解析XML");
         ListParser listParser = this.parser;
         if (listParser.xml != null && listParser.result != null && download != null) {
@@ -304,7 +304,7 @@ public final class SingerInfoLoader {
                 }
               }
             }
-          } catch (XmlParseException ex) {
+          } catch (ParseException ex) {
             ListParser.log(ex.toString());
           } catch (IOException ex) {
             ListParser.log(ex.toString());
@@ -329,7 +329,7 @@ public final class SingerInfoLoader {
 
   public final void shutdown() {
     AppState.resetState();
-    AppConfig.lastQuery = "";
+    AppConfig.statusText = "";
     if (this.timer != null) {
       this.timer.cancel();
       this.timer = null;
@@ -340,13 +340,13 @@ public final class SingerInfoLoader {
     if (this.worker != null) {
       this.worker = null;
     }
-    AppConfig.searching = false;
+    AppConfig.busyIndicator = false;
     AppConfig.singerFound = false;
   }
 
   static void clearImageCaches() {
-    Resources.singerCache = null;
-    Resources.imageCache = null;
+    AppConfig.coverImage = null;
+    Resources.fadeBackground = null;
   }
 
   static void log(final String s) {

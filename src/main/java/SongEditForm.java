@@ -30,22 +30,22 @@ public final class SongEditForm
         this.form.deleteAll();
 
         try {
-            this.nameField = new TextField("Название:", song.title, 50, TextField.ANY);
+            this.nameField = new TextField("Название:", song.title, fit(song.title, 50), TextField.ANY);
             this.form.append(this.nameField);
         } catch (Exception e) {}
 
         try {
-            this.artistField = new TextField("Исполнитель:", song.artist, 50, TextField.ANY);
+            this.artistField = new TextField("Исполнитель:", song.artist, fit(song.artist, 50), TextField.ANY);
             this.form.append(this.artistField);
         } catch (Exception e) {}
 
         try {
-            this.albumField = new TextField("Альбом:", song.album, 50, TextField.ANY);
+            this.albumField = new TextField("Альбом:", song.album, fit(song.album, 50), TextField.ANY);
             this.form.append(this.albumField);
         } catch (Exception e) {}
 
         try {
-            this.yearField = new TextField("Дата выпуска/год:", song.year, 15, TextField.ANY);
+            this.yearField = new TextField("Дата выпуска/год:", song.year, fit(song.year, 15), TextField.ANY);
             this.form.append(this.yearField);
         } catch (Exception e) {}
  
@@ -97,6 +97,11 @@ public final class SongEditForm
         this.form.addCommand(exitCommand);
     }
 
+    // a field's limit is at least its text's length (a longer text would not be taken)
+    private static int fit(String text, int size) {
+        return text == null ? size : Math.max(text.length(), size);
+    }
+
     public final void show(Display disp) {
         disp.setCurrent(this.form);
     }
@@ -109,7 +114,10 @@ public final class SongEditForm
 
         String genre = GenreData.genres[this.genreGroup.getSelectedIndex()];
 
-        target.genre = genre;
+        // a genre the list does not hold shows as the first one: it stays unless another is chosen
+        if (this.genreGroup.getSelectedIndex() != 0 || genre.equals(target.genre)) {
+            target.genre = genre;
+        }
 
         boolean result = ListItem2.isValidSong(target);
 

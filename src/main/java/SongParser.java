@@ -42,19 +42,19 @@ public final class SongParser {
 				case 4: {
 					switch (this.currentTag) {
 						case 0:
-							song.returnCode = reader.getText();
+							song.status = reader.getText();
 							break;
 						case 1:
 							song.songName = reader.getText();
 							break;
 						case 2:
-							song.singer = reader.getText();
+							song.singerName = reader.getText();
 							break;
 						case 3:
 							song.price = reader.getText();
 							break;
 						case 4:
-							song.valid = reader.getText();
+							song.validUntil = reader.getText();
 							break;
 						case 5:
 							song.url = reader.getText();

@@ -43,7 +43,7 @@ final class SongSaveListener implements CommandListener {
         
         KuGouPlayer.display.setCurrent(alert, KuGouPlayer.screen);
         KuGouPlayer.screen.setFullScreenMode(true);
-        AppConfig.repaintNeeded = true;
+        AppConfig.dirty = true;
       }
       else if (command == SongEditForm.exitCommand)
       {
@@ -55,7 +55,7 @@ final class SongSaveListener implements CommandListener {
         KuGouPlayer.display.setCurrent(KuGouPlayer.screen);
         KuGouPlayer.screen.setFullScreenMode(true);
 
-        AppConfig.repaintNeeded = true;
+        AppConfig.dirty = true;
       }
     }
 }

@@ -8,11 +8,11 @@ final class SongSaveTask implements Runnable {
 
     public final void run()
     {
-    	AppConfig.searcher.cancel();
+    	AppConfig.lyricsView.stop();
         SongInfo song = new SongInfo(this.editor.song.path);
 
         song.displayTitle = this.editor.titleField.getString();
         song.displayArtist = this.editor.artistField.getString();
-        AppConfig.searcher.search(song, this.editor.song.duration, AppConfig.dataPath, 3);
+        AppConfig.lyricsView.fetch(song, this.editor.song.duration, AppConfig.lyricsMode, 3);
     }
 }

@@ -10,6 +10,6 @@ final class StatusUpdateTask implements Runnable {
 	public final void run() {
 		(new StringBuffer()).append(this.message).append(AppConfig.texts[2]).toString();
 		this.context.manager.setStatus(this.message);
-		AppConfig.busyState = 0;
+		AppConfig.status = 0;
 	}
 }

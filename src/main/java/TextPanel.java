@@ -60,8 +60,8 @@ public final class TextPanel {
         this.fontHeight = Resources.fontHeights[fontIndex];
         this.lineHeight = fontHeight;
 
-        this.background = Resources.dialogBox;
-        this.buttonImages = Resources.softKeyImages;
+        this.background = Resources.dialogPanel;
+        this.buttonImages = Resources.softKeyIcons;
     }
 
     // 绘制文本面板
@@ -78,15 +78,15 @@ public final class TextPanel {
 
         // 设置剪切矩形并绘制背景
         g.setClip(x, y, width, height);
-        AppState.drawPicture(this.background, x, y, g);
+        AppState.drawPanel(this.background, x, y, g);
 
         // 标题颜色
-        g.setColor(!Globals.useThemeColors ? 16777215 : Resources.layout[1]);
+        g.setColor(!Globals.useThemeColors ? 16777215 : Resources.dialogLayout[1]);
         if (this.title != null) {
-            g.drawString(this.title, Resources.layout[5], Resources.layout[6], Resources.layout[7]);
+            g.drawString(this.title, Resources.dialogLayout[5], Resources.dialogLayout[6], Resources.dialogLayout[7]);
         }
         // 内容文本颜色
-        g.setColor(!Globals.useThemeColors ? 16777215 : Resources.layout[2]);
+        g.setColor(!Globals.useThemeColors ? 16777215 : Resources.dialogLayout[2]);
         //内容改变时才重新分行
         if (text != null && this.text.hashCode() != this.textHash) {
             // 重置滚动
@@ -98,7 +98,7 @@ public final class TextPanel {
             // 滚动条位置
             this.scrollBarX = width - 6;
             // 设置文本区域
-            this.panelHeight = Resources.layout[11];
+            this.panelHeight = Resources.dialogLayout[11];
 
             this.lines = AppState.wrapText(this.text, this.font, width - 16, " /,.?，。？");
             this.lineCount = this.lines.size();
@@ -118,18 +118,18 @@ public final class TextPanel {
         // 设置字体
         g.setFont(font);
         // 限制在文本区域内显示内容
-        g.setClip(Resources.layout[8], Resources.layout[9],
-                Resources.layout[10], Resources.layout[11]);
+        g.setClip(Resources.dialogLayout[8], Resources.dialogLayout[9],
+                Resources.dialogLayout[10], Resources.dialogLayout[11]);
 
         // 根据滚动位置绘制文本行
         for (int i = 0; i < lines.size(); i++) {
             g.drawString(lines.elementAt(i).toString().trim(), x + 10,
-                    Resources.layout[9] + i * lineHeight - scrollOffset * lineHeight, 20);
+                    Resources.dialogLayout[9] + i * lineHeight - scrollOffset * lineHeight, 20);
         }
         g.setClip(x, y, width, height);
 
         // 绘制滚动条（如有必要）
-        int sy = Resources.layout[9];
+        int sy = Resources.dialogLayout[9];
         int sx = x -4;
         //缩小每步长度为滚动块腾出空间
         while (scrollBarLength * maxScroll > this.panelHeight - 24) {
@@ -156,7 +156,7 @@ public final class TextPanel {
             g.setColor(16777215);
             g.fillRect(sx + this.scrollBarX + 2, sy + 7 + this.scrollOffset * scrollBarLength, 3, thumbHeight);
         }
-        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.setClip(0, 0, Globals.canvasWidth, Globals.canvasHeight);
         // 按钮放在底部
         if (this.leftLabel != null) {
             this.drawButton(this.leftLabel, g, 0);
@@ -191,7 +191,7 @@ public final class TextPanel {
                         this.buttonImages[buttonIndex].getWidth(), this.buttonImages[buttonIndex].getHeight());
                 g.drawImage(this.buttonImages[buttonIndex], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
             } else {
-                int rightX = Globals.screenWidth - this.buttonImages[buttonIndex].getWidth() - Resources.softKeyPos[0];
+                int rightX = Globals.canvasWidth - this.buttonImages[buttonIndex].getWidth() - Resources.softKeyPos[0];
                 g.setClip(rightX, Resources.softKeyPos[1],
                         this.buttonImages[buttonIndex].getWidth(), this.buttonImages[buttonIndex].getHeight());
                 g.drawImage(this.buttonImages[buttonIndex], rightX, Resources.softKeyPos[1], 20);
@@ -199,8 +199,8 @@ public final class TextPanel {
         } else {
             // 仅文本
             g.setColor(16777215);
-            int textX = position == 0 ? 10 : Globals.screenWidth - 50;
-            int textY = Globals.screenHeight - 25;
+            int textX = position == 0 ? 10 : Globals.canvasWidth - 50;
+            int textY = Globals.canvasHeight - 25;
             g.drawString(label, textX, textY, 20);
         }
     }

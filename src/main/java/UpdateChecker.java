@@ -20,27 +20,27 @@ public final class UpdateChecker {
     private XmlHandler parser = new XmlHandler();
 
     // 请求并解析服务器返回的信息
-    synchronized PageInfo update() {
+    synchronized ListResponse update() {
         InputStream stream;
         String url;
-        PageInfo pageInfo;
+        ListResponse pageInfo;
 
         pageInfo = null;
 
         // 构建请求URL
-        url = ApiHelper.buildSubjectImgUrl(21100, AppConfig.playerBGMId, AppConfig.actorsId);
+        url = ApiHelper.buildSubjectImgUrl(21100, AppConfig.canvasWidth, AppConfig.canvasHeight);
         log(url);
 
         try {
             // 打开连接获取服务器返回的数据
-            stream = connection.open(url, AppConfig.connectionParam);
+            stream = connection.openStream(url, AppConfig.connectOptions);
 
             if (stream != null) {
                 // 解析服务器返回的XML
                 log("解析XML");
                 XmlHandler handler = parser;
                 if (handler.reader != null && handler.pageInfo != null) {
-                    PageInfo info = handler.pageInfo;
+                    ListResponse info = handler.pageInfo;
                     info.errorCode = null;
                     info.updateUrl = null;
                     info.items.removeAllElements();
@@ -104,7 +104,7 @@ public final class UpdateChecker {
                                 }
                             }
                         }
-                    } catch (XmlReaderException ex) {
+                    } catch (ParseException ex) {
                         XmlHandler.log(ex.toString());
                     } catch (IOException ex) {
                         XmlHandler.log(ex.toString());
@@ -130,7 +130,7 @@ public final class UpdateChecker {
 
     // 停止连接和下载过程
     public final void stop() {
-        AppState.onStop();
+        AppState.resetState();
         AppConfig.loading = false;
         if (timer != null) {
             timer.cancel();

@@ -28,7 +28,7 @@ public final class UpdateXmlParser
       info.url = null;
       try
       {        
-        parser.parse(is, null);
+        parser.setInput(is, null);
           // 1: 文档结束
           while(parser.next() != 1) {          
             switch(parser.eventType){

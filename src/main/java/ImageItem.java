@@ -1,0 +1,1 @@
+public class ImageItem extends ImageLink { ImageItem(String url, String md5) { super(url, md5); } }

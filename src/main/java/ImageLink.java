@@ -1,0 +1,10 @@
+/** 图片地址 in a picture list answer (<item url MD5/>; ImageItem is the same record). **/
+public class ImageLink {
+    String url;
+    String md5;
+
+    ImageLink(String url, String md5) {
+        this.url = url;
+        this.md5 = md5;
+    }
+}

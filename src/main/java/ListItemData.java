@@ -1,0 +1,8 @@
+/** The fields one list row is built from (ListItem(ListItemData)). */
+public final class ListItemData {
+    public String code = "";
+    public String title;
+    public String extra = "";
+    public int level;
+    public String key;
+}

@@ -1,0 +1,9 @@
+/** 歌手图片应答的解析器: the pull reader and the reused answer record. **/
+final class ListParser {
+    XmlReader xml = new XmlReader();
+    ListResponse result = new ListResponse();
+
+    static void log(String message) {
+        System.out.println("SingerXml@" + message);
+    }
+}

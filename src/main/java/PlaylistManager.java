@@ -1,0 +1,1 @@
+public class PlaylistManager extends PlaylistPlayer {}

@@ -1,0 +1,2 @@
+/** The menu listener under its other name (see Lifecycle). */
+public interface Screen extends Lifecycle {}

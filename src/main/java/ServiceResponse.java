@@ -1,0 +1,2 @@
+/** Another name of OrderSession. */
+public class ServiceResponse extends OrderSession {}

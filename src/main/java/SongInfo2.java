@@ -1,0 +1,2 @@
+/** Another name of OrderInfo. */
+public class SongInfo2 extends OrderInfo {}

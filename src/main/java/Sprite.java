@@ -1,0 +1,2 @@
+/** A picture under its other name (see Picture). */
+public class Sprite extends Picture {}

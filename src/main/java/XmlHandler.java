@@ -1,0 +1,9 @@
+/** 背景图片应答的解析器: the pull reader and the reused answer record. **/
+final class XmlHandler {
+    XmlReader reader = new XmlReader();
+    ListResponse pageInfo = new ListResponse();
+
+    static void log(String message) {
+        System.out.println("BgImageXml@" + message);
+    }
+}

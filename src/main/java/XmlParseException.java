@@ -1,0 +1,1 @@
+public class XmlParseException extends ParseException { XmlParseException(String m) { super(m); } }

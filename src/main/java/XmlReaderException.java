@@ -1,0 +1,1 @@
+public class XmlReaderException extends ParseException { XmlReaderException(String m) { super(m); } }
