@@ -19,9 +19,9 @@
  *
  * Requests and answers (UTF-8 XML in the formats the app's parsers read):
  *   /newmkg/songkrc.aspx    lyrics query (LyricsView): errcode 0 + krc url + IdUser [+ update], or errcode 1
- *   /newmkg/krc.aspx        lyrics file: k=1 the KRC text, k=0 the LRC (or the KRC made LRC) as upper-case hex
- *   /newmkg/ImgSinger.aspx  singer pictures (SingerInfoLoader); /newmkg/singer/<name>.<ext> the picture
- *   /newmkg/ImgSubject.aspx background pictures (UpdateChecker); /newmkg/bg/<name> the picture
+ *   /newmkg/krc.aspx        lyrics file: k=1 the KRC text (or the LRC made KRC), k=0 the LRC (or the KRC made LRC) as upper-case hex
+ *   /newmkg/ImgSinger.aspx  singer pictures (SingerInfoLoader) [+ update]; /newmkg/singer/<name>.<ext> the picture
+ *   /newmkg/ImgSubject.aspx background pictures (UpdateChecker) [+ update]; /newmkg/bg/<name> the picture
  *   /newmkg/update.aspx     update check (UpdateXmlParser); /stat.aspx statistics ping: 200, empty
  *   /musicwap/store.aspx, search.aspx, demo.aspx   lists (ResponseParser); /musicwap/song/<path> the song
  *   /CommonInterface/MobileCROrder.aspx         ring-back tone info (SongParser): "1" with price/validity or 2
@@ -165,11 +165,13 @@ public class MusicService implements HttpHandler {
             sb.append("<errcode val=\"0\" desc=\"OK\"/><krc url=\"").append(esc(base + "/newmkg/krc.aspx?file=" + key + ".krc")).append("\"/>");
         }
         sb.append("<IdUser val=\"").append(esc(idUser(q))).append("\"/>");
+        return xml(ex, sb.append(updateEntry(q)).append("</r>").toString());
+    }
+
+    /** The update notice the lyrics and picture answers carry: val 1 newer version, 2 mandatory; "" if none. */
+    private String updateEntry(Map<String, String> q) throws IOException {
         String[] u = newerVersion(q);
-        if (u != null) {
-            sb.append("<update val=\"").append(u[1]).append("\" url=\"").append(esc(u[0])).append("\"/>");
-        }
-        return xml(ex, sb.append("</r>").toString());
+        return u == null ? "" : "<update val=\"" + u[1] + "\" url=\"" + esc(u[0]) + "\"/>";
     }
 
     private int lyricsFile(HttpExchange ex, Map<String, String> q) throws IOException {
@@ -178,6 +180,10 @@ public class MusicService implements HttpHandler {
         File krc = key == null ? null : find(dir, key + ".krc");
         File lrc = key == null ? null : find(dir, key + ".lrc");
         if ("1".equals(q.get("k"))) {
+            if (krc == null && lrc != null) {
+                String text = lrcToKrc(new String(Files.readAllBytes(lrc.toPath()), StandardCharsets.UTF_8));
+                return send(ex, 200, "text/plain; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+            }
             return fileAnswer(ex, krc);
         }
         byte[] bytes;
@@ -212,6 +218,26 @@ public class MusicService implements HttpHandler {
         return sb.toString();
     }
 
+    /** The KRC form of an LRC text: each timed line lasts until the next one, as one word. */
+    static String lrcToKrc(String lrc) {
+        List<long[]> times = new ArrayList<>();
+        List<String> texts = new ArrayList<>();
+        Matcher m = Pattern.compile("\\[(\\d+):(\\d+)(?:[.:](\\d+))?\\]([^\\r\\n]*)").matcher(lrc);
+        while (m.find()) {
+            String frac = m.group(3) == null ? "0" : (m.group(3) + "00").substring(0, 3);
+            times.add(new long[] {Long.parseLong(m.group(1)) * 60000 + Long.parseLong(m.group(2)) * 1000 + Long.parseLong(frac)});
+            texts.add(m.group(4).trim());
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < times.size(); i++) {
+            long start = times.get(i)[0];
+            long dur = i + 1 < times.size() ? Math.max(1, times.get(i + 1)[0] - start) : 5000;
+            sb.append('[').append(start).append(',').append(dur).append("]<0,").append(dur).append(",0>")
+                    .append(texts.get(i)).append('\n');
+        }
+        return sb.toString();
+    }
+
     // ---- pictures ----
 
     private int singerPictures(HttpExchange ex, String base, Map<String, String> q) throws IOException {
@@ -235,7 +261,7 @@ public class MusicService implements HttpHandler {
             // the app URL-encodes the name part itself
             sb.append("<item url=\"").append(esc(base + "/newmkg/singer/" + f.getName())).append("\" MD5=\"").append(md5(f)).append("\"/>");
         }
-        return xml(ex, sb.append("<IdUser val=\"").append(esc(idUser(q))).append("\"/></r>").toString());
+        return xml(ex, sb.append("<IdUser val=\"").append(esc(idUser(q))).append("\"/>").append(updateEntry(q)).append("</r>").toString());
     }
 
     private int backgrounds(HttpExchange ex, String base, Map<String, String> q) throws IOException {
@@ -247,7 +273,7 @@ public class MusicService implements HttpHandler {
         }
         String size = q.getOrDefault("screenx", "") + "x" + q.getOrDefault("screeny", "");
         return xml(ex, "<r><errcode val=\"" + (items.length() == 0 ? 1 : 0) + "\"/><ImgSubject name=\"" + esc(size) + "\"/>"
-                + items + "<IdUser val=\"" + esc(idUser(q)) + "\"/></r>");
+                + items + "<IdUser val=\"" + esc(idUser(q)) + "\"/>" + updateEntry(q) + "</r>");
     }
 
     // ---- update ----
@@ -262,7 +288,7 @@ public class MusicService implements HttpHandler {
             }
         }
         int have = parseInt(q.get("ver")), offered = parseInt(u.get("version"));
-        if (offered <= have || u.get("url") == null) {
+        if (!q.containsKey("ver") || offered <= have || u.get("url") == null) {
             return null;
         }
         return new String[] {u.get("url"), "1".equals(u.get("forced")) ? "2" : "1"};

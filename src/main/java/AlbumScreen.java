@@ -125,6 +125,7 @@ public final class AlbumScreen implements Runnable {
                 showList();
             } else {
                 stopPreview();
+                AppConfig.albumOpened = false;
                 KuGouPlayer.screen.setScreen(3);
             }
             AppConfig.dirty = true;

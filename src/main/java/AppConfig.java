@@ -76,7 +76,7 @@ public class AppConfig {
     public static EqualizerView equalizer;
     public static SpectrumView spectrumView;
     // update, notice, ads
-    public static boolean updateEnabled = true, mandatoryUpdate, updatePending, sitePromptVisible;
+    public static boolean updateEnabled = true, autoUpdate, mandatoryUpdate, updatePending, sitePromptVisible;
     // downloadRoot is the storage root, the memory card the KuGou/ folders are on (rootPath/storageRoot/storagePath are it)
     public static String downloadRoot = "", downloadFolder = "KuGou/background/", adUrl = "", siteUrl = "";
     public static String[] downloadExtension = { ".png", ".jpg" };

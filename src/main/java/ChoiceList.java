@@ -64,6 +64,8 @@ public final class ChoiceList {
         } else if (this.selected >= this.top + rows) {
             this.top = this.selected - rows + 1;
         }
+        // no empty rows under the last item (the row count is known from the first paint on)
+        this.top = Math.max(0, Math.min(this.top, this.count - rows));
     }
 
     private int rowHeight(Font f) {

@@ -136,6 +136,8 @@ final class LyricFetchTask implements Runnable {
                                         }
                                         LyricsView.debug("保存歌词到" + saveName);
                                         LyricsView.downloaderOf(this.loader).finish();
+                                        this.loader.timer.cancel();
+                                        this.loader.timer = null;
                                         break;
                                     }
 

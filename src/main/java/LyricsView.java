@@ -591,6 +591,7 @@ public final class LyricsView
   {
     if (song == null)
       return;
+    this.loaded = false;
     if ((mode != 2) && (mode != 3))
     {
       int useKrc = (source == 0) || (source == 2) ? 1 : 0;

@@ -1501,6 +1501,7 @@ implements Runnable, PlayerListener, ScreenListener {
                 g.setClip(0, 0, splash.width, splash.height);
                 g.fillRect(0, 0, splash.width, splash.height);
                 switch(splash.state) {
+                    case 2:
                     case 1:
                         g.drawImage(splash.logo, 0, 0, Graphics.LEFT | Graphics.TOP);
                         break;
@@ -1849,6 +1850,7 @@ implements Runnable, PlayerListener, ScreenListener {
                             }
                             break;
 
+                        case 0:
                         case 5:
                             aa = list.currentIndex;
                             break;
@@ -2638,9 +2640,9 @@ implements Runnable, PlayerListener, ScreenListener {
         TextField ti = new TextField(AppConfig.texts[51]
                 , AppConfig.texts[52]
                 , 30, 0);
-        ti.addCommand(new Command(AppConfig.texts[17], 4, 0));
-        ti.addCommand(new Command(AppConfig.texts[53], 2, 0));
-        ti.setItemCommandListener(new PlaylistCreateListener(this, ti, song));
+        inputForm.addCommand(new Command(AppConfig.texts[17], 4, 0));
+        inputForm.addCommand(new Command(AppConfig.texts[53], 2, 0));
+        inputForm.setCommandListener(new TreeActions(ti, new PlaylistCreateListener(this, ti, song)));
 
         inputForm.append(ti);
 

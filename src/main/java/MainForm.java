@@ -114,6 +114,7 @@ public final class MainForm {
     }
 
     public final void paint(Graphics g) {
+        g.setClip(0, 0, AppConfig.canvasWidth, AppConfig.canvasHeight);
         g.setFont(Resources.fonts[Resources.dialogLayout[0]]);
         g.setColor(0xffffff);
         g.drawString("Поиск: " + keyword, AppConfig.canvasWidth / 2, Resources.listLayout[6], Graphics.BOTTOM | Graphics.HCENTER);

@@ -122,7 +122,7 @@ public class PlayerDataStore {
 	}
 
 	public static void loadPlayerSettings() {
-		if (playerStore.open(15)) {
+		if (playerStore.open(21)) {
 			try {
 				if (playerStore.store.getNumRecords() == 1) {
 					AppConfig.volume = 50;
@@ -131,7 +131,7 @@ public class PlayerDataStore {
 					AppConfig.lyricsMode = 0;
 					AppConfig.backlightOn = true;
 					AppConfig.skinMode = 2;
-					AppConfig.updateEnabled = false;
+					AppConfig.autoUpdate = false;
 					AppConfig.backlightMode = 0;
 					AppConfig.fontSize = 0;
 					AppConfig.downloadRoot = "/";
@@ -164,7 +164,7 @@ public class PlayerDataStore {
 					AppConfig.lyricsMode = playerStore.getInt(4);
 					AppConfig.backlightOn = playerStore.getBoolean(5);
 					AppConfig.skinMode = playerStore.getInt(6);
-					AppConfig.updateEnabled = playerStore.getBoolean(7);
+					AppConfig.autoUpdate = playerStore.getBoolean(7);
 					AppConfig.backlightMode = playerStore.getInt(8);
 					AppConfig.fontSize = playerStore.getInt(9);
 					AppConfig.downloadRoot = new String(playerStore.getChars(10));
@@ -179,7 +179,7 @@ public class PlayerDataStore {
 					AppConfig.flags[7] = AppConfig.skinMode == 1;
 					AppConfig.flags[8] = AppConfig.lyricsMode == 0;
 					AppConfig.flags[9] = AppConfig.lyricsMode == 2;
-					AppConfig.flags[10] = AppConfig.updateEnabled;
+					AppConfig.flags[10] = AppConfig.autoUpdate;
 					AppConfig.flags[11] = AppConfig.fontSize == 0;
 					AppConfig.flags[12] = AppConfig.fontSize == 1;
 					AppConfig.flags[13] = AppConfig.backlightMode == 0;
@@ -190,6 +190,13 @@ public class PlayerDataStore {
 					AppConfig.equalizerPreset = playerStore.getInt(12);
 					AppConfig.logoIndex = playerStore.getInt(13);
 					AppConfig.soundEnabled = playerStore.getBoolean(14);
+					AppConfig.keepLyrics = playerStore.getBoolean(15);
+					AppConfig.connectOptions = playerStore.getInt(16);
+					AppConfig.networkAllowed = playerStore.getBoolean(17);
+					AppConfig.backgroundMode = playerStore.getInt(18);
+					AppConfig.timeLimitEnabled = playerStore.getBoolean(19);
+					// a time already past today waits for tomorrow, as when it is set
+					AppConfig.timeLimitSuspended = (AppConfig.timeLimit = playerStore.getLong(20)) <= AppState.currentTime();
 				}
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
@@ -199,14 +206,14 @@ public class PlayerDataStore {
 	}
 
 	public static void savePlayerSettings() {
-		if (playerStore.open(15)) {
+		if (playerStore.open(21)) {
 			playerStore.setInt(1, AppConfig.volume);
 			playerStore.setInt(2, AppConfig.repeatMode);
 			playerStore.setInt(3, AppConfig.listMode);
 			playerStore.setInt(4, AppConfig.lyricsMode);
 			playerStore.setBoolean(5, AppConfig.backlightOn);
 			playerStore.setInt(6, AppConfig.skinMode);
-			playerStore.setBoolean(7, AppConfig.updateEnabled);
+			playerStore.setBoolean(7, AppConfig.autoUpdate);
 			playerStore.setInt(8, AppConfig.backlightMode);
 			playerStore.setInt(9, AppConfig.fontSize);
 			playerStore.setChars(10, AppConfig.downloadRoot.toCharArray());
@@ -214,6 +221,12 @@ public class PlayerDataStore {
 			playerStore.setInt(12, AppConfig.equalizerPreset);
 			playerStore.setInt(13, AppConfig.logoIndex);
 			playerStore.setBoolean(14, AppConfig.soundEnabled);
+			playerStore.setBoolean(15, AppConfig.keepLyrics);
+			playerStore.setInt(16, AppConfig.connectOptions);
+			playerStore.setBoolean(17, AppConfig.networkAllowed);
+			playerStore.setInt(18, AppConfig.backgroundMode);
+			playerStore.setBoolean(19, AppConfig.timeLimitEnabled);
+			playerStore.setLong(20, AppConfig.timeLimit);
 		}
 
 	}

@@ -672,6 +672,7 @@ public final class PlayerMenuScreen
         this.timerOn = false;
         Globals.timeLimitEnabled = false;
         this.confirmVisible = false;
+        buildItems(this.page);
         return;
       }
       if (key == -7)
@@ -1546,6 +1547,9 @@ public final class PlayerMenuScreen
         Globals.menu.setVisible(false);
         switch (item.id) {
         case 56:
+          if (this.customEq) {
+            handleKey(-7); // leave the band editor first, keeping its levels
+          }
           DataStore.saveCustomEq(this.customBands);
           close();
           KuGouPlayer.screen.setScreen(this.returnScreen);

@@ -574,7 +574,7 @@ public class PlaylistPlayer {
 
         ((Vector) playlists.get(playlist)).removeElement(song);
 
-        if (requiresQueueUpdate) {
+        if (requiresQueueUpdate && currentTrack != null) {
             currentIndex = playQueue.indexOf(currentTrack);
             AppConfig.savedTrackIndex = currentIndex;
             updateCurrentTrack();

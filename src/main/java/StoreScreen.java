@@ -83,6 +83,8 @@ public final class StoreScreen implements Runnable {
     private void open(String id) {
         pendingId = id;
         pending = new ListCache(id.length() == 0 ? "kugou_store" : null);
+        // a new fetch: the notice of an earlier one (e.g. the daily renewal's failure) is over
+        message = null;
         loadState = 1;
         AppConfig.dirty = true;
         new Thread(this).start();
@@ -217,6 +219,8 @@ public final class StoreScreen implements Runnable {
     }
 
     public final void paint(Graphics g, boolean sliding) {
+        // the whole screen, as the other list screens (MainCanvas leaves the last redraw's clip set)
+        g.setClip(0, 0, AppConfig.canvasWidth, AppConfig.canvasHeight);
         currentList().paint(g, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
                 Resources.listLayout[8], sliding || AppConfig.dirty, null);
         String text = message;

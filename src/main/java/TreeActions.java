@@ -1,17 +1,33 @@
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextField;
 
 /**
  * What the menu entries do (ids of menus.txt). The song and playlist an entry acts on are the library's
  * selected row when the menu is the library's, else the playing song and the playing playlist.
  */
-public final class TreeActions {
+public final class TreeActions implements CommandListener {
+    // a name form (new or renamed playlist) carries its field's commands: the host shows no item commands
+    private final TextField field;
+    private final ItemCommandListener listener;
+
+    TreeActions(TextField field, ItemCommandListener listener) {
+        this.field = field;
+        this.listener = listener;
+    }
+
+    public void commandAction(Command command, Displayable form) {
+        listener.commandAction(command, field);
+    }
+
     static final int OPTIONS = 1, SEARCH = 2, NEW_PLAYLIST = 3, ADD_TO_PLAYLIST = 4, REMOVE_FROM_PLAYLIST = 5,
             RENAME_PLAYLIST = 6, DELETE_FILE = 7, RENAME_FILE = 8, EDIT_TAGS = 9, SEARCH_LYRICS = 10, SORT = 11,
-            SHUFFLE = 13, SPECTRUM = 14;
+            SHUFFLE = 13, SPECTRUM = 14, DEMO = 16;
 
     // runs the command of the chosen entry
     static void enter(int id, PlaylistPlayer player) {
@@ -25,6 +41,9 @@ public final class TreeActions {
                 break;
             case SEARCH:
                 canvas.setScreen(8);
+                break;
+            case DEMO:
+                canvas.setScreen(5);
                 break;
             case NEW_PLAYLIST:
                 canvas.showTextInput(item.label, song);
@@ -55,9 +74,9 @@ public final class TreeActions {
                     String name = AppState.nameFromPath(playlist);
                     Form form = new Form(item.label);
                     TextField field = new TextField(AppConfig.texts[51], name, 30, 0);
-                    field.addCommand(new Command(AppConfig.texts[17], 4, 0));
-                    field.addCommand(new Command(AppConfig.texts[53], 2, 0));
-                    field.setItemCommandListener(new PlaylistRenameListener(canvas, field, name, playlist));
+                    form.addCommand(new Command(AppConfig.texts[17], 4, 0));
+                    form.addCommand(new Command(AppConfig.texts[53], 2, 0));
+                    form.setCommandListener(new TreeActions(field, new PlaylistRenameListener(canvas, field, name, playlist)));
                     form.append(field);
                     canvas.resetInput();
                     KuGouPlayer.display.setCurrent(form);

@@ -6,6 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,8 +69,22 @@ public class CoreTest {
     }
 
     @Test
-    public void c_exitSavesPlayStateAndNextStartRestoresIt() throws Exception {
+    public void bb_backgroundPausesPlaybackAndComingBackResumesIt() throws Exception {
         key(53); // play all music from its first song
+        waitFor("playing", new Check() { public boolean ok() { return KuGouPlayer.screen.playlist.isPlaying; } });
+        // '*' asks the phone to put the app in the background; the phone pauses it, and starts it on return
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        midlet.pauseApp();
+        waitFor("paused", new Check() { public boolean ok() { return !KuGouPlayer.screen.playlist.isPlaying; } });
+        midlet.startApp();
+        waitFor("playing again", new Check() { public boolean ok() { return KuGouPlayer.screen.playlist.isPlaying; } });
+        key(53);
+        waitFor("paused by 5", new Check() { public boolean ok() { return !KuGouPlayer.screen.playlist.isPlaying; } });
+    }
+
+    @Test
+    public void c_exitSavesPlayStateAndNextStartRestoresIt() throws Exception {
+        key(53); // play on
         waitFor("playing", new Check() { public boolean ok() { return KuGouPlayer.screen.playlist.isPlaying; } });
         Thread.sleep(1500);
         final String path = KuGouPlayer.screen.playlist.currentTrack.path;

@@ -5,17 +5,167 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** Area E: lyrics files, the service's XML answers and the HTTP loader. */
+/** Area E: the lyrics screen from a local LRC, a KRC downloaded from the service stand-in, "not found" and search
+ * again; lyrics files, the service's XML answers and the HTTP loader. */
 public class LyricsTest {
+    static File card;
+    static HttpServer service;
+    static final String LONG = "Вторая строчка, она довольно длинная и должна переноситься на несколько рядов экрана телефона";
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        // the service stand-in on a free port, reached as the app reaches it (the JVM's HTTP proxy setting), with
+        // one song's lyrics as KRC and another's as LRC only
+        File home = new File(System.getProperty("java.io.tmpdir"), "lyricstest" + System.nanoTime());
+        File data = new File(home, "service");
+        new File(data, "lyrics").mkdirs();
+        write(new File(data, "lyrics/Demo Band - Morning Tone.krc"), "[ar:Demo Band]\n[0,1500]<0,500,0>Утро <500,500,0>звучит <1000,500,0>тихо\n");
+        write(new File(data, "lyrics/Test Singer - Quiet Signal.lrc"), "[00:00.00]Тихий сигнал\n[00:01.50]Слышен вдали\n");
+        service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.createContext("/", new MusicService(data));
+        service.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+        card = new File(home, ".microemulator/filesystem/e");
+        new File(card, "KuGou/data").mkdirs();
+        new File(card, "KuGou/lyrics").mkdirs();
+        System.setProperty("user.home", home.getPath());
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--rms", "memory", "KuGouPlayer"});
+        for (int i = 0; i < 400 && (KuGouPlayer.screen == null || AppConfig.lyricsView == null || !AppConfig.backgroundTask); i++) {
+            Thread.sleep(50);
+        }
+        AppConfig.downloadRoot = "e/";
+        AppConfig.plainNames = true;
+        // the app's loop moves the lyrics to the player's position (0, nothing plays) except while a seek key is held
+        AppConfig.seeking = true;
+        LyricsView.setDisplayMode(0);
+        write(new File(card, "Local - Song.lrc"), "[ti:Song]\n[00:01.00]Первая\n[00:04.00]" + LONG + "\n[00:09.50]Третья\n");
+    }
+
+    static void write(File f, String text) throws Exception {
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    @AfterClass
+    public static void stopService() {
+        service.stop(0);
+    }
+
+    /** A screen that notes the strings drawn in the highlight colour and in the normal one. */
+    static class Screen extends Graphics {
+        int color;
+        StringBuffer lit = new StringBuffer(), plain = new StringBuffer();
+
+        public void setColor(int c) {
+            color = c;
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            (color == 0xFFFF00 ? lit : plain).append(s);
+        }
+
+        public void setFont(javax.microedition.lcdui.Font font) {
+        }
+
+        public void setClip(int x, int y, int w, int h) {
+        }
+
+        public void clipRect(int x, int y, int w, int h) {
+        }
+
+        public int getClipX() {
+            return 0;
+        }
+
+        public int getClipY() {
+            return 0;
+        }
+
+        public int getClipWidth() {
+            return 240;
+        }
+
+        public int getClipHeight() {
+            return 200;
+        }
+    }
+
+    static Screen paintAt(long ms) {
+        AppConfig.lyricsView.update(ms * 1000L);
+        Screen g = new Screen();
+        AppConfig.lyricsView.paint(0, 0, 240, 200, 5, g, 0xFFFF00, 0xFFFFFF);
+        return g;
+    }
+
+    /** Waits until the lyrics file name.krc or name.lrc is saved in KuGou/lyrics/ and shown. */
+    static void waitForLyrics(String name) throws Exception {
+        File krc = new File(card, "KuGou/lyrics/" + name + ".krc"), lrc = new File(card, "KuGou/lyrics/" + name + ".lrc");
+        for (int i = 0; i < 400 && !((krc.exists() || lrc.exists()) && AppConfig.lyricsView.isIdle() && AppConfig.lyricsView.isVisible()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(name, (krc.exists() || lrc.exists()) && AppConfig.lyricsView.isIdle() && AppConfig.lyricsView.isVisible());
+    }
+
+    @Test
+    public void localLrcShowsTheCurrentLineWrappedInStepWithPlayback() throws Exception {
+        AppConfig.lyricsView.fetch(new SongInfo("e/Local - Song.wav"), 75000000L, 2, 0);
+        assertTrue(AppConfig.lyricsView.isVisible());
+        assertTrue(LrcData.unusedIndex[1] >= 3);
+        assertEquals(LONG, paintAt(5000).lit.toString());
+        assertEquals("Третья", paintAt(10000).lit.toString());
+    }
+
+    @Test
+    public void krcFromTheServiceIsSavedAndSungWordByWord() throws Exception {
+        AppConfig.lyricsView.fetch(new SongInfo("e/Demo Band - Morning Tone.wav"), 75000000L, 0, 0);
+        waitForLyrics("Demo Band - Morning Tone");
+        assertTrue(new File(card, "KuGou/lyrics/Demo Band - Morning Tone.krc").exists());
+        // its 30 s timeout is stopped: left running it would close the loader under the next song's request
+        assertNull(AppConfig.lyricsView.timer);
+        // [0,1500]<0,500,0>Утро <500,500,0>звучит <1000,500,0>тихо: at 0.7 s the second word is being sung
+        assertEquals("Утро звучит ", paintAt(700).lit.toString());
+    }
+
+    @Test
+    public void unknownSongGivesNotFoundThenSearchAgainFindsIt() throws Exception {
+        AppConfig.lyricsView.fetch(new SongInfo("e/Local - Song.wav"), 75000000L, 2, 0);
+        AppConfig.trackInfoLoading = false;
+        AppConfig.statusText = "";
+        SongInfo song = new SongInfo("e/Tset Singr - Quiet Signl.wav");
+        AppConfig.lyricsView.fetch(song, 75000000L, 2, 0);
+        for (int i = 0; i < 400 && AppConfig.statusText.length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(AppConfig.tips[25], AppConfig.statusText);
+        // a seek shows the lyrics again: not the ones of the song before
+        AppConfig.lyricsView.setVisible(true);
+        assertEquals("", paintAt(5000).lit.toString());
+
+        AppConfig.lyricsMode = 2; // automatic: the KRC is asked first; the service holds this song as LRC only
+        new SongEditContext(KuGouPlayer.screen, song, new TextField("", "quiet signal", 30, 0), new TextField("", "test singer", 30, 0))
+                .commandAction(new Command("OK", Command.OK, 0), null);
+        waitForLyrics("Tset Singr - Quiet Signl");
+        assertEquals("Слышен вдали", paintAt(2000).lit.toString());
+    }
 
     @Test
     public void lrcTimesAreHundredthsAndOffsetBelongsToOneFile() throws Exception {

@@ -60,7 +60,7 @@ public class OptionsTest {
 
     static PlayerMenuScreen openOptions() {
         AppConfig.equalizerPreset = 0;
-        Resources.loadMenus();
+        Resources.loadConfig("max"); // layout, texts and menus
         AppConfig.menu = new MenuBar("");
         AppConfig.singerLoader = new SingerInfoLoader();
         AppConfig.lyricsView = new LyricsView();
@@ -181,5 +181,58 @@ public class OptionsTest {
         assertEquals(0, list.top);
         list.select(2, true);
         assertEquals(1, list.top);
+        // chosen before the first paint knows the row count: the paint shows the whole list from the top
+        list.setItems(new String[] { "a", "b", "c" }, null, null);
+        list.visibleRows = 0;
+        list.select(2, true);
+        list.paint(0, 0, 200, 145, javax.microedition.lcdui.Image.createImage(200, 145).getGraphics());
+        assertEquals(0, list.top);
+    }
+
+    @Test
+    public void restoreDefaultsPutsEveryOptionBack() {
+        AppConfig.keepLyrics = true;
+        AppConfig.connectOptions = 1;
+        AppConfig.networkAllowed = false;
+        AppConfig.lyricsMode = 0;
+        AppConfig.timeLimitEnabled = true;
+        PlayerMenuScreen screen = openOptions();
+        TreeItem defaults = new TreeItem(72, "");
+        screen.handleCommand("into", defaults);
+        press(screen, -6); // confirm
+        assertEquals(1, AppConfig.repeatMode);
+        assertFalse(AppConfig.keepLyrics);
+        assertEquals(0, AppConfig.connectOptions);
+        assertTrue(AppConfig.networkAllowed);
+        assertEquals(0, AppConfig.equalizerPreset);
+        assertFalse(device().enabled);
+        assertEquals(2, AppConfig.lyricsMode);
+        assertFalse(AppConfig.timeLimitEnabled);
+    }
+
+    @Test
+    public void settingsRecordReadsBackEveryOption() {
+        AppConfig.keepLyrics = true;
+        AppConfig.connectOptions = 1;
+        AppConfig.networkAllowed = false;
+        AppConfig.backgroundMode = 2;
+        AppConfig.timeLimitEnabled = true;
+        AppConfig.timeLimit = 0; // midnight: already past, so it waits for tomorrow
+        AppConfig.timeLimitSuspended = false;
+        PlayerDataStore.savePlayerSettings();
+        AppConfig.keepLyrics = false;
+        AppConfig.connectOptions = 0;
+        AppConfig.networkAllowed = true;
+        AppConfig.backgroundMode = 0;
+        AppConfig.timeLimitEnabled = false;
+        AppConfig.timeLimit = 1;
+        PlayerDataStore.loadPlayerSettings();
+        assertTrue(AppConfig.keepLyrics);
+        assertEquals(1, AppConfig.connectOptions);
+        assertFalse(AppConfig.networkAllowed);
+        assertEquals(2, AppConfig.backgroundMode);
+        assertTrue(AppConfig.timeLimitEnabled);
+        assertEquals(0, AppConfig.timeLimit);
+        assertTrue(AppConfig.timeLimitSuspended);
     }
 }

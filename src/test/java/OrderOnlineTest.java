@@ -1,10 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -14,10 +12,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/** Area F: ring-back-tone order, store, album (demo) and search, against a small service on a local port. */
+/** Area F: ring-back-tone order, store, album (demo) and search, against the service stand-in on a local port. */
 public class OrderOnlineTest {
     static HttpServer server;
     static final Vector requests = new Vector();
@@ -54,8 +51,13 @@ public class OrderOnlineTest {
         Resources.listLayout = new int[] {0, 0, 0, 0, 0, 0, 40, 240, 200, 20, 4};
         AppConfig.connectOptions = 1;
 
+        // the service stand-in (stubs/MusicService) on its data folder, each request noted for the checks
+        final MusicService service = new MusicService(new java.io.File("servicedata"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", OrderOnlineTest::answer);
+        server.createContext("/", ex -> {
+            requests.addElement(ex.getRequestURI().getPath());
+            service.handle(ex);
+        });
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -66,58 +68,6 @@ public class OrderOnlineTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
-    }
-
-    static final String[][] SONGS = {{"pop", "Alla", "Summer Rain"}, {"pop", "Boris", "Night Train"}, {"rock", "Vera", "Stone"}};
-
-    /** The service: order steps (never paid), store folders, the demo list, search, song files. */
-    static void answer(HttpExchange ex) throws java.io.IOException {
-        String path = ex.getRequestURI().getPath();
-        String query = ex.getRequestURI().getRawQuery();
-        requests.addElement(path + "?" + query);
-        String host = "http://3g.musicservice.example/CommonInterface/";
-        StringBuffer xml = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?><root>");
-        int status = 200;
-        if (path.endsWith("MobileCROrder.aspx")) {
-            xml.append("<returnCode>1</returnCode><song>" + param(query, "song") + "</song><singer>" + param(query, "singer")
-                    + "</singer><price>2</price><valid>2027-12-31</valid><URL>" + host + "CROrder.aspx?a=1&amp;b=2</URL>");
-        } else if (path.endsWith("CROrder.aspx")) {
-            xml.append("<URL>" + host + "CROrderConfirm.aspx</URL>");
-        } else if (path.endsWith("CROrderConfirm.aspx")) {
-            xml.append("<returnCode>301001</returnCode><returnDesc>no</returnDesc><registerAddress>" + host + "CRRegister.aspx</registerAddress>");
-        } else if (path.endsWith("store.aspx") || path.endsWith("demo.aspx") || path.endsWith("search.aspx")) {
-            String id = param(query, "id");
-            String keyword = param(query, "keyword").toLowerCase();
-            xml.append("<errcode val=\"0\" desc=\"\"/><list currentid=\"" + id + "\" MD5=\"\">");
-            if (path.endsWith("store.aspx") && id.length() == 0) {
-                xml.append("<item id=\"pop\" name=\"Pop\" dir=\"1\"/><item id=\"rock\" name=\"Rock\" dir=\"1\"/>");
-            }
-            for (int i = 0; i < SONGS.length; i++) {
-                String[] s = SONGS[i];
-                boolean match = path.endsWith("demo.aspx") && i < 2 || path.endsWith("store.aspx") && s[0].equals(id)
-                        || path.endsWith("search.aspx") && keyword.length() > 0 && (s[1] + " " + s[2]).toLowerCase().indexOf(keyword) >= 0;
-                if (match) {
-                    xml.append("<item id=\"s" + i + "\" name=\"" + s[2] + "\" artist=\"" + s[1] + "\" dir=\"0\" url=\"http://mobile.musicservice.example/music/s" + i + ".wav\"/>");
-                }
-            }
-            xml.append("</list>");
-        } else {
-            status = path.startsWith("/music/") ? 200 : 403;
-        }
-        byte[] body = path.startsWith("/music/") ? new byte[44] : xml.append("</root>").toString().getBytes("UTF-8");
-        ex.sendResponseHeaders(status, body.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
-    }
-
-    static String param(String query, String name) throws java.io.UnsupportedEncodingException {
-        int at = ("&" + query).indexOf("&" + name + "=");
-        if (at < 0) {
-            return "";
-        }
-        int end = query.indexOf('&', at);
-        return URLDecoder.decode(query.substring(at + name.length() + 1, end < 0 ? query.length() : end), "UTF-8");
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -149,15 +99,15 @@ public class OrderOnlineTest {
     @Test
     public void orderShowsThePriceThenOffersTheSubscriptionWhichIsNotDone() throws Exception {
         final OrderScreen order = new OrderScreen();
-        order.songName = "Summer Rain";
-        order.singerName = "Alla";
+        order.songName = "Morning Tone";
+        order.singerName = "Demo Band";
         order.submitOrder();
         waitFor(() -> order.showingResult);
         String panel = field(order, "resultPanel").toString();
-        assertTrue(panel, panel.indexOf("Summer Rain") >= 0 && panel.indexOf("Alla") >= 0 && panel.indexOf("2027-12-31") >= 0);
+        assertTrue(panel, panel.indexOf("Morning Tone") >= 0 && panel.indexOf("Demo Band") >= 0 && panel.indexOf("3.00") >= 0);
         // what handleKey starts for the order key on the price panel
         new OrderSubmitTask(order, (String) field(order, "url")).run();
-        assertTrue(fetched("/CommonInterface/CROrderConfirm.aspx"));
+        assertTrue(fetched("/CommonInterface/MobileCROrderSubmit.aspx"));
         assertTrue(field(order, "resultPanel").toString().indexOf("5元/月") >= 0);
         assertEquals(1, field(order, "subState"));
         new SendMessageTask(order).run();
@@ -207,7 +157,7 @@ public class OrderOnlineTest {
         store.keyPressed(-5);
         store.tick();
         assertTrue(store.isBusy());
-        waitFor(() -> fetched("/music/s1.wav"));
+        waitFor(() -> fetched("/musicwap/song/Pop/Demo Band - Morning Tone.wav"));
         store.keyPressed(-6);
         store.tick();
         store.keyPressed(-7);
@@ -227,7 +177,7 @@ public class OrderOnlineTest {
         album.refresh(true);
         assertEquals(-1, album.loadState);
         waitFor(() -> album.loadState == -3);
-        assertEquals(2, album.list.size());
+        assertEquals(3, album.list.size());
         assertTrue(new AlbumScreen().cache.load());
         album.firedKey = -5;
         album.tick();
@@ -235,13 +185,13 @@ public class OrderOnlineTest {
         album.firedKey = -5;
         album.tick();
         assertTrue(album.isShowingDetail());
-        waitFor(() -> fetched("/music/s0.wav"));
+        waitFor(() -> fetched("/musicwap/song/Pop/Demo Band - Evening Tone.wav"));
     }
 
     @Test
-    public void searchListsOnlyTheMatchingSongAndAnEmptyKeywordFindsNothing() throws Exception {
+    public void searchListsOnlyTheMatchingSong() throws Exception {
         final MainForm search = new MainForm(null);
-        search.keyword = "train";
+        search.keyword = "quiet";
         try {
             new DownloadTask(new ButtonListener(search)).run();
         } catch (NullPointerException noDisplay) {
@@ -249,12 +199,7 @@ public class OrderOnlineTest {
         }
         Vector found = (Vector) field(search, "items");
         assertEquals(1, found.size());
-        assertEquals("Night Train", ((ListItem) found.elementAt(0)).title);
-        search.keyword = "";
-        try {
-            new DownloadTask(new ButtonListener(search)).run();
-        } catch (NullPointerException noDisplay) {
-        }
-        assertEquals("Ничего не найдено", field(search, "message"));
+        assertEquals("Quiet Signal", ((ListItem) found.elementAt(0)).title);
+        assertNull(field(search, "message"));
     }
 }

@@ -139,6 +139,44 @@ public class PlaybackTest {
     }
 
     @Test
+    public void repeatOneRestartsTheSongAndRepeatAllGoesFromTheLastToTheFirst() throws Exception {
+        write("one.wav", wav(1));
+        write("two.wav", wav(3));
+        SongInfo one = track("one.wav", "One", "A");
+        SongInfo two = track("two.wav", "Two", "B");
+        player.switchQueue("allmusic*", 0);
+        player.setPlayMode(0);
+        assertTrue(player.playIndex(1));
+        player.seekTo(2000000L);
+        // what MainCanvas does at the end of media
+        player.onTrackEnded();
+        assertSame(two, player.currentTrack);
+        assertTrue(player.getPosition() < 1000000L);
+        player.setPlayMode(2);
+        player.onTrackEnded();
+        assertSame(one, player.currentTrack);
+        player.releasePlayer();
+    }
+
+    @Test
+    public void thePlayerScreenShowsElapsedAndRemainingTimeOfThePosition() throws Exception {
+        write("three.wav", wav(3));
+        track("three.wav", "Three", "C");
+        player.switchQueue("allmusic*", 0);
+        assertTrue(player.playIndex(0));
+        player.pausePlayback();
+        player.seekTo(1000000L);
+        final StringBuffer shown = new StringBuffer();
+        new PlayerView(player).paintPlayer(new javax.microedition.lcdui.Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                shown.append(s).append(' ');
+            }
+        });
+        player.releasePlayer();
+        assertTrue(shown.toString(), shown.toString().indexOf("0:01 -0:02 ") >= 0);
+    }
+
+    @Test
     public void sortDialogSortsByArtist() {
         track("a.wav", "Alpha", "Zed");
         track("b.wav", "Beta", "Amy");
@@ -192,6 +230,21 @@ public class PlaybackTest {
         assertSame(a, list.elementAt(0));
         assertSame(b, list.elementAt(1));
         assertEquals(2, player.tracks.size());
+    }
+
+    @Test
+    public void aSongLeavesAPlaylistBeforeAnyListWasChosen() throws Exception {
+        SongInfo a = track("a.wav", null, null);
+        // as after a start with nothing to restore: no queue, no track
+        player.playQueue = null;
+        player.currentTrack = null;
+        player.ensureDirs();
+        String list = "e/KuGou/kugouplaylist/mine.m3u";
+        player.createPlaylist(list);
+        player.addToPlaylist(a, list);
+        player.removeFromPlaylist(a, list);
+        assertEquals(0, player.getPlaylist(list).size());
+        assertEquals("#EXTM3U\n", new String(java.nio.file.Files.readAllBytes(new File(card, "KuGou/kugouplaylist/mine.m3u").toPath()), "UTF-8"));
     }
 
     @Test

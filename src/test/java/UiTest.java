@@ -2,8 +2,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,25 +61,13 @@ public class UiTest {
 
     @Test
     public void playerMenuOpensOptionsAndSearchAndTheExitDialogAnswers() throws Exception {
-        if (KuGouPlayer.screen == null) {
-            File home = new File(System.getProperty("java.io.tmpdir"), "uitest" + System.nanoTime());
-            new File(home, ".microemulator/filesystem/e").mkdirs();
-            System.setProperty("user.home", home.getPath());
-            org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem",
-                    "--usesystemclassloader", "KuGouPlayer" });
-        }
-        for (int i = 0; i < 300 && (KuGouPlayer.screen == null || state() == 1); i++) {
-            Thread.sleep(100);
-        }
-        MainCanvas canvas = KuGouPlayer.screen;
-        AppConfig.status = 0;
-        AppConfig.popup.hide();
+        MainCanvas canvas = started();
         canvas.setScreen(3);
         chooseInMenu(1);
-        assertEquals(7, state());
+        waitForScreen(7);
         canvas.setScreen(3);
         chooseInMenu(2);
-        assertEquals(8, state());
+        waitForScreen(8);
         // the search screen's keyword form leaves through its back command
         KuGouPlayer.display.setCurrent(canvas);
         canvas.setScreen(3);
@@ -85,19 +79,70 @@ public class UiTest {
         assertTrue(AppConfig.running);
     }
 
+    @Test
+    public void playlistNameFormAnswersItsSoftKeys() throws Exception {
+        final MainCanvas canvas = started();
+        canvas.setScreen(3);
+        chooseInMenu(0); // "Плейлист" opens its submenu, whose first entry is "Новый список"
+        CoreTest.waitFor("submenu", new CoreTest.Check() { public boolean ok() { return AppConfig.menu.current().id == 3; } });
+        key(-5);
+        CoreTest.waitFor("name form", new CoreTest.Check() { public boolean ok() { return KuGouPlayer.display.getCurrent() instanceof Form
+                && "Новый список".equals(KuGouPlayer.display.getCurrent().getTitle()); } });
+        // the commands the host puts on the soft keys: its back command returns to the canvas
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Vector keys = access.getCurrentUI().getCommandsUI();
+        Command back = null;
+        for (int i = 0; i < keys.size(); i++) {
+            Command c = ((CommandUI) keys.elementAt(i)).getCommand();
+            back = c.getCommandType() == Command.BACK ? c : back;
+        }
+        assertEquals(AppConfig.texts[53], back.getLabel());
+        access.commandAction(back, access.getCurrent());
+        CoreTest.waitFor("canvas", new CoreTest.Check() { public boolean ok() { return KuGouPlayer.display.getCurrent() == canvas; } });
+    }
+
+    // the app in MicroEmulator's headless mode, its first-start scan (an empty card) closed with OK
+    private static MainCanvas started() throws Exception {
+        if (KuGouPlayer.screen == null) {
+            File home = new File(System.getProperty("java.io.tmpdir"), "uitest" + System.nanoTime());
+            new File(home, ".microemulator/filesystem/e").mkdirs();
+            System.setProperty("user.home", home.getPath());
+            org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem",
+                    "--usesystemclassloader", "KuGouPlayer" });
+            CoreTest.waitFor("scan done", new CoreTest.Check() { public boolean ok() { return AppConfig.backgroundTask; } });
+            key(-6);
+        }
+        assertEquals(0, AppConfig.status);
+        return KuGouPlayer.screen;
+    }
+
+    // each key waits for what it does: the screen loop reads one key a frame
     private static void chooseInMenu(int id) throws Exception {
         key(-6);
-        assertTrue(AppConfig.menu.visible);
+        CoreTest.waitFor("menu", new CoreTest.Check() { public boolean ok() { return AppConfig.menu.visible; } });
         for (int i = 0; i < 10 && AppConfig.menu.current().id != id; i++) {
+            final TreeItem shown = AppConfig.menu.current();
             key(-2);
+            CoreTest.waitFor("next entry", new CoreTest.Check() { public boolean ok() { return AppConfig.menu.current() != shown; } });
         }
         key(-5);
     }
 
-    private static void key(int code) throws InterruptedException {
+    private static void waitForScreen(final int screen) throws Exception {
+        CoreTest.waitFor("screen " + screen, new CoreTest.Check() {
+            public boolean ok() {
+                try {
+                    return state() == screen;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    private static void key(int code) {
         KuGouPlayer.screen.keyPressed(code);
         KuGouPlayer.screen.keyReleased(code);
-        Thread.sleep(400);
     }
 
     private static int state() throws Exception {

@@ -228,7 +228,8 @@ final class LinePlayer implements Player, Runnable {
 
     /** Stops the writing thread and the line; the position stays where the line was. Holds the lock. */
     private void halt() {
-        position = getMediaTime();
+        // stopped at the end before the writing thread told it: just short of it, so start() plays to the end of media
+        position = duration > 0 ? Math.min(getMediaTime(), duration - 1) : getMediaTime();
         running = false;
         line.stop();
         long deadline = System.currentTimeMillis() + 1000;
