@@ -31,7 +31,7 @@ final class RenameTask implements Runnable {
         player.playlists.remove(this.owner.directory);
         String newPath = AppState.getParentPath(this.owner.directory) + fileName + ".m3u";
         player.playlists.put(newPath,
-                new Vector());
+                songs);
             // 复制当前列表到新列表
             System.out.println("列表：" + listName);
             for (int i = 0; i < songs.size(); ++i) {
@@ -52,6 +52,9 @@ final class RenameTask implements Runnable {
             // 保存当前列表
             this.owner.canvas.playlist.savePlaylist(null);
             // 重置文件夹
+            if (this.owner.directory.equals(this.owner.canvas.lyricsScreen.groupKey)) {
+                this.owner.canvas.lyricsScreen.groupKey = listName;
+            }
             this.owner.canvas.lyricsScreen.refresh();
         }
 

@@ -3,6 +3,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 final class SongSaveListener implements CommandListener {
     private final EditContext context;
@@ -41,6 +42,8 @@ final class SongSaveListener implements CommandListener {
         	this.context.owner.reloadList();
         }
         
+        // the host shows an alert without hiding the form: the focused text field would keep taking the keys
+        ((Form) displayable).deleteAll();
         KuGouPlayer.display.setCurrent(alert, KuGouPlayer.screen);
         KuGouPlayer.screen.setFullScreenMode(true);
         AppConfig.dirty = true;

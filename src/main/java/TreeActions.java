@@ -73,7 +73,7 @@ public final class TreeActions implements CommandListener {
                 } else {
                     String name = AppState.nameFromPath(playlist);
                     Form form = new Form(item.label);
-                    TextField field = new TextField(AppConfig.texts[51], name, 30, 0);
+                    TextField field = new TextField(AppConfig.texts[51], name, Math.max(name.length(), 30), 0);
                     form.addCommand(new Command(AppConfig.texts[17], 4, 0));
                     form.addCommand(new Command(AppConfig.texts[53], 2, 0));
                     form.setCommandListener(new TreeActions(field, new PlaylistRenameListener(canvas, field, name, playlist)));
@@ -103,6 +103,8 @@ public final class TreeActions implements CommandListener {
                 } else {
                     EditContext library = canvas.lyricsScreen;
                     library.refreshList = true;
+                    // the form shows the file's own tags and stream details (the library keeps only a few)
+                    ListItem2.loadSongInfo(song, true, false, true, false);
                     library.form = new SongEditForm(item.label, new SongSaveListener(library, song, song));
                     library.form.fillForm(song);
                     canvas.resetInput();

@@ -130,6 +130,7 @@ public class LibraryTest {
         // the list being played
         AppConfig.savedListName = key;
         AppConfig.savedListType = 2;
+        player.switchQueue(key, 2);
         TextField field = new TextField("", "Renamed", 30, 0);
         new PlaylistRenameListener(canvas, field, "Old", key).commandAction(ok(), field);
         waitIdle();
@@ -137,6 +138,7 @@ public class LibraryTest {
         assertFalse(new File(card, "KuGou/kugouplaylist/Old.m3u").exists());
         assertEquals("#EXTM3U\ne/ren.wav\n", new String(read("KuGou/kugouplaylist/Renamed.m3u"), "UTF-8"));
         assertTrue(player.getPlaylist("e/KuGou/kugouplaylist/Renamed.m3u").contains(s));
+        assertTrue(player.playQueue == player.getPlaylist("e/KuGou/kugouplaylist/Renamed.m3u"));
         assertFalse(player.playlists.containsKey(key));
 
         // no file behind this list: the rename fails and the list stays as it was
