@@ -1,11 +1,9 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * A scrolling list of text rows with a selection and marks (the library list, the sort dialog's choices).
- * Animation is the same widget built from three frames: it then shows the frames in turn.
  */
 public class ListView {
     Vector rows = new Vector();
@@ -16,8 +14,6 @@ public class ListView {
     int selected, top;
     // the playing row (-1: none), drawn in the highlight colour
     int playingRow = -1;
-    Image[] frames;
-    int frame, frameTicks = 1, frameStep = 1, ticks;
 
     /** height of the list, height of a row, and the font (an index of Resources.fonts) of the rows. */
     public ListView(int height, int rowHeight, int fontIndex) {
@@ -25,16 +21,6 @@ public class ListView {
         this.font = Resources.fonts[fontIndex];
         this.rowHeight = Math.max(rowHeight, font.getHeight());
         this.indent = 4;
-    }
-
-    public ListView(Image first, Image second, Image third) {
-        this.frames = new Image[] { first, second, third };
-    }
-
-    /** Frames: each shown frameTicks paints, advancing step frames at a time. */
-    public void setTiming(int frameTicks, int step) {
-        this.frameTicks = Math.max(1, frameTicks);
-        this.frameStep = step;
     }
 
     public void setSpacing(int padding, int gap) {
@@ -120,18 +106,8 @@ public class ListView {
         }
     }
 
-    /** Draws the list in a dialog box (or, as an Animation, its current frame). */
+    /** Draws the list in a dialog box. */
     public void paint(int x, int y, int w, int h, Graphics g) {
-        if (frames != null) {
-            if (frames[frame] != null) {
-                g.drawImage(frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
-            }
-            if (++ticks >= frameTicks) {
-                ticks = 0;
-                frame = (frame + frameStep) % frames.length;
-            }
-            return;
-        }
         paint(g, x, y, w, h, true, null);
     }
 }
