@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
  * so that it shows without a request; fire on a song shows its details and plays it.
  * PlaybackTask's AudioPlayer is this screen (its call sites now name it AlbumScreen).
  */
-public final class AlbumScreen implements Runnable {
+public final class AlbumScreen extends HeldKey implements Runnable {
     ListView list;
     ListView previousList;
     boolean sliding;
@@ -19,11 +19,8 @@ public final class AlbumScreen implements Runnable {
     int height;
     // -1 loading, -2 idle, -3 load finished (message with OK)
     int loadState = -2;
-    int firedKey;
-    int pressedKey;
     int releasedKey;
     int shortKey;
-    int holdTicks;
     // 0 list not built, 1 demo list, 2 details of one song
     int state;
     // selected row of each level
@@ -99,12 +96,8 @@ public final class AlbumScreen implements Runnable {
             AppConfig.dirty = true;
             return;
         }
-        int key = firedKey;
-        firedKey = 0;
-        if (key == 0 && (pressedKey == -1 || pressedKey == -2) && holdTicks++ > AppConfig.longPressTicks) {
-            // held up/down scroll the list
-            key = pressedKey;
-        }
+        // held up/down scroll the list
+        int key = nextKey();
         if (key == 0 || list == null) {
             return;
         }

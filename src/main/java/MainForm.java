@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
  * music service finds for it (ApiHelper.buildSearchUrl, ResponseParser's format). Fire plays the chosen
  * song, the left soft key asks again, the right one goes back to the screen it came from.
  */
-public final class MainForm {
+public final class MainForm extends HeldKey {
     String keyword = "";
     private final Form form = new Form("Поиск");
     private final TextField inputBox = new TextField("Слово для поиска:", "", 50, TextField.ANY);
@@ -22,9 +22,6 @@ public final class MainForm {
     // a line shown over the list: searching, nothing found, failed
     private String message;
     private int returnState;
-    private int firedKey;
-    private int pressedKey;
-    private int holdTicks;
 
     public MainForm(PlaylistPlayer player) {
         form.append(inputBox);
@@ -73,23 +70,8 @@ public final class MainForm {
         AppConfig.dirty = true;
     }
 
-    public final void keyPressed(int key) {
-        firedKey = key;
-        pressedKey = key;
-        holdTicks = 0;
-    }
-
-    public final void keyReleased() {
-        pressedKey = 0;
-        holdTicks = 0;
-    }
-
     public final void tick() {
-        int key = firedKey;
-        firedKey = 0;
-        if (key == 0 && (pressedKey == -1 || pressedKey == -2) && holdTicks++ > AppConfig.longPressTicks) {
-            key = pressedKey;
-        }
+        int key = nextKey();
         if (key == -7) {
             AppConfig.albumScreen.stopPreview();
             KuGouPlayer.screen.setScreen(returnState);

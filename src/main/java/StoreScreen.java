@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * format). The top menu is kept in RMS and renewed once a day; a "dir" item opens its sub-list, a song item
  * plays its url (through the album screen's player).
  */
-public final class StoreScreen implements Runnable {
+public final class StoreScreen extends HeldKey implements Runnable {
     // one ListView and one ItemsState per opened level, the top menu first
     private final Vector lists = new Vector();
     private final Vector levels = new Vector();
@@ -21,9 +21,6 @@ public final class StoreScreen implements Runnable {
     private int loadState;
     // a notice waiting for OK
     private String message;
-    private int firedKey;
-    private int pressedKey;
-    private int holdTicks;
 
     public StoreScreen(PlaylistPlayer player) {
     }
@@ -147,23 +144,8 @@ public final class StoreScreen implements Runnable {
         return rows;
     }
 
-    public final void keyPressed(int key) {
-        firedKey = key;
-        pressedKey = key;
-        holdTicks = 0;
-    }
-
-    public final void keyReleased() {
-        pressedKey = 0;
-        holdTicks = 0;
-    }
-
     public final void tick() {
-        int key = firedKey;
-        firedKey = 0;
-        if (key == 0 && (pressedKey == -1 || pressedKey == -2) && holdTicks++ > AppConfig.longPressTicks) {
-            key = pressedKey;
-        }
+        int key = nextKey();
         if (key == 0) {
             return;
         }
