@@ -1844,7 +1844,7 @@ implements Runnable, PlayerListener, ScreenListener {
                             break;
 
                         case 4:
-                            if(list.shuffleOrder != null && list.shufflePos > 0 
+                            if(list.shuffleOrder != null && list.shufflePos >= 0 
                                     && list.shufflePos < list.shuffleOrder.length) {
                                 aa = list.shuffleOrder[list.shufflePos];
                             }

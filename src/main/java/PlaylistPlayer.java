@@ -693,6 +693,7 @@ public class PlaylistPlayer {
     public final void startPlayback() {
         try {
             if (player != null && player.getState() != 0) {
+                AppConfig.albumScreen.stopPreview();
                 player.start();
             }
         } catch (MediaException me) {
@@ -753,6 +754,7 @@ public class PlaylistPlayer {
 
                 if (playTrack(index) == 1) {
                     if (player != null && player.getState() != 0) {
+                        AppConfig.albumScreen.stopPreview();
                         player.start();
                         isPlaying = true;
 
@@ -830,8 +832,8 @@ public class PlaylistPlayer {
                     return;
                 case 4:
                     if ((shufflePos >= 0) && (shuffleOrder != null)) {
-                        // after the end of the order shufflePos is its length: go back to its last track
-                        queuePos = shuffleOrder[Math.min(shufflePos--, shuffleOrder.length - 1)];
+                        // the playing track is shuffleOrder[shufflePos - 1]: go back to the one before it
+                        queuePos = shuffleOrder[(shufflePos = Math.max(1, shufflePos - 1)) - 1];
                         return;
                     }
                     break;
@@ -936,7 +938,7 @@ public class PlaylistPlayer {
                 AppConfig.lyricsView.setVisible(true);
                 return;
             case 4:
-                if (shuffleOrder != null && shufflePos + 1 < shuffleOrder.length) {
+                if (shuffleOrder != null && shufflePos < shuffleOrder.length) {
                     int next = shuffleOrder[shufflePos++];
                     if (next != currentIndex) {
                         if (!playIndex(next)) {

@@ -26,7 +26,7 @@ final class RenameTask implements Runnable {
         }
         new FileControl();
         boolean renamed = FileControl.renameFile(path, fileName, path.substring(path
-                .indexOf('.') + 1));
+                .lastIndexOf('.') + 1));
         if (renamed) {
         player.playlists.remove(this.owner.directory);
         String newPath = AppState.getParentPath(this.owner.directory) + fileName + ".m3u";

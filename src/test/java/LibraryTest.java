@@ -122,7 +122,8 @@ public class LibraryTest {
     @Test
     public void renamedPlaylistKeepsItsSongsAndAFailedRenameKeepsTheList() throws Exception {
         SongInfo s = song("ren.wav", new byte[64]);
-        String key = "e/KuGou/kugouplaylist/Old.m3u";
+        // a name with a dot: the extension is the part after the last one
+        String key = "e/KuGou/kugouplaylist/v1.5.m3u";
         player.ensureDirs();
         player.createPlaylist(key);
         player.addToPlaylist(s, key);
@@ -132,10 +133,11 @@ public class LibraryTest {
         AppConfig.savedListType = 2;
         player.switchQueue(key, 2);
         TextField field = new TextField("", "Renamed", 30, 0);
-        new PlaylistRenameListener(canvas, field, "Old", key).commandAction(ok(), field);
+        new PlaylistRenameListener(canvas, field, "v1.5", key).commandAction(ok(), field);
         waitIdle();
         assertEquals("e/KuGou/kugouplaylist/Renamed.m3u", AppConfig.savedListName);
-        assertFalse(new File(card, "KuGou/kugouplaylist/Old.m3u").exists());
+        assertFalse(new File(card, "KuGou/kugouplaylist/v1.5.m3u").exists());
+        assertFalse(new File(card, "KuGou/kugouplaylist/Renamed.5.m3u").exists());
         assertEquals("#EXTM3U\ne/ren.wav\n", new String(read("KuGou/kugouplaylist/Renamed.m3u"), "UTF-8"));
         assertTrue(player.getPlaylist("e/KuGou/kugouplaylist/Renamed.m3u").contains(s));
         assertTrue(player.playQueue == player.getPlaylist("e/KuGou/kugouplaylist/Renamed.m3u"));

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -203,17 +205,90 @@ public class PlaybackTest {
     }
 
     @Test
-    public void previousAfterTheEndOfShuffleOnceGoesToItsLastTrack() {
+    public void shuffleOnceNamesItsFirstEntryPlaysEachEntryOnceAndPreviousGoesBackOne() throws Exception {
         for (int i = 0; i < 3; i++) {
-            track("s" + i + ".mp3", null, null);
+            write("s" + i + ".wav", wav(1));
+            track("s" + i + ".wav", null, null);
         }
         player.switchQueue("allmusic*", 0);
+        assertTrue(player.playIndex(0));
         player.setPlayMode(4);
-        for (int i = 0; i < 3; i++) {
-            player.playNext();
+        // the player screen, right after the mode is chosen: "Далее:" names the order's first entry
+        final StringBuffer shown = new StringBuffer();
+        java.lang.reflect.Field state = MainCanvas.class.getDeclaredField("screenState");
+        state.setAccessible(true);
+        int screen = state.getInt(canvas);
+        state.setInt(canvas, 3);
+        java.lang.reflect.Method draw = MainCanvas.class.getDeclaredMethod("drawScreen", javax.microedition.lcdui.Graphics.class);
+        draw.setAccessible(true);
+        draw.invoke(canvas, new javax.microedition.lcdui.Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                shown.append(s).append('|');
+            }
+        });
+        state.setInt(canvas, screen);
+        assertTrue(shown.toString(), shown.toString().indexOf(AppConfig.texts[50] + "s" + player.shuffleOrder[0] + "|") >= 0);
+        // key 6, then each song plays to its end
+        player.playNext();
+        player.playIndex(player.queuePos);
+        StringBuffer played = new StringBuffer();
+        for (int i = 0; i < 150 && played.length() < 3; i++) {
+            int now = player.currentIndex;
+            if (now >= 0 && (played.length() == 0 || played.charAt(played.length() - 1) != (char) ('0' + now))) {
+                played.append(now);
+            }
+            Thread.sleep(50);
         }
+        assertEquals("" + player.shuffleOrder[0] + player.shuffleOrder[1] + player.shuffleOrder[2], played.toString());
         player.playPrevious();
-        assertEquals(player.shuffleOrder[2], player.queuePos);
+        assertEquals(player.shuffleOrder[1], player.queuePos);
+        player.playPrevious();
+        player.playPrevious();
+        assertEquals(player.shuffleOrder[0], player.queuePos);
+        player.releasePlayer();
+    }
+
+    @Test
+    public void aStoreSongPausesTheLibrarysSongAndStopsWhenTheLibraryPlaysAgain() throws Exception {
+        write("lib.wav", wav(3));
+        track("lib.wav", "Lib", "A");
+        player.switchQueue("allmusic*", 0);
+        assertTrue(player.playIndex(0));
+        final byte[] song = wav(3);
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, song.length);
+            ex.getResponseBody().write(song);
+            ex.close();
+        });
+        server.start();
+        try {
+            ListItem item = new ListItem("Demo", "Band");
+            item.extra = "http://127.0.0.1:" + server.getAddress().getPort() + "/demo.wav";
+            java.lang.reflect.Field preview = AlbumScreen.class.getDeclaredField("preview");
+            preview.setAccessible(true);
+            // resumed with 5, then started again from the library
+            for (int round = 0; round < 2; round++) {
+                AppConfig.albumScreen.play(item);
+                for (int i = 0; i < 100 && preview.get(AppConfig.albumScreen) == null; i++) {
+                    Thread.sleep(50);
+                }
+                Player store = (Player) preview.get(AppConfig.albumScreen);
+                assertEquals(Player.STARTED, store.getState());
+                assertTrue(player.player.getState() != Player.STARTED);
+                if (round == 0) {
+                    player.startPlayback();
+                } else {
+                    assertTrue(player.playIndex(0));
+                }
+                assertEquals(null, preview.get(AppConfig.albumScreen));
+                assertEquals(Player.CLOSED, store.getState());
+                assertEquals(Player.STARTED, player.player.getState());
+            }
+        } finally {
+            server.stop(0);
+            player.releasePlayer();
+        }
     }
 
     @Test
