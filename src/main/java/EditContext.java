@@ -285,8 +285,7 @@ public class EditContext implements Lifecycle {
 
     public void handleCommand(String command, TreeItem item) {
         if (command.equals("toggle mark")) {
-            list.toggleMark();
-            AppConfig.dirty = true;
+            TreeActions.toggleMark(item);
         } else if (command.equals("backto root")) {
             slideTo(1, null, true);
         } else if (command.equals("into")) {

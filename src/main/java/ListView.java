@@ -3,11 +3,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A scrolling list of text rows with a selection and marks (the library list, the sort dialog's choices).
+ * A scrolling list of text rows with a selection (the library list, the sort dialog's choices).
  */
 public class ListView {
     Vector rows = new Vector();
-    Vector marks = new Vector();
     String label = "";
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     int height, rowHeight, indent, padding, gap, width;
@@ -30,10 +29,6 @@ public class ListView {
 
     public void setRows(Vector labels) {
         rows = labels;
-        marks = new Vector();
-        for (int i = 0; i < rows.size(); i++) {
-            marks.addElement(Boolean.FALSE);
-        }
         select(selected);
     }
 
@@ -66,16 +61,6 @@ public class ListView {
         select(selected < rows.size() - 1 ? selected + 1 : 0);
     }
 
-    public void toggleMark() {
-        if (selected < marks.size()) {
-            marks.setElementAt(isMarked(selected) ? Boolean.FALSE : Boolean.TRUE, selected);
-        }
-    }
-
-    public boolean isMarked(int index) {
-        return ((Boolean) marks.elementAt(index)).booleanValue();
-    }
-
     int visibleRows() {
         return Math.max(1, (height - padding) / (rowHeight + gap));
     }
@@ -100,7 +85,7 @@ public class ListView {
             }
             g.setColor(i == playingRow && player != null ? colours[2] : colours[1]);
             String text = (String) rows.elementAt(i);
-            g.drawString(isMarked(i) ? "* " + text : text, x + indent, rowY + (rowHeight - font.getHeight()) / 2,
+            g.drawString(text, x + indent, rowY + (rowHeight - font.getHeight()) / 2,
                     Graphics.TOP | Graphics.LEFT);
             rowY += rowHeight + gap;
         }

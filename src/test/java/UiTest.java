@@ -42,7 +42,8 @@ public class UiTest {
         collect(AppConfig.playerMenuItems, ids);
         collect(AppConfig.libraryMenuItems, ids);
         for (int id = 1; id <= 15; id++) {
-            assertTrue("menu id " + id, ids.contains(new Integer(id)));
+            // 12 (mark) is no entry of its own: check entries tell "toggle mark"
+            assertTrue("menu id " + id, ids.contains(new Integer(id)) != (id == 12));
         }
         Vector options = new Vector();
         collect(AppConfig.mainMenu, options);
@@ -52,10 +53,8 @@ public class UiTest {
             assertTrue("options id " + id, options.contains(new Integer(id)));
         }
         assertTrue(options.contains(new Integer(56)));
-        // the library's mark and top entries tell their own commands; check entries are marks
-        TreeItem library = AppConfig.libraryMenuItems;
-        assertEquals("toggle mark", library.childAt(0).command);
-        assertEquals("backto root", find(library, 15).command);
+        // the library's top entry tells its own command; check entries are marks
+        assertEquals("backto root", find(AppConfig.libraryMenuItems, 15).command);
         assertTrue(find(AppConfig.playerMenuItems, 13).checkable);
     }
 
