@@ -106,9 +106,14 @@ public final class ResponseParser {
                 res = reader.next();
             } catch (ParseException pe) {
                 pe.printStackTrace();
+                try {
+                    sInfo.close();
+                } catch (IOException ioe) {
+                }
                 return state;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                break;
             }
         }
 

@@ -66,9 +66,14 @@ public final class SongParser {
 			try {
 				step = reader.next();
 			} catch (ParseException e) {
+				// an unreadable answer: no result (the callers show the failure)
 				e.printStackTrace();
+				song = null;
+				break;
 			} catch (IOException e) {
 				e.printStackTrace();
+				song = null;
+				break;
 			}
 		}
 

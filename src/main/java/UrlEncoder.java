@@ -82,6 +82,8 @@ public final class UrlEncoder {
             outsw = new OutputStreamWriter(out, enc);
         } catch (UnsupportedEncodingException e) {
             try {
+                // the writers made again for later characters use the fallback too
+                enc = encoding;
                 outsw = new OutputStreamWriter(out, encoding);
             } catch (UnsupportedEncodingException e2) {
             }

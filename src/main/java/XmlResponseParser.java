@@ -66,8 +66,10 @@ final class XmlResponseParser {
 				event = reader.next();
 			} catch (ParseException e) {
 				e.printStackTrace();
+				break;
 			} catch (IOException e) {
 				e.printStackTrace();
+				break;
 			}
 		}
 

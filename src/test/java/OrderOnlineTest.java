@@ -202,4 +202,18 @@ public class OrderOnlineTest {
         assertEquals("Quiet Signal", ((ListItem) found.elementAt(0)).title);
         assertNull(field(search, "message"));
     }
+
+    @Test(timeout = 10000)
+    public void aMalformedPriceAnswerIsAFailureAndAMalformedOrderAnswerKeepsWhatWasRead() throws Exception {
+        String price = "<result><returnCode>1</returnCode><song>Morning Tone</song><singer";
+        assertNull(new SongParser().parse(new java.io.ByteArrayInputStream(price.getBytes("UTF-8"))));
+        String order = "<result><returnCode>301001</returnCode><registerAddress";
+        ServiceResponse answer = new XmlResponseParser().parseResponse(new java.io.ByteArrayInputStream(order.getBytes("UTF-8")));
+        assertEquals("301001", answer.returnCode);
+    }
+
+    @Test
+    public void anUnknownEncodingFallsBackForEveryCharacter() {
+        assertEquals("a%2Fb%2F", UrlEncoder.encode("a/b/", "no-such-charset"));
+    }
 }
