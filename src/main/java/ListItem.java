@@ -22,7 +22,7 @@ public final class ListItem {
 	}
 
 	public ListItem(String title, String artist) {
-		this(title, (String) null, (String) null, (Image) null, (ItemImage) null, (ItemImage) null, (ItemImage) null,
+		this(title, artist, (String) null, (Image) null, (ItemImage) null, (ItemImage) null, (ItemImage) null,
 				(ItemImage) null);
 	}
 
@@ -40,10 +40,10 @@ public final class ListItem {
 			this.key = key;
 		}
 
-		this.cover = null;
-		this.normalState = null;
-		this.focusState = null;
+		this.cover = image;
+		this.normalState = normal;
+		this.focusState = focus;
 		this.pressedState = pressed;
-		this.disabledState = null;
+		this.disabledState = disabled;
 	}
 }
