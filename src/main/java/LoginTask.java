@@ -12,7 +12,7 @@ final class LoginTask implements Runnable {
 	}
 
 	public final void run() {
-		Thread worker = OrderScreen.getWorker(this.owner);
+		Thread worker = Thread.currentThread();
 
 		try {
 			// 确保工作线程未被替换
