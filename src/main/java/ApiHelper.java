@@ -77,6 +77,13 @@ imeiLookup:
                         }
                         catch (IOException ioexception)
                         {
+                            try
+                            {
+                                inputstream.close();
+                            }
+                            catch (IOException closeException)
+                            {
+                            }
                             rawId = (new StringBuffer()).append("").append(generateId(now)).toString();
                             idStored = false;
                         }
