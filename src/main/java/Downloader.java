@@ -72,7 +72,7 @@ public class Downloader {
     }
 
     /** Closes the stream and the connection (also from a timeout timer's thread). **/
-    public final void close() {
+    public final synchronized void close() {
         try {
             if (input != null) {
                 input.close();

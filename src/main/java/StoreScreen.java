@@ -90,23 +90,26 @@ public final class StoreScreen extends HeldKey implements Runnable {
     public final void run() {
         ListCache cache = pending;
         boolean ok = cache.open(ApiHelper.buildStoreUrl(pendingId), AppConfig.connectOptions);
-        if (cache != pending) {
-            return;
-        }
-        pending = null;
-        if (!ok) {
-            loadState = 3;
-            message = "Ошибка загрузки данных";
-        } else if (cache.state.items.size() == 0) {
-            loadState = 2;
-            message = "Нет данных";
-        } else {
-            if (lists.size() == 0) {
-                cache.start();
+        // tick waits for this: a cancel sees the fetch either running or done
+        synchronized (this) {
+            if (cache != pending) {
+                return;
             }
-            push(cache.state);
+            pending = null;
+            if (!ok) {
+                loadState = 3;
+                message = "Ошибка загрузки данных";
+            } else if (cache.state.items.size() == 0) {
+                loadState = 2;
+                message = "Нет данных";
+            } else {
+                if (lists.size() == 0) {
+                    cache.start();
+                }
+                push(cache.state);
+            }
+            AppConfig.dirty = true;
         }
-        AppConfig.dirty = true;
     }
 
     private void push(ItemsState state) {
@@ -144,7 +147,7 @@ public final class StoreScreen extends HeldKey implements Runnable {
         return rows;
     }
 
-    public final void tick() {
+    public final synchronized void tick() {
         int key = nextKey();
         if (key == 0) {
             return;
