@@ -189,28 +189,47 @@ public final class AlbumScreen extends HeldKey implements Runnable {
         if (!loader.success || item != playing) {
             return;
         }
+        Player player = null;
         try {
             PlaylistPlayer library = KuGouPlayer.screen.playlist;
             if (library.isPlaying) {
                 library.pausePlayback();
             }
-            Player player = Manager.createPlayer(new ByteArrayInputStream(loader.data),
+            player = Manager.createPlayer(new ByteArrayInputStream(loader.data),
                     item.extra.toLowerCase().endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
             player.realize();
             player.prefetch();
-            if (item == playing) {
-                preview = player;
-                player.start();
-            } else {
-                player.close();
+            // stopPreview waits for this: a started player is always the one it stops
+            synchronized (this) {
+                if (item == playing) {
+                    preview = player;
+                    player.start();
+                } else {
+                    player.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (player != null) {
+                player.close();
+            }
+            synchronized (this) {
+                if (item == playing) {
+                    // the song does not play: the details say so, and the library's song paused above goes on
+                    if (state == 2) {
+                        list.rows.setElementAt("Ошибка воспроизведения", 2);
+                    }
+                    stopPreview();
+                    if (KuGouPlayer.screen.playlist.isPlaying) {
+                        KuGouPlayer.screen.playlist.startPlayback();
+                    }
+                }
+            }
         }
         loader.finish();
     }
 
-    final void stopPreview() {
+    final synchronized void stopPreview() {
         playing = null;
         if (preview != null) {
             preview.close();
