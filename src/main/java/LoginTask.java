@@ -59,6 +59,12 @@ final class LoginTask implements Runnable {
 			if (OrderScreen.getTimeoutTimer(this.owner) != null) {
 				OrderScreen.getTimeoutTimer(this.owner).cancel();
 			}
+			// 获取失败: 显示失败状态, unless the request was cancelled or replaced meanwhile
+			if (OrderScreen.getWorker(this.owner) == worker) {
+				this.owner.loading = false;
+				OrderScreen.setPageState(this.owner, -3);
+				AppConfig.dirty = true;
+			}
 
 		}
 
