@@ -115,7 +115,7 @@ public final class SongEditForm
         String genre = GenreData.genres[this.genreGroup.getSelectedIndex()];
 
         // a genre the list does not hold shows as the first one: it stays unless another is chosen
-        if (this.genreGroup.getSelectedIndex() != 0 || genre.equals(target.genre)) {
+        if (this.genreGroup.getSelectedIndex() != 0 || GenreData.indexOf(target.genre) != 255) {
             target.genre = genre;
         }
 

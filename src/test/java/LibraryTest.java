@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -178,6 +179,11 @@ public class LibraryTest {
 
     static SongSaveListener editTags(SongInfo original, SongInfo target, String artist, String year, int items)
             throws Exception {
+        return editTags(original, target, artist, year, items, -1);
+    }
+
+    static SongSaveListener editTags(SongInfo original, SongInfo target, String artist, String year, int items,
+            int genre) throws Exception {
         SongSaveListener listener = new SongSaveListener(canvas.lyricsScreen, original, target);
         canvas.lyricsScreen.form = new SongEditForm("Теги", listener);
         canvas.lyricsScreen.form.fillForm(original);
@@ -185,6 +191,9 @@ public class LibraryTest {
         Form form = shownForm(items);
         ((TextField) form.get(1)).setString(artist);
         ((TextField) form.get(3)).setString(year);
+        if (genre >= 0) {
+            ((ChoiceGroup) form.get(4)).setSelectedIndex(genre, true);
+        }
         listener.commandAction(SongEditForm.saveCommand, form);
         return listener;
     }
@@ -209,12 +218,13 @@ public class LibraryTest {
         assertEquals("2009", parser.year);
         assertEquals("Rock", parser.genre);
 
-        // saving again replaces the tag's frames instead of adding a second tag
-        editTags(original, target, "Другой", "2010", 10);
+        // saving again replaces the tag's frames instead of adding a second tag; the first genre is taken
+        editTags(original, target, "Другой", "2010", 10, 0);
         data = read("tags.mp3");
         assertEquals(10 + (data[8] << 7 | data[9]) + 300, data.length);
         parser.parse(target.path, false, 1, false);
         assertEquals("Другой", parser.artist);
+        assertEquals("Blues", parser.genre);
     }
 
     @Test
