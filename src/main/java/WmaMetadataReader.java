@@ -52,6 +52,7 @@ public final class WmaMetadataReader extends AudioFileInfo {
 				// 检查文件长度
 				this.fileSize = (int) connection.fileSize();
 				if (this.fileSize < 90000L) {
+					connection.close();
 					return false;
 				} else {
 					input = connection.openDataInputStream();
@@ -61,7 +62,7 @@ public final class WmaMetadataReader extends AudioFileInfo {
 					} else {
 						// 读取文件头部90K字节
 						data = new byte[90000];
-						input.read(data);
+						input.readFully(data);
 						input.close();
 
 						// 判断GUID
@@ -80,7 +81,7 @@ public final class WmaMetadataReader extends AudioFileInfo {
 							// 遍历文件中所有流对象
 							byte[] guid = new byte[16];
 
-							for (int index = 1; index <= objectCount; ++index) {
+							for (int index = 1; index <= objectCount && pos + 24 <= data.length; ++index) {
 								// 读取GUID
 								System.arraycopy(data, pos, guid, 0,
 										guid.length);
@@ -88,6 +89,10 @@ public final class WmaMetadataReader extends AudioFileInfo {
 								// 读取流对象尺寸
 								int objectSize = readInt32(data, sizePos);
 								int dataPos = sizePos + 4;
+								// an object that runs past the bytes read (e.g. one holding a cover picture) is not parsed
+								if (pos + objectSize > data.length) {
+									break;
+								}
 								// 与流属性GUID进行比较
 								if (matchesGuid(guid, this.streamGuid, 0)) {
 									// 主要用于获得采样率
@@ -126,6 +131,7 @@ public final class WmaMetadataReader extends AudioFileInfo {
 				}
 			}
 		} catch (Exception e) {
+			if (input != null) try { input.close(); } catch (Exception e2) {}
 			return false;
 		}
 	}

@@ -247,4 +247,26 @@ public class LibraryTest {
         editTags(original, target, "Исполнитель", "2010", 8);
         assertEquals(300 + 128, read("tags.wav").length);
     }
+
+    @Test
+    public void wmaHeaderRunningPastTheBytesReadKeepsTheTagsBeforeIt() throws Exception {
+        byte[] w = new byte[90000];
+        byte[] guid = {0x30, 0x26, (byte) 0xB2, 0x75, (byte) 0x8E, 0x66, (byte) 0xCF, 0x11, (byte) 0xA6, (byte) 0xD9,
+            0, (byte) 0xAA, 0, 0x62, (byte) 0xCE, 0x6C};
+        System.arraycopy(guid, 0, w, 0, 16);
+        w[24] = 3;
+        // a content description object (38 bytes, title "T"), then one of 100000 bytes (a cover picture)
+        System.arraycopy(guid, 0, w, 30, 16);
+        w[30] = 0x33;
+        w[46] = 38;
+        w[54] = 4;
+        w[64] = 'T';
+        w[84] = (byte) 0xA0;
+        w[85] = (byte) 0x86;
+        w[86] = 1;
+        song("cover.wma", w);
+        WmaMetadataReader reader = new WmaMetadataReader();
+        assertTrue(reader.loadFile("e/cover.wma"));
+        assertEquals("T", reader.title);
+    }
 }
