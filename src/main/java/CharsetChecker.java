@@ -13,6 +13,8 @@ final class CharsetChecker {
 
     static boolean saveTags(SongInfo song, String charset) {
         FileConnection connection = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             connection = (FileConnection) Connector.open(AppState.toFileUrl(song.path), Connector.READ_WRITE);
             if (!connection.exists()) {
@@ -21,8 +23,10 @@ final class CharsetChecker {
             long size = connection.fileSize();
             byte[] old = new byte[128];
             if (size >= 128L) {
-                InputStream in = connection.openInputStream();
-                in.skip(size - 128L);
+                in = connection.openInputStream();
+                long s;
+                for (long left = size - 128L; left > 0 && (s = in.skip(left)) > 0; left -= s) {
+                }
                 int r;
                 for (int n = 0; n < 128 && (r = in.read(old, n, 128 - n)) > 0; n += r) {
                 }
@@ -42,12 +46,14 @@ final class CharsetChecker {
             put(tag, 93, 4, song.year, charset);
             tag[127] = (byte) GenreData.indexOf(song.genre);
             // an old block is overwritten, otherwise the block is appended
-            OutputStream out = connection.openOutputStream(hasTag ? size - 128L : size);
+            out = connection.openOutputStream(hasTag ? size - 128L : size);
             out.write(tag);
             out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) try { in.close(); } catch (Exception e2) {}
+            if (out != null) try { out.close(); } catch (Exception e2) {}
             return false;
         } finally {
             try {

@@ -11,7 +11,7 @@ public class FileControl {
 	private Vector files = new Vector(0, 1);
 
 	public final String[] listFiles(String directory, String[] extensions, int depth) {
-		this.collectFiles(directory, extensions, 1);
+		this.collectFiles(directory, extensions, depth);
 		String[] result = new String[this.files.size()];
 
 		for (int index = 0; index < this.files.size(); ++index) {
@@ -68,6 +68,7 @@ public class FileControl {
 
 	public static boolean writeFile(String path, byte[] data) {
 		FileConnection connection = null;
+		OutputStream stream = null;
 
 		try {
 			connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString(), 3);
@@ -77,7 +78,6 @@ public class FileControl {
 				connection.truncate(0L);
 			}
 
-			OutputStream stream;
 			if (data != null && (stream = connection.openOutputStream()) != null) {
 				stream.write(data);
 				stream.flush();
@@ -87,6 +87,7 @@ public class FileControl {
 			connection.close();
 		} catch (Exception e) {
 			printError(e.toString());
+			if (stream != null) try { stream.close(); } catch (Exception e2) {}
 			return false;
 		} finally {
 			try {

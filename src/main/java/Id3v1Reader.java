@@ -29,6 +29,7 @@ public final class Id3v1Reader extends AudioFileInfo {
             this.fileSize = (int) connection.fileSize();
             // 检查文件长度
             if (this.fileSize < 128L) {
+                connection.close();
                 return false;
             }
             input = connection.openDataInputStream();
@@ -38,12 +39,15 @@ public final class Id3v1Reader extends AudioFileInfo {
             }
             // 读取文件尾部128字节
             byte[] tag = new byte[128];
-            input.skip(this.fileSize - 128L);
-            input.read(tag);
+            long s;
+            for (long left = this.fileSize - 128L; left > 0 && (s = input.skip(left)) > 0; left -= s) {
+            }
+            input.readFully(tag);
             this.parseTag(tag, 0);
             input.close();
             return true;
 		} catch (Exception e) {
+			if (input != null) try { input.close(); } catch (Exception e2) {}
 			return false;
 		}
 	}

@@ -54,8 +54,8 @@ public final class PlayerView implements Lifecycle {
             int knobX = Skin.progressPos[0] - (knobWidth >> 1);
             int barHeight = Skin.progressImages[0].getHeight();
             int knobY = Skin.progressPos[1] + (barHeight - knobHeight >> 1);
-            if(position <= this.player.getDuration() && this.player.getDuration() > 0L) {
-                  int filled = (int)(position * (long)Skin.progressImages[0].getWidth() / this.player.getDuration());
+            if(this.player.getDuration() > 0L) {
+                  int filled = (int)(Math.min(position, this.player.getDuration()) * (long)Skin.progressImages[0].getWidth() / this.player.getDuration());
                   graphics.setClip(Skin.progressPos[0], Skin.progressPos[1], filled, barHeight);
                   graphics.drawImage(Skin.progressImages[1], Skin.progressPos[0], Skin.progressPos[1], 20);
                   knobWidth = Skin.progressImages[2].getWidth();

@@ -583,7 +583,7 @@ public class PlaylistPlayer {
         rebuildShuffleOrder();
         // 保存该播放列表文件
         savePlaylistFile(playlist);
-        return false;
+        return true;
     }
 
     /**
@@ -1174,10 +1174,10 @@ public class PlaylistPlayer {
         }
 
         for (int i = 0; i < shuffleOrder.length; i++) {
-            int swapWith = ((random.nextInt() >>> 1) % shuffleOrder.length);
+            int swapWith = ((random.nextInt() >>> 1) % (i + 1));
             int temp = shuffleOrder[swapWith];
-            shuffleOrder[swapWith] = shuffleOrder[shuffleOrder.length - 1];
-            shuffleOrder[shuffleOrder.length - 1] = temp;
+            shuffleOrder[swapWith] = shuffleOrder[i];
+            shuffleOrder[i] = temp;
         }
 
         shufflePos = 0;
@@ -1228,6 +1228,7 @@ public class PlaylistPlayer {
             return false;
         }
 
+        InputStream inp = null;
         try {
             String mp3db = AppConfig.downloadRoot + "KuGou/data/" + "kugou.db";
             System.out.println(mp3db);
@@ -1236,7 +1237,7 @@ public class PlaylistPlayer {
             }
 
             int[] len = new int[1];
-            InputStream inp = FileControl.openFile(mp3db, len);
+            inp = FileControl.openFile(mp3db, len);
 
             if (inp == null) {
                 return false;
@@ -1339,8 +1340,10 @@ public class PlaylistPlayer {
             }
             inp.close();
         } catch (Exception ioe) {
+            if (inp != null) try { inp.close(); } catch (Exception e) {}
             return false;
         } catch (OutOfMemoryError ome) {
+            if (inp != null) try { inp.close(); } catch (Exception e) {}
             return false;
         }
 
@@ -1674,6 +1677,7 @@ public class PlaylistPlayer {
             // m3u文件头不合法
             String t = new String(tag, "UTF-8");
             if (!t.equals("#EXTM3U")) {
+                inp.close();
                 return;
             }
 
@@ -1759,13 +1763,14 @@ public class PlaylistPlayer {
             int temp = AppConfig.useFileUrl ? 1 : 0;
             SongInfo song = song0;
             if (ListItem2.isValidSong(song)) {
+                // 临时创建播放器以读取时长
+                Player mp3loader = null;
+                InputStream inp = null;
                 try {
-                    // 临时创建播放器以读取时长
-                    Player mp3loader = null;
                     switch (temp) {
                         case 0: {
                             new FileControl();
-                            InputStream inp = FileControl.openFile(song.path, null);
+                            inp = FileControl.openFile(song.path, null);
                             if (inp == null) {
                                 throw new Exception("读取文件失败!");
                             }
@@ -1787,6 +1792,11 @@ public class PlaylistPlayer {
                     mp3loader.close();
                 } catch (Exception muf) {
                     muf.printStackTrace();
+                    if (mp3loader != null) {
+                        mp3loader.close();
+                    } else if (inp != null) {
+                        try { inp.close(); } catch (Exception e) {}
+                    }
                 }
             }
             ListItem2.loadSongInfo(song0, false, false, true, false);

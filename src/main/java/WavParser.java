@@ -54,6 +54,7 @@ public class WavParser extends AudioFileInfo {
             return valid && byteRate > 0;
         } catch (Exception e) {
             e.printStackTrace();
+            try { in.close(); } catch (Exception e2) {}
             return false;
         }
     }
