@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -178,6 +179,11 @@ public class LibraryTest {
 
     static SongSaveListener editTags(SongInfo original, SongInfo target, String artist, String year, int items)
             throws Exception {
+        return editTags(original, target, artist, year, items, -1);
+    }
+
+    static SongSaveListener editTags(SongInfo original, SongInfo target, String artist, String year, int items,
+            int genre) throws Exception {
         SongSaveListener listener = new SongSaveListener(canvas.lyricsScreen, original, target);
         canvas.lyricsScreen.form = new SongEditForm("Теги", listener);
         canvas.lyricsScreen.form.fillForm(original);
@@ -185,6 +191,9 @@ public class LibraryTest {
         Form form = shownForm(items);
         ((TextField) form.get(1)).setString(artist);
         ((TextField) form.get(3)).setString(year);
+        if (genre >= 0) {
+            ((ChoiceGroup) form.get(4)).setSelectedIndex(genre, true);
+        }
         listener.commandAction(SongEditForm.saveCommand, form);
         return listener;
     }
@@ -209,12 +218,13 @@ public class LibraryTest {
         assertEquals("2009", parser.year);
         assertEquals("Rock", parser.genre);
 
-        // saving again replaces the tag's frames instead of adding a second tag
-        editTags(original, target, "Другой", "2010", 10);
+        // saving again replaces the tag's frames instead of adding a second tag; the first genre is taken
+        editTags(original, target, "Другой", "2010", 10, 0);
         data = read("tags.mp3");
         assertEquals(10 + (data[8] << 7 | data[9]) + 300, data.length);
         parser.parse(target.path, false, 1, false);
         assertEquals("Другой", parser.artist);
+        assertEquals("Blues", parser.genre);
     }
 
     @Test
@@ -236,5 +246,27 @@ public class LibraryTest {
         // a second save overwrites the block
         editTags(original, target, "Исполнитель", "2010", 8);
         assertEquals(300 + 128, read("tags.wav").length);
+    }
+
+    @Test
+    public void wmaHeaderRunningPastTheBytesReadKeepsTheTagsBeforeIt() throws Exception {
+        byte[] w = new byte[90000];
+        byte[] guid = {0x30, 0x26, (byte) 0xB2, 0x75, (byte) 0x8E, 0x66, (byte) 0xCF, 0x11, (byte) 0xA6, (byte) 0xD9,
+            0, (byte) 0xAA, 0, 0x62, (byte) 0xCE, 0x6C};
+        System.arraycopy(guid, 0, w, 0, 16);
+        w[24] = 3;
+        // a content description object (38 bytes, title "T"), then one of 100000 bytes (a cover picture)
+        System.arraycopy(guid, 0, w, 30, 16);
+        w[30] = 0x33;
+        w[46] = 38;
+        w[54] = 4;
+        w[64] = 'T';
+        w[84] = (byte) 0xA0;
+        w[85] = (byte) 0x86;
+        w[86] = 1;
+        song("cover.wma", w);
+        WmaMetadataReader reader = new WmaMetadataReader();
+        assertTrue(reader.loadFile("e/cover.wma"));
+        assertEquals("T", reader.title);
     }
 }
