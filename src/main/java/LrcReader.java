@@ -24,6 +24,7 @@ public class LrcReader {
             }
             if (size[0] < 4) {
                 log("文件为空!!");
+                stream.close();
                 return false;
             }
         } catch (Exception e) {
@@ -33,10 +34,11 @@ public class LrcReader {
         byte[] data;
         try {
             data = new byte[size[0]];
-            stream.read(data);
+            Mp3Parser.readFully(stream, data);
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try { stream.close(); } catch (IOException e2) {}
             return false;
         }
         log("加载完毕.");

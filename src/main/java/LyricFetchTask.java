@@ -24,6 +24,7 @@ final class LyricFetchTask implements Runnable {
         Globals.taskType = 0;
         Thread thread;
         if ((thread = Thread.currentThread()) != this.loader.fetchThread) {
+            Globals.busyIndicator = false;
             return;
         }
         synchronized (this.loader.fetchThread) {
@@ -65,6 +66,7 @@ final class LyricFetchTask implements Runnable {
                     case 0:
                         // 获取成功！下载并显示歌词
                         if (thread != this.loader.fetchThread) {
+                            Globals.busyIndicator = false;
                             return;
                         }
                         LyricsView.debug("下载地址:" + result.krcUrl);
@@ -89,6 +91,7 @@ final class LyricFetchTask implements Runnable {
                                     return;
                                 }
                                 if (thread != this.loader.fetchThread) {
+                                    Globals.busyIndicator = false;
                                     return;
                                 }
                                 try {
@@ -124,14 +127,18 @@ final class LyricFetchTask implements Runnable {
                                                 if (!Globals.plainNames) {
                                                     fileName = PathEncoder.encode(fileName, true);
                                                 }
-                                                FileControl.writeFile(fileName, getKrc ? LyricsView.downloaderOf(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.downloaderOf(this.loader).data)));
+                                                if (!FileControl.writeFile(fileName, getKrc ? LyricsView.downloaderOf(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.downloaderOf(this.loader).data)))) {
+                                                    throw new Exception(fileName);
+                                                }
                                                 saveName = fileName;
                                             }
                                         } else {
                                             if (!Globals.plainNames) {
                                                 fileName = PathEncoder.encode(fileName, true);
                                             }
-                                            FileControl.writeFile(fileName, getKrc ? LyricsView.downloaderOf(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.downloaderOf(this.loader).data)));
+                                            if (!FileControl.writeFile(fileName, getKrc ? LyricsView.downloaderOf(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.downloaderOf(this.loader).data)))) {
+                                                throw new Exception(fileName);
+                                            }
                                             saveName = fileName;
                                         }
                                         LyricsView.debug("保存歌词到" + saveName);
@@ -168,6 +175,11 @@ final class LyricFetchTask implements Runnable {
                                     if (LyricsView.downloaderOf(this.loader) != null) {
                                         LyricsView.downloaderOf(this.loader).cancel();
                                     }
+                                    if (Globals.trackInfoLoading) {
+                                        Globals.lyricsFailureMessage = Globals.tips[8];
+                                    } else {
+                                        AppState.showToast(Globals.tips[8], 50);
+                                    }
                                     Globals.busyIndicator = false;
                                     return;
                                 } catch (Exception e) {
@@ -178,6 +190,11 @@ final class LyricFetchTask implements Runnable {
                                     }
                                     if (LyricsView.downloaderOf(this.loader) != null) {
                                         LyricsView.downloaderOf(this.loader).cancel();
+                                    }
+                                    if (Globals.trackInfoLoading) {
+                                        Globals.lyricsFailureMessage = Globals.tips[8];
+                                    } else {
+                                        AppState.showToast(Globals.tips[8], 50);
                                     }
                                     Globals.busyIndicator = false;
                                     return;

@@ -112,6 +112,7 @@ public final class LyricsView
               if (overflow <= 0)
               {
                 g.drawString(line, x + (-overflow >> 1), y, 20);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
                 break;
               }
               this.marqueeOffset++;
@@ -119,9 +120,8 @@ public final class LyricsView
                 g.drawString(line, x - Math.max(0, this.marqueeOffset - 10), y, 20);
               else
                 g.drawString(line, x - overflow, y, 20);
-              if (this.marqueeOffset <= overflow + 20)
-                break;
-              this.marqueeOffset = 0;
+              if (this.marqueeOffset > overflow + 20)
+                this.marqueeOffset = 0;
             }
             else
             {
@@ -184,9 +184,9 @@ public final class LyricsView
                   }
                 }
               }
-              g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
           }
+          g.setClip(clipX, clipY, clipWidth, clipHeight);
           return;
         }
       case 2:

@@ -119,12 +119,14 @@ public class Resources {
             String[] files = new FileControl().listFiles(AppConfig.downloadRoot + AppConfig.downloadFolder,
                     AppConfig.downloadExtension, 1);
             if (files.length > 0) {
+                java.io.InputStream in = null;
                 try {
-                    java.io.InputStream in = FileControl.openFile(files[new java.util.Random().nextInt(files.length)], null);
+                    in = FileControl.openFile(files[new java.util.Random().nextInt(files.length)], null);
                     bg = javax.microedition.lcdui.Image.createImage(in);
                     in.close();
                 } catch (Exception e) {
                     bg = null;
+                    if (in != null) try { in.close(); } catch (Exception e2) {}
                 }
             }
             defaultBackground = bg != null ? bg : image("/" + AppConfig.resourceSize + "/background.png");

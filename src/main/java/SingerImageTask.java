@@ -116,13 +116,14 @@ final class SingerImageTask implements Runnable {
                                                                   .append(PathEncoder.encode(singerKey, true)).append(Globals.imageSuffixes[i]).toString();
                                                 }
                                                 if(FileStore.exists2(this.owner.imagePath)) {
+                                                      InputStream stream = null;
                                                       try {
                                                             if(Globals.deviceType == 2) {
                                                                   this.owner.singerImage = null;
                                                                   SingerInfoLoader.clearImageCaches();
                                                             }
                                                             if(Globals.imageSuffixes[i].toLowerCase().equals(".jpg")) {
-                                                                  InputStream stream = FileStore.openFile(this.owner.imagePath, (int[])null);
+                                                                  stream = FileStore.openFile(this.owner.imagePath, (int[])null);
                                                                   if(stream == null) {
                                                                         Skin.refreshScreen(true);
                                                                         Util.showToast(Globals.tips[7], 50);
@@ -133,7 +134,7 @@ final class SingerImageTask implements Runnable {
                                                                   stream.close();
                                                             } else {
                                                                   int[] size = new int[1];
-                                                                  InputStream stream = FileStore.openFile(this.owner.imagePath, size);
+                                                                  stream = FileStore.openFile(this.owner.imagePath, size);
                                                                   if(stream == null) {
                                                                         Skin.refreshScreen(true);
                                                                         Util.showToast(Globals.tips[7], 50);
@@ -141,7 +142,7 @@ final class SingerImageTask implements Runnable {
                                                                         return;
                                                                   }
                                                                   byte[] raw = new byte[size[0]];
-                                                                  stream.read(raw);
+                                                                  Mp3Parser.readFully(stream, raw);
                                                                   stream.close();
                                                                   byte[] decoded = this.owner.decoder.decode(raw);
                                                                   this.owner.singerImage = Image.createImage(decoded, 0, decoded.length);
@@ -158,11 +159,13 @@ final class SingerImageTask implements Runnable {
                                                             Globals.busyIndicator = false;
                                                             return;
                                                       } catch(Exception e) {
+                                                            if(stream != null) try { stream.close(); } catch(Exception e2) {}
                                                             Skin.refreshScreen(true);
                                                             Util.showToast(Globals.tips[7], 50);
                                                             Globals.busyIndicator = false;
                                                             return;
                                                       } catch(OutOfMemoryError e) {
+                                                            if(stream != null) try { stream.close(); } catch(Exception e2) {}
                                                             Skin.refreshScreen(true);
                                                             Util.showToast(Globals.tips[7], 50);
                                                             Globals.busyIndicator = false;

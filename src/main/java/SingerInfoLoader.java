@@ -75,9 +75,9 @@ public final class SingerInfoLoader {
           }
           if (FileControl.exists2(imagePath)) {
             log("找到歌手头像!");
+            InputStream stream = null;
             try {
               clearImageCaches();
-              InputStream stream;
               if (AppConfig.imageSuffixes[i].toLowerCase().equals(".jpg")) {
                 if ((stream = FileControl.openFile(imagePath, (int[]) null)) == null) {
                   Resources.refreshScreen(true);
@@ -94,7 +94,7 @@ public final class SingerInfoLoader {
                   return false;
                 }
                 byte[] data = new byte[array[0]];
-                stream.read(data);
+                Mp3Parser.readFully(stream, data);
                 stream.close();
                 data = decoder.decode(data);
                 singerImage = Image.createImage(data, 0, data.length);
@@ -107,6 +107,7 @@ public final class SingerInfoLoader {
               AppConfig.singerFound = true;
               return true;
             } catch (Exception ex) {
+              if (stream != null) try { stream.close(); } catch (Exception e) {}
               Resources.refreshScreen(true);
               AppState.showToast(AppConfig.tips[7], 50);
               return false;
@@ -140,9 +141,9 @@ public final class SingerInfoLoader {
               continue;
             }
             log("找到歌手头像!");
+            InputStream stream = null;
             try {
               clearImageCaches();
-              InputStream stream;
               if (i == 0) {
                 if ((stream = FileControl.openFile(imagePath, (int[]) null)) == null) {
                   Resources.refreshScreen(true);
@@ -159,7 +160,7 @@ public final class SingerInfoLoader {
                   return false;
                 }
                 byte[] data = new byte[array[0]];
-                stream.read(data);
+                Mp3Parser.readFully(stream, data);
                 stream.close();
                 data = decoder.decode(data);
                 singerImage = Image.createImage(data, 0, data.length);
@@ -172,10 +173,12 @@ public final class SingerInfoLoader {
               AppConfig.singerFound = true;
               return true;
             } catch (Exception ex2) {
+              if (stream != null) try { stream.close(); } catch (Exception e) {}
               Resources.refreshScreen(true);
               AppState.showToast(AppConfig.tips[7], 50);
               return false;
             } catch (OutOfMemoryError error) {
+              if (stream != null) try { stream.close(); } catch (Exception e) {}
               Resources.refreshScreen(true);
               AppState.showToast(AppConfig.tips[7], 50);
               return false;

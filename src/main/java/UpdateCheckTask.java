@@ -30,10 +30,11 @@ final class UpdateCheckTask implements Runnable {
     private void download(ListResponse list, Thread current) {
         String folder = new StringBuffer().append(AppConfig.downloadRoot).append(AppConfig.downloadFolder).toString();
         FileControl.makeDirectory(folder);
-        int saved = 0;
+        int saved = 0, listed = list.items.size();
         for (int i = 0; i < list.items.size() && current == this.checker.worker; i++) {
             ImageLink item = (ImageLink) list.items.elementAt(i);
             if (item.url == null) {
+                listed--;
                 continue;
             }
             String path = folder + item.url.substring(item.url.lastIndexOf('/') + 1);
@@ -47,7 +48,7 @@ final class UpdateCheckTask implements Runnable {
             }
             this.checker.connection.finish();
         }
-        if (saved > 0 && saved == list.items.size()) {
+        if (saved > 0 && saved == listed) {
             Calendar now = Calendar.getInstance(TimeZone.getDefault());
             PlayerDataStore.saveUpdate1(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
             AppConfig.backgroundDirty = true;

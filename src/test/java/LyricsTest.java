@@ -72,7 +72,7 @@ public class LyricsTest {
 
     /** A screen that notes the strings drawn in the highlight colour and in the normal one. */
     static class Screen extends Graphics {
-        int color;
+        int color, clipH = 320;
         StringBuffer lit = new StringBuffer(), plain = new StringBuffer();
 
         public void setColor(int c) {
@@ -87,6 +87,7 @@ public class LyricsTest {
         }
 
         public void setClip(int x, int y, int w, int h) {
+            clipH = h;
         }
 
         public void clipRect(int x, int y, int w, int h) {
@@ -105,7 +106,7 @@ public class LyricsTest {
         }
 
         public int getClipHeight() {
-            return 200;
+            return clipH;
         }
     }
 
@@ -132,6 +133,22 @@ public class LyricsTest {
         assertTrue(LrcData.unusedIndex[1] >= 3);
         assertEquals(LONG, paintAt(5000).lit.toString());
         assertEquals("Третья", paintAt(10000).lit.toString());
+    }
+
+    @Test
+    public void lrcInMarqueeModeAndAnEmptyLrcGiveTheClipBack() throws Exception {
+        AppConfig.lyricsView.fetch(new SongInfo("e/Local - Song.wav"), 75000000L, 2, 0);
+        LyricsView.setDisplayMode(3);
+        try {
+            assertEquals(320, paintAt(2000).clipH); // a line that fits
+            assertEquals(320, paintAt(5000).clipH); // a line that scrolls
+            write(new File(card, "Empty - Song.lrc"), "[ti:Empty]\n");
+            AppConfig.lyricsView.fetch(new SongInfo("e/Empty - Song.wav"), 75000000L, 2, 0);
+            assertTrue(AppConfig.lyricsView.isVisible());
+            assertEquals(320, paintAt(0).clipH);
+        } finally {
+            LyricsView.setDisplayMode(0);
+        }
     }
 
     @Test
