@@ -375,7 +375,7 @@ public final class OrderScreen {
             String rightLabel = null;
 
             // 有成功的情况
-            if (drp.status.equals("1")) {
+            if ("1".equals(drp.status)) {
                 orderSc.url = drp.url;
                 System.out.println(orderSc.url);
                 content.append("歌曲名:\n").append(drp.songName);
@@ -383,7 +383,7 @@ public final class OrderScreen {
                 content.append("\n彩铃有效期至:\n").append(drp.validUntil);
                 content.append("\n产品价格(元):\n").append(drp.price);
                 rightLabel = "订购";
-            } else if(drp.status.equals("0")) {
+            } else if("0".equals(drp.status)) {
                 // 关闭页面并跳转到返回的地址
                 orderSc.showingResult = false;
                 orderSc.loading = false;
@@ -394,8 +394,19 @@ public final class OrderScreen {
                     ApiHelper.openPlatformUrl(drp.url, KuGouPlayer.app);
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
+                    // 打不开地址: 留在页面显示失败
+                    orderSc.active = true;
+                    orderSc.resultPanel = new TextPanel("- 提示 -", "订购失败!", "确定", null, 26);
+                    orderSc.showingResult = true;
+                    orderSc.subState = 2;
                 }
 
+                return;
+            } else {
+                // 其他状态: 显示获取失败, 不可订购
+                orderSc.resultPanel = new TextPanel("- 提示 -", "获取数据失败!", "确定", null, 26);
+                orderSc.showingResult = true;
+                orderSc.subState = 2;
                 return;
             }
 

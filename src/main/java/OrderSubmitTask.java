@@ -100,7 +100,11 @@ final class OrderSubmitTask implements Runnable {
 			if (OrderScreen.getTimeoutTimer(this.owner) != null) {
 				OrderScreen.getTimeoutTimer(this.owner).cancel();
 			}
-
+			// 请求仍是当前的: 显示失败状态
+			if (OrderScreen.getWorker(this.owner) == worker) {
+				OrderScreen.setRequestState(this.owner, -3);
+				AppConfig.dirty = true;
+			}
 		}
 
 	}

@@ -115,6 +115,21 @@ public class OrderOnlineTest {
     }
 
     @Test
+    public void songWithoutToneShowsTheFailureAndAnOrderErrorEndsTheWait() throws Exception {
+        final OrderScreen order = new OrderScreen();
+        order.songName = "Lost Song";
+        order.singerName = "Nobody";
+        order.submitOrder();
+        waitFor(() -> order.showingResult);
+        assertEquals("获取数据失败!", field(order, "resultPanel").toString());
+        assertEquals(2, field(order, "subState"));
+        // an order whose answer has no order address: the request ends in the failure state
+        OrderScreen.setRequestState(order, -1);
+        new OrderSubmitTask(order, (String) field(order, "url")).run();
+        assertTrue(order.isReady());
+    }
+
+    @Test
     public void orderWithoutTrackDoesNothingReopensOnTheStripAndAFailedRequestShowsTheFailure() throws Exception {
         final OrderScreen order = new OrderScreen();
         order.open(null, null);
