@@ -180,7 +180,7 @@ public final class EqualizerView {
 	}
 
 	public final void applyPreset(int preset) {
-		for (int band = 0; band < 5; band++) {
+		for (int band = 0; band < this.bandCount && band < this.presets[preset].length; band++) {
 			this.bands[band].setHeight(this.presets[preset][band]);
 			this.equalizer.setBandLevel(this.presets[preset][band] * (this.maxLevel - this.minLevel)
 					/ this.bands[band].scaleHeight + this.minLevel, band);
@@ -188,7 +188,7 @@ public final class EqualizerView {
 	}
 
 	public final void setLevels(int[] levels) {
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < this.bandCount && i < levels.length; i++) {
 			this.bands[i].setHeight(levels[i]);
 			this.equalizer.setBandLevel(
 					levels[i] * (this.maxLevel - this.minLevel) / this.bands[i].scaleHeight + this.minLevel, i);
@@ -196,8 +196,8 @@ public final class EqualizerView {
 	}
 
 	public final int[] getLevels() {
-		int[] levels = new int[5];
-		for (int i = 0; i < 5; i++) {
+		int[] levels = new int[this.bandCount];
+		for (int i = 0; i < this.bandCount; i++) {
 			levels[i] = this.bands[i].height;
 		}
 		return levels;

@@ -791,6 +791,7 @@ public final class PlayerMenuScreen
             if (this.rootIndex != item.count)
             {
               selectRoot(item.count);
+              item.count = this.rootIndex;
               return;
             }
             this.rootIndex = item.count;
@@ -930,7 +931,7 @@ public final class PlayerMenuScreen
         if (this.page != 1) {
           if (key == -3) {
             int previous;
-            if (((previous = Math.max(2, this.page - 1)) >= 5) && (!Globals.equalizerSupported)) {
+            if (((previous = Math.max(2, this.page - 1)) == 5) && (!Globals.equalizerSupported)) {
               previous = Math.max(2, this.page - 2);
             }
             showPage(previous);

@@ -27,10 +27,14 @@ public final class ScaledImage {
     public Image bottomImage;
     public Image scaledImage;
     public boolean isVisible;
+    private Image source; // 第一次缩放前的原图
     public final void setHeight(int pHeight) {
         height = pHeight;
         if (height > 0) {
-            scaledImage = ImageScaler.scale(scaledImage, scaledImage.getWidth(),
+            if (source == null) {
+                source = scaledImage;
+            }
+            scaledImage = ImageScaler.scale(source, source.getWidth(),
                     (scaleWidth * height) / scaleHeight, 0);
             isVisible = true;
         } else {

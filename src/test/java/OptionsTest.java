@@ -83,6 +83,28 @@ public class OptionsTest {
     }
 
     @Test
+    public void presetAndSavedLevelsFollowTheDevicesBandCount() throws Exception {
+        java.lang.reflect.Field installed = GlobalManager.class.getDeclaredField("equalizer");
+        installed.setAccessible(true);
+        Object fiveBands = installed.get(null);
+        EqualizerControl threeBands = new EqualizerControl() {
+            public int getNumberOfBands() {
+                return 3;
+            }
+        };
+        installed.set(null, threeBands);
+        try {
+            EqualizerView view = equalizer();
+            view.applyPreset(3);
+            assertArrayEquals(new int[] { 20, 70, 60 }, view.getLevels());
+            view.setLevels(new int[] { 0, 100, 50, 50, 50 });
+            assertEquals(1200, threeBands.levels[1]);
+        } finally {
+            installed.set(null, fiveBands);
+        }
+    }
+
+    @Test
     public void bandEditorStepsTheSelectedBand() {
         EqualizerView view = equalizer();
         view.applyPreset(0);
@@ -134,6 +156,25 @@ public class OptionsTest {
         assertEquals(23 * 3600 + 59 * 60, AppConfig.timeLimit);
         press(screen, -5); // timer off
         assertFalse(AppConfig.timeLimitEnabled);
+    }
+
+    @Test
+    public void withoutEqualizerLeftFromTheTimerPageGoesToTheDisplayPage() throws Exception {
+        boolean supported = AppConfig.equalizerSupported;
+        AppConfig.equalizerSupported = false;
+        try {
+            PlayerMenuScreen screen = openOptions();
+            for (int i = 0; i < 4; i++) {
+                press(screen, -2);
+            }
+            press(screen, -5); // page 7: shutdown
+            press(screen, -3);
+            java.lang.reflect.Field page = PlayerMenuScreen.class.getDeclaredField("page");
+            page.setAccessible(true);
+            assertEquals(6, page.get(screen));
+        } finally {
+            AppConfig.equalizerSupported = supported;
+        }
     }
 
     @Test
