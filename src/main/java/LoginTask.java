@@ -59,7 +59,7 @@ final class LoginTask implements Runnable {
 			if (OrderScreen.getTimeoutTimer(this.owner) != null) {
 				OrderScreen.getTimeoutTimer(this.owner).cancel();
 			}
-			// 获取失败: 显示失败状态, unless the request was cancelled or replaced meanwhile
+			// 请求仍是当前的: 显示失败状态
 			if (OrderScreen.getWorker(this.owner) == worker) {
 				this.owner.loading = false;
 				OrderScreen.setPageState(this.owner, -3);

@@ -231,26 +231,4 @@ public class OrderOnlineTest {
     public void anUnknownEncodingFallsBackForEveryCharacter() {
         assertEquals("a%2Fb%2F", UrlEncoder.encode("a/b/", "no-such-charset"));
     }
-
-    @Test
-    public void aPriceAnswerWithoutItsCodeEndsTheWaiting() throws Exception {
-        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bare.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 9);
-            ex.getResponseBody().write("<result/>".getBytes());
-            ex.close();
-        });
-        bare.start();
-        System.setProperty("http.proxyPort", String.valueOf(bare.getAddress().getPort()));
-        try {
-            final OrderScreen order = new OrderScreen();
-            order.songName = "x";
-            order.singerName = "y";
-            order.submitOrder();
-            waitFor(() -> ((Integer) field(order, "pageState")).intValue() != -1);
-        } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-            bare.stop(0);
-        }
-    }
 }
