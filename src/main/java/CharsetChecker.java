@@ -24,9 +24,7 @@ final class CharsetChecker {
             byte[] old = new byte[128];
             if (size >= 128L) {
                 in = connection.openInputStream();
-                long s;
-                for (long left = size - 128L; left > 0 && (s = in.skip(left)) > 0; left -= s) {
-                }
+                Mp3Parser.skipFully(in, size - 128L);
                 int r;
                 for (int n = 0; n < 128 && (r = in.read(old, n, 128 - n)) > 0; n += r) {
                 }

@@ -39,9 +39,7 @@ public final class Id3v1Reader extends AudioFileInfo {
             }
             // 读取文件尾部128字节
             byte[] tag = new byte[128];
-            long s;
-            for (long left = this.fileSize - 128L; left > 0 && (s = input.skip(left)) > 0; left -= s) {
-            }
+            Mp3Parser.skipFully(input, this.fileSize - 128L);
             input.readFully(tag);
             this.parseTag(tag, 0);
             input.close();

@@ -246,4 +246,12 @@ public class Mp3Parser extends AudioFileInfo {
         }
         return done;
     }
+
+    /** Skips n bytes, or up to the end of the stream: one skip may skip fewer. */
+    static void skipFully(InputStream in, long n) throws java.io.IOException {
+        long s;
+        while (n > 0 && (s = in.skip(n)) > 0) {
+            n -= s;
+        }
+    }
 }

@@ -96,13 +96,19 @@ public class OrderOnlineTest {
         return false;
     }
 
-    @Test
-    public void orderShowsThePriceThenOffersTheSubscriptionWhichIsNotDone() throws Exception {
+    /** An order screen after the service's answer to its price query for a song. */
+    static OrderScreen priced(String song, String singer) throws Exception {
         final OrderScreen order = new OrderScreen();
-        order.songName = "Morning Tone";
-        order.singerName = "Demo Band";
+        order.songName = song;
+        order.singerName = singer;
         order.submitOrder();
         waitFor(() -> order.showingResult);
+        return order;
+    }
+
+    @Test
+    public void orderShowsThePriceThenOffersTheSubscriptionWhichIsNotDone() throws Exception {
+        OrderScreen order = priced("Morning Tone", "Demo Band");
         String panel = field(order, "resultPanel").toString();
         assertTrue(panel, panel.indexOf("Morning Tone") >= 0 && panel.indexOf("Demo Band") >= 0 && panel.indexOf("3.00") >= 0);
         // what handleKey starts for the order key on the price panel
@@ -116,11 +122,7 @@ public class OrderOnlineTest {
 
     @Test
     public void songWithoutToneShowsTheFailureAndAnOrderErrorEndsTheWait() throws Exception {
-        final OrderScreen order = new OrderScreen();
-        order.songName = "Lost Song";
-        order.singerName = "Nobody";
-        order.submitOrder();
-        waitFor(() -> order.showingResult);
+        OrderScreen order = priced("Lost Song", "Nobody");
         assertEquals("获取数据失败!", field(order, "resultPanel").toString());
         assertEquals(2, field(order, "subState"));
         // an order whose answer has no order address: the request ends in the failure state
