@@ -1,26 +1,25 @@
 /**
- * Static state of the player: settings, flags and shared objects (Globals is the same class under another name).
+ * Static state of the player: settings, flags and shared objects.
  */
 public class AppConfig {
-    // ---- core ----
     // screen and device profile
-    public static int canvasWidth, canvasHeight; // screenWidth/screenHeight are these
+    public static int canvasWidth, canvasHeight;
     public static String resourceSize;
     public static int resourceLevel;
-    public static int deviceType; // 1 Sony Ericsson, 2 Nokia S40, 3 Nokia S60, 4 other (browserType is this)
+    public static int deviceType; // 1 Sony Ericsson, 2 Nokia S40, 3 Nokia S60, 4 other
     public static String deviceId, deviceModel, charset;
     public static boolean plainNames, legacyDevice;
     public static int itemsPerPage, imageLimit, titleLength;
     // main loop and repaint
     public static boolean running;
     public static int framesPerSecond = 10;
-    // dirty: repaint (repaintNeeded/needsRefresh/needRepaint/needsRepaint are it); backgroundDirty: redraw the background
-    public static boolean dirty, backgroundDirty, screenHidden; // backgroundDirty: refreshNeeded is it
+    // dirty: repaint; backgroundDirty: redraw the background
+    public static boolean dirty, backgroundDirty, screenHidden;
     public static int tickCounter;
     public static boolean logoFadePending;
     public static int logoIndex;
     // modal status dialog and background task
-    public static int status; // 0 none, 1 scan/background task, 2 loading, 3, 4 (state/taskState/busyState are it)
+    public static int status; // 0 none, 1 scan/background task, 2 loading, 3, 4
     public static boolean backgroundTask, backgroundStopRequested;
     public static int taskTotal, lyricsTaskTotal, lyricsTaskDone, imageTaskTotal, imageTaskDone;
     // start-up; the play state kept in RMS kugou_state is lastScreen, savedListType, savedListName, savedTrackIndex,
@@ -61,7 +60,7 @@ public class AppConfig {
     public static int coverWidth, coverHeight;
     public static int[] leftSoftKeyArea, rightSoftKeyArea;
     // text tables (lang/*.txt)
-    public static String[] texts, tips; // tips: the toasts (messages is this)
+    public static String[] texts, tips; // tips: the toasts
     public static String[][] dialogTexts;
     // menus and shared objects
     public static MenuBar menu;
@@ -77,19 +76,17 @@ public class AppConfig {
     public static SpectrumView spectrumView;
     // update, notice, ads
     public static boolean updateEnabled = true, autoUpdate, mandatoryUpdate, updatePending, sitePromptVisible;
-    // downloadRoot is the storage root, the memory card the KuGou/ folders are on (rootPath/storageRoot/storagePath are it)
+    // downloadRoot is the storage root, the memory card the KuGou/ folders are on
     public static String downloadRoot = "", downloadFolder = "KuGou/background/", adUrl = "", siteUrl = "";
     public static String[] downloadExtension = { ".png", ".jpg" };
     // integrity check (dialog 11): nothing fills these to pass
     public static int[] checksum, expectedChecksum;
 
-    // ---- ui ----
     // dialogs take their title and text colours from the layout (false: white)
     public static boolean useThemeColors = true;
     // the library screen's menu tree (menus.txt)
     public static TreeItem libraryMenuItems;
 
-    // ---- options ----
     // options screen (PlayerMenuScreen): settings and their state
     public static boolean keepLyrics, networkAllowed = true, settingsChanged, skinLoading;
     public static int connectOptions, loadedSkin = -1, lightsState;
@@ -106,12 +103,7 @@ public class AppConfig {
         }
     }
 
-    // ---- playback ----
-    // library and play queue. Joins (use the names on the right): queueName/playingList = savedListName,
-    // queueType/playSource = savedListType, playingIndex = savedTrackIndex, rootPath/resourcePath = downloadRoot,
-    // supportsUnicode/rawFileNames/pathsEncoded = plainNames, playMode = repeatMode, fileCount/trackCount = taskTotal,
-    // busyState/taskState/pendingSlot = status; SongInfo: performer = artist, trackNo = trackNumber,
-    // channel = channelMode, ext/extension = format, filePath = path, singer/singerKey = picture
+    // library and play queue
     public static boolean fileSupport = System.getProperty("microedition.io.file.FileConnection.version") != null;
     public static boolean useFileUrl, lyricVisible, lyricReady, playFailed;
     public static int scannedDirCount, ringtoneCount, playlistCount, prevTrackCount, prevRingtoneCount;
@@ -120,21 +112,13 @@ public class AppConfig {
     public static String selectedList;
     public static int selectedIndex, selectedType;
     public static boolean gb2312Supported = AppState.canDecode("GB2312");
-    // settings (kugou_player) with no other name
+    // settings (kugou_player)
     public static int listMode, fontSize, skinMode;
     public static boolean backlightOn = true, soundEnabled = true, keyLocked;
 
-    // ---- lyrics ----
     // lyrics and singer jobs: which job owns the status line (0 lyrics, 1 singer), the update notice shown once,
     // network lyrics forbidden, jobs finished, background pictures loading, singer picture suffixes ([0] ".jpg")
     public static int taskType;
     public static boolean noticeShown, offline, lyricsFetchDone, singerFound, loading;
     public static String[] imageSuffixes = { ".jpg", ".png" };
-
-    // ---- online ----
-
-    // ---- order ----
-
-    // ---- library ----
-
 }

@@ -1,8 +1,7 @@
 /**
- * Static helpers: names, times, text drawing, status text and toasts (Util and Utils are the same class under other names).
+ * Static helpers: names, times, text drawing, status text and toasts.
  */
 public class AppState {
-    // ---- core ----
     /** Seconds since local midnight: the clock the sleep timer (timeLimit) is set in. */
     public static long currentTime() {
         java.util.Calendar c = java.util.Calendar.getInstance();
@@ -161,7 +160,6 @@ public class AppState {
         return false;
     }
 
-    // ---- ui ----
     // the text cut into lines of at most maxWidth pixels, after one of breakChars where it can (else anywhere)
     // and after each newline; no character is dropped
     public static java.util.Vector wrapText(String text, javax.microedition.lcdui.Font font, int maxWidth, String breakChars) {
@@ -190,13 +188,11 @@ public class AppState {
         return lines;
     }
 
-    // ---- options ----
     /** The path of a root as the options screen shows it ("E:/kugou") back to the root ("E:/"). */
     public static String toPath(String shown) {
         return shown.endsWith("kugou") ? shown.substring(0, shown.length() - 5) : shown;
     }
 
-    // ---- playback ----
     /** The file suffixes of a kind of file ("audio"), lower case with the dot. */
     public static String[] getExtensions(String kind) {
         return kind.equals("audio") ? new String[] { ".mp3", ".wav", ".wma", ".amr", ".aac", ".mid", ".m4a" }
@@ -264,7 +260,6 @@ public class AppState {
         }
     }
 
-    // ---- lyrics ----
     /** Status of the lyrics/singer job in the logo corner: 0 asking the service, 1 answer read, 2 downloading. */
     public static void showStatus(int step) {
         AppConfig.busyIndicator = true;
@@ -289,11 +284,6 @@ public class AppState {
         return dir + path.substring(path.lastIndexOf('/') + 1);
     }
 
-    // ---- online ----
-
-    // ---- order ----
-
-    // ---- library ----
     /** A name a file or playlist can have: none of \ / : * ? " < > |. */
     static boolean isValidName(String name) {
         if (name == null) {

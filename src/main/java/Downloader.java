@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * HTTP GET 下载器 (HttpLoader is the same class under another name).
+ * HTTP GET 下载器.
  * A timer task calls close() to abort a connection that hangs; the blocked read then fails.
  */
 public class Downloader {

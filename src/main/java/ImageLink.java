@@ -1,4 +1,4 @@
-/** 图片地址 in a picture list answer (<item url MD5/>; ImageItem is the same record). **/
+/** 图片地址 in a picture list answer (<item url MD5/>). **/
 public class ImageLink {
     String url;
     String md5;

@@ -124,9 +124,9 @@ public final class ImageScaler {
         }
     }
 
-    public static Sprite loadSprite(String path) {
+    public static Picture loadSprite(String path) {
         Image image = loadImage(path);
-        Sprite sprite = new Sprite();
+        Picture sprite = new Picture();
         sprite.set(image, image.getWidth(), image.getHeight());
         return sprite;
     }

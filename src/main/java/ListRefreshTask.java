@@ -7,6 +7,6 @@ final class ListRefreshTask implements Runnable {
 
     public final void run() {
           this.editContext.manager.setStatus((String)null);
-          Globals.status = 0;
+          AppConfig.status = 0;
     }
 }

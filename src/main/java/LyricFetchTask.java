@@ -20,16 +20,16 @@ final class LyricFetchTask implements Runnable {
     public final void run() {
         LyricsInfo result;
         /** 开始读取，防止多次刷新 **/
-        Globals.busyIndicator = true;
-        Globals.taskType = 0;
+        AppConfig.busyIndicator = true;
+        AppConfig.taskType = 0;
         Thread thread;
         if ((thread = Thread.currentThread()) != this.loader.fetchThread) {
-            Globals.busyIndicator = false;
+            AppConfig.busyIndicator = false;
             return;
         }
         synchronized (this.loader.fetchThread) {
             // 显示"获取列表"状态
-            if (Globals.trackInfoLoading || Globals.taskType == 0) {
+            if (AppConfig.trackInfoLoading || AppConfig.taskType == 0) {
                 AppState.showStatus(0);
             }
 
@@ -40,33 +40,33 @@ final class LyricFetchTask implements Runnable {
 
                 // 保存用户id
                 ApiHelper.setUserId(result.userId);
-                if (result.updateUrl != null && !Globals.noticeShown) {
+                if (result.updateUrl != null && !AppConfig.noticeShown) {
                     if (result.noticeType() == 1) {
-                        Globals.siteUrl = result.updateUrl;
-                        Globals.noticeShown = true;
-                        Globals.popup.show(17);
+                        AppConfig.siteUrl = result.updateUrl;
+                        AppConfig.noticeShown = true;
+                        AppConfig.popup.show(17);
                     } else if (result.noticeType() == 2) {
-                        Globals.mandatoryUpdate = true;
-                        Globals.siteUrl = result.updateUrl;
-                        Globals.noticeShown = true;
-                        Globals.popup.show(17);
+                        AppConfig.mandatoryUpdate = true;
+                        AppConfig.siteUrl = result.updateUrl;
+                        AppConfig.noticeShown = true;
+                        AppConfig.popup.show(17);
                     }
                     // 提示要求终止时结束
-                    if (Globals.mandatoryUpdate) {
-                        Globals.busyIndicator = false;
+                    if (AppConfig.mandatoryUpdate) {
+                        AppConfig.busyIndicator = false;
                         return;
                     }
                 }
 
                 // 根据返回类型处理
-                if (Globals.trackInfoLoading || Globals.taskType == 0) {
+                if (AppConfig.trackInfoLoading || AppConfig.taskType == 0) {
                     AppState.showStatus(2);
                 }
                 switch (result.resultCode()) {
                     case 0:
                         // 获取成功！下载并显示歌词
                         if (thread != this.loader.fetchThread) {
-                            Globals.busyIndicator = false;
+                            AppConfig.busyIndicator = false;
                             return;
                         }
                         LyricsView.debug("下载地址:" + result.krcUrl);
@@ -78,20 +78,20 @@ final class LyricFetchTask implements Runnable {
                                 // 生成歌词文件名
                                 String fileName = AppState.lyricsFileName(song.path, getKrc ? "krc" : "lrc");
                                 String storedName = AppState.pathIn(fileName,
-                                        Globals.downloadRoot + "KuGou/lyrics/");
+                                        AppConfig.downloadRoot + "KuGou/lyrics/");
 
                                 // 不允许联网时提示并结束
-                                if (retryMode == 0 && !Globals.networkAllowed) {
-                                    if (Globals.trackInfoLoading) {
-                                        Globals.lyricsFailureMessage = Globals.tips[9];
+                                if (retryMode == 0 && !AppConfig.networkAllowed) {
+                                    if (AppConfig.trackInfoLoading) {
+                                        AppConfig.lyricsFailureMessage = AppConfig.tips[9];
                                     } else {
-                                        AppState.showToast(Globals.tips[9], 50);
+                                        AppState.showToast(AppConfig.tips[9], 50);
                                     }
-                                    Globals.busyIndicator = false;
+                                    AppConfig.busyIndicator = false;
                                     return;
                                 }
                                 if (thread != this.loader.fetchThread) {
-                                    Globals.busyIndicator = false;
+                                    AppConfig.busyIndicator = false;
                                     return;
                                 }
                                 try {
@@ -112,19 +112,19 @@ final class LyricFetchTask implements Runnable {
                                             .append("&i=").append(AppState.toSeconds(this.requestId)).append("&k=").append(getKrc ? 1 : 0).toString();
                                     // 显示下载URL
                                     LyricsView.debug("联网下载:" + url);
-                                    LyricsView.downloaderOf(this.loader).request(url, Globals.connectOptions);
+                                    LyricsView.downloaderOf(this.loader).request(url, AppConfig.connectOptions);
                                     if (LyricsView.downloaderOf(this.loader).success) {
                                         LyricsView.debug("下载歌词成功!");
 
                                         // 数据目录存在时优先保存到歌词目录
-                                        if (FileControl.exists2(Globals.downloadRoot + "KuGou/data/")) {
-                                            if (!Globals.plainNames) {
+                                        if (FileControl.exists2(AppConfig.downloadRoot + "KuGou/data/")) {
+                                            if (!AppConfig.plainNames) {
                                                 storedName = PathEncoder.encode(storedName, true);
                                             }
                                             if (FileControl.writeFile(storedName, getKrc ? LyricsView.downloaderOf(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.downloaderOf(this.loader).data)))) {
                                                 saveName = storedName;
                                             } else {
-                                                if (!Globals.plainNames) {
+                                                if (!AppConfig.plainNames) {
                                                     fileName = PathEncoder.encode(fileName, true);
                                                 }
                                                 if (!FileControl.writeFile(fileName, getKrc ? LyricsView.downloaderOf(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.downloaderOf(this.loader).data)))) {
@@ -133,7 +133,7 @@ final class LyricFetchTask implements Runnable {
                                                 saveName = fileName;
                                             }
                                         } else {
-                                            if (!Globals.plainNames) {
+                                            if (!AppConfig.plainNames) {
                                                 fileName = PathEncoder.encode(fileName, true);
                                             }
                                             if (!FileControl.writeFile(fileName, getKrc ? LyricsView.downloaderOf(this.loader).data : LyricsView.hexToBytes(new String(LyricsView.downloaderOf(this.loader).data)))) {
@@ -159,12 +159,12 @@ final class LyricFetchTask implements Runnable {
                                     // 下载失败
                                     this.loader.timer.cancel();
                                     this.loader.timer = null;
-                                    if (Globals.trackInfoLoading) {
-                                        Globals.lyricsFailureMessage = Globals.tips[8];
+                                    if (AppConfig.trackInfoLoading) {
+                                        AppConfig.lyricsFailureMessage = AppConfig.tips[8];
                                     } else {
-                                        AppState.showToast(Globals.tips[8], 50);
+                                        AppState.showToast(AppConfig.tips[8], 50);
                                     }
-                                    Globals.busyIndicator = false;
+                                    AppConfig.busyIndicator = false;
                                     return;
                                 } catch (NullPointerException e) {
                                     /** 下载出错，停止 **/
@@ -175,12 +175,12 @@ final class LyricFetchTask implements Runnable {
                                     if (LyricsView.downloaderOf(this.loader) != null) {
                                         LyricsView.downloaderOf(this.loader).cancel();
                                     }
-                                    if (Globals.trackInfoLoading) {
-                                        Globals.lyricsFailureMessage = Globals.tips[8];
+                                    if (AppConfig.trackInfoLoading) {
+                                        AppConfig.lyricsFailureMessage = AppConfig.tips[8];
                                     } else {
-                                        AppState.showToast(Globals.tips[8], 50);
+                                        AppState.showToast(AppConfig.tips[8], 50);
                                     }
-                                    Globals.busyIndicator = false;
+                                    AppConfig.busyIndicator = false;
                                     return;
                                 } catch (Exception e) {
                                     /** 下载出错，停止 **/
@@ -191,12 +191,12 @@ final class LyricFetchTask implements Runnable {
                                     if (LyricsView.downloaderOf(this.loader) != null) {
                                         LyricsView.downloaderOf(this.loader).cancel();
                                     }
-                                    if (Globals.trackInfoLoading) {
-                                        Globals.lyricsFailureMessage = Globals.tips[8];
+                                    if (AppConfig.trackInfoLoading) {
+                                        AppConfig.lyricsFailureMessage = AppConfig.tips[8];
                                     } else {
-                                        AppState.showToast(Globals.tips[8], 50);
+                                        AppState.showToast(AppConfig.tips[8], 50);
                                     }
-                                    Globals.busyIndicator = false;
+                                    AppConfig.busyIndicator = false;
                                     return;
                                 }
                             }
@@ -211,10 +211,10 @@ final class LyricFetchTask implements Runnable {
 
                     // 歌曲不存在
                     case 1:
-                        if (Globals.trackInfoLoading) {
-                            Globals.lyricsFailureMessage = Globals.tips[25];
+                        if (AppConfig.trackInfoLoading) {
+                            AppConfig.lyricsFailureMessage = AppConfig.tips[25];
                         } else {
-                            AppState.showToast(Globals.tips[25], 50);
+                            AppState.showToast(AppConfig.tips[25], 50);
                         }
                         break;
 
@@ -224,8 +224,8 @@ final class LyricFetchTask implements Runnable {
 
                     // 错误 - 显示返回的信息
                     default:
-                        if (Globals.trackInfoLoading) {
-                            Globals.lyricsFailureMessage = result.errorDesc;
+                        if (AppConfig.trackInfoLoading) {
+                            AppConfig.lyricsFailureMessage = result.errorDesc;
                         } else {
                             AppState.showToast(result.errorDesc, 50);
                         }
@@ -234,7 +234,7 @@ final class LyricFetchTask implements Runnable {
             }
         }
         // 任务完成
-        Globals.lyricsFetchDone = true;
-        Globals.busyIndicator = false;
+        AppConfig.lyricsFetchDone = true;
+        AppConfig.busyIndicator = false;
     }
 }

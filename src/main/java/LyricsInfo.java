@@ -1,9 +1,8 @@
 import java.util.Vector;
 
 /**
- * 服务器应答 of the lyrics, singer-picture and background-picture queries (LyricsQueryResult and ListResponse are
- * the same record under other names): <errcode val desc/>, <ImgSinger Singer song/>, <krc url/>, <item url MD5/>,
- * <update val url/>, <IdUser val/>.
+ * 服务器应答 of the lyrics, singer-picture and background-picture queries: <errcode val desc/>,
+ * <ImgSinger Singer song/>, <krc url/>, <item url MD5/>, <update val url/>, <IdUser val/>.
  */
 public class LyricsInfo {
     String errorCode;

@@ -51,7 +51,7 @@ public final class LyricsView
   public LyricsView()
   {
     new Downloader();
-    if (Globals.fileSupport)
+    if (AppConfig.fileSupport)
       this.fileControl = new FileControl();
     this.lyricsPath = null;
     this.format = 0;
@@ -95,7 +95,7 @@ public final class LyricsView
           int clipWidth = g.getClipWidth();
           int clipHeight = g.getClipHeight();
           g.setClip(x, y, width, height);
-          if (LrcData.lyrics.length > 0)
+          if (LrcReader.lyrics.length > 0)
           {
             int centerY = y + (height >> 1);
             int centerX = x + (width >> 1);
@@ -105,7 +105,7 @@ public final class LyricsView
               g.setColor(highlightColor);
             else
               g.setColor(normalColor);
-            String line = LrcData.lyrics[Math.max(0, this.currentLine)];
+            String line = LrcReader.lyrics[Math.max(0, this.currentLine)];
             if (displayMode == 3)
             {
               int overflow = this.textMeasurer.stringWidth(line) - width;
@@ -128,7 +128,7 @@ public final class LyricsView
               if (this.currentLine < 0)
                 this.scrollOffset = this.lineHeight;
               int index = Math.max(0, this.currentLine);
-              int rows = LrcData.unusedIndex[index];
+              int rows = LrcReader.unusedIndex[index];
               int top = centerY - (rows - 1) * this.lineHeight;
               int start = 0;
               for (int row = 0; row < rows; row++)
@@ -136,8 +136,8 @@ public final class LyricsView
                 rowY = top + row * this.lineHeight + this.scrollOffset;
                 if (displayMode != 0)
                   rowY = top + row * this.lineHeight;
-                start += row > 0 ? LrcData.unusedGrid[index][row - 1] : 0;
-                int length = LrcData.unusedGrid[index][row];
+                start += row > 0 ? LrcReader.unusedGrid[index][row - 1] : 0;
+                int length = LrcReader.unusedGrid[index][row];
                 g.drawString(line.substring(start, Math.min(line.length(), start + length)), centerX, rowY, 33);
               }
               int sideLines = (visibleLines - 1) / 2;
@@ -148,15 +148,15 @@ public final class LyricsView
                 int first = Math.max(0, index - sideLines);
                 for (int lineIndex = index; lineIndex > first; lineIndex--)
                 {
-                  prevY -= (LrcData.unusedIndex[lineIndex - 1] + LrcData.unusedIndex[lineIndex]) * this.lineHeight;
-                  String prev = LrcData.lyrics[lineIndex - 1];
-                  int prevRows = LrcData.unusedIndex[lineIndex - 1];
+                  prevY -= (LrcReader.unusedIndex[lineIndex - 1] + LrcReader.unusedIndex[lineIndex]) * this.lineHeight;
+                  String prev = LrcReader.lyrics[lineIndex - 1];
+                  int prevRows = LrcReader.unusedIndex[lineIndex - 1];
                   start = 0;
                   for (int row = 0; row < prevRows; row++)
                   {
                     prevY += this.lineHeight;
-                    start += row > 0 ? LrcData.unusedGrid[lineIndex - 1][row - 1] : 0;
-                    int length = LrcData.unusedGrid[lineIndex - 1][row];
+                    start += row > 0 ? LrcReader.unusedGrid[lineIndex - 1][row - 1] : 0;
+                    int length = LrcReader.unusedGrid[lineIndex - 1][row];
                     String text = prev.substring(start, Math.min(prev.length(), start + length));
                     g.setColor(normalColor);
                     g.drawString(text, centerX, prevY, 33);
@@ -164,20 +164,20 @@ public final class LyricsView
                 }
               }
               // lines after the current one
-              if (index + 1 < LrcData.lyrics.length)
+              if (index + 1 < LrcReader.lyrics.length)
               {
                 int nextY = rowY;
-                int last = Math.min(LrcData.lyrics.length - 1, index + sideLines);
+                int last = Math.min(LrcReader.lyrics.length - 1, index + sideLines);
                 for (int lineIndex = index; lineIndex < last; lineIndex++)
                 {
-                  String next = LrcData.lyrics[lineIndex + 1];
-                  int nextRows = LrcData.unusedIndex[lineIndex + 1];
+                  String next = LrcReader.lyrics[lineIndex + 1];
+                  int nextRows = LrcReader.unusedIndex[lineIndex + 1];
                   start = 0;
                   for (int row = 0; row < nextRows; row++)
                   {
                     nextY += this.lineHeight;
-                    start += row > 0 ? LrcData.unusedGrid[lineIndex + 1][row - 1] : 0;
-                    int length = LrcData.unusedGrid[lineIndex + 1][row];
+                    start += row > 0 ? LrcReader.unusedGrid[lineIndex + 1][row - 1] : 0;
+                    int length = LrcReader.unusedGrid[lineIndex + 1][row];
                     String text = next.substring(start, Math.min(next.length(), start + length));
                     g.setColor(normalColor);
                     g.drawString(text, centerX, nextY, 33);
@@ -312,17 +312,17 @@ public final class LyricsView
   {
     if (this.loaded && this.visible)
     {
-      this.currentTime = Utils.toMillis(time);
+      this.currentTime = AppState.toMillis(time);
       switch (this.format)
       {
       case 1:
         {
           long now = this.currentTime;
-          int count = LrcData.lyrics.length;
+          int count = LrcReader.lyrics.length;
           for (int line = this.currentLine; line < count; line++)
           {
-            long start = line < 0 ? 0L : LrcData.times[line];
-            long end = line == count - 1 ? Long.MAX_VALUE : LrcData.times[line + 1];
+            long start = line < 0 ? 0L : LrcReader.times[line];
+            long end = line == count - 1 ? Long.MAX_VALUE : LrcReader.times[line + 1];
             if (now >= start && now < end && this.currentLine != line)
             {
               this.lineDuration = end - start;
@@ -335,9 +335,9 @@ public final class LyricsView
           {
             if (this.lineDuration > 0L && this.currentLine + 1 < count)
             {
-              long next = LrcData.times[this.currentLine + 1];
-              this.scrollOffset = displayMode == 0 ? (int) ((next - now) * LrcData.unusedIndex[this.currentLine] * this.lineHeight / this.lineDuration) : LrcData.unusedIndex[this.currentLine] * this.lineHeight;
-              this.lrcScrollRemaining = LrcData.unusedIndex[this.currentLine] * this.lineHeight;
+              long next = LrcReader.times[this.currentLine + 1];
+              this.scrollOffset = displayMode == 0 ? (int) ((next - now) * LrcReader.unusedIndex[this.currentLine] * this.lineHeight / this.lineDuration) : LrcReader.unusedIndex[this.currentLine] * this.lineHeight;
+              this.lrcScrollRemaining = LrcReader.unusedIndex[this.currentLine] * this.lineHeight;
               break;
             }
             if (this.lrcScrollRemaining > 0)
@@ -463,42 +463,42 @@ public final class LyricsView
   {
     this.loaded = false;
     this.lyricsPath = path;
-    primaryFont = UiConfig.fonts[UiConfig.lyricsArea[0]];
-    secondaryFont = UiConfig.fonts[UiConfig.lyricsArea[1]];
+    primaryFont = Resources.fonts[Resources.lyricsArea[0]];
+    secondaryFont = Resources.fonts[Resources.lyricsArea[1]];
     if (this.format == 1)
     {
-      if (LrcData.tags != null)
+      if (LrcReader.tags != null)
       {
         int i1 = 0;
-        while (i1 < LrcData.tags.length)
+        while (i1 < LrcReader.tags.length)
         {
-          LrcData.tags[i1] = null;
+          LrcReader.tags[i1] = null;
           ++i1;
         }
-        LrcData.tags = null;
+        LrcReader.tags = null;
       }
-      if (LrcData.lyrics != null)
+      if (LrcReader.lyrics != null)
       {
         int i1 = 0;
-        while (i1 < LrcData.lyrics.length)
+        while (i1 < LrcReader.lyrics.length)
         {
-          LrcData.lyrics[i1] = null;
+          LrcReader.lyrics[i1] = null;
           ++i1;
         }
-        LrcData.lyrics = null;
+        LrcReader.lyrics = null;
       }
-      LrcData.times = null;
-      if (LrcData.unusedGrid != null)
+      LrcReader.times = null;
+      if (LrcReader.unusedGrid != null)
       {
         int i1 = 0;
-        while (i1 < LrcData.unusedGrid.length)
+        while (i1 < LrcReader.unusedGrid.length)
         {
-          LrcData.unusedGrid[i1] = null;
+          LrcReader.unusedGrid[i1] = null;
           ++i1;
         }
-        LrcData.unusedGrid = null;
+        LrcReader.unusedGrid = null;
       }
-      LrcData.unusedIndex = null;
+      LrcReader.unusedIndex = null;
       System.gc();
     }
     else if (this.format == 2)
@@ -514,25 +514,25 @@ public final class LyricsView
     if (path.endsWith(".lrc"))
     {
       this.format = 1;
-      if (ok = LrcData.loadFile(path))
+      if (ok = LrcReader.loadFile(path))
       {
         Font lineFont = this.font;
         int maxWidth = width;
-        LrcData.unusedGrid = new int[LrcData.lyrics.length][];
-        LrcData.unusedIndex = new int[LrcData.lyrics.length];
-        int i2 = LrcData.lyrics.length;
+        LrcReader.unusedGrid = new int[LrcReader.lyrics.length][];
+        LrcReader.unusedIndex = new int[LrcReader.lyrics.length];
+        int i2 = LrcReader.lyrics.length;
         int i3 = 0;
         // wrap every line to the view width
         while (i3 < i2)
         {
-          Vector segments = Utils.wrapText(LrcData.lyrics[i3], lineFont, maxWidth, " /,.!?，。！？");
-          LrcData.unusedIndex[i3] = segments.size();
-          LrcData.unusedGrid[i3] = new int[segments.size()];
+          Vector segments = AppState.wrapText(LrcReader.lyrics[i3], lineFont, maxWidth, " /,.!?，。！？");
+          LrcReader.unusedIndex[i3] = segments.size();
+          LrcReader.unusedGrid[i3] = new int[segments.size()];
           int i4 = segments.size();
           int i5 = 0;
           while (i5 < i4)
           {
-            LrcData.unusedGrid[i3][i5] = ((String) segments.elementAt(i5)).length();
+            LrcReader.unusedGrid[i3][i5] = ((String) segments.elementAt(i5)).length();
             ++i5;
           }
           segments.removeAllElements();
@@ -552,8 +552,8 @@ public final class LyricsView
       this.format = -1;
       System.out.println("无适配的格式!!");
     }
-    if (20 < UiConfig.fontHeights[UiConfig.lyricsArea[1]])
-      this.lineHeight = UiConfig.fontHeights[UiConfig.lyricsArea[1]];
+    if (20 < Resources.fontHeights[Resources.lyricsArea[1]])
+      this.lineHeight = Resources.fontHeights[Resources.lyricsArea[1]];
     else
       this.lineHeight = 20;
     reset();
@@ -565,7 +565,7 @@ public final class LyricsView
     else
     {
       deleteLyrics();
-      Utils.showToast(Globals.tips[18], 20);
+      AppState.showToast(AppConfig.tips[18], 20);
     }
   }
 
@@ -575,7 +575,7 @@ public final class LyricsView
     {
       this.loaded = false;
       this.visible = false;
-      if (Globals.plainNames)
+      if (AppConfig.plainNames)
       {
         FileControl.deleteFile(this.lyricsPath);
       }
@@ -598,21 +598,21 @@ public final class LyricsView
       // look for a local lyrics file before going online
       while (true)
       {
-        String str = Utils.lyricsFileName(song.path, useKrc != 0 ? "krc" : "lrc");
-        if (!Globals.plainNames)
+        String str = AppState.lyricsFileName(song.path, useKrc != 0 ? "krc" : "lrc");
+        if (!AppConfig.plainNames)
           str = PathEncoder.encode(str, true);
         if (FileControl.exists2(str))
         {
-          load(str, UiConfig.lyricsArea[2], 20);
+          load(str, Resources.lyricsArea[2], 20);
           return;
         }
         System.out.println(new StringBuffer().append("目录").append(str).append("找不到歌词").toString());
-        String altStr = Utils.pathIn(str, new StringBuffer().append(Globals.downloadRoot).append("KuGou/lyrics/").toString());
-        if (!Globals.plainNames)
+        String altStr = AppState.pathIn(str, new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/lyrics/").toString());
+        if (!AppConfig.plainNames)
           altStr = PathEncoder.encode(altStr, true);
         if (FileControl.exists2(altStr))
         {
-          load(altStr, UiConfig.lyricsArea[2], 20);
+          load(altStr, Resources.lyricsArea[2], 20);
           return;
         }
         System.out.println(new StringBuffer().append("目录").append(altStr).append("找不到歌词").toString());
@@ -624,9 +624,9 @@ public final class LyricsView
         break;
       }
     }
-    if (Globals.offline)
+    if (AppConfig.offline)
     {
-      Utils.showToast(Globals.tips[11], 50);
+      AppState.showToast(AppConfig.tips[11], 50);
       return;
     }
     this.fetchThread = new Thread(new LyricFetchTask(this, song, source, mode, time));
@@ -639,8 +639,8 @@ public final class LyricsView
 
   public final void stop()
   {
-    Utils.resetState();
-    Globals.statusText = "";
+    AppState.resetState();
+    AppConfig.statusText = "";
     if (displayMode != 2)
     {
       this.loaded = false;
@@ -655,7 +655,7 @@ public final class LyricsView
       this.downloader.close();
     if (this.fetchThread != null)
       this.fetchThread = null;
-    Globals.busyIndicator = false;
+    AppConfig.busyIndicator = false;
   }
 
   public final boolean isIdle()
@@ -679,11 +679,11 @@ public final class LyricsView
       primary = false;
     }
     String url;
-    log(url = ApiHelper.buildSongKrcUrl(Utils.displayName(name), key, value, 21100, primary));
+    log(url = ApiHelper.buildSongKrcUrl(AppState.displayName(name), key, value, 21100, primary));
     try
     {
       InputStream stream;
-      if ((stream = this.downloader.openStream(url, Globals.connectOptions)) != null)
+      if ((stream = this.downloader.openStream(url, AppConfig.connectOptions)) != null)
       {
         log("解析XML");
         LyricsXmlParser handler = this.responseParser;

@@ -686,7 +686,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                             int checkDay = checkDate.get(Calendar.DAY_OF_MONTH);
                                             if(checkYear > lastCheck[0] || checkMonth > lastCheck[1] || checkDay > lastCheck[2]) {
                                                 checker.stop();
-                                                String[] files = new FileLister().listFiles(new StringBuffer()
+                                                String[] files = new FileControl().listFiles(new StringBuffer()
                                                         .append(AppConfig.downloadRoot)
                                                         .append(AppConfig.downloadFolder)
                                                         .toString(), AppConfig.downloadExtension, 1);

@@ -1,6 +1,6 @@
 /**
  * 彩铃信息: the answer to the ring-back-tone info request (MobileCROrder.aspx) and to the order step,
- * as SongParser reads it. SongInfo2 is the same class under another name.
+ * as SongParser reads it.
  */
 public class OrderInfo {
     // returnCode: "1" info found, "0" open url in the browser

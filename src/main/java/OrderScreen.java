@@ -33,8 +33,8 @@ public final class OrderScreen {
 
 	public OrderScreen() {
 		// 保存屏幕宽度与高度
-		screenWidth = Globals.canvasWidth;
-		screenHeight = Globals.canvasHeight;
+		screenWidth = AppConfig.canvasWidth;
+		screenHeight = AppConfig.canvasHeight;
 	}
 
     public final void open(SongInfo song, PlaylistPlayer player) {
@@ -71,7 +71,7 @@ public final class OrderScreen {
     public final void close() {
         active = false;
         // 强制重绘
-        Globals.dirty = true;
+        AppConfig.dirty = true;
     }
 
 
@@ -177,7 +177,7 @@ public final class OrderScreen {
 
         url = ApiHelper.buildCrOrderUrl(songName, singerName, sourceType, sourceIndex);
         // 请求重绘
-        Globals.dirty = true;
+        AppConfig.dirty = true;
         String urlToUse = url;
 
         // 显示进度提示
@@ -187,7 +187,7 @@ public final class OrderScreen {
         if (connection != null) {
             connection.cancel();
         } else {
-            connection = new HttpLoader();
+            connection = new Downloader();
         }
 
         // 设置30秒超时
@@ -243,7 +243,7 @@ public final class OrderScreen {
                         // 取消
                         cancelRequest();
                         active = false;
-                        Globals.dirty = true;
+                        AppConfig.dirty = true;
                         return;
                     }
                     if (keyCode == LEFT_SOFT_KEY || keyCode == FIRE) {
@@ -252,7 +252,7 @@ public final class OrderScreen {
                         OrderScreen orderScreen = this;
                         orderScreen.requestState = -1;
                         orderScreen.showingResult = false;
-                        Globals.dirty = true;
+                        AppConfig.dirty = true;
 
                         // 绘制正在处理的消息
                         KuGouPlayer.screen.repaint();
@@ -261,7 +261,7 @@ public final class OrderScreen {
                         if (orderScreen.connection != null) {
                             orderScreen.connection.cancel();
                         } else {
-                            orderScreen.connection = new HttpLoader();
+                            orderScreen.connection = new Downloader();
                         }
 
                         // 启动超时
@@ -284,7 +284,7 @@ public final class OrderScreen {
                     if (keyCode == LEFT_SOFT_KEY || keyCode == FIRE) {
                         requestState = -1;
                         showingResult = false;
-                        Globals.dirty = true;
+                        AppConfig.dirty = true;
 
                         // 绘制进度
                         KuGouPlayer.screen.repaint();
@@ -296,7 +296,7 @@ public final class OrderScreen {
                     if (keyCode == RIGHT_SOFT_KEY) {
                         // 返回
                         showingResult = false;
-                        Globals.dirty = true;
+                        AppConfig.dirty = true;
                         return;
                     }
                     break;
@@ -310,7 +310,7 @@ public final class OrderScreen {
                         showingResult = false;
                         loading = false;
                         active = false;
-                        Globals.dirty = true;
+                        AppConfig.dirty = true;
                         return;
                     }
                     break;
@@ -336,7 +336,7 @@ public final class OrderScreen {
 
     // --- 状态标志 ---
     private OrderSession session;         // HTTP会话
-    private HttpLoader connection; // 单个活跃连接
+    private Downloader connection; // 单个活跃连接
     private Thread worker;        // 后台线程
 
     private Timer timeoutTimer;          // 超时定时器
@@ -431,7 +431,7 @@ public final class OrderScreen {
     static TextField getSingerNameField(OrderScreen screen) { return screen.singerNameField; }
     static Command getBackCommand() { return backCommand; }
 
-    static HttpLoader getConnection(OrderScreen screen){return screen.connection;}
+    static Downloader getConnection(OrderScreen screen){return screen.connection;}
     static int setPageState(OrderScreen screen, int value){screen.pageState=value;return value;}
 
     static Thread getWorker(OrderScreen screen){return screen.worker;}

@@ -1,6 +1,5 @@
 /**
  * 订购结果: the answer to the order confirm request, as XmlResponseParser reads it.
- * ServiceResponse is the same class under another name.
  */
 public class OrderSession {
     // "301001": the phone has no ring-back-tone service yet

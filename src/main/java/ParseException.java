@@ -1,4 +1,4 @@
-/** XML 解析错误 (XmlParseException, XmlReaderException are the same exception under other names). */
+/** XML 解析错误. */
 public class ParseException extends Exception {
     public ParseException(String message) {
         super(message);

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PlayerMenuScreen
-  implements Screen
+  implements Lifecycle
 {
   private Image[] onOffImages;
   private Image[] arrowImages;
   private int returnScreen;
-  private Sprite dialogBg;
+  private Picture dialogBg;
   private TextPanel confirmDialog;
   private boolean confirmVisible;
   public boolean timerEditing;
@@ -80,11 +80,11 @@ public final class PlayerMenuScreen
   private int lastKey;
   private int holdTicks;
   private Image titleImage;
-  private Sprite mainTitleBg;
-  private Sprite itemBg;
-  private Sprite topBg;
-  private Sprite optionBg;
-  private Sprite valueBg;
+  private Picture mainTitleBg;
+  private Picture itemBg;
+  private Picture topBg;
+  private Picture optionBg;
+  private Picture valueBg;
   private Image whiteSelection;
   private Image[] pageMarks;
   private Image[] helpArrows;
@@ -92,10 +92,10 @@ public final class PlayerMenuScreen
   public PlayerMenuScreen(PlaylistPlayer player)
   {
     this.player = player;
-    Globals.skinPath = new StringBuffer().append('/').append(Globals.resourceSize).append("/options").toString();
-    this.width = Globals.canvasWidth;
-    this.height = Globals.canvasHeight;
-    if (Globals.equalizerSupported) {
+    AppConfig.skinPath = new StringBuffer().append('/').append(AppConfig.resourceSize).append("/options").toString();
+    this.width = AppConfig.canvasWidth;
+    this.height = AppConfig.canvasHeight;
+    if (AppConfig.equalizerSupported) {
       mainItems = new String[] { "\u041c\u0443\u0437\u044b\u043a\u0430", "\u041a\u0430\u0440\u0430\u043e\u043a\u0435",
           "\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 & \u0424\u0421",
           "\u042d\u043a\u0432\u0430\u043b\u0430\u0439\u0437\u0435\u0440", "\u0424\u043e\u043d",
@@ -109,7 +109,7 @@ public final class PlayerMenuScreen
 
   public final void show(int returnScreen)
   {
-    switch (Globals.repeatMode)
+    switch (AppConfig.repeatMode)
     {
     case 0:
       this.repeatMode = 1;
@@ -138,12 +138,12 @@ public final class PlayerMenuScreen
     default:
       break;
     }
-    this.keepLyrics = Globals.keepLyrics;
-    this.networkMode = Globals.connectOptions;
-    this.openLyrics = Globals.networkAllowed;
-    roots = Utils.getRoots();
+    this.keepLyrics = AppConfig.keepLyrics;
+    this.networkMode = AppConfig.connectOptions;
+    this.openLyrics = AppConfig.networkAllowed;
+    roots = AppState.getRoots();
     for (int i = 0; i < roots.length; i++) {
-      if (Globals.downloadRoot.startsWith(roots[i]))
+      if (AppConfig.downloadRoot.startsWith(roots[i]))
       {
         this.rootIndex = i;
         break;
@@ -152,11 +152,11 @@ public final class PlayerMenuScreen
     for (int i = 0; i < roots.length; i++) {
       roots[i] = new StringBuffer().append(roots[i]).append("kugou").toString();
     }
-    this.eqPreset = Globals.equalizerPreset;
-    this.colorIndex = Globals.logoIndex;
-    this.backlightMode = Globals.backlightMode;
-    this.changeCover = (Globals.backgroundMode == 0);
-    switch (Globals.lyricsMode)
+    this.eqPreset = AppConfig.equalizerPreset;
+    this.colorIndex = AppConfig.logoIndex;
+    this.backlightMode = AppConfig.backlightMode;
+    this.changeCover = (AppConfig.backgroundMode == 0);
+    switch (AppConfig.lyricsMode)
     {
     case 0:
       this.lyricsFormat = 1;
@@ -170,14 +170,14 @@ public final class PlayerMenuScreen
     default:
       break;
     }
-    this.timerOn = Globals.timeLimitEnabled;
+    this.timerOn = AppConfig.timeLimitEnabled;
     this.returnScreen = returnScreen;
-    Globals.coverImage = null;
-    Ui.fadeBackground = null;
-    Globals.backgroundMode = 2;
-    Globals.singerLoader.reset(false);
+    AppConfig.coverImage = null;
+    Resources.fadeBackground = null;
+    AppConfig.backgroundMode = 2;
+    AppConfig.singerLoader.reset(false);
     loadImages();
-    scaleImages(Globals.logoIndex);
+    scaleImages(AppConfig.logoIndex);
     this.selectedItem = 0;
     this.mainIndex = 0;
     showPage(1);
@@ -188,33 +188,33 @@ public final class PlayerMenuScreen
     releaseImages();
     this.arrowImages = new Image[] { ImageScaler.loadImage("/imgs/upPointer"), ImageScaler.loadImage("/imgs/downPointer") };
 
-    this.onOffImages = new Image[] { ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/Off_sc").toString()), ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/On_sc").toString()) };
+    this.onOffImages = new Image[] { ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/Off_sc").toString()), ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/On_sc").toString()) };
 
-    this.pageMarks = new Image[] { ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/markOff_sc").toString()), ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/markOn_sc").toString()) };
+    this.pageMarks = new Image[] { ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/markOff_sc").toString()), ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/markOn_sc").toString()) };
 
-    this.helpArrows = new Image[] { ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/helpTop_l").toString()), ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/helpTop_r").toString()) };
+    this.helpArrows = new Image[] { ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/helpTop_l").toString()), ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/helpTop_r").toString()) };
 
-    this.whiteSelection = ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/selectBgWhite_sc").toString());
+    this.whiteSelection = ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/selectBgWhite_sc").toString());
     this.choiceList = new ChoiceList("", 1);
     this.choiceList.selectionImage = this.whiteSelection;
-    this.mainTitleBg = ImageScaler.loadSprite(new StringBuffer().append(Globals.skinPath).append("/mainTitle_bg").toString());
-    this.itemBg = ImageScaler.loadSprite(new StringBuffer().append(Globals.skinPath).append("/mainListBg_sc").toString());
-    this.topBg = ImageScaler.loadSprite(new StringBuffer().append(Globals.skinPath).append("/TopBg").toString());
-    this.optionBg = ImageScaler.loadSprite(new StringBuffer().append(Globals.skinPath).append("/selectBg_sc").toString());
+    this.mainTitleBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/mainTitle_bg").toString());
+    this.itemBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/mainListBg_sc").toString());
+    this.topBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/TopBg").toString());
+    this.optionBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/selectBg_sc").toString());
 
-    ChoiceList.radioImages = new Image[] { ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/radioOff").toString()), ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/radioOn").toString()) };
+    ChoiceList.radioImages = new Image[] { ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/radioOff").toString()), ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/radioOn").toString()) };
 
-    this.valueBg = ImageScaler.loadSprite(new StringBuffer().append(Globals.skinPath).append("/selectBgBlack_sc").toString());
-    this.dialogBg = ImageScaler.loadSprite(new StringBuffer().append(Globals.skinPath).append("/radioBg").toString());
+    this.valueBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/selectBgBlack_sc").toString());
+    this.dialogBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/radioBg").toString());
   }
 
   private static void setMenu(int page)
   {
     if (page == 1) {
-      Globals.menu.setItems(Globals.mainMenu, 26);
+      AppConfig.menu.setItems(AppConfig.mainMenu, 26);
       return;
     }
-    Globals.menu.setItems(Globals.pageMenu, 26);
+    AppConfig.menu.setItems(AppConfig.pageMenu, 26);
   }
 
   private void close()
@@ -222,23 +222,23 @@ public final class PlayerMenuScreen
     releaseImages();
     this.page = -1;
     resetKeys();
-    Globals.menu.setVisible(false);
+    AppConfig.menu.setVisible(false);
     if (this.changeCover) {
-      if (Globals.backgroundMode != 0) {
-        Globals.settingsChanged = true;
+      if (AppConfig.backgroundMode != 0) {
+        AppConfig.settingsChanged = true;
       }
-      Globals.backgroundMode = 0;
-      Globals.singerLoader.loadSingerImage(this.player.currentTrack);
-      if (!Globals.singerLoader.loaded) {
-        Ui.loadBackground(false);
+      AppConfig.backgroundMode = 0;
+      AppConfig.singerLoader.loadSingerImage(this.player.currentTrack);
+      if (!AppConfig.singerLoader.loaded) {
+        Resources.loadBackground(false);
       }
     } else {
-      if (Globals.backgroundMode != 2) {
-        Globals.settingsChanged = true;
+      if (AppConfig.backgroundMode != 2) {
+        AppConfig.settingsChanged = true;
       }
-      Globals.backgroundMode = 2;
-      Globals.singerLoader.reset(true);
-      Ui.loadBackground(true);
+      AppConfig.backgroundMode = 2;
+      AppConfig.singerLoader.reset(true);
+      Resources.loadBackground(true);
     }
   }
 
@@ -278,23 +278,23 @@ public final class PlayerMenuScreen
   {
     if (this.customEq)
     {
-      Globals.equalizer.paint(g);
+      AppConfig.equalizer.paint(g);
       return;
     }
     if (this.page == 1)
     {
-      Utils.drawPanel(this.mainTitleBg, 0, 0, g);
+      AppState.drawPanel(this.mainTitleBg, 0, 0, g);
       g.drawImage(this.titleImage, this.width / 2, this.mainTitleBg.height / 2, 3);
     }
     else
     {
-      Utils.drawPanel(this.topBg, 0, 0, g);
+      AppState.drawPanel(this.topBg, 0, 0, g);
       g.drawImage(this.titleImage, this.width / 2, this.topBg.height / 2 - 8, 3);
       int x = this.width - (this.pageMarks[0].getWidth() + 10) * mainItems.length + 10 >> 1;
       for (int i = 0; i < mainItems.length; i++)
       {
         // without the equalizer page the later pages shift one mark to the left
-        if (this.page > 5 && !Globals.equalizerSupported)
+        if (this.page > 5 && !AppConfig.equalizerSupported)
         {
           g.drawImage(this.pageMarks[this.page - 3 == i ? 1 : 0], x, this.topBg.height - 10, 20);
         }
@@ -305,20 +305,20 @@ public final class PlayerMenuScreen
         x += this.pageMarks[0].getWidth() + 10;
       }
       if (this.page != 2) {
-        g.drawImage(this.helpArrows[0], Globals.resourceLevel == 2 ? 5 : 20, this.topBg.height / 2 - 8, 6);
+        g.drawImage(this.helpArrows[0], AppConfig.resourceLevel == 2 ? 5 : 20, this.topBg.height / 2 - 8, 6);
       }
       if (this.page != 7) {
-        g.drawImage(this.helpArrows[1], this.width - (Globals.resourceLevel == 2 ? 5 : 20), this.topBg.height / 2 - 8, 10);
+        g.drawImage(this.helpArrows[1], this.width - (AppConfig.resourceLevel == 2 ? 5 : 20), this.topBg.height / 2 - 8, 10);
       }
     }
     int top = 0;
     int bottomMargin = 0;
-    if (Globals.resourceLevel == 1)
+    if (AppConfig.resourceLevel == 1)
     {
       top = 55;
       bottomMargin = 35;
     }
-    else if (Globals.resourceLevel == 2)
+    else if (AppConfig.resourceLevel == 2)
     {
       top = 40;
       bottomMargin = 25;
@@ -339,7 +339,7 @@ public final class PlayerMenuScreen
         int x = (this.width - this.itemBg.width) / 2;
         if (this.selectedItem == index)
         {
-          Utils.drawPanel(this.itemBg, x, y, g);
+          AppState.drawPanel(this.itemBg, x, y, g);
           g.setColor(16777215);
         }
         else
@@ -355,7 +355,7 @@ public final class PlayerMenuScreen
         int x = (this.width - this.optionBg.width) / 2;
         if (this.selectedItem == index)
         {
-          Utils.drawPanel(this.optionBg, x, y, g);
+          AppState.drawPanel(this.optionBg, x, y, g);
           g.setColor(16777215);
         }
         else
@@ -377,7 +377,7 @@ public final class PlayerMenuScreen
         int x = (this.width - this.optionBg.width) / 2;
         if (this.selectedItem == index)
         {
-          Utils.drawPanel(this.optionBg, x, y, g);
+          AppState.drawPanel(this.optionBg, x, y, g);
           g.setColor(16777215);
         }
         else
@@ -386,7 +386,7 @@ public final class PlayerMenuScreen
         }
         g.drawString(item.name, x + 5, y + (this.optionBg.height / 2 - font.getHeight()) / 2, 20);
         half = y + this.optionBg.height / 2;
-        Utils.drawPanel(this.valueBg, (this.width - this.valueBg.width) / 2,
+        AppState.drawPanel(this.valueBg, (this.width - this.valueBg.width) / 2,
             half + (this.optionBg.height / 2 - this.valueBg.height) / 2, g);
         if ((item.items != null) && (item.count < item.items.length))
         {
@@ -402,15 +402,15 @@ public final class PlayerMenuScreen
 
     if (this.timerEditing)
     {
-      Font dialogFont = Ui.fonts[Ui.dialogLayout[0]];
+      Font dialogFont = Resources.fonts[Resources.dialogLayout[0]];
       g.setFont(dialogFont);
       int x = (this.width - this.dialogBg.width) / 2;
       int dialogY = (this.height - this.dialogBg.height) / 2;
-      Utils.drawPanel(this.dialogBg, x, dialogY, g);
+      AppState.drawPanel(this.dialogBg, x, dialogY, g);
       g.setColor(16777215);
-      g.drawString(Globals.texts[56], this.width >> 1, dialogY + dialogFont.getHeight() + 5, 33);
+      g.drawString(AppConfig.texts[56], this.width >> 1, dialogY + dialogFont.getHeight() + 5, 33);
       g.setColor(4934475);
-      switch (Globals.resourceLevel) {
+      switch (AppConfig.resourceLevel) {
       case 1:
         g.fillRect(43, 141, 70, 30);
         g.fillRect(136, 141, 70, 30);
@@ -440,7 +440,7 @@ public final class PlayerMenuScreen
             this.digitRects[i][1] + (this.digitRects[i][3] - dialogFont.getHeight()) / 2, 20);
       }
       g.setColor(16777215);
-      switch (Globals.resourceLevel) {
+      switch (AppConfig.resourceLevel) {
       case 1:
         g.drawString(":", this.width / 2, 165, 33);
         if (this.digitIndex < 2) {
@@ -467,7 +467,7 @@ public final class PlayerMenuScreen
     } else if (this.choosing) {
       int x = (this.width - this.dialogBg.width) / 2;
       int dialogY = (this.height - this.dialogBg.height) / 2;
-      Utils.drawPanel(this.dialogBg, x, dialogY, g);
+      AppState.drawPanel(this.dialogBg, x, dialogY, g);
       g.setColor(16777215);
       g.drawString(this.choiceList.title, this.width / 2, dialogY + 5, 17);
       dialogY += 32;
@@ -475,7 +475,7 @@ public final class PlayerMenuScreen
         g.drawImage(this.arrowImages[0], this.width / 2, dialogY, 17);
       }
       dialogY += 10;
-      int listHeight = this.dialogBg.height - (Globals.resourceLevel == 1 ? 55 : 50);
+      int listHeight = this.dialogBg.height - (AppConfig.resourceLevel == 1 ? 55 : 50);
       this.choiceList.paint(x, dialogY, this.dialogBg.width, listHeight, g);
       int listBottom = dialogY + listHeight;
       g.setClip(0, 0, this.width, this.height - bottomMargin);
@@ -484,7 +484,7 @@ public final class PlayerMenuScreen
       }
     }
     if (this.confirmVisible) {
-      this.confirmDialog.paint(g, Ui.dialogLayout[3], Ui.dialogLayout[4], Ui.dialogPanel.width, Ui.dialogPanel.height, 0);
+      this.confirmDialog.paint(g, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogPanel.width, Resources.dialogPanel.height, 0);
     }
   }
 
@@ -500,7 +500,7 @@ public final class PlayerMenuScreen
     if (this.heldKey != 0)
     {
       // a key held long enough starts repeating
-      if (this.holdTicks++ > Globals.longPressTicks)
+      if (this.holdTicks++ > AppConfig.longPressTicks)
       {
         this.repeatKey = this.heldKey;
         this.heldKey = 0;
@@ -562,18 +562,18 @@ public final class PlayerMenuScreen
             this.choiceList.moveDown();
             return;
           }
-        } else if (Globals.menu.visible) {
+        } else if (AppConfig.menu.visible) {
           if (key == -1) {
-            Globals.menu.moveUp();
+            AppConfig.menu.moveUp();
             return;
           }
           if (key == -2) {
-            Globals.menu.moveDown();
+            AppConfig.menu.moveDown();
             return;
           }
         } else {
           if (this.customEq) {
-            Globals.equalizer.handleKey(key);
+            AppConfig.equalizer.handleKey(key);
             return;
           }
           if (key == -1) {
@@ -595,7 +595,7 @@ public final class PlayerMenuScreen
                 default:
                   break;
                 }
-                if (total >= this.height - (Globals.resourceLevel == 2 ? 70 : 90)) {
+                if (total >= this.height - (AppConfig.resourceLevel == 2 ? 70 : 90)) {
                   this.firstVisible = i + 1;
                   break;
                 }
@@ -627,7 +627,7 @@ public final class PlayerMenuScreen
                 break;
               }
             }
-            if (total >= this.height - (Globals.resourceLevel == 2 ? 70 : 90)) {
+            if (total >= this.height - (AppConfig.resourceLevel == 2 ? 70 : 90)) {
               this.firstVisible = Math.min(this.items.size() - 1, this.firstVisible + 1);
             }
           }
@@ -646,31 +646,31 @@ public final class PlayerMenuScreen
         this.repeatMode = 2;
         applyPlayMode();
         this.keepLyrics = false;
-        Globals.keepLyrics = false;
+        AppConfig.keepLyrics = false;
         this.networkMode = 0;
-        Globals.connectOptions = 0;
+        AppConfig.connectOptions = 0;
         this.openLyrics = true;
-        Globals.networkAllowed = true;
+        AppConfig.networkAllowed = true;
         for (int i = 0; i < roots.length; i++) {
-          if (Utils.getRoots()[0].startsWith(Utils.toPath(roots[i])))
+          if (AppState.getRoots()[0].startsWith(AppState.toPath(roots[i])))
           {
             selectRoot(i);
             break;
           }
         }
         this.eqPreset = 0;
-        Globals.equalizerPreset = 0;
+        AppConfig.equalizerPreset = 0;
         applyEqualizer();
         this.backlightMode = 0;
         applyBacklight();
         this.changeCover = true;
-        Globals.spectrumEnabled = true;
+        AppConfig.spectrumEnabled = true;
         if (this.lyricsFormat != 0) {
           this.lyricsFormat = 0;
           applyLyricsFormat();
         }
         this.timerOn = false;
-        Globals.timeLimitEnabled = false;
+        AppConfig.timeLimitEnabled = false;
         this.confirmVisible = false;
         buildItems(this.page);
         return;
@@ -725,29 +725,29 @@ public final class PlayerMenuScreen
       if ((key != -6) && (key != -5)) {
         if (key == -7) {
           this.timerOn = false;
-          Globals.timeLimitEnabled = false;
-          Globals.timeLimitSuspended = false;
-          Globals.flags[16] = this.timerOn;
+          AppConfig.timeLimitEnabled = false;
+          AppConfig.timeLimitSuspended = false;
+          AppConfig.flags[16] = this.timerOn;
           ((Option)this.items.elementAt(this.selectedItem)).flag = false;
           this.timerEditing = false;
-          Globals.dirty = true;
+          AppConfig.dirty = true;
           return;
         }
         typeDigit(key);
         return;
       }
       // timer time in seconds of the day
-      if ((Globals.timeLimit = (this.timeDigits[0] * 10 + this.timeDigits[1]) * 3600 + (this.timeDigits[2] * 10 + this.timeDigits[3]) * 60) <= Utils.currentTime()) {
-        Globals.timeLimitSuspended = true;
+      if ((AppConfig.timeLimit = (this.timeDigits[0] * 10 + this.timeDigits[1]) * 3600 + (this.timeDigits[2] * 10 + this.timeDigits[3]) * 60) <= AppState.currentTime()) {
+        AppConfig.timeLimitSuspended = true;
       }
       else {
-        Globals.timeLimitSuspended = false;
+        AppConfig.timeLimitSuspended = false;
       }
       this.timerOn = true;
-      Globals.timeLimitEnabled = true;
-      Globals.flags[16] = this.timerOn;
+      AppConfig.timeLimitEnabled = true;
+      AppConfig.flags[16] = this.timerOn;
       this.timerEditing = false;
-      Globals.dirty = true;
+      AppConfig.dirty = true;
       return;
     }
     if (this.choosing) {
@@ -782,8 +782,8 @@ public final class PlayerMenuScreen
           if (this.selectedItem == 0)
           {
             this.networkMode = item.count;
-            Globals.connectOptions = this.networkMode;
-            System.out.println(new StringBuffer().append("\u041f\u043e\u0438\u0441\u043a :").append(Globals.connectOptions).toString());
+            AppConfig.connectOptions = this.networkMode;
+            System.out.println(new StringBuffer().append("\u041f\u043e\u0438\u0441\u043a :").append(AppConfig.connectOptions).toString());
             return;
           }
           if (this.selectedItem == 2)
@@ -802,7 +802,7 @@ public final class PlayerMenuScreen
           if (this.selectedItem == 0)
           {
             this.eqPreset = item.count;
-            Globals.equalizerPreset = this.eqPreset;
+            AppConfig.equalizerPreset = this.eqPreset;
             applyEqualizer();
             return;
           }
@@ -813,10 +813,10 @@ public final class PlayerMenuScreen
             if (this.colorIndex != item.count)
             {
               this.colorIndex = item.count;
-              Globals.logoIndex = this.colorIndex;
+              AppConfig.logoIndex = this.colorIndex;
               KuGouPlayer.screen.repaint();
               KuGouPlayer.screen.serviceRepaints();
-              Globals.skinLoading = true;
+              AppConfig.skinLoading = true;
               KuGouPlayer.screen.repaint();
               KuGouPlayer.screen.serviceRepaints();
               try {
@@ -825,15 +825,15 @@ public final class PlayerMenuScreen
               catch (InterruptedException e) {
                 e.printStackTrace();
               }
-              if ((Globals.loadedSkin != -1) && (Globals.loadedSkin != 7)) {
+              if ((AppConfig.loadedSkin != -1) && (AppConfig.loadedSkin != 7)) {
                 loadImages();
               }
               scaleImages(this.colorIndex);
               ImageScaler.applyColor(this.colorIndex);
-              Globals.loadedSkin = Globals.logoIndex;
-              Globals.dirty = true;
-              Globals.settingsChanged = true;
-              Ui.reloadSkin();
+              AppConfig.loadedSkin = AppConfig.logoIndex;
+              AppConfig.dirty = true;
+              AppConfig.settingsChanged = true;
+              Resources.reloadSkin();
               return;
             }
             this.colorIndex = item.count;
@@ -873,39 +873,39 @@ public final class PlayerMenuScreen
       }
     }
     else {
-      if (Globals.menu.visible) {
+      if (AppConfig.menu.visible) {
         if (key == -1)
         {
-          Globals.menu.moveUp();
+          AppConfig.menu.moveUp();
           return;
         }
         if (key == -2)
         {
-          Globals.menu.moveDown();
+          AppConfig.menu.moveDown();
           return;
         }
         if ((key == -5) || (key == -6))
         {
-          TreeItem selected = Globals.menu.current();
-          if (!Globals.menu.enter()) {
+          TreeItem selected = AppConfig.menu.current();
+          if (!AppConfig.menu.enter()) {
             if (selected.expandable) {
-              Globals.menu.activate();
+              AppConfig.menu.activate();
             }
           }
           return;
         }
         if (key == -7)
         {
-          Globals.menu.setVisible(false);
+          AppConfig.menu.setVisible(false);
           return;
         }
-        if ((key == -4) && (Globals.menu.current().node.children.size() > 0))
+        if ((key == -4) && (AppConfig.menu.current().node.children.size() > 0))
         {
-          Globals.menu.enter();
+          AppConfig.menu.enter();
           return;
         }
         if (key == -3) {
-          Globals.menu.back();
+          AppConfig.menu.back();
           return;
         }
       } else {
@@ -913,25 +913,25 @@ public final class PlayerMenuScreen
         {
           if (key == -6)
           {
-            Globals.menu.setVisible(true);
+            AppConfig.menu.setVisible(true);
             return;
           }
           if (key == -7)
           {
-            this.customBands = Globals.equalizer.getLevels();
+            this.customBands = AppConfig.equalizer.getLevels();
             setMenu(this.page);
-            Globals.settingsChanged = true;
+            AppConfig.settingsChanged = true;
             this.customEq = false;
             return;
           }
-          Globals.equalizer.handleKey(key);
+          AppConfig.equalizer.handleKey(key);
           return;
         }
         // left and right switch pages; the equalizer page is skipped when unsupported
         if (this.page != 1) {
           if (key == -3) {
             int previous;
-            if (((previous = Math.max(2, this.page - 1)) == 5) && (!Globals.equalizerSupported)) {
+            if (((previous = Math.max(2, this.page - 1)) == 5) && (!AppConfig.equalizerSupported)) {
               previous = Math.max(2, this.page - 2);
             }
             showPage(previous);
@@ -939,7 +939,7 @@ public final class PlayerMenuScreen
           }
           if (key == -4) {
             int next;
-            if (((next = Math.min(7, this.page + 1)) >= 5) && (!Globals.equalizerSupported)) {
+            if (((next = Math.min(7, this.page + 1)) >= 5) && (!AppConfig.equalizerSupported)) {
               next = Math.min(7, this.page + 2);
             }
             showPage(next);
@@ -948,7 +948,7 @@ public final class PlayerMenuScreen
         }
         if (key == -6)
         {
-          Globals.menu.setVisible(true);
+          AppConfig.menu.setVisible(true);
           return;
         }
         if (key == -1)
@@ -972,7 +972,7 @@ public final class PlayerMenuScreen
               default:
                 break;
               }
-              if (total >= this.height - (Globals.resourceLevel == 2 ? 70 : 90)) {
+              if (total >= this.height - (AppConfig.resourceLevel == 2 ? 70 : 90)) {
                 this.firstVisible = i + 1;
                 break;
               }
@@ -1011,7 +1011,7 @@ public final class PlayerMenuScreen
                 break;
               }
             }
-            if (total >= this.height - (Globals.resourceLevel == 2 ? 70 : 90))
+            if (total >= this.height - (AppConfig.resourceLevel == 2 ? 70 : 90))
             {
               this.firstVisible = Math.min(this.items.size() - 1, this.firstVisible + 1);
             }
@@ -1026,7 +1026,7 @@ public final class PlayerMenuScreen
               if (this.page == 1) {
                 this.mainIndex = this.selectedItem;
                 int next;
-                if (((next = this.selectedItem + 2) >= 5) && (!Globals.equalizerSupported)) {
+                if (((next = this.selectedItem + 2) >= 5) && (!AppConfig.equalizerSupported)) {
                   next++;
                 }
                 showPage(next);
@@ -1052,7 +1052,7 @@ public final class PlayerMenuScreen
                 if (this.selectedItem == 0)
                 {
                   this.keepLyrics = item.flag;
-                  Globals.keepLyrics = this.keepLyrics;
+                  AppConfig.keepLyrics = this.keepLyrics;
                   break;
                 }
                 return;
@@ -1060,7 +1060,7 @@ public final class PlayerMenuScreen
                 if (this.selectedItem == 1)
                 {
                   this.openLyrics = item.flag;
-                  Globals.networkAllowed = this.openLyrics;
+                  AppConfig.networkAllowed = this.openLyrics;
                   break;
                 }
                 return;
@@ -1072,8 +1072,8 @@ public final class PlayerMenuScreen
                 }
                 if (this.selectedItem == 4)
                 {
-                  Globals.spectrumEnabled = item.flag;
-                  Globals.spectrumView.reset();
+                  AppConfig.spectrumEnabled = item.flag;
+                  AppConfig.spectrumView.reset();
                   break;
                 }
                 return;
@@ -1085,8 +1085,8 @@ public final class PlayerMenuScreen
                     return;
                   }
                   // switching the timer off disarms it
-                  Globals.timeLimitEnabled = false;
-                  Globals.flags[16] = false;
+                  AppConfig.timeLimitEnabled = false;
+                  AppConfig.flags[16] = false;
                 }
                 return;
               default:
@@ -1121,9 +1121,9 @@ public final class PlayerMenuScreen
               case 6:
                 if (this.selectedItem == 0) {
                   String colorTitle = "\u0412\u044b\u0431\u043e\u0440 \u0446\u0432\u0435\u0442\u0430";
-                  Ui.prepareColorList();
+                  Resources.prepareColorList();
                   this.choiceList.title = colorTitle;
-                  this.choiceList.setItems(item.items, null, Ui.colorSwatches);
+                  this.choiceList.setItems(item.items, null, Resources.colorSwatches);
                   this.choiceList.select(item.count, true);
                   return;
                 }
@@ -1152,12 +1152,12 @@ public final class PlayerMenuScreen
           {
             if (this.page == 1)
             {
-              DataStore.saveCustomEq(this.customBands);
+              PlayerDataStore.saveCustomEq(this.customBands);
               close();
               KuGouPlayer.screen.setScreen(this.returnScreen);
               return;
             }
-            this.mainIndex = !Globals.equalizerSupported && this.page > 5 ? this.page - 3 : this.page - 2;
+            this.mainIndex = !AppConfig.equalizerSupported && this.page > 5 ? this.page - 3 : this.page - 2;
             showPage(1);
           }
         }
@@ -1168,48 +1168,48 @@ public final class PlayerMenuScreen
   private void applyLyricsFormat() {
     switch (this.lyricsFormat) {
     case 0:
-      Globals.lyricsMode = 2;
+      AppConfig.lyricsMode = 2;
       break;
     case 1:
-      Globals.lyricsMode = 0;
+      AppConfig.lyricsMode = 0;
       break;
     case 2:
-      Globals.lyricsMode = 1;
+      AppConfig.lyricsMode = 1;
       break;
     default:
       break;
     }
-    if (Globals.lyricsView.isVisible()) {
-      Globals.lyricsView.fetch(this.player.currentTrack, this.player.getDuration(), Globals.lyricsMode, 1);
+    if (AppConfig.lyricsView.isVisible()) {
+      AppConfig.lyricsView.fetch(this.player.currentTrack, this.player.getDuration(), AppConfig.lyricsMode, 1);
     }
   }
 
   private void applyBacklight()
   {
-    Globals.backlightMode = this.backlightMode;
-    if ((this.backlightMode == 2) && (Globals.lightsState != 1)) {
+    AppConfig.backlightMode = this.backlightMode;
+    if ((this.backlightMode == 2) && (AppConfig.lightsState != 1)) {
       DeviceControl.setLights(0, 0);
     }
   }
 
   private void selectRoot(int index) {
-    String root = Utils.getRoots()[index];
-    new FileHelper();
+    String root = AppState.getRoots()[index];
+    new FileControl();
     boolean created = true;
-    if (!FileHelper.makeDirectory(new StringBuffer().append(root).append("KuGou/").toString())) {
+    if (!FileControl.makeDirectory(new StringBuffer().append(root).append("KuGou/").toString())) {
       created = false;
     }
-    if (!FileHelper.makeDirectory(new StringBuffer().append(root).append("KuGou/lyrics/").toString())) {
+    if (!FileControl.makeDirectory(new StringBuffer().append(root).append("KuGou/lyrics/").toString())) {
       created = false;
     }
-    if (!FileHelper.makeDirectory(new StringBuffer().append(root).append("KuGou/singerres/").toString())) {
+    if (!FileControl.makeDirectory(new StringBuffer().append(root).append("KuGou/singerres/").toString())) {
       created = false;
     }
     if (created)
     {
       this.rootIndex = index;
-      Globals.downloadRoot = root;
-      System.out.println(Globals.downloadRoot);
+      AppConfig.downloadRoot = root;
+      System.out.println(AppConfig.downloadRoot);
     }
   }
 
@@ -1217,45 +1217,45 @@ public final class PlayerMenuScreen
   {
     switch (this.eqPreset) {
     case 0:
-      Globals.equalizer.setEnabled(false);
+      AppConfig.equalizer.setEnabled(false);
       return;
     case 1:
-      Globals.equalizer.setEnabled(true);
-      Globals.equalizer.applyPreset(1);
+      AppConfig.equalizer.setEnabled(true);
+      AppConfig.equalizer.applyPreset(1);
       return;
     case 2:
-      Globals.equalizer.setEnabled(true);
-      Globals.equalizer.applyPreset(2);
+      AppConfig.equalizer.setEnabled(true);
+      AppConfig.equalizer.applyPreset(2);
       return;
     case 3:
-      Globals.equalizer.setEnabled(true);
-      Globals.equalizer.applyPreset(3);
+      AppConfig.equalizer.setEnabled(true);
+      AppConfig.equalizer.applyPreset(3);
       return;
     case 4:
-      Globals.equalizer.setEnabled(true);
-      Globals.equalizer.applyPreset(4);
+      AppConfig.equalizer.setEnabled(true);
+      AppConfig.equalizer.applyPreset(4);
       return;
     case 5:
-      Globals.equalizer.setEnabled(true);
-      Globals.equalizer.applyPreset(5);
+      AppConfig.equalizer.setEnabled(true);
+      AppConfig.equalizer.applyPreset(5);
       return;
     case 6:
-      Globals.equalizer.setEnabled(true);
-      Globals.equalizer.applyPreset(6);
+      AppConfig.equalizer.setEnabled(true);
+      AppConfig.equalizer.applyPreset(6);
       return;
     case 7:
       // manual preset: open the band editor
-      Globals.equalizer.setEnabled(true);
+      AppConfig.equalizer.setEnabled(true);
       if (this.customBands == null) {
-        this.customBands = DataStore.loadCustomEq();
+        this.customBands = PlayerDataStore.loadCustomEq();
       }
       if (this.customBands == null) {
-        Globals.equalizer.applyPreset(0);
+        AppConfig.equalizer.applyPreset(0);
       } else {
-        Globals.equalizer.setLevels(this.customBands);
+        AppConfig.equalizer.setLevels(this.customBands);
       }
-      Globals.menu.setItems(Globals.equalizerMenu, 26);
-      Globals.settingsChanged = true;
+      AppConfig.menu.setItems(AppConfig.equalizerMenu, 26);
+      AppConfig.settingsChanged = true;
       this.customEq = true;
       break;
     default:
@@ -1437,7 +1437,7 @@ public final class PlayerMenuScreen
   }
 
   protected final void keyReleased() {
-    if (this.holdTicks < Globals.longPressTicks) {
+    if (this.holdTicks < AppConfig.longPressTicks) {
       this.releasedKey = this.heldKey;
     }
     this.lastKey = this.repeatKey;
@@ -1452,29 +1452,29 @@ public final class PlayerMenuScreen
       this.firstVisible = 0;
       switch (newPage) {
       case 1:
-        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/mainTitle_sc").toString());
+        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/mainTitle_sc").toString());
         break;
       case 2:
-        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/mainTitle_sc").toString());
+        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/mainTitle_sc").toString());
         break;
       case 3:
-        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/normalTitle_sc").toString());
+        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/normalTitle_sc").toString());
         break;
       case 4:
-        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/connectNsaveTtitle_sc").toString());
+        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/connectNsaveTtitle_sc").toString());
         break;
       case 5:
-        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/eqTitle_sc").toString());
+        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/eqTitle_sc").toString());
         break;
       case 6:
-        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(Globals.skinPath).append("/displayTitle_sc").toString());
+        this.titleImage = ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/displayTitle_sc").toString());
         break;
       default:
         break;
       }
       buildItems(newPage);
       this.page = newPage;
-      Globals.dirty = true;
+      AppConfig.dirty = true;
     }
   }
 
@@ -1494,7 +1494,7 @@ public final class PlayerMenuScreen
 
   private void buildItems(int page)
   {
-    Globals.menu.listener = this;
+    AppConfig.menu.listener = this;
     setMenu(page);
     this.items.removeAllElements();
     this.selectedItem = 0;
@@ -1525,7 +1525,7 @@ public final class PlayerMenuScreen
       this.items.addElement(Option.ofList(displayTexts[1], backlightModes, this.backlightMode));
       this.items.addElement(Option.ofFlag(displayTexts[2], this.changeCover));
       this.items.addElement(Option.ofList(displayTexts[3], lyricsFormats, this.lyricsFormat));
-      this.items.addElement(Option.ofFlag(displayTexts[4], Globals.spectrumEnabled));
+      this.items.addElement(Option.ofFlag(displayTexts[4], AppConfig.spectrumEnabled));
       return;
     case 7:
       this.items.addElement(Option.ofFlag("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u0432\u0440\u0435\u043c\u0435\u043d\u0438", this.timerOn));
@@ -1545,13 +1545,13 @@ public final class PlayerMenuScreen
         return;
       }
       if (command.equals("into")) {
-        Globals.menu.setVisible(false);
+        AppConfig.menu.setVisible(false);
         switch (item.id) {
         case 56:
           if (this.customEq) {
             handleKey(-7); // leave the band editor first, keeping its levels
           }
-          DataStore.saveCustomEq(this.customBands);
+          PlayerDataStore.saveCustomEq(this.customBands);
           close();
           KuGouPlayer.screen.setScreen(this.returnScreen);
           return;
@@ -1565,25 +1565,25 @@ public final class PlayerMenuScreen
           this.confirmVisible = true;
           return;
         case 73:
-          Globals.equalizer.applyPreset(0);
+          AppConfig.equalizer.applyPreset(0);
           return;
         case 74:
-          Globals.equalizer.applyPreset(1);
+          AppConfig.equalizer.applyPreset(1);
           return;
         case 75:
-          Globals.equalizer.applyPreset(2);
+          AppConfig.equalizer.applyPreset(2);
           return;
         case 76:
-          Globals.equalizer.applyPreset(3);
+          AppConfig.equalizer.applyPreset(3);
           return;
         case 77:
-          Globals.equalizer.applyPreset(4);
+          AppConfig.equalizer.applyPreset(4);
           return;
         case 78:
-          Globals.equalizer.applyPreset(5);
+          AppConfig.equalizer.applyPreset(5);
           return;
         case 79:
-          Globals.equalizer.applyPreset(6);
+          AppConfig.equalizer.applyPreset(6);
           break;
         default:
           break;
@@ -1604,8 +1604,8 @@ public final class PlayerMenuScreen
   private void openTimer()
   {
     this.timerEditing = true;
-    Globals.dirty = true;
-    if (!Globals.flags[16]) {
+    AppConfig.dirty = true;
+    if (!AppConfig.flags[16]) {
       // start from the current time
       Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
       this.timeDigits = new int[4];
@@ -1626,7 +1626,7 @@ public final class PlayerMenuScreen
         this.timeDigits[3] = minute % 10;
       }
     }
-    switch (Globals.resourceLevel) {
+    switch (AppConfig.resourceLevel) {
     case 1:
       this.digitRects[0][0] = 53;
       this.digitRects[0][1] = 145;

@@ -1,8 +1,7 @@
 /**
- * Layouts, fonts, images and text tables of the skin (Skin, Ui and UiConfig are the same class under other names).
+ * Layouts, fonts, images and text tables of the skin.
  */
 public class Resources {
-    // ---- core ----
     public static Picture logoPanel, headerShade, dialogPanel, bottomBar, playerPanel, volumePanel;
     public static javax.microedition.lcdui.Image[] logoImages, busyFrames, syncFrames, refreshFrames, softKeyIcons,
             headerImages, playerIcons, volumeBlocks, volumeArrows;
@@ -241,7 +240,6 @@ public class Resources {
         return p;
     }
 
-    // ---- ui ----
     /**
      * The menu trees from /lang/menus.txt: "=name" starts a tree, an entry is "id label" indented two spaces a
      * level, with "|c" a check entry, "|@name" opening the tree name, "|command" another command than "into".
@@ -289,7 +287,6 @@ public class Resources {
         AppConfig.equalizerMenu = (TreeItem) trees.get("equalizer");
     }
 
-    // ---- options ----
     // options screen: colour swatches of the colour choice (same order as its names)
     public static javax.microedition.lcdui.Image[] colorSwatches;
     private static final int[] SWATCH_COLORS = { 0x66CCFF, 0x999999, 0xCC99FF, 0x33CC33, 0xFF9933, 0xFF3333,
@@ -361,11 +358,9 @@ public class Resources {
         }
     }
 
-    // ---- playback ----
     // list rows (ListItem2): the font of a row is fonts[fontIndices[0]], the default small font
     public static int[] fontIndices = { 26 };
 
-    // ---- lyrics ----
     /** The singer picture changed or went: the screens' background is drawn again. */
     public static void refreshScreen(boolean redraw) {
         if (redraw) {
@@ -373,11 +368,4 @@ public class Resources {
         }
         AppConfig.dirty = true;
     }
-
-    // ---- online ----
-
-    // ---- order ----
-
-    // ---- library ----
-
 }

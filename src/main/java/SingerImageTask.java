@@ -19,8 +19,8 @@ final class SingerImageTask implements Runnable {
       }
 
       public final void run() {
-            Globals.taskType = 1;
-            Globals.busyIndicator = true;
+            AppConfig.taskType = 1;
+            AppConfig.busyIndicator = true;
             Thread current = Thread.currentThread();
             synchronized(this.owner.worker) {
                   // a newer task has replaced this one
@@ -28,35 +28,35 @@ final class SingerImageTask implements Runnable {
                         return;
                   }
 
-                  if(Globals.trackInfoLoading || Globals.taskType == 1) {
-                        Util.showStatus(0);
+                  if(AppConfig.trackInfoLoading || AppConfig.taskType == 1) {
+                        AppState.showStatus(0);
                   }
 
-                  ListResponse response = this.owner.fetchSingerInfo(request);
+                  LyricsInfo response = this.owner.fetchSingerInfo(request);
                   if(response != null) {
                         SingerInfoLoader.log("\u83b7\u53d6\u5217\u8868\u6210\u529f");
                         ApiHelper.setUserId(response.userId);
 
-                        if(response.updateUrl != null && !Globals.noticeShown) {
+                        if(response.updateUrl != null && !AppConfig.noticeShown) {
                               if(response.noticeType() == 1) {
-                                    Globals.siteUrl = response.updateUrl;
-                                    Globals.noticeShown = true;
-                                    Globals.popup.show(17);
+                                    AppConfig.siteUrl = response.updateUrl;
+                                    AppConfig.noticeShown = true;
+                                    AppConfig.popup.show(17);
                               } else if(response.noticeType() == 2) {
-                                    Globals.mandatoryUpdate = true;
-                                    Globals.siteUrl = response.updateUrl;
-                                    Globals.noticeShown = true;
-                                    Globals.popup.show(17);
+                                    AppConfig.mandatoryUpdate = true;
+                                    AppConfig.siteUrl = response.updateUrl;
+                                    AppConfig.noticeShown = true;
+                                    AppConfig.popup.show(17);
                               }
 
-                              if(Globals.mandatoryUpdate) {
-                                    Globals.busyIndicator = false;
+                              if(AppConfig.mandatoryUpdate) {
+                                    AppConfig.busyIndicator = false;
                                     return;
                               }
                         }
 
-                        if(Globals.trackInfoLoading || Globals.taskType == 1) {
-                              Util.showStatus(1);
+                        if(AppConfig.trackInfoLoading || AppConfig.taskType == 1) {
+                              AppState.showStatus(1);
                         }
 
                         ImageLink entry;
@@ -76,7 +76,7 @@ final class SingerImageTask implements Runnable {
 
                               String singerKey;
                               if(entry != null && entry.url != null) {
-                                    singerKey = Util.displayName(entry.url);
+                                    singerKey = AppState.displayName(entry.url);
                                     PrintStream out = System.out;
                                     out.println(new StringBuffer().append("\u6b4c\u624b\u540d\uff1a").append(response.singer).toString());
                                     this.request.artist = response.singer;
@@ -92,7 +92,7 @@ final class SingerImageTask implements Runnable {
                                                       this.playlist.albumIndex.put(groupKey, new Vector(5));
                                                 }
                                                 ((Vector)this.playlist.albumIndex.get(groupKey)).addElement(this.request);
-                                                if(Globals.savedListType == 1 && this.playlist.currentTrack != null && this.playlist.currentTrack.equals(this.request)) {
+                                                if(AppConfig.savedListType == 1 && this.playlist.currentTrack != null && this.playlist.currentTrack.equals(this.request)) {
                                                       this.playlist.switchQueue(groupKey, 1);
                                                       this.playlist.currentIndex = this.playlist.tracks.indexOf(this.request);
                                                       this.playlist.restoreQueuePos();
@@ -103,42 +103,42 @@ final class SingerImageTask implements Runnable {
                                           this.playlist.saveDatabase();
                                     }
 
-                                    new FileStore();
-                                    if(!this.offline && (!Globals.plainNames || staysInFolder(singerKey))) {
+                                    new FileControl();
+                                    if(!this.offline && (!AppConfig.plainNames || staysInFolder(singerKey))) {
                                           // try a cached image on the device first
-                                          int length = Globals.imageSuffixes.length;
+                                          int length = AppConfig.imageSuffixes.length;
                                           for(int i = 0; i < length; i++) {
-                                                if(Globals.plainNames) {
-                                                      this.owner.imagePath = new StringBuffer().append(Globals.downloadRoot).append("KuGou/singerres/")
-                                                                  .append(singerKey).append(Globals.imageSuffixes[i]).toString();
+                                                if(AppConfig.plainNames) {
+                                                      this.owner.imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/")
+                                                                  .append(singerKey).append(AppConfig.imageSuffixes[i]).toString();
                                                 } else {
-                                                      this.owner.imagePath = new StringBuffer().append(Globals.downloadRoot).append("KuGou/singerres/")
-                                                                  .append(PathEncoder.encode(singerKey, true)).append(Globals.imageSuffixes[i]).toString();
+                                                      this.owner.imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/")
+                                                                  .append(PathEncoder.encode(singerKey, true)).append(AppConfig.imageSuffixes[i]).toString();
                                                 }
-                                                if(FileStore.exists2(this.owner.imagePath)) {
+                                                if(FileControl.exists2(this.owner.imagePath)) {
                                                       InputStream stream = null;
                                                       try {
-                                                            if(Globals.deviceType == 2) {
+                                                            if(AppConfig.deviceType == 2) {
                                                                   this.owner.singerImage = null;
                                                                   SingerInfoLoader.clearImageCaches();
                                                             }
-                                                            if(Globals.imageSuffixes[i].toLowerCase().equals(".jpg")) {
-                                                                  stream = FileStore.openFile(this.owner.imagePath, (int[])null);
+                                                            if(AppConfig.imageSuffixes[i].toLowerCase().equals(".jpg")) {
+                                                                  stream = FileControl.openFile(this.owner.imagePath, (int[])null);
                                                                   if(stream == null) {
-                                                                        Skin.refreshScreen(true);
-                                                                        Util.showToast(Globals.tips[7], 50);
-                                                                        Globals.busyIndicator = false;
+                                                                        Resources.refreshScreen(true);
+                                                                        AppState.showToast(AppConfig.tips[7], 50);
+                                                                        AppConfig.busyIndicator = false;
                                                                         return;
                                                                   }
                                                                   this.owner.singerImage = Image.createImage(stream);
                                                                   stream.close();
                                                             } else {
                                                                   int[] size = new int[1];
-                                                                  stream = FileStore.openFile(this.owner.imagePath, size);
+                                                                  stream = FileControl.openFile(this.owner.imagePath, size);
                                                                   if(stream == null) {
-                                                                        Skin.refreshScreen(true);
-                                                                        Util.showToast(Globals.tips[7], 50);
-                                                                        Globals.busyIndicator = false;
+                                                                        Resources.refreshScreen(true);
+                                                                        AppState.showToast(AppConfig.tips[7], 50);
+                                                                        AppConfig.busyIndicator = false;
                                                                         return;
                                                                   }
                                                                   byte[] raw = new byte[size[0]];
@@ -147,28 +147,28 @@ final class SingerImageTask implements Runnable {
                                                                   byte[] decoded = this.owner.decoder.decode(raw);
                                                                   this.owner.singerImage = Image.createImage(decoded, 0, decoded.length);
                                                             }
-                                                            if(Globals.deviceType != 2) {
+                                                            if(AppConfig.deviceType != 2) {
                                                                   SingerInfoLoader.clearImageCaches();
                                                             }
                                                             this.owner.loaded = true;
-                                                            Globals.backgroundDirty = true;
-                                                            Globals.singerImageLoaded = true;
+                                                            AppConfig.backgroundDirty = true;
+                                                            AppConfig.singerImageLoaded = true;
                                                             this.owner.currentSinger = singerKey;
-                                                            Globals.dirty = true;
-                                                            Globals.singerFound = true;
-                                                            Globals.busyIndicator = false;
+                                                            AppConfig.dirty = true;
+                                                            AppConfig.singerFound = true;
+                                                            AppConfig.busyIndicator = false;
                                                             return;
                                                       } catch(Exception e) {
                                                             if(stream != null) try { stream.close(); } catch(Exception e2) {}
-                                                            Skin.refreshScreen(true);
-                                                            Util.showToast(Globals.tips[7], 50);
-                                                            Globals.busyIndicator = false;
+                                                            Resources.refreshScreen(true);
+                                                            AppState.showToast(AppConfig.tips[7], 50);
+                                                            AppConfig.busyIndicator = false;
                                                             return;
                                                       } catch(OutOfMemoryError e) {
                                                             if(stream != null) try { stream.close(); } catch(Exception e2) {}
-                                                            Skin.refreshScreen(true);
-                                                            Util.showToast(Globals.tips[7], 50);
-                                                            Globals.busyIndicator = false;
+                                                            Resources.refreshScreen(true);
+                                                            AppState.showToast(AppConfig.tips[7], 50);
+                                                            AppConfig.busyIndicator = false;
                                                             return;
                                                       }
                                                 }
@@ -178,8 +178,8 @@ final class SingerImageTask implements Runnable {
                                     if(current != this.owner.worker) {
                                           return;
                                     }
-                                    if(Globals.trackInfoLoading || Globals.taskType == 1) {
-                                          Util.showStatus(2);
+                                    if(AppConfig.trackInfoLoading || AppConfig.taskType == 1) {
+                                          AppState.showStatus(2);
                                     }
                                     try {
                                           // encode the file name part of the download url
@@ -195,98 +195,98 @@ final class SingerImageTask implements Runnable {
                                           if(current != this.owner.worker) {
                                                 return;
                                           }
-                                          if(Globals.deviceType == 2) {
+                                          if(AppConfig.deviceType == 2) {
                                                 this.owner.singerImage = null;
                                                 SingerInfoLoader.clearImageCaches();
                                           }
-                                          this.owner.connection.request(entry.url, Globals.connectOptions);
+                                          this.owner.connection.request(entry.url, AppConfig.connectOptions);
                                           if(current != this.owner.worker) {
                                                 return;
                                           }
                                           if(!this.owner.connection.success) {
-                                                if(Globals.trackInfoLoading) {
-                                                      Globals.singerFailureMessage = Globals.tips[8];
+                                                if(AppConfig.trackInfoLoading) {
+                                                      AppConfig.singerFailureMessage = AppConfig.tips[8];
                                                       break;
                                                 }
-                                                Util.showToast(Globals.tips[8], 50);
+                                                AppState.showToast(AppConfig.tips[8], 50);
                                                 break;
                                           }
                                           byte[] data = this.owner.connection.data;
                                           this.owner.connection.close();
                                           byte[] decoded = this.owner.decoder.decode(data);
                                           this.owner.singerImage = Image.createImage(decoded, 0, decoded.length);
-                                          if(Globals.deviceType != 2) {
+                                          if(AppConfig.deviceType != 2) {
                                                 SingerInfoLoader.clearImageCaches();
                                           }
-                                          Globals.singerImageLoaded = true;
+                                          AppConfig.singerImageLoaded = true;
                                           this.owner.currentSinger = singerKey;
-                                          Globals.dirty = true;
+                                          AppConfig.dirty = true;
                                           if(current == this.owner.worker) {
                                                 // keep a copy of the downloaded image on the device
-                                                if(!Globals.plainNames || staysInFolder(singerKey)) {
-                                                      if(Globals.plainNames) {
-                                                            this.owner.imagePath = new StringBuffer().append(Globals.downloadRoot).append("KuGou/singerres/")
+                                                if(!AppConfig.plainNames || staysInFolder(singerKey)) {
+                                                      if(AppConfig.plainNames) {
+                                                            this.owner.imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/")
                                                                         .append(singerKey).append(extension).toString();
                                                       } else {
-                                                            this.owner.imagePath = new StringBuffer().append(Globals.downloadRoot).append("KuGou/singerres/")
+                                                            this.owner.imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/")
                                                                         .append(PathEncoder.encode(singerKey, true)).append(extension).toString();
                                                       }
-                                                      FileStore.writeFile(this.owner.imagePath, data);
+                                                      FileControl.writeFile(this.owner.imagePath, data);
                                                       this.owner.loaded = true;
                                                 }
-                                                Globals.backgroundDirty = true;
+                                                AppConfig.backgroundDirty = true;
                                                 break;
                                           }
                                           return;
                                     } catch(NullPointerException e) {
-                                          Skin.refreshScreen(true);
-                                          Util.showToast(Globals.tips[7], 50);
-                                          Globals.singerFound = true;
-                                          Globals.busyIndicator = false;
+                                          Resources.refreshScreen(true);
+                                          AppState.showToast(AppConfig.tips[7], 50);
+                                          AppConfig.singerFound = true;
+                                          AppConfig.busyIndicator = false;
                                           return;
                                     } catch(OutOfMemoryError e) {
-                                          Skin.refreshScreen(true);
-                                          Util.showToast(Globals.tips[7], 50);
-                                          Globals.singerFound = true;
-                                          Globals.busyIndicator = false;
+                                          Resources.refreshScreen(true);
+                                          AppState.showToast(AppConfig.tips[7], 50);
+                                          AppConfig.singerFound = true;
+                                          AppConfig.busyIndicator = false;
                                           return;
                                     } catch(Exception e) {
-                                          Skin.refreshScreen(true);
-                                          Util.showToast(Globals.tips[7], 50);
-                                          Globals.singerFound = true;
-                                          Globals.busyIndicator = false;
+                                          Resources.refreshScreen(true);
+                                          AppState.showToast(AppConfig.tips[7], 50);
+                                          AppConfig.singerFound = true;
+                                          AppConfig.busyIndicator = false;
                                           return;
                                     }
                               }
                               break;
                         case 1:
-                              if(Globals.trackInfoLoading) {
-                                    Globals.singerFailureMessage = Globals.tips[23];
+                              if(AppConfig.trackInfoLoading) {
+                                    AppConfig.singerFailureMessage = AppConfig.tips[23];
                               } else {
-                                    Util.showToast(Globals.tips[23], 50);
+                                    AppState.showToast(AppConfig.tips[23], 50);
                               }
                               break;
                         case 100:
                               break;
                         default:
-                              if(Globals.trackInfoLoading) {
-                                    Globals.singerFailureMessage = response.errorDesc;
+                              if(AppConfig.trackInfoLoading) {
+                                    AppConfig.singerFailureMessage = response.errorDesc;
                               } else {
-                                    Util.showToast(response.errorDesc, 50);
+                                    AppState.showToast(response.errorDesc, 50);
                               }
                               break;
                         }
                   } else if(this.owner.connection != null) {
-                        if(Globals.trackInfoLoading) {
-                              Globals.singerFailureMessage = Globals.tips[5];
+                        if(AppConfig.trackInfoLoading) {
+                              AppConfig.singerFailureMessage = AppConfig.tips[5];
                         } else {
-                              Util.showToast(Globals.tips[5], 50);
+                              AppState.showToast(AppConfig.tips[5], 50);
                         }
                   }
             }
 
-            Globals.singerFound = true;
-            Globals.busyIndicator = false;
+            AppConfig.singerFound = true;
+            AppConfig.busyIndicator = false;
       }
 
       static Downloader fetcherOf(SingerImageTask task) {

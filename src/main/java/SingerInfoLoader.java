@@ -218,8 +218,8 @@ public final class SingerInfoLoader {
     }
   }
 
-  synchronized ListResponse fetchSingerInfo(final SongInfo songInfo) {
-    ListResponse response = null;
+  synchronized LyricsInfo fetchSingerInfo(final SongInfo songInfo) {
+    LyricsInfo response = null;
     boolean hasTags = true;
     String s = songInfo.path;
     String singer = songInfo.displayArtist;
@@ -238,7 +238,7 @@ public final class SingerInfoLoader {
         log("解析XML");
         ListParser listParser = this.parser;
         if (listParser.xml != null && listParser.result != null && download != null) {
-          ListResponse result = listParser.result;
+          LyricsInfo result = listParser.result;
           result.errorCode = null;
           result.errorDesc = null;
           result.singer = null;

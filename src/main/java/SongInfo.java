@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A track of the library (Track is the same class under another name): its file, tags and format.
+ * A track of the library: its file, tags and format.
  * Times are in microseconds, as the media Player gives them; -1 means "not known".
  */
 public class SongInfo {

@@ -4,8 +4,8 @@ import java.io.InputStream;
 public final class SongParser {
 	private int currentTag = -1;
 
-	public final SongInfo2 parse(InputStream inputStream) {
-		SongInfo2 song = new SongInfo2();
+	public final OrderInfo parse(InputStream inputStream) {
+		OrderInfo song = new OrderInfo();
 		XmlReader reader = new XmlReader();
 		try {
 			reader.setInput(inputStream, (String) null);

@@ -81,12 +81,12 @@ public final class TextPanel {
         AppState.drawPanel(this.background, x, y, g);
 
         // 标题颜色
-        g.setColor(!Globals.useThemeColors ? 16777215 : Resources.dialogLayout[1]);
+        g.setColor(!AppConfig.useThemeColors ? 16777215 : Resources.dialogLayout[1]);
         if (this.title != null) {
             g.drawString(this.title, Resources.dialogLayout[5], Resources.dialogLayout[6], Resources.dialogLayout[7]);
         }
         // 内容文本颜色
-        g.setColor(!Globals.useThemeColors ? 16777215 : Resources.dialogLayout[2]);
+        g.setColor(!AppConfig.useThemeColors ? 16777215 : Resources.dialogLayout[2]);
         //内容改变时才重新分行
         if (text != null && this.text.hashCode() != this.textHash) {
             // 重置滚动
@@ -156,7 +156,7 @@ public final class TextPanel {
             g.setColor(16777215);
             g.fillRect(sx + this.scrollBarX + 2, sy + 7 + this.scrollOffset * scrollBarLength, 3, thumbHeight);
         }
-        g.setClip(0, 0, Globals.canvasWidth, Globals.canvasHeight);
+        g.setClip(0, 0, AppConfig.canvasWidth, AppConfig.canvasHeight);
         // 按钮放在底部
         if (this.leftLabel != null) {
             this.drawButton(this.leftLabel, g, 0);
@@ -191,7 +191,7 @@ public final class TextPanel {
                         this.buttonImages[buttonIndex].getWidth(), this.buttonImages[buttonIndex].getHeight());
                 g.drawImage(this.buttonImages[buttonIndex], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
             } else {
-                int rightX = Globals.canvasWidth - this.buttonImages[buttonIndex].getWidth() - Resources.softKeyPos[0];
+                int rightX = AppConfig.canvasWidth - this.buttonImages[buttonIndex].getWidth() - Resources.softKeyPos[0];
                 g.setClip(rightX, Resources.softKeyPos[1],
                         this.buttonImages[buttonIndex].getWidth(), this.buttonImages[buttonIndex].getHeight());
                 g.drawImage(this.buttonImages[buttonIndex], rightX, Resources.softKeyPos[1], 20);
@@ -199,8 +199,8 @@ public final class TextPanel {
         } else {
             // 仅文本
             g.setColor(16777215);
-            int textX = position == 0 ? 10 : Globals.canvasWidth - 50;
-            int textY = Globals.canvasHeight - 25;
+            int textX = position == 0 ? 10 : AppConfig.canvasWidth - 50;
+            int textY = AppConfig.canvasHeight - 25;
             g.drawString(label, textX, textY, 20);
         }
     }

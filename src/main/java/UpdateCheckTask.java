@@ -17,7 +17,7 @@ final class UpdateCheckTask implements Runnable {
     public final void run() {
         Thread current = Thread.currentThread();
         AppConfig.loading = true;
-        ListResponse list = this.checker.update();
+        LyricsInfo list = this.checker.update();
         if (list != null && current == this.checker.worker) {
             ApiHelper.setUserId(list.userId);
             if (list.resultCode() == 0) {
@@ -27,7 +27,7 @@ final class UpdateCheckTask implements Runnable {
         AppConfig.loading = false;
     }
 
-    private void download(ListResponse list, Thread current) {
+    private void download(LyricsInfo list, Thread current) {
         String folder = new StringBuffer().append(AppConfig.downloadRoot).append(AppConfig.downloadFolder).toString();
         FileControl.makeDirectory(folder);
         int saved = 0, listed = list.items.size();

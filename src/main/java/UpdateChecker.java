@@ -20,10 +20,10 @@ public final class UpdateChecker {
     private XmlHandler parser = new XmlHandler();
 
     // 请求并解析服务器返回的信息
-    synchronized ListResponse update() {
+    synchronized LyricsInfo update() {
         InputStream stream;
         String url;
-        ListResponse pageInfo;
+        LyricsInfo pageInfo;
 
         pageInfo = null;
 
@@ -40,7 +40,7 @@ public final class UpdateChecker {
                 log("解析XML");
                 XmlHandler handler = parser;
                 if (handler.reader != null && handler.pageInfo != null) {
-                    ListResponse info = handler.pageInfo;
+                    LyricsInfo info = handler.pageInfo;
                     info.errorCode = null;
                     info.updateUrl = null;
                     info.items.removeAllElements();
@@ -85,7 +85,7 @@ public final class UpdateChecker {
                                             md5 = handler.reader.getAttributeValue(i);
                                         }
                                     }
-                                    handler.pageInfo.items.addElement(new ImageItem(itemUrl, md5));
+                                    handler.pageInfo.items.addElement(new ImageLink(itemUrl, md5));
                                 }
                             } else if (tag.equals("update")) {
                                 for (int i = 0; i < count; i++) {

@@ -1,7 +1,7 @@
 /** 背景图片应答的解析器: the pull reader and the reused answer record. **/
 final class XmlHandler {
     XmlReader reader = new XmlReader();
-    ListResponse pageInfo = new ListResponse();
+    LyricsInfo pageInfo = new LyricsInfo();
 
     static void log(String message) {
         System.out.println("BgImageXml@" + message);

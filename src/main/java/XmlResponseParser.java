@@ -12,9 +12,9 @@ final class XmlResponseParser {
 	XmlResponseParser() {
 	}
 
-	public final ServiceResponse parseResponse(InputStream input) {
+	public final OrderSession parseResponse(InputStream input) {
 		// 初始化
-        ServiceResponse response = new ServiceResponse();
+        OrderSession response = new OrderSession();
         XmlReader reader = new XmlReader();
 
 		int event = 0;

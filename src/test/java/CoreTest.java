@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Start-up, the screen carousel, exit and restart (issue 3): the MIDlet runs in MicroEmulator's headless mode
+ * Start-up, the screen carousel, exit and restart: the MIDlet runs in MicroEmulator's headless mode
  * with a memory card (a temp HOME's .microemulator/filesystem/e/) holding two WAV files.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Area G: playlists, file actions and the tag editor, on a memory card "e/" of MicroEmulator's file system. */
+/** Playlists, file actions and the tag editor, on a memory card "e/" of MicroEmulator's file system. */
 public class LibraryTest {
     static File card;
     static MainCanvas canvas;

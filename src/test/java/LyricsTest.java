@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** Area E: the lyrics screen from a local LRC, a KRC downloaded from the service stand-in, "not found" and search
+/** The lyrics screen from a local LRC, a KRC downloaded from the service stand-in, "not found" and search
  * again; lyrics files, the service's XML answers and the HTTP loader. */
 public class LyricsTest {
     static File card;
@@ -130,7 +130,7 @@ public class LyricsTest {
     public void localLrcShowsTheCurrentLineWrappedInStepWithPlayback() throws Exception {
         AppConfig.lyricsView.fetch(new SongInfo("e/Local - Song.wav"), 75000000L, 2, 0);
         assertTrue(AppConfig.lyricsView.isVisible());
-        assertTrue(LrcData.unusedIndex[1] >= 3);
+        assertTrue(LrcReader.unusedIndex[1] >= 3);
         assertEquals(LONG, paintAt(5000).lit.toString());
         assertEquals("Третья", paintAt(10000).lit.toString());
     }

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Area F: ring-back-tone order, store, album (demo) and search, against the service stand-in on a local port. */
+/** Ring-back-tone order, store, album (demo) and search, against the service stand-in on a local port. */
 public class OrderOnlineTest {
     static HttpServer server;
     static final Vector requests = new Vector();
@@ -225,7 +225,7 @@ public class OrderOnlineTest {
         String price = "<result><returnCode>1</returnCode><song>Morning Tone</song><singer";
         assertNull(new SongParser().parse(new java.io.ByteArrayInputStream(price.getBytes("UTF-8"))));
         String order = "<result><returnCode>301001</returnCode><registerAddress";
-        ServiceResponse answer = new XmlResponseParser().parseResponse(new java.io.ByteArrayInputStream(order.getBytes("UTF-8")));
+        OrderSession answer = new XmlResponseParser().parseResponse(new java.io.ByteArrayInputStream(order.getBytes("UTF-8")));
         assertEquals("301001", answer.returnCode);
     }
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Area E (issue 7): singer pictures, background pictures, the update check and the statistics ping. The MIDlet
+ * Singer pictures, background pictures, the update check and the statistics ping. The MIDlet
  * runs headless on a memory card "e/"; its requests go through the proxy setting to the service stand-in on a
  * copy of servicedata/.
  */

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Area D: library list, play queue and play modes, playlist files, tags and RMS, on a memory card "e/". */
+/** Library list, play queue and play modes, playlist files, tags and RMS, on a memory card "e/". */
 public class PlaybackTest {
     static File card;
     static MainCanvas canvas;

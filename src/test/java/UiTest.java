@@ -18,7 +18,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Dialogs and menus (issue 3; the menus' reach for issues 5, 8, 9): the menu trees of menus.txt, the menu bar's
+ * Dialogs and menus: the menu trees of menus.txt, the menu bar's
  * navigation and commands, the popup's answers through its listener.
  */
 public class UiTest {

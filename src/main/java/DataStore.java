@@ -1,1 +1,0 @@
-public class DataStore extends PlayerDataStore {}

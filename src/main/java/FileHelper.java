@@ -1,1 +1,0 @@
-public class FileHelper extends FileControl {}

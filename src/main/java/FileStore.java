@@ -1,1 +1,0 @@
-public class FileStore extends FileControl {}

@@ -1,1 +1,0 @@
-public class HttpLoader extends Downloader {}

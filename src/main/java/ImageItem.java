@@ -1,1 +1,0 @@
-public class ImageItem extends ImageLink { ImageItem(String url, String md5) { super(url, md5); } }

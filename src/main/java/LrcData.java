@@ -1,1 +1,0 @@
-public class LrcData extends LrcReader {}

@@ -1,1 +1,0 @@
-public class LyricsQueryResult extends LyricsInfo {}

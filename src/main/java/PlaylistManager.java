@@ -1,1 +1,0 @@
-public class PlaylistManager extends PlaylistPlayer {}

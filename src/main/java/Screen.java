@@ -1,2 +1,0 @@
-/** The menu listener under its other name (see Lifecycle). */
-public interface Screen extends Lifecycle {}

@@ -1,2 +1,0 @@
-/** Another name of OrderSession. */
-public class ServiceResponse extends OrderSession {}

@@ -1,1 +1,0 @@
-public class Skin extends Resources {}

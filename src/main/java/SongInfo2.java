@@ -1,2 +1,0 @@
-/** Another name of OrderInfo. */
-public class SongInfo2 extends OrderInfo {}

@@ -1,2 +1,0 @@
-/** A picture under its other name (see Picture). */
-public class Sprite extends Picture {}

@@ -1,1 +1,0 @@
-public class Ui extends Resources {}

@@ -1,1 +1,0 @@
-public class UiConfig extends Resources {}

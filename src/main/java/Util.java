@@ -1,1 +1,0 @@
-public class Util extends AppState {}

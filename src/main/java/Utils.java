@@ -1,1 +1,0 @@
-public class Utils extends AppState {}

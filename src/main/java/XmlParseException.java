@@ -1,1 +1,0 @@
-public class XmlParseException extends ParseException { XmlParseException(String m) { super(m); } }

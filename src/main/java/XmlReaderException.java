@@ -1,1 +1,0 @@
-public class XmlReaderException extends ParseException { XmlReaderException(String m) { super(m); } }
