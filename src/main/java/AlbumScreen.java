@@ -20,7 +20,7 @@ public final class AlbumScreen extends HeldKey implements Runnable {
     // -1 loading, -2 idle, -3 load finished (message with OK)
     int loadState = -2;
     int releasedKey;
-    int shortKey;
+    int longKey;
     // 0 list not built, 1 demo list, 2 details of one song
     int state;
     // selected row of each level
@@ -80,7 +80,7 @@ public final class AlbumScreen extends HeldKey implements Runnable {
         firedKey = 0;
         pressedKey = 0;
         releasedKey = 0;
-        shortKey = 0;
+        longKey = 0;
         holdTicks = 0;
     }
 

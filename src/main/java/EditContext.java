@@ -22,7 +22,7 @@ public class EditContext implements Lifecycle {
     int flags, mode, state, width, height;
     boolean sliding, slideBack;
     int slideOffset;
-    int firedKey, pressedKey, releasedKey, shortKey, pendingShortKey, holdTicks;
+    int firedKey, pressedKey, releasedKey, longKey, pendingLongKey, holdTicks;
     // the list of a group being shown (null: the group's list of names) and what its rows hold
     String groupKey;
     String title = "";
@@ -141,7 +141,7 @@ public class EditContext implements Lifecycle {
         AppConfig.menu.setVisible(false);
         AppConfig.sortDialogVisible = false;
         sortDialog = null;
-        firedKey = pressedKey = releasedKey = shortKey = pendingShortKey = holdTicks = 0;
+        firedKey = pressedKey = releasedKey = longKey = pendingLongKey = holdTicks = 0;
     }
 
     public void openSortDialog() {
@@ -212,7 +212,7 @@ public class EditContext implements Lifecycle {
             }
             AppConfig.dirty = true;
         }
-        pendingShortKey = 0;
+        pendingLongKey = 0;
         if (firedKey != 0) {
             int key = firedKey;
             firedKey = 0;
@@ -260,20 +260,20 @@ public class EditContext implements Lifecycle {
         // held up/down: the selection keeps moving
         if (pressedKey != 0) {
             if (holdTicks++ > AppConfig.longPressTicks) {
-                shortKey = pressedKey;
+                longKey = pressedKey;
                 pressedKey = 0;
             }
         } else if (releasedKey != 0) {
             releasedKey = 0;
-        } else if (shortKey == -1 || shortKey == -2) {
+        } else if (longKey == -1 || longKey == -2) {
             if (AppConfig.menu.visible) {
-                if (shortKey == -1) {
+                if (longKey == -1) {
                     AppConfig.menu.moveUp();
                 } else {
                     AppConfig.menu.moveDown();
                 }
             } else if (!AppConfig.sortDialogVisible) {
-                if (shortKey == -1) {
+                if (longKey == -1) {
                     list.moveUp();
                 } else {
                     list.moveDown();

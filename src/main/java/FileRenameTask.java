@@ -29,9 +29,9 @@ final class FileRenameTask implements Runnable {
       System.out.println(name);
     }
     if (renamed) {
-      int index = this.owner.screen.lyricsScreen.editor.selectedIndex();
-      this.owner.screen.lyricsScreen.reload();
-      this.owner.screen.lyricsScreen.select(index);
+      int index = this.owner.screen.libraryScreen.editor.selectedIndex();
+      this.owner.screen.libraryScreen.reload();
+      this.owner.screen.libraryScreen.select(index);
       this.owner.screen.playlist.saveState();
     } else {
       AppConfig.popup.show(20);

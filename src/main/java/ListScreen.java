@@ -9,8 +9,8 @@ public final class ListScreen implements Lifecycle {
     int firedKey;
     int pressedKey;
     int releasedKey;
-    int shortKey;
-    int pendingShortKey;
+    int longKey;
+    int pendingLongKey;
     int holdTicks;
 
     public ListScreen(PlaylistPlayer player) {
@@ -21,7 +21,7 @@ public final class ListScreen implements Lifecycle {
 
     public void reset() {
         holdTicks = 0;
-        shortKey = 0;
+        longKey = 0;
         releasedKey = 0;
         pressedKey = 0;
         firedKey = 0;

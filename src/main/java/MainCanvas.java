@@ -23,11 +23,11 @@ implements Runnable, PlayerListener, ScreenListener {
     private static final int LOAD = 1;
     private static final int LIST = 2;
     private static final int PLAYER = 3;
-    private static final int LYRICS = 4;
+    private static final int LIBRARY = 4;
     private static final int ALBUM = 5;
     private static final int STORE = 6;
-    private static final int HELP = 7;
-    private static final int SETTING = 8;
+    private static final int OPTIONS = 7;
+    private static final int SEARCH = 8;
 
     private KuGouPlayer midlet;
 
@@ -55,8 +55,8 @@ implements Runnable, PlayerListener, ScreenListener {
     //-- 当前界面
     private int screenState;
     //-- 切换界面请求及方向(0 向左，1 向右)
-    private boolean commandPending;
-    private int commandIndex;
+    private boolean screenSwitchPending;
+    private int screenSwitchDirection;
     //-- 画布图形
     private Graphics screenGraphics;
     //-- 背景缓存Image和Graphic，可以加速绘制图片和避免闪烁
@@ -68,9 +68,9 @@ implements Runnable, PlayerListener, ScreenListener {
     private SplashScreen splashScreen;
     private ListScreen listScreen;
     private PlayerView nowPlayingScreen;
-    EditContext lyricsScreen;
-    private PlayerMenuScreen helpScreen;
-    private MainForm settingsScreen;
+    EditContext libraryScreen;
+    private PlayerMenuScreen optionsScreen;
+    private MainForm searchScreen;
     //-- 文本编辑对象，用于显示文本输入界面
     Form inputForm;
     //-- 是否处于转场切换，当在各个界面间来回切换时，会有滑动效果
@@ -81,12 +81,12 @@ implements Runnable, PlayerListener, ScreenListener {
     private int slideX;
     //-- 滑动Y轴偏移量
     private int slideY;
-    //-- 键值对象，按下、释放、短按
+    //-- 键值对象，按下、释放、长按
     private int pressedKey;
     private int firedKey;
     private int releasedKey;
-    private int shortKey;
-    private int pendingShortKey;
+    private int longKey;
+    private int pendingLongKey;
     //-- 按下、释放，程序计数，用于程序循环中计算判断短按、长按 
     private int holdTicks;
     //-- 播放结束标记
@@ -124,9 +124,9 @@ implements Runnable, PlayerListener, ScreenListener {
         splashScreen = new SplashScreen(playlist);
         listScreen = new ListScreen(playlist);
         nowPlayingScreen = new PlayerView(playlist);
-        lyricsScreen = new EditContext(playlist);
-        helpScreen = new PlayerMenuScreen(playlist);
-        settingsScreen = new MainForm(playlist);
+        libraryScreen = new EditContext(playlist);
+        optionsScreen = new PlayerMenuScreen(playlist);
+        searchScreen = new MainForm(playlist);
         AppConfig.storeScreen = new StoreScreen(playlist);
         AppConfig.albumScreen = new AlbumScreen();
         AppConfig.orderScreen = new OrderScreen();
@@ -167,8 +167,8 @@ implements Runnable, PlayerListener, ScreenListener {
             }
             if(!KuGouPlayer.paused) {
                 //-- 快进、快退结束，进行跳转
-                if(pendingShortKey != 0) {
-                    if(AppConfig.seeking && (pendingShortKey == 52 || pendingShortKey == 54)) {
+                if(pendingLongKey != 0) {
+                    if(AppConfig.seeking && (pendingLongKey == 52 || pendingLongKey == 54)) {
                         if(!AppConfig.pauseOnSeek) {
                             playlist.startPlayback();
                         }
@@ -191,14 +191,14 @@ implements Runnable, PlayerListener, ScreenListener {
                         AppConfig.lyricsView.reset();
                         AppConfig.seekResumeMode = 0;
                     }
-                    pendingShortKey = 0;
+                    pendingLongKey = 0;
                 }
                 if(firedKey != 0) {
                     firedKey = 0;
                 }
                 if(pressedKey != 0) {
                     if(holdTicks++ > AppConfig.longPressTicks) {
-                        shortKey = pressedKey;
+                        longKey = pressedKey;
                         pressedKey = 0;
                     }
                 } else if(releasedKey != 0) {
@@ -226,19 +226,19 @@ implements Runnable, PlayerListener, ScreenListener {
                         }
                     }
                     releasedKey = 0;
-                } else if(shortKey != 0) {
+                } else if(longKey != 0) {
                     //-- 长按：音量或快进、快退
-                    int key = shortKey;
+                    int key = longKey;
                     if(!transitioning && AppConfig.status == 0) {
                         if(AppConfig.popup.isVisible()) {
                             AppConfig.popup.keyPressed(key);
                         } else if(!AppConfig.menu.visible) {
                             if(AppConfig.volumeVisible) {
-                                if(screenState == LYRICS ? key == -37 || key == 56 : key == -2 || key == -37 || key == 56) {
+                                if(screenState == LIBRARY ? key == -37 || key == 56 : key == -2 || key == -37 || key == 56) {
                                     AppConfig.volume = Math.max(0, AppConfig.volume - 10);
                                     playlist.setVolume(AppConfig.volume);
                                     AppConfig.volumeArrow = 1;
-                                } else if(screenState == LYRICS ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
+                                } else if(screenState == LIBRARY ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
                                     AppConfig.volume = Math.min(100, AppConfig.volume + 10);
                                     playlist.setVolume(AppConfig.volume);
                                     AppConfig.volumeArrow = 2;
@@ -374,20 +374,20 @@ implements Runnable, PlayerListener, ScreenListener {
                             if(AppConfig.lyricsView.isIdle()) {
                                 AppConfig.trackInfoLoading = false;
 
-                                boolean tag = false;
+                                boolean anyFailure = false;
 
                                 //-- 收集加载失败的提示
                                 AppConfig.failureMessages = new Vector<Object>();
                                 if(!AppConfig.lyricsView.isVisible() && AppConfig.lyricsFailureMessage.length() > 0) {
                                     AppConfig.failureMessages.addElement(AppConfig.lyricsFailureMessage);
-                                    tag = true;
+                                    anyFailure = true;
                                 }
                                 if(!AppConfig.singerLoader.loaded && AppConfig.singerFailureMessage.length() > 0) {
                                     AppConfig.failureMessages.addElement(AppConfig.singerFailureMessage);
-                                    tag = true;
+                                    anyFailure = true;
                                 }
 
-                                if(tag) {
+                                if(anyFailure) {
                                     AppConfig.failureMessageIndex = 0;
                                     AppConfig.tickCounter = 0;
                                 }
@@ -427,11 +427,11 @@ implements Runnable, PlayerListener, ScreenListener {
                         }
 
                         //-- 切换界面
-                        if(commandPending) {
+                        if(screenSwitchPending) {
                             drawScreen(backBufferGraphics);
                             switch(screenState) {
                                 case LIST:
-                                    if(commandIndex == 0) {
+                                    if(screenSwitchDirection == 0) {
                                         setScreen(STORE);
                                         startSlide(false);
                                         break;
@@ -441,7 +441,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                     break;
 
                                 case PLAYER:
-                                    if(commandIndex == 0) {
+                                    if(screenSwitchDirection == 0) {
                                         setScreen(LIST);
                                         startSlide(false);
                                         break;
@@ -449,13 +449,13 @@ implements Runnable, PlayerListener, ScreenListener {
                                     if(AppConfig.albumOpened) {
                                         setScreen(ALBUM);
                                     } else {
-                                        setScreen(LYRICS);
+                                        setScreen(LIBRARY);
                                     }
                                     startSlide(true);
                                     break;
 
-                                case LYRICS:
-                                    if(commandIndex == 0) {
+                                case LIBRARY:
+                                    if(screenSwitchDirection == 0) {
                                         setScreen(PLAYER);
                                         startSlide(false);
                                         break;
@@ -465,7 +465,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                     break;
 
                                 case ALBUM:
-                                    if(commandIndex == 0) {
+                                    if(screenSwitchDirection == 0) {
                                         setScreen(PLAYER);
                                         startSlide(false);
                                         break;
@@ -475,11 +475,11 @@ implements Runnable, PlayerListener, ScreenListener {
                                     break;
 
                                 case STORE:
-                                    if(commandIndex == 0) {
+                                    if(screenSwitchDirection == 0) {
                                         if(AppConfig.albumOpened) {
                                             setScreen(ALBUM);
                                         } else {
-                                            setScreen(LYRICS);
+                                            setScreen(LIBRARY);
                                         }
                                         startSlide(false);
                                         break;
@@ -491,7 +491,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                 default:
                                     break;
                             }
-                            commandPending = false;
+                            screenSwitchPending = false;
                         }
 
                         while(transitioning) {
@@ -736,8 +736,8 @@ implements Runnable, PlayerListener, ScreenListener {
                         case LIST: {
                             ListScreen list = listScreen;
                             //-- release command
-                            if(list.pendingShortKey != 0) {
-                                list.pendingShortKey = 0;
+                            if(list.pendingLongKey != 0) {
+                                list.pendingLongKey = 0;
                             }
                             //-- pressed key
                             if(list.firedKey != 0) {
@@ -773,16 +773,16 @@ implements Runnable, PlayerListener, ScreenListener {
                             //-- long key
                             if(list.pressedKey != 0) {
                                 if(list.holdTicks++ > AppConfig.longPressTicks) {
-                                    list.shortKey = list.pressedKey;
+                                    list.longKey = list.pressedKey;
                                     list.pressedKey = 0;
                                 }
                             } else if(list.releasedKey != 0) {
                                 list.releasedKey = 0;
-                            } else if(list.shortKey != 0) {
+                            } else if(list.longKey != 0) {
                                 if(AppConfig.menu.visible) {
-                                    if(list.shortKey == -1) {
+                                    if(list.longKey == -1) {
                                         AppConfig.menu.moveUp();
-                                    } else if(list.shortKey == -2) {
+                                    } else if(list.longKey == -2) {
                                         AppConfig.menu.moveDown();
                                     }
                                 }
@@ -793,8 +793,8 @@ implements Runnable, PlayerListener, ScreenListener {
                         case PLAYER: {
                             PlayerView view = nowPlayingScreen;
                             //-- release command
-                            if(view.pendingShortKey != 0) {
-                                view.pendingShortKey = 0;
+                            if(view.pendingLongKey != 0) {
+                                view.pendingLongKey = 0;
                             }
                             //-- pressed key
                             if(view.firedKey != 0) {
@@ -836,16 +836,16 @@ implements Runnable, PlayerListener, ScreenListener {
                             //-- long key
                             if(view.pressedKey != 0) {
                                 if(view.holdTicks++ > AppConfig.longPressTicks) {
-                                    view.shortKey = view.pressedKey;
+                                    view.longKey = view.pressedKey;
                                     view.pressedKey = 0;
                                 }
                             } else if(view.releasedKey != 0) {
                                 view.releasedKey = 0;
-                            } else if(view.shortKey != 0) {
+                            } else if(view.longKey != 0) {
                                 if(AppConfig.menu.visible) {
-                                    if(view.shortKey == -1) {
+                                    if(view.longKey == -1) {
                                         AppConfig.menu.moveUp();
-                                    } else if(view.shortKey == -2) {
+                                    } else if(view.longKey == -2) {
                                         AppConfig.menu.moveDown();
                                     }
                                 }
@@ -863,8 +863,8 @@ implements Runnable, PlayerListener, ScreenListener {
                             break;
                         }
 
-                        case LYRICS:
-                            lyricsScreen.tick();
+                        case LIBRARY:
+                            libraryScreen.tick();
                             break;
 
                         case ALBUM:
@@ -875,13 +875,13 @@ implements Runnable, PlayerListener, ScreenListener {
                             AppConfig.storeScreen.tick();
                             break;
 
-                        case HELP:
-                            helpScreen.update();
-                            settingsScreen.tick();
+                        case OPTIONS:
+                            optionsScreen.update();
+                            searchScreen.tick();
                             break;
 
-                        case SETTING:
-                            settingsScreen.tick();
+                        case SEARCH:
+                            searchScreen.tick();
                             break;
 
                         default:
@@ -941,12 +941,12 @@ implements Runnable, PlayerListener, ScreenListener {
                         , Resources.logoPanel.height
                         , true);
 
-                int concertY = logoY
+                int logoImageY = logoY
                         + (Resources.logoPanel.height - Resources.logoImages[AppConfig.logoIndex].getHeight() >> 1);
 
                 screenGraphics.drawImage(Resources.logoImages[AppConfig.logoIndex]
                         , logoX + 10
-                        , concertY
+                        , logoImageY
                         , Graphics.TOP | Graphics.LEFT);
                 return;
             }
@@ -979,12 +979,12 @@ implements Runnable, PlayerListener, ScreenListener {
                 }
                 //-- 只重绘变化区域
                 if(!AppConfig.screenHidden && !AppConfig.dirty 
-                        && (screenState == LIST || screenState == LYRICS 
+                        && (screenState == LIST || screenState == LIBRARY 
                                 || screenState == ALBUM || screenState == STORE)) {
                     int[] border = null;
                     switch(screenState) {
-                        case LYRICS:
-                            border = lyricsScreen.list.getItemBounds(lyricsScreen.list.selectedIndex(), Resources.listLayout[5], Resources.listLayout[6]);
+                        case LIBRARY:
+                            border = libraryScreen.list.getItemBounds(libraryScreen.list.selectedIndex(), Resources.listLayout[5], Resources.listLayout[6]);
                             break;
                         case ALBUM:
                             border = AppConfig.albumScreen.list.getItemBounds(AppConfig.albumScreen.list.selectedIndex(), Resources.listLayout[5], Resources.listLayout[6]);
@@ -1014,7 +1014,7 @@ implements Runnable, PlayerListener, ScreenListener {
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
                 //-- LOGO 
-                if(screenState != SETTING && screenState != HELP) {
+                if(screenState != SEARCH && screenState != OPTIONS) {
                     if(AppConfig.busyIndicator) {
                         //-- 需要重画
                         AppConfig.dirty = true;
@@ -1149,8 +1149,8 @@ implements Runnable, PlayerListener, ScreenListener {
                                             , Graphics.TOP | Graphics.LEFT);
                                 }
                             }
-                        } else if(screenState == HELP) {
-                            if(helpScreen.timerEditing) {
+                        } else if(screenState == OPTIONS) {
+                            if(optionsScreen.timerEditing) {
                                 screenGraphics.drawImage(Resources.softKeyIcons[4]
                                         , Resources.softKeyPos[0]
                                         , Resources.softKeyPos[1]
@@ -1159,7 +1159,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                         , screenWidth - Resources.softKeyIcons[2].getWidth() - Resources.softKeyPos[0]
                                         , Resources.softKeyPos[1]
                                         , Graphics.TOP | Graphics.LEFT);
-                            } else if(helpScreen.choosing) {
+                            } else if(optionsScreen.choosing) {
                                 screenGraphics.drawImage(Resources.softKeyIcons[4]
                                         , Resources.softKeyPos[0]
                                         , Resources.softKeyPos[1]
@@ -1178,7 +1178,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                         , Resources.softKeyPos[1]
                                         , Graphics.TOP | Graphics.LEFT);
                             }
-                        } else if(screenState != SETTING && AppConfig.status == 0) {
+                        } else if(screenState != SEARCH && AppConfig.status == 0) {
                             if(AppConfig.orderScreen.active) {
                                 if(!AppConfig.orderScreen.showingResult && !AppConfig.orderScreen.loading) {
                                     screenGraphics.drawImage(Resources.softKeyIcons[8] 
@@ -1208,8 +1208,8 @@ implements Runnable, PlayerListener, ScreenListener {
                                                 , Resources.softKeyPos[1]
                                                 , Graphics.TOP | Graphics.LEFT);
                                         break;
-                                    case LYRICS:
-                                        if(lyricsScreen.mode != 1) {
+                                    case LIBRARY:
+                                        if(libraryScreen.mode != 1) {
                                             screenGraphics.drawImage(Resources.softKeyIcons[3] 
                                                     , screenWidth - Resources.softKeyIcons[4].getWidth() - Resources.softKeyPos[0]
                                                     , Resources.softKeyPos[1]
@@ -1288,7 +1288,7 @@ implements Runnable, PlayerListener, ScreenListener {
                     if(AppConfig.deviceType != 2) {
                         AppConfig.dirty = true;
                     }
-                    EditContext context = lyricsScreen;
+                    EditContext context = libraryScreen;
                     AppState.drawPanel(Resources.dialogPanel
                             , Resources.inputLayout[4]
                             , Resources.inputLayout[5]
@@ -1324,47 +1324,47 @@ implements Runnable, PlayerListener, ScreenListener {
 
                     int panelWidth = Resources.dialogPanel.width;
                     int panelHeight = Resources.dialogPanel.height;
-                    int bh = Resources.statusDialogLayout[3];
-                    int bi = Resources.statusDialogLayout[4];
+                    int panelX = Resources.statusDialogLayout[3];
+                    int panelY = Resources.statusDialogLayout[4];
 
                     // Draw blur background
                     AppState.drawPanel(Resources.dialogPanel
-                            , bh
-                            , bi
+                            , panelX
+                            , panelY
                             , screenGraphics);
 
-                    Font bf = Resources.fonts[Resources.statusDialogLayout[0]];
-                    int bg = bf.getHeight();
+                    Font font = Resources.fonts[Resources.statusDialogLayout[0]];
+                    int fontHeight = font.getHeight();
 
-                    screenGraphics.setFont(bf);
-                    int centerX = bh + (panelWidth >> 1);
+                    screenGraphics.setFont(font);
+                    int centerX = panelX + (panelWidth >> 1);
                     // Draw "title" text
                     screenGraphics.setColor(Resources.statusDialogLayout[1]);
-                    String bk = "";
+                    String title = "";
                     switch(AppConfig.status) {
                         case 1:
-                            bk = AppConfig.texts[36];
+                            title = AppConfig.texts[36];
                             break;
                         case 2:
-                            bk = AppConfig.texts[37];
+                            title = AppConfig.texts[37];
                             break;
                         case 3:
-                            bk = AppConfig.texts[38];
+                            title = AppConfig.texts[38];
                             break;
                         case 4:
-                            bk = AppConfig.texts[39];
+                            title = AppConfig.texts[39];
                             break;
                         default:
                             break;
                     }
 
-                    screenGraphics.drawString(bk
+                    screenGraphics.drawString(title
                             , Resources.statusDialogLayout[5]
                             , Resources.statusDialogLayout[6]
                             , Resources.statusDialogLayout[7]);
 
                     // Draw Status text
-                    int textY = bi + (panelHeight - bg >> 1);
+                    int textY = panelY + (panelHeight - fontHeight >> 1);
                     screenGraphics.setColor(Resources.statusDialogLayout[2]);
                     screenGraphics.setClip(Resources.statusDialogLayout[8]
                             , Resources.statusDialogLayout[9]
@@ -1403,21 +1403,21 @@ implements Runnable, PlayerListener, ScreenListener {
                             , textY
                             , Graphics.BOTTOM | Graphics.HCENTER);
 
-                    int lineY = textY + bg;
+                    int lineY = textY + fontHeight;
 
                     switch(AppConfig.status) {
                         case 1: {
-                            int countY = lineY + (Resources.statusDialogLayout[4] + panelHeight - lineY - (bg << 1) >> 1);
+                            int countY = lineY + (Resources.statusDialogLayout[4] + panelHeight - lineY - (fontHeight << 1) >> 1);
                             screenGraphics.drawString(new StringBuffer().append(AppConfig.texts[63]).append(AppConfig.taskTotal).toString()
                                     , centerX
                                     , countY
                                     , Graphics.BOTTOM | Graphics.HCENTER);
-                            int lyricsY = countY + bg;
+                            int lyricsY = countY + fontHeight;
                             screenGraphics.drawString(new StringBuffer().append(AppConfig.texts[64]).append(AppConfig.lyricsTaskTotal - AppConfig.lyricsTaskDone).toString()
                                     , centerX
                                     , lyricsY
                                     , Graphics.BOTTOM | Graphics.HCENTER);
-                            lineY = lyricsY + bg;
+                            lineY = lyricsY + fontHeight;
                             screenGraphics.drawString(new StringBuffer().append(AppConfig.texts[65]).append(AppConfig.imageTaskTotal - AppConfig.imageTaskDone).toString()
                                     , centerX
                                     , lineY
@@ -1428,7 +1428,7 @@ implements Runnable, PlayerListener, ScreenListener {
                             break;
                     }
 
-                    screenGraphics.setClip(bh
+                    screenGraphics.setClip(panelX
                             , lineY
                             , screenWidth
                             , screenHeight);
@@ -1454,7 +1454,7 @@ implements Runnable, PlayerListener, ScreenListener {
                         AppConfig.dirty = true;
                     }
                     //-- Draw sort dialog
-                    EditContext context = lyricsScreen;
+                    EditContext context = libraryScreen;
                     if(context.sortDialog != null) {
                         SortDialog dialog = context.sortDialog;
                         int dialogX = Resources.inputLayout[4];
@@ -1589,7 +1589,7 @@ implements Runnable, PlayerListener, ScreenListener {
                 }
                 break;
             }
-            case LYRICS: {
+            case LIBRARY: {
                 if(AppConfig.backgroundMode == 0) {
                     if(AppConfig.singerLoader.singerImage != null) {
                         //-- 歌手背景
@@ -1674,18 +1674,18 @@ implements Runnable, PlayerListener, ScreenListener {
             case STORE:
                 StoreScreen.paintBackground(g, transitioning);
                 break;
-            case HELP:
-                helpScreen.paintBackground(g);
+            case OPTIONS:
+                optionsScreen.paintBackground(g);
                 break;
-            case SETTING:
-                settingsScreen.paintBackground(g);
+            case SEARCH:
+                searchScreen.paintBackground(g);
                 break;
             default:
                 break;
         }
 
         if(screenState != LOAD) {
-            if(screenState != HELP && screenState != SETTING) {
+            if(screenState != OPTIONS && screenState != SEARCH) {
                 g.drawRGB(Resources.headerShade.pixels
                         , 0
                         , Resources.headerShade.width
@@ -1709,7 +1709,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                 , Graphics.TOP | Graphics.LEFT);
                         break;
 
-                    case LYRICS:
+                    case LIBRARY:
                     case ALBUM:
                         g.drawImage(Resources.headerImages[2]
                                 , 0
@@ -1829,37 +1829,37 @@ implements Runnable, PlayerListener, ScreenListener {
                     String trackTitle = AppState.displayName(playlist.currentTrack.path);
                     PlaylistPlayer list = playlist;
                     //-- 下一首
-                    int aa = -1;
+                    int nextIndex = -1;
                     switch(AppConfig.repeatMode) {
                         case 1:
-                            aa = Math.min(list.playQueue.size() - 1, list.currentIndex + 1);
+                            nextIndex = Math.min(list.playQueue.size() - 1, list.currentIndex + 1);
                             break;
 
                         case 2:
-                            aa = list.currentIndex + 1 > list.playQueue.size() - 1 ? 0 : list.currentIndex + 1;
+                            nextIndex = list.currentIndex + 1 > list.playQueue.size() - 1 ? 0 : list.currentIndex + 1;
                             break;
 
                         case 3:
-                            aa = list.shuffledNeighbor(list.currentIndex, 1);
+                            nextIndex = list.shuffledNeighbor(list.currentIndex, 1);
                             break;
 
                         case 4:
                             if(list.shuffleOrder != null && list.shufflePos >= 0 
                                     && list.shufflePos < list.shuffleOrder.length) {
-                                aa = list.shuffleOrder[list.shufflePos];
+                                nextIndex = list.shuffleOrder[list.shufflePos];
                             }
                             break;
 
                         case 0:
                         case 5:
-                            aa = list.currentIndex;
+                            nextIndex = list.currentIndex;
                             break;
 
                         default:
                             break;
                     }
-                    SongInfo nextSong = aa != -1 ? (SongInfo) list.playQueue.elementAt(aa) : new SongInfo("");
-                    String curName = AppState.displayName(nextSong.path);
+                    SongInfo nextSong = nextIndex != -1 ? (SongInfo) list.playQueue.elementAt(nextIndex) : new SongInfo("");
+                    String nextTitle = AppState.displayName(nextSong.path);
 
                     String songName = new StringBuffer()
                             .append(AppConfig.texts[49])
@@ -1868,7 +1868,7 @@ implements Runnable, PlayerListener, ScreenListener {
 
                     String nextName = new StringBuffer()
                             .append(AppConfig.texts[50])
-                            .append(curName)
+                            .append(nextTitle)
                             .toString();
 
                     String[] trackTitles = new String[] {songName, nextName, songName};
@@ -1957,8 +1957,8 @@ implements Runnable, PlayerListener, ScreenListener {
                 break;
             }
 
-            case LYRICS: {
-                EditContext context = lyricsScreen;
+            case LIBRARY: {
+                EditContext context = libraryScreen;
                 g.setClip(0, 0, context.width, context.height);
                 if(transitioning && AppConfig.coverImage != null) {
                     ImageScaler.drawScaled(g
@@ -2062,22 +2062,22 @@ implements Runnable, PlayerListener, ScreenListener {
                             , AppConfig.dirty, null);
                 }
                 //-- 显示加载提示
-                String refresh = "";
-                int aa = album.width - Resources.dialogPanel.width >> 1;
-                int bb = album.height - Resources.dialogPanel.height >> 1;
+                String loadMessage = "";
+                int panelX = album.width - Resources.dialogPanel.width >> 1;
+                int panelY = album.height - Resources.dialogPanel.height >> 1;
                 if(album.loadState == -1) {
-                    refresh = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0434\u0430\u043d\u043d\u044b\u0445...";
+                    loadMessage = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0434\u0430\u043d\u043d\u044b\u0445...";
                 } else if(album.loadState == -3) {
-                    refresh = "\u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e!";
+                    loadMessage = "\u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e!";
                 }
                 if(album.loadState != -2) {
                     AppState.drawPanel(Resources.dialogPanel
-                            , aa
-                            , bb
+                            , panelX
+                            , panelY
                             , g);
                     g.setColor(0xffffff);
                     g.setFont(Resources.fonts[Resources.dialogLayout[0]]);
-                    g.drawString(refresh
+                    g.drawString(loadMessage
                             , album.width / 2 
                             , album.height / 2
                             , Graphics.BOTTOM | Graphics.HCENTER);
@@ -2089,12 +2089,12 @@ implements Runnable, PlayerListener, ScreenListener {
                 AppConfig.storeScreen.paint(g, transitioning);
                 break;
 
-            case HELP:
-                helpScreen.paint(g);
+            case OPTIONS:
+                optionsScreen.paint(g);
                 break;
 
-            case SETTING:
-                settingsScreen.paint(g);
+            case SEARCH:
+                searchScreen.paint(g);
                 break;
 
             default:
@@ -2126,7 +2126,7 @@ implements Runnable, PlayerListener, ScreenListener {
         firedKey = key;
         pressedKey = key;
         holdTicks = 0;
-        shortKey = 0;
+        longKey = 0;
         AppConfig.volumeTicks = 0;
         if(AppConfig.popup.isVisible()) {
             AppConfig.popup.keyPressed(key);
@@ -2167,7 +2167,7 @@ implements Runnable, PlayerListener, ScreenListener {
                 return;
             }
             if(!AppConfig.sortDialogVisible && !AppConfig.inputDialogVisible
-                    && screenState != LOAD && screenState != HELP && screenState != SETTING) {
+                    && screenState != LOAD && screenState != OPTIONS && screenState != SEARCH) {
                 if(AppConfig.menu.visible) {
                     if(key == -7) {
                         AppConfig.screenHidden = false;
@@ -2177,7 +2177,7 @@ implements Runnable, PlayerListener, ScreenListener {
                     }
                 } else {
                     //-- 音量减
-                    if(screenState != LYRICS && screenState != ALBUM && screenState != STORE 
+                    if(screenState != LIBRARY && screenState != ALBUM && screenState != STORE 
                             ? key == -2 || key == -37 || key == 56 
                             : key == -37 || key == 56) {
                         if(!AppConfig.volumeVisible) {
@@ -2190,7 +2190,7 @@ implements Runnable, PlayerListener, ScreenListener {
                         return;
                     }
                     //-- 音量加
-                    if(screenState != LYRICS && screenState != ALBUM && screenState != STORE 
+                    if(screenState != LIBRARY && screenState != ALBUM && screenState != STORE 
                             ? key == -1 || key == -36 || key == 50 
                             : key == -36 || key == 50) {
                         if(!AppConfig.volumeVisible) {
@@ -2227,7 +2227,7 @@ implements Runnable, PlayerListener, ScreenListener {
                         AppConfig.dirty = true;
                     } else if(key != -3 && key != 55) {
                         if(key != -4 && key != 57) {
-                            if((screenState != LYRICS || lyricsScreen.mode == 1) && screenState != ALBUM 
+                            if((screenState != LIBRARY || libraryScreen.mode == 1) && screenState != ALBUM 
                                     && (screenState != STORE || AppConfig.storeScreen.currentMenu() <= 0 && AppConfig.storeScreen.canOpen())
                                     && key == -7) {
                                 System.out.println("\u9000\u51faTunebox~");
@@ -2236,13 +2236,13 @@ implements Runnable, PlayerListener, ScreenListener {
                             }
                         } else {
                             //-- 向右切换界面
-                            commandIndex = 1;
-                            commandPending = true;
+                            screenSwitchDirection = 1;
+                            screenSwitchPending = true;
                         }
                     } else {
                         //-- 向左切换界面
-                        commandIndex = 0;
-                        commandPending = true;
+                        screenSwitchDirection = 0;
+                        screenSwitchPending = true;
                     }
                 }
             }
@@ -2260,7 +2260,7 @@ implements Runnable, PlayerListener, ScreenListener {
                     list.pressedKey = key;
                     //-- Reset
                     list.holdTicks = 0;
-                    list.shortKey = 0;
+                    list.longKey = 0;
                     return;
                 }
                 case PLAYER: {
@@ -2269,16 +2269,16 @@ implements Runnable, PlayerListener, ScreenListener {
                     view.pressedKey = key;
                     //-- Reset
                     view.holdTicks = 0;
-                    view.shortKey = 0;
+                    view.longKey = 0;
                     return;
                 }
-                case LYRICS: {
-                    EditContext context = lyricsScreen;
+                case LIBRARY: {
+                    EditContext context = libraryScreen;
                     context.firedKey = key;
                     context.pressedKey = key;
                     //-- Reset
                     context.holdTicks = 0;
-                    context.shortKey = 0;
+                    context.longKey = 0;
                     return;
                 }
                 case ALBUM: {
@@ -2287,17 +2287,17 @@ implements Runnable, PlayerListener, ScreenListener {
                     album.pressedKey = key;
                     //-- Reset
                     album.holdTicks = 0;
-                    album.shortKey = 0;
+                    album.longKey = 0;
                     return;
                 }
                 case STORE:
                     AppConfig.storeScreen.keyPressed(key);
                     return;
-                case HELP:
-                    helpScreen.keyPressed(key);
+                case OPTIONS:
+                    optionsScreen.keyPressed(key);
                     return;
-                case SETTING:
-                    settingsScreen.keyPressed(key);
+                case SEARCH:
+                    searchScreen.keyPressed(key);
                     break;
                 default:
                     break;
@@ -2313,8 +2313,8 @@ implements Runnable, PlayerListener, ScreenListener {
         if(holdTicks < AppConfig.longPressTicks) {
             releasedKey = pressedKey;
         }
-        pendingShortKey = shortKey;
-        shortKey = 0;
+        pendingLongKey = longKey;
+        longKey = 0;
         holdTicks = 0;
         pressedKey = 0;
 
@@ -2324,9 +2324,9 @@ implements Runnable, PlayerListener, ScreenListener {
                 if(list.holdTicks < AppConfig.longPressTicks) {
                     list.releasedKey = list.pressedKey;
                 }
-                list.pendingShortKey = list.shortKey;
+                list.pendingLongKey = list.longKey;
                 //-- Reset
-                list.shortKey = 0;
+                list.longKey = 0;
                 list.holdTicks = 0;
                 list.pressedKey = 0;
                 break;
@@ -2337,22 +2337,22 @@ implements Runnable, PlayerListener, ScreenListener {
                 if(view.holdTicks < AppConfig.longPressTicks) {
                     view.releasedKey = view.pressedKey;
                 }
-                view.pendingShortKey = view.shortKey;
+                view.pendingLongKey = view.longKey;
                 //-- Reset
-                view.shortKey = 0;
+                view.longKey = 0;
                 view.holdTicks = 0;
                 view.pressedKey = 0;
                 break;
             }
 
-            case LYRICS: {
-                EditContext context = lyricsScreen;
+            case LIBRARY: {
+                EditContext context = libraryScreen;
                 if(context.holdTicks < AppConfig.longPressTicks) {
                     context.releasedKey = context.pressedKey;
                 }
-                context.pendingShortKey = context.shortKey;
+                context.pendingLongKey = context.longKey;
                 //-- Reset
-                context.shortKey = 0;
+                context.longKey = 0;
                 context.holdTicks = 0;
                 context.pressedKey = 0;
                 break;
@@ -2364,7 +2364,7 @@ implements Runnable, PlayerListener, ScreenListener {
                     album.releasedKey = album.pressedKey;
                 }
                 //-- Reset
-                album.shortKey = 0;
+                album.longKey = 0;
                 album.holdTicks = 0;
                 album.pressedKey = 0;
                 break;
@@ -2374,12 +2374,12 @@ implements Runnable, PlayerListener, ScreenListener {
                 AppConfig.storeScreen.keyReleased();
                 break;
 
-            case HELP:
-                helpScreen.keyReleased();
+            case OPTIONS:
+                optionsScreen.keyReleased();
                 break;
 
-            case SETTING:
-                settingsScreen.keyReleased();
+            case SEARCH:
+                searchScreen.keyReleased();
                 break;
 
             default:
@@ -2429,8 +2429,8 @@ implements Runnable, PlayerListener, ScreenListener {
                     nowPlayingScreen.dismiss();
                     break;
 
-                case LYRICS:
-                    lyricsScreen.reset();
+                case LIBRARY:
+                    libraryScreen.reset();
                     break;
 
                 case ALBUM:
@@ -2468,12 +2468,12 @@ implements Runnable, PlayerListener, ScreenListener {
                     LyricsView.setDisplayMode(3);
                     view.pressedKey = 0;
                     view.releasedKey = 0;
-                    view.shortKey = 0;
+                    view.longKey = 0;
                     break;
                 }
 
-                case LYRICS: {
-                    EditContext context = lyricsScreen;
+                case LIBRARY: {
+                    EditContext context = libraryScreen;
                     if(EditContext.labels == null) {
                         EditContext.labels = Resources.readLines("lang/list.txt", '\r');
                         System.out.println(EditContext.labels.length);
@@ -2521,12 +2521,12 @@ implements Runnable, PlayerListener, ScreenListener {
                     AppConfig.storeScreen.enter();
                     break;
 
-                case HELP:
-                    helpScreen.show(screenState);
+                case OPTIONS:
+                    optionsScreen.show(screenState);
                     break;
 
-                case SETTING:
-                    settingsScreen.show(screenState);
+                case SEARCH:
+                    searchScreen.show(screenState);
                     break;
 
                 default:
@@ -2535,7 +2535,7 @@ implements Runnable, PlayerListener, ScreenListener {
 
             screenState = screen;
             //-- 保留当前有效界面
-            if(screenState != HELP && screenState != ALBUM && screenState != SETTING) {
+            if(screenState != OPTIONS && screenState != ALBUM && screenState != SEARCH) {
                 AppConfig.lastScreen = screenState;
             }
 
@@ -2554,13 +2554,13 @@ implements Runnable, PlayerListener, ScreenListener {
     }
 
     //-- 对话框按键处理
-    public final void showTextInput(TextPanel lds, int key) {
-        String buttonLabel = lds.title;
+    public final void dialogKeyPressed(TextPanel lds, int key) {
+        String title = lds.title;
 
-        if(buttonLabel.equals(AppConfig.texts[35])
-                || buttonLabel.equals(AppConfig.texts[54])
-                || buttonLabel.equals(AppConfig.texts[15])
-                || buttonLabel.equals("\u0413\u043e\u0442\u043e\u0432\u043e")) {
+        if(title.equals(AppConfig.texts[35])
+                || title.equals(AppConfig.texts[54])
+                || title.equals(AppConfig.texts[15])
+                || title.equals("\u0413\u043e\u0442\u043e\u0432\u043e")) {
             if((lds.leftLabel != null) && (key == -6 || key == -5)) {
                 AppConfig.popup.hide();
 
@@ -2637,14 +2637,14 @@ implements Runnable, PlayerListener, ScreenListener {
     public final void showTextInput(String title, SongInfo song) {
         inputForm = new Form(title);
 
-        TextField ti = new TextField(AppConfig.texts[51]
+        TextField nameField = new TextField(AppConfig.texts[51]
                 , AppConfig.texts[52]
                 , 30, 0);
         inputForm.addCommand(new Command(AppConfig.texts[17], 4, 0));
         inputForm.addCommand(new Command(AppConfig.texts[53], 2, 0));
-        inputForm.setCommandListener(new TreeActions(ti, new PlaylistCreateListener(this, ti, song)));
+        inputForm.setCommandListener(new TreeActions(nameField, new PlaylistCreateListener(this, nameField, song)));
 
-        inputForm.append(ti);
+        inputForm.append(nameField);
 
         resetInput();
 
@@ -2654,12 +2654,12 @@ implements Runnable, PlayerListener, ScreenListener {
     //-- 重置按键状态
     public final void resetInput() {
         nowPlayingScreen.dismiss();
-        lyricsScreen.reset();
+        libraryScreen.reset();
 
         firedKey = 0;
         pressedKey = 0;
         releasedKey = 0;
-        shortKey = 0;
+        longKey = 0;
         holdTicks = 0;
     }
 
@@ -2667,30 +2667,30 @@ implements Runnable, PlayerListener, ScreenListener {
     public final void showTrackEditor(SongInfo song) {
         String[] trackSeg = ListItem2.splitTitleArtist(song, true);
 
-        Form me = new Form(AppConfig.texts[57]);
+        Form form = new Form(AppConfig.texts[57]);
         String trackTitle = trackSeg[0];
-        TextField ti0 = new TextField(AppConfig.texts[58]
+        TextField titleField = new TextField(AppConfig.texts[58]
                 , trackTitle
                 , Math.max(trackTitle.length(), 15)
                 , 0);
-        me.append(ti0);
+        form.append(titleField);
 
         String author = trackSeg[1];
-        TextField ti1 = new TextField(AppConfig.texts[59]
+        TextField artistField = new TextField(AppConfig.texts[59]
                 , author
                 , Math.max(author.length(), 15)
                 , 0);
-        me.append(ti1);
+        form.append(artistField);
 
-        me.addCommand(new Command(AppConfig.texts[17]
+        form.addCommand(new Command(AppConfig.texts[17]
                 , 4, 0));
-        me.addCommand(new Command(AppConfig.texts[53]
+        form.addCommand(new Command(AppConfig.texts[53]
                 , 2, 0));
-        me.setCommandListener(new SongEditContext(this, song, ti0, ti1));
+        form.setCommandListener(new SongEditContext(this, song, titleField, artistField));
 
         resetInput();
 
-        KuGouPlayer.display.setCurrent(me);
+        KuGouPlayer.display.setCurrent(form);
     }
 
     //-- 绘制音量
@@ -2706,11 +2706,11 @@ implements Runnable, PlayerListener, ScreenListener {
 
             //-- 每格对应的音量
             int step = 100 / Resources.volumeLayout[0];
-            int trafficLevel = (AppConfig.volume / step) + (AppConfig.volume % step == 0 ? 0 : 1);
+            int litBlocks = (AppConfig.volume / step) + (AppConfig.volume % step == 0 ? 0 : 1);
             int delta = Resources.volumeLayout[1];
 
             for(int count = 0; count < Resources.volumeLayout[0]; ++count) {
-                if(trafficLevel > count) {
+                if(litBlocks > count) {
                     if(Resources.volumeBlocks[1] != null) {
                         if(Resources.volumeLayout[6] == 0) {
                             g.drawImage(Resources.volumeBlocks[1]
@@ -2739,45 +2739,45 @@ implements Runnable, PlayerListener, ScreenListener {
                 }
             }
 
-            int indexZC = 0;
-            int indexZF = 0;
+            int downArrow = 0;
+            int upArrow = 0;
 
             switch(AppConfig.volumeArrow) {
                 case 0:
-                    indexZC = 2;
-                    indexZF = 0;
+                    downArrow = 2;
+                    upArrow = 0;
                     break;
 
                 case 1:
-                    indexZC = 3;
-                    indexZF = 0;
+                    downArrow = 3;
+                    upArrow = 0;
                     break;
 
                 case 2:
-                    indexZC = 2;
-                    indexZF = 1;
+                    downArrow = 2;
+                    upArrow = 1;
                     break;
 
                 default:
                     break;
             }
-            if(Resources.volumeArrows[indexZC] != null && Resources.volumeArrows[indexZF] != null) {
+            if(Resources.volumeArrows[downArrow] != null && Resources.volumeArrows[upArrow] != null) {
                 if(Resources.volumeLayout[6] == 0) {
-                    g.drawImage(Resources.volumeArrows[indexZC]
+                    g.drawImage(Resources.volumeArrows[downArrow]
                             , Resources.volumeArrowPos[0]
                             , Resources.volumeArrowPos[1]
                             , Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(Resources.volumeArrows[indexZF]
+                    g.drawImage(Resources.volumeArrows[upArrow]
                             , Resources.volumeArrowPos[2]
                             , Resources.volumeArrowPos[3]
                             , Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                g.drawImage(Resources.volumeArrows[indexZF]
+                g.drawImage(Resources.volumeArrows[upArrow]
                         , Resources.volumeArrowPos[0]
                         , Resources.volumeArrowPos[1]
                         , Graphics.TOP | Graphics.LEFT);
-                g.drawImage(Resources.volumeArrows[indexZC]
+                g.drawImage(Resources.volumeArrows[downArrow]
                         , Resources.volumeArrowPos[2]
                         , Resources.volumeArrowPos[3]
                         , Graphics.TOP | Graphics.LEFT);
@@ -2794,10 +2794,10 @@ implements Runnable, PlayerListener, ScreenListener {
             case PLAYER:
                 return;
 
-            case LYRICS: {
-                int index = lyricsScreen.list.selectedIndex();
-                lyricsScreen.reload();
-                lyricsScreen.select(index);
+            case LIBRARY: {
+                int index = libraryScreen.list.selectedIndex();
+                libraryScreen.reload();
+                libraryScreen.select(index);
                 break;
             }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 /**
- * 搜索 (screen 8, "SETTING"): the keyword form (ButtonListener is its listener) and the list of the songs the
+ * 搜索 (screen 8, "SEARCH"): the keyword form (ButtonListener is its listener) and the list of the songs the
  * music service finds for it (ApiHelper.buildSearchUrl, ResponseParser's format). Fire plays the chosen
  * song, the left soft key asks again, the right one goes back to the screen it came from.
  */

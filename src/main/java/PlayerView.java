@@ -10,8 +10,8 @@ public final class PlayerView implements Lifecycle {
       int pressedKey;
       int firedKey;
       int releasedKey;
-      int shortKey;
-      int pendingShortKey;
+      int longKey;
+      int pendingLongKey;
       int holdTicks;
 
       public PlayerView(PlaylistPlayer player) {
@@ -123,7 +123,7 @@ public final class PlayerView implements Lifecycle {
 
       private void resetPointer() {
             this.holdTicks = 0;
-            this.shortKey = 0;
+            this.longKey = 0;
             this.releasedKey = 0;
             this.firedKey = 0;
             this.pressedKey = 0;

@@ -21,7 +21,7 @@ final class PlaylistFileTask implements Runnable {
         player.ensureDirs();
         player.savePlaylist(this.path);
         System.out.println("列表" + this.name + "已保存");
-        this.owner.canvas.lyricsScreen.refresh();
+        this.owner.canvas.libraryScreen.refresh();
         AppConfig.status = 0;
     }
 }

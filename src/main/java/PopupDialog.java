@@ -42,7 +42,7 @@ public final class PopupDialog {
         } else if (key == -2) {
             shown.scrollDown();
         } else if (key == -6 || key == -5 || key == -7) {
-            listener.showTextInput(shown, key);
+            listener.dialogKeyPressed(shown, key);
             if (visible && panel == shown && (key == -7 ? shown.rightLabel : shown.leftLabel) != null) {
                 hide();
             }

@@ -52,10 +52,10 @@ final class RenameTask implements Runnable {
             // 保存当前列表
             this.owner.canvas.playlist.savePlaylist(null);
             // 重置文件夹
-            if (this.owner.directory.equals(this.owner.canvas.lyricsScreen.groupKey)) {
-                this.owner.canvas.lyricsScreen.groupKey = listName;
+            if (this.owner.directory.equals(this.owner.canvas.libraryScreen.groupKey)) {
+                this.owner.canvas.libraryScreen.groupKey = listName;
             }
-            this.owner.canvas.lyricsScreen.refresh();
+            this.owner.canvas.libraryScreen.refresh();
         }
 
 		AppConfig.status = 0;

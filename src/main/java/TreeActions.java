@@ -87,7 +87,7 @@ public final class TreeActions implements CommandListener {
                     AppState.showToast("\u041d\u0435\u0442 \u043f\u0435\u0441\u043d\u0438", 30);
                 } else {
                     AppConfig.status = 3;
-                    new Thread(new DeleteFileTask(canvas.lyricsScreen, song.path)).start();
+                    new Thread(new DeleteFileTask(canvas.libraryScreen, song.path)).start();
                 }
                 break;
             case RENAME_FILE:
@@ -101,7 +101,7 @@ public final class TreeActions implements CommandListener {
                 if (song == null) {
                     AppState.showToast("\u041d\u0435\u0442 \u043f\u0435\u0441\u043d\u0438", 30);
                 } else {
-                    EditContext library = canvas.lyricsScreen;
+                    EditContext library = canvas.libraryScreen;
                     library.refreshList = true;
                     // the form shows the file's own tags and stream details (the library keeps only a few)
                     ListItem2.loadSongInfo(song, true, false, true, false);
@@ -119,7 +119,7 @@ public final class TreeActions implements CommandListener {
                 }
                 break;
             case SORT:
-                canvas.lyricsScreen.openSortDialog();
+                canvas.libraryScreen.openSortDialog();
                 break;
             default:
                 break;
@@ -129,7 +129,7 @@ public final class TreeActions implements CommandListener {
     // after a command: the lists it may have changed are rebuilt and the screen is drawn again
     static void load(int id, PlaylistPlayer player) {
         if (id == ADD_TO_PLAYLIST || id == REMOVE_FROM_PLAYLIST) {
-            KuGouPlayer.screen.lyricsScreen.refresh();
+            KuGouPlayer.screen.libraryScreen.refresh();
         }
         AppConfig.screenHidden = false;
         AppConfig.dirty = true;
@@ -186,7 +186,7 @@ public final class TreeActions implements CommandListener {
 
     // the song the entry acts on: the library's selected song, else the playing one
     private static SongInfo song(PlaylistPlayer player) {
-        EditContext library = KuGouPlayer.screen.lyricsScreen;
+        EditContext library = KuGouPlayer.screen.libraryScreen;
         if (AppConfig.menu.listener == library) {
             int row = library.list.selectedIndex() - 1;
             return library.songs != null && row >= 0 && row < library.songs.size()
@@ -197,7 +197,7 @@ public final class TreeActions implements CommandListener {
 
     // the playlist the entry acts on: the library's selected or open playlist, else the playing one
     private static String playlist(PlaylistPlayer player) {
-        EditContext library = KuGouPlayer.screen.lyricsScreen;
+        EditContext library = KuGouPlayer.screen.libraryScreen;
         if (AppConfig.menu.listener == library) {
             int row = library.list.selectedIndex() - 1;
             if (library.mode != 4) {

@@ -53,7 +53,7 @@ public class LibraryTest {
         AppConfig.status = 0;
         AppConfig.popup.hide();
         // the library screen, as the user opens it
-        if (canvas.lyricsScreen.mode == 0) {
+        if (canvas.libraryScreen.mode == 0) {
             canvas.setScreen(4);
         }
     }
@@ -158,7 +158,7 @@ public class LibraryTest {
     @Test
     public void deletedSongLeavesTheCardAndTheLibrary() throws Exception {
         SongInfo s = song("del.wav", new byte[64]);
-        new DeleteFileTask(canvas.lyricsScreen, s.path).run();
+        new DeleteFileTask(canvas.libraryScreen, s.path).run();
         assertFalse(new File(card, "del.wav").exists());
         assertFalse(player.tracks.contains(s));
     }
@@ -184,10 +184,10 @@ public class LibraryTest {
 
     static SongSaveListener editTags(SongInfo original, SongInfo target, String artist, String year, int items,
             int genre) throws Exception {
-        SongSaveListener listener = new SongSaveListener(canvas.lyricsScreen, original, target);
-        canvas.lyricsScreen.form = new SongEditForm("Теги", listener);
-        canvas.lyricsScreen.form.fillForm(original);
-        canvas.lyricsScreen.form.show(KuGouPlayer.display);
+        SongSaveListener listener = new SongSaveListener(canvas.libraryScreen, original, target);
+        canvas.libraryScreen.form = new SongEditForm("Теги", listener);
+        canvas.libraryScreen.form.fillForm(original);
+        canvas.libraryScreen.form.show(KuGouPlayer.display);
         Form form = shownForm(items);
         ((TextField) form.get(1)).setString(artist);
         ((TextField) form.get(3)).setString(year);

@@ -84,7 +84,7 @@ public class PlaybackTest {
     public void libraryListsGroupsWithCountsOpensAGroupAndChoosesASong() throws Exception {
         track("a.wav", "Alpha", "Zed");
         SongInfo b = track("b.wav", "Beta", "Amy");
-        EditContext library = canvas.lyricsScreen;
+        EditContext library = canvas.libraryScreen;
         EditContext.labels = new String[] { "Вся музыка", "Альбомы", "Плейлисты", "Исполнители", "Рингтоны" };
         library.list = new ListView(200, 20, 26);
         library.setMode(1);
@@ -120,7 +120,7 @@ public class PlaybackTest {
         write("two.wav", wav(3));
         track("one.wav", "One", "A");
         SongInfo two = track("two.wav", "Two", "B");
-        EditContext library = canvas.lyricsScreen;
+        EditContext library = canvas.libraryScreen;
         EditContext.labels = new String[] { "Вся музыка", "Альбомы", "Плейлисты", "Исполнители", "Рингтоны" };
         library.list = new ListView(200, 20, 26);
         library.setMode(2);

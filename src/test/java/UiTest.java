@@ -215,7 +215,7 @@ public class UiTest {
         AppConfig.dialogTexts[12] = new String[] { "Подтверждение", "Выйти из программы?", "确定", "取消" };
         final PopupDialog[] popup = new PopupDialog[1];
         popup[0] = new PopupDialog(new ScreenListener() {
-            public void showTextInput(TextPanel panel, int key) {
+            public void dialogKeyPressed(TextPanel panel, int key) {
                 commands.addElement(panel.toString() + " " + key);
                 // as MainCanvas does when a link cannot be opened: another dialog follows
                 if (panel.toString().equals(AppConfig.dialogTexts[12][1]) && key == -5) {
