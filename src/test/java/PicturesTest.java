@@ -180,7 +180,7 @@ public class PicturesTest {
     public void forcedUpdateShowsDialog17AndBlocksSingerRequests() throws Exception {
         updateEntry(21101, 1);
         ApiHelper.checkUpdate(21100, true);
-        waitFor(new Check() { public boolean ok() { return AppConfig.mandatoryUpdate; } });
+        waitFor(new Check() { public boolean ok() { return AppConfig.mandatoryUpdate && AppConfig.popup.isVisible(); } });
         assertEquals(AppConfig.dialogTexts[17][1], shownDialog());
         AppConfig.singerLoader.requestSingerInfo(player, new SongInfo("e/Demo Band - Evening Tone.wav"), false);
         assertEquals(0, count("/newmkg/imgsinger.aspx"));
