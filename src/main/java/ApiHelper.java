@@ -22,7 +22,6 @@ public final class ApiHelper
         {
             RecordStore recordstore = RecordStore.openRecordStore("userInfo1", true);
             String imei;
-            new FileControl();
             // stays true while the id came from the device or from the stored id file
             boolean idStored = true;
             long now = System.currentTimeMillis();

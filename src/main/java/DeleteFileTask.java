@@ -26,7 +26,7 @@ final class DeleteFileTask implements Runnable {
 		}
 		this.context.reload();
 		this.context.listView.select(this.context.listView.selectedIndex());
-		this.context.manager.setStatus((String) null);
+		this.context.manager.setStatus(null);
 		AppConfig.status = 0;
 	}
 }

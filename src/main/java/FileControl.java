@@ -30,7 +30,7 @@ public class FileControl {
 
 		InputStream stream;
 		try {
-			connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString(), 1);
+			connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString(), Connector.READ);
 			if (connection.exists()) {
 				if (!connection.isDirectory()) {
 					stream = connection.openInputStream();
@@ -71,7 +71,7 @@ public class FileControl {
 		OutputStream stream = null;
 
 		try {
-			connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString(), 3);
+			connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString(), Connector.READ_WRITE);
 			if (!connection.exists()) {
 				connection.create();
 			} else {
@@ -107,7 +107,7 @@ public class FileControl {
 		FileConnection connection = null;
 
 		try {
-			connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString(), 3);
+			connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString(), Connector.READ_WRITE);
 			if (!connection.exists()) {
 				printError((new StringBuffer()).append("指定路径").append(path).append(" 不存在!").toString());
 			} else {
@@ -173,7 +173,7 @@ public class FileControl {
 		FileConnection connection = null;
 
 		try {
-			connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString(), 1);
+			connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString(), Connector.READ);
 			if (connection.exists()) {
 				found = true;
 			} else {
@@ -181,8 +181,7 @@ public class FileControl {
 			}
 
 			connection.close();
-			boolean result = found;
-			return result;
+			return found;
 		} catch (Exception e) {
 			printError(e.toString());
 		} finally {
@@ -207,7 +206,7 @@ public class FileControl {
 		FileConnection connection = null;
 
 		try {
-			connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(directory).toString(), 1);
+			connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(directory).toString(), Connector.READ);
 			if (connection == null || connection.exists()) {
 				String name;
 				if (connection != null && connection.isDirectory()) {
@@ -217,7 +216,7 @@ public class FileControl {
 					while (true) {
 						while (entries.hasMoreElements()) {
 							// entries containing '/' are subdirectories
-							if ((name = (String) entries.nextElement()).indexOf(47) != -1 && depth != 1) {
+							if ((name = (String) entries.nextElement()).indexOf('/') != -1 && depth != 1) {
 								this.collectFiles((new StringBuffer()).append(directory).append(name).toString(), extensions, depth - 1);
 							} else if (extensions == null) {
 								this.files.addElement((new StringBuffer()).append(directory).append(name).toString());
@@ -259,7 +258,7 @@ public class FileControl {
 	public static boolean renameFile(String path, String newName, String extension) {
 		try {
 			FileConnection connection;
-			if ((connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString(), 3)).exists()) {
+			if ((connection = (FileConnection) Connector.open((new StringBuffer()).append("file:///").append(path).toString(), Connector.READ_WRITE)).exists()) {
 				connection.rename((new StringBuffer()).append(newName).append(".").append(extension).toString());
 				connection.close();
 				return true;

@@ -18,14 +18,12 @@ final class FileRenameTask implements Runnable {
   public final void run() {
     SongInfo song = this.owner.song;
     String name = fileName;
-    SongInfo songRef = song;
-    new FileControl();
     boolean renamed;
-    if (renamed = FileControl.renameFile(songRef.path, name, songRef.format)) {
-      songRef.name = name;
+    if (renamed = FileControl.renameFile(song.path, name, song.format)) {
+      song.name = name;
       System.out.println(name);
-      songRef.path = new StringBuffer().append(songRef.path.substring(0, songRef.path.lastIndexOf(47) + 1))
-          .append(name).append(".").append(songRef.format).toString();
+      song.path = new StringBuffer().append(song.path.substring(0, song.path.lastIndexOf('/') + 1))
+          .append(name).append(".").append(song.format).toString();
       System.out.println(name);
     }
     if (renamed) {

@@ -20,7 +20,7 @@ public final class Id3v1Reader extends AudioFileInfo {
         try {
             // 取得输入流
             connection = (FileConnection) Connector.open(
-            		AppState.toFileUrl(path), 1);
+            		AppState.toFileUrl(path), Connector.READ);
             // 判断文件是否存在
             if (!connection.exists()) {
                 connection.close();
@@ -64,8 +64,8 @@ public final class Id3v1Reader extends AudioFileInfo {
             System.out.println((tag[0] & 0xFF) + "," + (tag[1] & 0xFF) + ","
                     + (tag[2] & 0xFF));
             // 若包含ID3V1标签
-            if ((tag[0] & 0xFF) == 84 && (tag[1] & 0xFF) == 65
-                    && (tag[2] & 0xFF) == 71) {
+            if ((tag[0] & 0xFF) == 'T' && (tag[1] & 0xFF) == 'A'
+                    && (tag[2] & 0xFF) == 'G') {
                 this.hasTag = true;
 
                 if (AppState.isUtf8(tag)) {

@@ -16,10 +16,9 @@ public class KuGouPlayer extends MIDlet {
     AppConfig.charset = AppState.getCharset("GB2312");
     AppConfig.plainNames = AppState.isPlainNameMode();
     AppConfig.storageReady = AppState.checkStorage();
-    KuGouPlayer player = this;
     String oem = null;
     try {
-      oem = player.getAppProperty("oem");
+      oem = getAppProperty("oem");
     } catch (Exception e) {
     }
     if (oem == null) {
@@ -78,24 +77,21 @@ public class KuGouPlayer extends MIDlet {
 
   protected void destroyApp(final boolean unconditional) {
     if (screen != null) {
-      MainCanvas view = screen;
       PlayerDataStore.savePlayerSettings();
-      view.playlist.saveState();
+      screen.playlist.saveState();
       LyricsView.downloaderOf(AppConfig.lyricsView).finish();
-      view.playlist.releasePlayer();
+      screen.playlist.releasePlayer();
     }
     notifyDestroyed();
   }
 
   protected void pauseApp() {
-    MainCanvas screen;
-    resumeNeeded = (screen = KuGouPlayer.screen).playlist.isPlaying;
+    resumeNeeded = screen.playlist.isPlaying;
     screen.playlist.pausePlayback();
     paused = true;
   }
 
   protected void startApp() {
-    MainCanvas screen = KuGouPlayer.screen;
     if (resumeNeeded) {
       screen.playlist.startPlayback();
     }

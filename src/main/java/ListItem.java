@@ -22,12 +22,11 @@ public final class ListItem {
 	}
 
 	public ListItem(String title, String artist) {
-		this(title, artist, (String) null, (Image) null, (ItemImage) null, (ItemImage) null, (ItemImage) null,
-				(ItemImage) null);
+		this(title, artist, null, null, null, null, null, null);
 	}
 
 	public ListItem(String title, String artist, String key) {
-		this(title, artist, key, (Image) null, (ItemImage) null, (ItemImage) null, (ItemImage) null, (ItemImage) null);
+		this(title, artist, key, null, null, null, null, null);
 	}
 
 	public ListItem(String title, String artist, String key, Image image, ItemImage normal, ItemImage focus,

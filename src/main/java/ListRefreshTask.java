@@ -6,7 +6,7 @@ final class ListRefreshTask implements Runnable {
     }
 
     public final void run() {
-          this.editContext.manager.setStatus((String)null);
+          this.editContext.manager.setStatus(null);
           AppConfig.status = 0;
     }
 }

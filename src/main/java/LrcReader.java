@@ -16,7 +16,6 @@ public class LrcReader {
         InputStream stream;
         int[] size = new int[1];
         try {
-            new FileControl();
             stream = FileControl.openFile(path, size);
             if (stream == null) {
                 log("打开文件失败");
@@ -42,8 +41,7 @@ public class LrcReader {
             return false;
         }
         log("加载完毕.");
-        boolean result = parseLrc(data);
-        return result;
+        return parseLrc(data);
     }
 
     public static boolean parseLrc(byte[] data) {

@@ -50,7 +50,6 @@ public final class LyricsView
 
   public LyricsView()
   {
-    new Downloader();
     if (AppConfig.fileSupport)
       this.fileControl = new FileControl();
     this.lyricsPath = null;
@@ -581,8 +580,7 @@ public final class LyricsView
       }
       else
       {
-        String str = PathEncoder.encode(this.lyricsPath, false);
-        FileControl.deleteFile(str);
+        FileControl.deleteFile(PathEncoder.encode(this.lyricsPath, false));
       }
     }
   }
@@ -632,7 +630,7 @@ public final class LyricsView
     this.fetchThread = new Thread(new LyricFetchTask(this, song, source, mode, time));
     if (this.fetchThread != null)
     {
-      this.fetchThread.setPriority(10);
+      this.fetchThread.setPriority(Thread.MAX_PRIORITY);
       this.fetchThread.start();
     }
   }

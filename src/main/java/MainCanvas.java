@@ -168,7 +168,7 @@ implements Runnable, PlayerListener, ScreenListener {
             if(!KuGouPlayer.paused) {
                 //-- 快进、快退结束，进行跳转
                 if(pendingLongKey != 0) {
-                    if(AppConfig.seeking && (pendingLongKey == 52 || pendingLongKey == 54)) {
+                    if(AppConfig.seeking && (pendingLongKey == KEY_NUM4 || pendingLongKey == KEY_NUM6)) {
                         if(!AppConfig.pauseOnSeek) {
                             playlist.startPlayback();
                         }
@@ -203,7 +203,7 @@ implements Runnable, PlayerListener, ScreenListener {
                     }
                 } else if(releasedKey != 0) {
                     if(!AppConfig.sortDialogVisible && !AppConfig.inputDialogVisible && !AppConfig.menu.visible) {
-                        if(releasedKey == 52) {
+                        if(releasedKey == KEY_NUM4) {
                             //-- 上一曲
                             if(!AppConfig.trackSwitchPending) {
                                 //-- 回到当前播放曲目
@@ -213,7 +213,7 @@ implements Runnable, PlayerListener, ScreenListener {
                             AppConfig.trackSwitchDirection = 0;
                             playlist.playPrevious();
                             AppConfig.trackSwitchPending = true;
-                        } else if(releasedKey == 54) {
+                        } else if(releasedKey == KEY_NUM6) {
                             //-- 下一曲
                             if(!AppConfig.trackSwitchPending) {
                                 //-- 回到当前播放曲目
@@ -234,16 +234,16 @@ implements Runnable, PlayerListener, ScreenListener {
                             AppConfig.popup.keyPressed(key);
                         } else if(!AppConfig.menu.visible) {
                             if(AppConfig.volumeVisible) {
-                                if(screenState == LIBRARY ? key == -37 || key == 56 : key == -2 || key == -37 || key == 56) {
+                                if(screenState == LIBRARY ? key == -37 || key == KEY_NUM8 : key == -2 || key == -37 || key == KEY_NUM8) {
                                     AppConfig.volume = Math.max(0, AppConfig.volume - 10);
                                     playlist.setVolume(AppConfig.volume);
                                     AppConfig.volumeArrow = 1;
-                                } else if(screenState == LIBRARY ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
+                                } else if(screenState == LIBRARY ? key == -36 || key == KEY_NUM2 : key == -1 || key == -36 || key == KEY_NUM2) {
                                     AppConfig.volume = Math.min(100, AppConfig.volume + 10);
                                     playlist.setVolume(AppConfig.volume);
                                     AppConfig.volumeArrow = 2;
                                 }
-                            } else if(key == 52) {
+                            } else if(key == KEY_NUM4) {
                                 //-- 快退
                                 if(AppConfig.seekResumeMode == 0) {
                                     AppConfig.seekResumeMode = 2;
@@ -264,7 +264,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                     AppConfig.seekTarget = 0L;
                                 }
                                 AppConfig.lastPosition = AppConfig.seekTarget;
-                            } else if(key == 54) {
+                            } else if(key == KEY_NUM6) {
                                 //-- 快进
                                 if(AppConfig.seekResumeMode == 0) {
                                     AppConfig.seekResumeMode = 2;
@@ -377,7 +377,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                 boolean anyFailure = false;
 
                                 //-- 收集加载失败的提示
-                                AppConfig.failureMessages = new Vector<Object>();
+                                AppConfig.failureMessages = new Vector();
                                 if(!AppConfig.lyricsView.isVisible() && AppConfig.lyricsFailureMessage.length() > 0) {
                                     AppConfig.failureMessages.addElement(AppConfig.lyricsFailureMessage);
                                     anyFailure = true;
@@ -630,8 +630,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                             }
 
                                             if(AppConfig.equalizerSupported) {
-                                                int mod = AppConfig.equalizerPreset;
-                                                switch(mod) {
+                                                switch(AppConfig.equalizerPreset) {
                                                     case 0:
                                                         AppConfig.equalizer.setEnabled(false);
                                                         break;
@@ -696,7 +695,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                                     } else {
                                                         checker.worker = new Thread(new UpdateCheckTask(checker, false));
                                                         if(checker.worker != null) {
-                                                            checker.worker.setPriority(1);
+                                                            checker.worker.setPriority(Thread.MIN_PRIORITY);
                                                             checker.worker.start();
                                                         }
                                                     }
@@ -1091,8 +1090,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                         , Resources.softKeyPos[1]
                                         , Graphics.TOP | Graphics.LEFT);
                             } else {
-                                boolean isReady = AppConfig.albumScreen.loadState == -3;
-                                if(isReady) {
+                                if(AppConfig.albumScreen.loadState == -3) {
                                     screenGraphics.drawImage(Resources.softKeyIcons[4]
                                             , Resources.softKeyPos[0]
                                             , Resources.softKeyPos[1]
@@ -1105,8 +1103,7 @@ implements Runnable, PlayerListener, ScreenListener {
                                 }
                             }
                         } else if(screenState == STORE) {
-                            int currentMenu = AppConfig.storeScreen.currentMenu();
-                            if(currentMenu == 0) {
+                            if(AppConfig.storeScreen.currentMenu() == 0) {
                                 if(AppConfig.storeScreen.canOpen()) {
                                     screenGraphics.drawImage(Resources.softKeyIcons[0]
                                             , Resources.softKeyPos[0]
@@ -2178,8 +2175,8 @@ implements Runnable, PlayerListener, ScreenListener {
                 } else {
                     //-- 音量减
                     if(screenState != LIBRARY && screenState != ALBUM && screenState != STORE 
-                            ? key == -2 || key == -37 || key == 56 
-                            : key == -37 || key == 56) {
+                            ? key == -2 || key == -37 || key == KEY_NUM8 
+                            : key == -37 || key == KEY_NUM8) {
                         if(!AppConfig.volumeVisible) {
                             AppConfig.volumeVisible = true;
                             return;
@@ -2191,8 +2188,8 @@ implements Runnable, PlayerListener, ScreenListener {
                     }
                     //-- 音量加
                     if(screenState != LIBRARY && screenState != ALBUM && screenState != STORE 
-                            ? key == -1 || key == -36 || key == 50 
-                            : key == -36 || key == 50) {
+                            ? key == -1 || key == -36 || key == KEY_NUM2 
+                            : key == -36 || key == KEY_NUM2) {
                         if(!AppConfig.volumeVisible) {
                             AppConfig.volumeVisible = true;
                             return;
@@ -2208,11 +2205,11 @@ implements Runnable, PlayerListener, ScreenListener {
                         }
                         AppConfig.volumeVisible = false;
                     }
-                    if(key == 35) {
+                    if(key == KEY_POUND) {
                         if(playlist.playQueue != null && playlist.currentTrack != null) {
                             AppConfig.orderScreen.open(playlist.currentTrack, playlist);
                         }
-                    } else if(key == 53) {
+                    } else if(key == KEY_NUM5) {
                         if(screenState == PLAYER) {
                             AppConfig.moreIndicator = true;
                             AppConfig.moreIndicatorTicks = 0;
@@ -2225,8 +2222,8 @@ implements Runnable, PlayerListener, ScreenListener {
                             playlist.togglePlayPause();
                         }
                         AppConfig.dirty = true;
-                    } else if(key != -3 && key != 55) {
-                        if(key != -4 && key != 57) {
+                    } else if(key != -3 && key != KEY_NUM7) {
+                        if(key != -4 && key != KEY_NUM9) {
                             if((screenState != LIBRARY || libraryScreen.mode == 1) && screenState != ALBUM 
                                     && (screenState != STORE || AppConfig.storeScreen.currentMenu() <= 0 && AppConfig.storeScreen.canOpen())
                                     && key == -7) {
@@ -2246,7 +2243,7 @@ implements Runnable, PlayerListener, ScreenListener {
                     }
                 }
             }
-            if(key == 42) {
+            if(key == KEY_STAR) {
                 KuGouPlayer.display.setCurrent(null);
                 return;
             }
@@ -2419,9 +2416,8 @@ implements Runnable, PlayerListener, ScreenListener {
                     break;
 
                 case LIST: {
-                    ListScreen list = listScreen;
                     AppConfig.menu.setVisible(false);
-                    list.reset();
+                    listScreen.reset();
                     break;
                 }
 
@@ -2639,9 +2635,9 @@ implements Runnable, PlayerListener, ScreenListener {
 
         TextField nameField = new TextField(AppConfig.texts[51]
                 , AppConfig.texts[52]
-                , 30, 0);
-        inputForm.addCommand(new Command(AppConfig.texts[17], 4, 0));
-        inputForm.addCommand(new Command(AppConfig.texts[53], 2, 0));
+                , 30, TextField.ANY);
+        inputForm.addCommand(new Command(AppConfig.texts[17], Command.OK, 0));
+        inputForm.addCommand(new Command(AppConfig.texts[53], Command.BACK, 0));
         inputForm.setCommandListener(new TreeActions(nameField, new PlaylistCreateListener(this, nameField, song)));
 
         inputForm.append(nameField);
@@ -2672,20 +2668,20 @@ implements Runnable, PlayerListener, ScreenListener {
         TextField titleField = new TextField(AppConfig.texts[58]
                 , trackTitle
                 , Math.max(trackTitle.length(), 15)
-                , 0);
+                , TextField.ANY);
         form.append(titleField);
 
         String author = trackSeg[1];
         TextField artistField = new TextField(AppConfig.texts[59]
                 , author
                 , Math.max(author.length(), 15)
-                , 0);
+                , TextField.ANY);
         form.append(artistField);
 
         form.addCommand(new Command(AppConfig.texts[17]
-                , 4, 0));
+                , Command.OK, 0));
         form.addCommand(new Command(AppConfig.texts[53]
-                , 2, 0));
+                , Command.BACK, 0));
         form.setCommandListener(new SongEditContext(this, song, titleField, artistField));
 
         resetInput();

@@ -9,8 +9,7 @@ final class PlayTask implements Runnable {
 		if (AppConfig.selectedSong != null) {
 			AppConfig.savedListName = AppConfig.selectedList;
 			AppConfig.savedTrackIndex = AppConfig.selectedIndex;
-			String title = this.context.title;
-			if (title.equals(AppConfig.texts[3])) {
+			if (this.context.title.equals(AppConfig.texts[3])) {
 				KuGouPlayer.screen.setScreen(3);
 				this.context.manager.play(AppConfig.selectedSong, 0);
 			} else {

@@ -1194,7 +1194,6 @@ public final class PlayerMenuScreen
 
   private void selectRoot(int index) {
     String root = AppState.getRoots()[index];
-    new FileControl();
     boolean created = true;
     if (!FileControl.makeDirectory(new StringBuffer().append(root).append("KuGou/").toString())) {
       created = false;
@@ -1610,7 +1609,7 @@ public final class PlayerMenuScreen
       Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
       this.timeDigits = new int[4];
       int hour;
-      if ((hour = calendar.get(11)) < 10) {
+      if ((hour = calendar.get(Calendar.HOUR_OF_DAY)) < 10) {
         this.timeDigits[0] = 0;
         this.timeDigits[1] = hour;
       } else {
@@ -1618,7 +1617,7 @@ public final class PlayerMenuScreen
         this.timeDigits[1] = hour % 10;
       }
       int minute;
-      if ((minute = calendar.get(12)) < 10) {
+      if ((minute = calendar.get(Calendar.MINUTE)) < 10) {
         this.timeDigits[2] = 0;
         this.timeDigits[3] = minute;
       } else {

@@ -1,5 +1,3 @@
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayerView implements Lifecycle {
@@ -55,7 +53,7 @@ public final class PlayerView implements Lifecycle {
             int barHeight = Resources.progressImages[0].getHeight();
             int knobY = Resources.progressPos[1] + (barHeight - knobHeight >> 1);
             if(this.player.getDuration() > 0L) {
-                  int filled = (int)(Math.min(position, this.player.getDuration()) * (long)Resources.progressImages[0].getWidth() / this.player.getDuration());
+                  int filled = (int)(Math.min(position, this.player.getDuration()) * Resources.progressImages[0].getWidth() / this.player.getDuration());
                   graphics.setClip(Resources.progressPos[0], Resources.progressPos[1], filled, barHeight);
                   graphics.drawImage(Resources.progressImages[1], Resources.progressPos[0], Resources.progressPos[1], 20);
                   knobWidth = Resources.progressImages[2].getWidth();
@@ -97,7 +95,6 @@ public final class PlayerView implements Lifecycle {
 
       public final void handleCommand(String command, TreeItem item) {
             this.resetPointer();
-            PrintStream out = System.out;
             StringBuffer buffer = new StringBuffer().append(command).append(":");
             String itemText;
             if(item == null) {
@@ -106,7 +103,7 @@ public final class PlayerView implements Lifecycle {
                   itemText = new StringBuffer().append("").append(item.id).toString();
             }
 
-            out.println(buffer.append(itemText).toString());
+            System.out.println(buffer.append(itemText).toString());
             if(!command.equals("backto root")) {
                   if(command.equals("toggle mark")) {
                         TreeActions.toggleMark(item);

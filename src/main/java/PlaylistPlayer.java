@@ -435,7 +435,7 @@ public class PlaylistPlayer {
         // Only stop playback if the deleted track is
         // currently playing.
         boolean requiresQueueUpdate = true;
-        if (player != null && player.getState() != 0) {
+        if (player != null && player.getState() != Player.CLOSED) {
             if (currentTrack != null) {
                 if (currentTrack.equals(song)) {
                     AppConfig.lyricsView.setVisible(false);
@@ -488,7 +488,7 @@ public class PlaylistPlayer {
         // Only stop playback if the deleted track is
         // currently playing.
         boolean requiresQueueUpdate = true;
-        if (player != null && player.getState() != 0) {
+        if (player != null && player.getState() != Player.CLOSED) {
             if (currentTrack != null) {
                 if (currentTrack.equals(song)) {
                     AppConfig.lyricsView.setVisible(false);
@@ -629,24 +629,20 @@ public class PlaylistPlayer {
         }
 
         SongInfo track = (SongInfo) playQueue.elementAt(index);
-        SongInfo tempSong;
         try {
-            tempSong = track;
-
             String path = track.path;
 
             if (!AppConfig.useFileUrl) {
-                new FileControl();
                 InputStream is = FileControl.openFile(path, null);
                 if (is == null) {
                     return -1;
                 }
 
-                player = Manager.createPlayer(is, AppState.getContentType(tempSong.format));
+                player = Manager.createPlayer(is, AppState.getContentType(track.format));
             } else {
                 player = Manager.createPlayer("file:///" + path);
             }
-            if (player == null || player.getState() == 0) {
+            if (player == null || player.getState() == Player.CLOSED) {
                 return -1;
             }
             player.realize();
@@ -658,8 +654,8 @@ public class PlaylistPlayer {
 
             mediaDuration = player.getDuration();
             // 首次获得时长时保存到数据库
-            if (tempSong.duration <= 0) {
-                tempSong.duration = mediaDuration;
+            if (track.duration <= 0) {
+                track.duration = mediaDuration;
                 saveDatabase();
                 KuGouPlayer.screen.releaseScreen();
             }
@@ -692,7 +688,7 @@ public class PlaylistPlayer {
      */
     public final void startPlayback() {
         try {
-            if (player != null && player.getState() != 0) {
+            if (player != null && player.getState() != Player.CLOSED) {
                 AppConfig.albumScreen.stopPreview();
                 player.start();
             }
@@ -706,7 +702,7 @@ public class PlaylistPlayer {
      */
     public final void pausePlayback() {
         try {
-            if (player != null && player.getState() != 0) {
+            if (player != null && player.getState() != Player.CLOSED) {
                 player.stop();
             }
         } catch (Exception me) {
@@ -720,7 +716,7 @@ public class PlaylistPlayer {
     public final void releasePlayer() {
         try {
             if (player != null) {
-                if (player.getState() != 0) {
+                if (player.getState() != Player.CLOSED) {
                     // 停止播放
                     player.stop();
 
@@ -753,7 +749,7 @@ public class PlaylistPlayer {
                 resetPlayback();
 
                 if (playTrack(index) == 1) {
-                    if (player != null && player.getState() != 0) {
+                    if (player != null && player.getState() != Player.CLOSED) {
                         AppConfig.albumScreen.stopPreview();
                         player.start();
                         isPlaying = true;
@@ -775,7 +771,7 @@ public class PlaylistPlayer {
                 }
             } catch (MediaException me) {
                 me.printStackTrace();
-                if (player != null && player.getState() != 0) {
+                if (player != null && player.getState() != Player.CLOSED) {
                     player.close();
                 }
                 isPlaying = false;
@@ -785,7 +781,7 @@ public class PlaylistPlayer {
 
                 return false;
             } catch (Exception e) {
-                if (player != null && player.getState() != 0) {
+                if (player != null && player.getState() != Player.CLOSED) {
                     player.close();
                 }
                 isPlaying = false;
@@ -800,8 +796,7 @@ public class PlaylistPlayer {
 
     public final boolean isReady() {
         if (player != null) {
-            int state = player.getState();
-            if (state == Player.STARTED) {
+            if (player.getState() == Player.STARTED) {
                 return true;
             }
         }
@@ -975,7 +970,7 @@ public class PlaylistPlayer {
      * 从头重新播放当前歌曲
      */
     private void restartPlayback() {
-        if (player != null && player.getState() != 0 && player.getState() != Player.UNREALIZED) {
+        if (player != null && player.getState() != Player.CLOSED && player.getState() != Player.UNREALIZED) {
             AppConfig.lyricsView.setVisible(true);
             try {
                 player.setMediaTime(-1);
@@ -1032,7 +1027,7 @@ public class PlaylistPlayer {
      * @param mediaTime
      */
     public final void seekTo(long mediaTime) {
-        if (player != null && player.getState() != 0 && player.getState() != Player.UNREALIZED) {
+        if (player != null && player.getState() != Player.CLOSED && player.getState() != Player.UNREALIZED) {
             try {
                 player.setMediaTime(mediaTime);
                 AppConfig.lyricsView.setVisible(true);
@@ -1049,7 +1044,7 @@ public class PlaylistPlayer {
      * @param volume
      */
     public final void setVolume(int volume) {
-        if (player == null || player.getState() == 0 || player.getState() == Player.UNREALIZED) {
+        if (player == null || player.getState() == Player.CLOSED || player.getState() == Player.UNREALIZED) {
             return;
         }
 
@@ -1066,7 +1061,7 @@ public class PlaylistPlayer {
      * valid values 0 through 100
      */
     public final int getVolume() {
-        if (player == null || player.getState() == 0 || player.getState() == Player.UNREALIZED) {
+        if (player == null || player.getState() == Player.CLOSED || player.getState() == Player.UNREALIZED) {
             return 0;
         }
 
@@ -1082,14 +1077,14 @@ public class PlaylistPlayer {
      * 获取总播放时间
      */
     public final long getDuration() {
-        return (player != null && player.getState() != 0) ? mediaDuration : 0;
+        return (player != null && player.getState() != Player.CLOSED) ? mediaDuration : 0;
     }
 
     /**
      * 获取当前播放进度
      */
     public final long getPosition() {
-        return (player != null && player.getState() != 0) ? player.getMediaTime() : 0;
+        return (player != null && player.getState() != Player.CLOSED) ? player.getMediaTime() : 0;
     }
 
     /**
@@ -1742,10 +1737,10 @@ public class PlaylistPlayer {
     /**
      * 向系统歌曲库中加入歌曲
      *
-     * @param song0
+     * @param song
      * @return 曲库已满时返回false
      */
-    private boolean addTrack(SongInfo song0) {
+    private boolean addTrack(SongInfo song) {
         if (tracks == null) {
             tracks = new Vector();
         }
@@ -1754,14 +1749,13 @@ public class PlaylistPlayer {
         }
 
         // 确保不能加入同名文件
-        if (tracks.contains(song0)) {
+        if (tracks.contains(song)) {
             System.out.println("已存在曲目!");
             return true;
         }
 
         try {
             int temp = AppConfig.useFileUrl ? 1 : 0;
-            SongInfo song = song0;
             if (ListItem2.isValidSong(song)) {
                 // 临时创建播放器以读取时长
                 Player mp3loader = null;
@@ -1769,7 +1763,6 @@ public class PlaylistPlayer {
                 try {
                     switch (temp) {
                         case 0: {
-                            new FileControl();
                             inp = FileControl.openFile(song.path, null);
                             if (inp == null) {
                                 throw new Exception("读取文件失败!");
@@ -1799,12 +1792,12 @@ public class PlaylistPlayer {
                     }
                 }
             }
-            ListItem2.loadSongInfo(song0, false, false, true, false);
+            ListItem2.loadSongInfo(song, false, false, true, false);
         } catch (Exception ex) {
         }
 
         // 短于60秒的作为铃声
-        long time = AppState.toSeconds(song0.duration);
+        long time = AppState.toSeconds(song.duration);
         if (time < 60 && time != 0) {
             if (time > 0) {
                 if (ringtones == null) {
@@ -1815,16 +1808,16 @@ public class PlaylistPlayer {
                     return false;
                 }
 
-                if (ringtones.contains(song0)) {
+                if (ringtones.contains(song)) {
                     System.out.println("已存在铃声!");
                     return true;
                 }
 
-                ringtones.addElement(song0);
+                ringtones.addElement(song);
                 AppConfig.ringtoneCount++;
             }
         } else {
-            tracks.addElement(song0);
+            tracks.addElement(song);
             AppConfig.taskTotal++;
         }
 

@@ -24,7 +24,6 @@ final class RenameTask implements Runnable {
         if (!AppConfig.plainNames) {
             path = PathEncoder.encode(path, true);
         }
-        new FileControl();
         boolean renamed = FileControl.renameFile(path, fileName, path.substring(path
                 .lastIndexOf('.') + 1));
         if (renamed) {

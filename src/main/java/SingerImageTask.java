@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -77,8 +76,7 @@ final class SingerImageTask implements Runnable {
                               String singerKey;
                               if(entry != null && entry.url != null) {
                                     singerKey = AppState.displayName(entry.url);
-                                    PrintStream out = System.out;
-                                    out.println(new StringBuffer().append("\u6b4c\u624b\u540d\uff1a").append(response.singer).toString());
+                                    System.out.println(new StringBuffer().append("\u6b4c\u624b\u540d\uff1a").append(response.singer).toString());
                                     this.request.artist = response.singer;
                                     this.request.picture = singerKey;
                                     this.playlist.albumIndexDirty = true;
@@ -103,7 +101,6 @@ final class SingerImageTask implements Runnable {
                                           this.playlist.saveDatabase();
                                     }
 
-                                    new FileControl();
                                     if(!this.offline && (!AppConfig.plainNames || staysInFolder(singerKey))) {
                                           // try a cached image on the device first
                                           int length = AppConfig.imageSuffixes.length;
@@ -123,7 +120,7 @@ final class SingerImageTask implements Runnable {
                                                                   SingerInfoLoader.clearImageCaches();
                                                             }
                                                             if(AppConfig.imageSuffixes[i].toLowerCase().equals(".jpg")) {
-                                                                  stream = FileControl.openFile(this.owner.imagePath, (int[])null);
+                                                                  stream = FileControl.openFile(this.owner.imagePath, null);
                                                                   if(stream == null) {
                                                                         Resources.refreshScreen(true);
                                                                         AppState.showToast(AppConfig.tips[7], 50);
@@ -184,9 +181,9 @@ final class SingerImageTask implements Runnable {
                                     try {
                                           // encode the file name part of the download url
                                           int nameStart;
-                                          String dir = entry.url.substring(0, nameStart = entry.url.lastIndexOf(47) + 1);
-                                          String name = entry.url.substring(nameStart, entry.url.lastIndexOf(46));
-                                          String extension = entry.url.substring(entry.url.lastIndexOf(46));
+                                          String dir = entry.url.substring(0, nameStart = entry.url.lastIndexOf('/') + 1);
+                                          String name = entry.url.substring(nameStart, entry.url.lastIndexOf('.'));
+                                          String extension = entry.url.substring(entry.url.lastIndexOf('.'));
                                           entry.url = new StringBuffer().append(dir).append(UrlEncoder.encode(name, "UTF-8")).append(extension).toString();
                                           SingerInfoLoader.log(new StringBuffer().append("\u8054\u7f51\u4e0b\u8f7d:").append(entry.url).toString());
                                           DownloadTimeout timeout = new DownloadTimeout(this);

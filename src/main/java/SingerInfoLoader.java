@@ -49,7 +49,6 @@ public final class SingerInfoLoader {
     if (name == null) {
       return false;
     } else {
-      new FileControl();
       String mp3;
       if ((mp3 = name.picture) != null) {
         log(new StringBuffer().append("已存在歌手信息:").append(mp3).toString());
@@ -79,7 +78,7 @@ public final class SingerInfoLoader {
             try {
               clearImageCaches();
               if (AppConfig.imageSuffixes[i].toLowerCase().equals(".jpg")) {
-                if ((stream = FileControl.openFile(imagePath, (int[]) null)) == null) {
+                if ((stream = FileControl.openFile(imagePath, null)) == null) {
                   Resources.refreshScreen(true);
                   AppState.showToast(AppConfig.tips[7], 50);
                   return false;
@@ -145,7 +144,7 @@ public final class SingerInfoLoader {
             try {
               clearImageCaches();
               if (i == 0) {
-                if ((stream = FileControl.openFile(imagePath, (int[]) null)) == null) {
+                if ((stream = FileControl.openFile(imagePath, null)) == null) {
                   Resources.refreshScreen(true);
                   AppState.showToast(AppConfig.tips[7], 50);
                   return false;
@@ -213,7 +212,7 @@ public final class SingerInfoLoader {
       return;
     }
     if ((this.worker = new Thread(new SingerImageTask(this, info, player, playlist))) != null) {
-      this.worker.setPriority(10);
+      this.worker.setPriority(Thread.MAX_PRIORITY);
       this.worker.start();
     }
   }

@@ -50,7 +50,7 @@ public final class SongEditForm
         } catch (Exception e) {}
  
         try {
-            this.genreGroup = new ChoiceGroup("Жанр:", 4, GenreData.genres, null);
+            this.genreGroup = new ChoiceGroup("Жанр:", ChoiceGroup.POPUP, GenreData.genres, null);
 
             for (int i = GenreData.genres.length - 1; i >= 0; i--) {
                 if (GenreData.genres[i].equals(song.genre)) {
@@ -83,10 +83,10 @@ public final class SongEditForm
             this.form.append(new TextField("Запись:", song.original ? "Да" : "Нет", 15, TextField.UNEDITABLE));
             this.form.append(new TextField("CopyRight:", song.copyright ? "Да" : "Нет", 15, TextField.UNEDITABLE));
         } else if ((song.format.equals("wma")) && (song.wmVersion != null)) {
-            this.form.append(new TextField("WM版本:", song.wmVersion.toString(), 15, TextField.UNEDITABLE));
+            this.form.append(new TextField("WM版本:", song.wmVersion, 15, TextField.UNEDITABLE));
         }
 
-        this.form.append(new TextField("Время:", AppState.formatTime(song.duration, 1) + "", 15, TextField.UNEDITABLE));
+        this.form.append(new TextField("Время:", AppState.formatTime(song.duration, 1), 15, TextField.UNEDITABLE));
         this.form.append(new TextField("Размер(bytes):", song.fileSize + "", 30, TextField.UNEDITABLE));
 
         if (song.path != null) {
@@ -132,7 +132,6 @@ public final class SongEditForm
                 result = (!writeMainTags || Mp3Charset.saveTags(target, "GB2312"))
                         && (!writeExtraTags || mp3charset.saveExtraTags(target, "GB2312"));
             } else {
-                CharsetChecker charsetChecker = new CharsetChecker();
                 result = CharsetChecker.saveTags(target, "GB2312");
             }
         }

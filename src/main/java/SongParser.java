@@ -8,7 +8,7 @@ public final class SongParser {
 		OrderInfo song = new OrderInfo();
 		XmlReader reader = new XmlReader();
 		try {
-			reader.setInput(inputStream, (String) null);
+			reader.setInput(inputStream, null);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -73,9 +73,9 @@ public final class TreeActions implements CommandListener {
                 } else {
                     String name = AppState.nameFromPath(playlist);
                     Form form = new Form(item.label);
-                    TextField field = new TextField(AppConfig.texts[51], name, Math.max(name.length(), 30), 0);
-                    form.addCommand(new Command(AppConfig.texts[17], 4, 0));
-                    form.addCommand(new Command(AppConfig.texts[53], 2, 0));
+                    TextField field = new TextField(AppConfig.texts[51], name, Math.max(name.length(), 30), TextField.ANY);
+                    form.addCommand(new Command(AppConfig.texts[17], Command.OK, 0));
+                    form.addCommand(new Command(AppConfig.texts[53], Command.BACK, 0));
                     form.setCommandListener(new TreeActions(field, new PlaylistRenameListener(canvas, field, name, playlist)));
                     form.append(field);
                     canvas.resetInput();

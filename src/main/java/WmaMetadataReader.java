@@ -43,7 +43,7 @@ public final class WmaMetadataReader extends AudioFileInfo {
 			// 取得输入流
 			connection = (FileConnection) Connector.open(
 					AppState.toFileUrl(path),
-					1);
+					Connector.READ);
 			// 判断文件是否存在
 			if (!connection.exists()) {
 				connection.close();
@@ -68,7 +68,7 @@ public final class WmaMetadataReader extends AudioFileInfo {
 						// 判断GUID
 						if (matchesGuid(data, this.headerGuid, 0)) {
 							// 读取文件元数据和流数据
-							int pos = 0 + this.headerGuid.length;
+							int pos = this.headerGuid.length;
 							// 读取文件元数据尺寸
 							int headerSize = readInt32(data, pos);
 							pos += 8;
@@ -294,10 +294,9 @@ public final class WmaMetadataReader extends AudioFileInfo {
 		System.arraycopy(data, offset, bytes, 0, bytes.length);
 		length = bytes.length;
 		offset = 0;
-		byte[] source = bytes;
 		if (bytes == null) {
 			return null;
-		} else if (length + 0 > source.length) {
+		} else if (length > bytes.length) {
 			return null;
 		} else if (length < 2) {
 			return null;
@@ -305,7 +304,7 @@ public final class WmaMetadataReader extends AudioFileInfo {
 			char[] chars = new char[(length - 2) / 2];
 
 			for (int i = 0; i < chars.length; ++i) {
-				chars[i] = (char) (source[offset + 1] << 8 | source[offset] & 255);
+				chars[i] = (char) (bytes[offset + 1] << 8 | bytes[offset] & 255);
 				offset += 2;
 			}
 
