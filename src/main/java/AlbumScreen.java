@@ -7,7 +7,6 @@ import javax.microedition.media.Player;
 /**
  * 试听页面 (screen 5, "ALBUM"): the demo list of the music service (ApiHelper.buildDemoUrl), kept in RMS
  * so that it shows without a request; fire on a song shows its details and plays it.
- * PlaybackTask's AudioPlayer is this screen (its call sites now name it AlbumScreen).
  */
 public final class AlbumScreen extends HeldKey implements Runnable {
     ListView list;
@@ -29,7 +28,7 @@ public final class AlbumScreen extends HeldKey implements Runnable {
     boolean cached;
     final ListCache cache = new ListCache("kugou_demo");
     // the running load (PlaybackTask's thread), null when none or cancelled
-    Object currentSong;
+    Object loadThread;
     private boolean forced;
     // the song being played and its player
     private ListItem playing;
@@ -48,7 +47,7 @@ public final class AlbumScreen extends HeldKey implements Runnable {
             AppConfig.dirty = true;
         }
         Thread worker = new Thread(new PlaybackTask(this, force));
-        currentSong = worker;
+        loadThread = worker;
         worker.start();
     }
 
@@ -58,7 +57,7 @@ public final class AlbumScreen extends HeldKey implements Runnable {
         counterIndex = 0;
         list.setRows(StoreScreen.rows(cache.state));
         list.select(marks[0]);
-        if (forced && currentSong != null) {
+        if (forced && loadThread != null) {
             // a load the user waits for: "Загружено!"
             forced = false;
             loadState = -3;
@@ -111,7 +110,7 @@ public final class AlbumScreen extends HeldKey implements Runnable {
         if (key == -7) {
             if (loadState == -1) {
                 // cancel the load
-                currentSong = null;
+                loadThread = null;
                 cache.cancel();
                 loadState = -2;
             } else if (state == 2) {

@@ -57,7 +57,7 @@ imeiLookup:
             String rawId;
             if (imei == null || imei.equals(""))
             {
-                if (FileControl.exists2((new StringBuffer()).append(AppConfig.downloadRoot).append("KuGou/data/").append("id2").toString()))
+                if (FileControl.exists((new StringBuffer()).append(AppConfig.downloadRoot).append("KuGou/data/").append("id2").toString()))
                 {
                     int size[] = new int[1];
                     InputStream inputstream = FileControl.openFile((new StringBuffer()).append(AppConfig.downloadRoot).append("KuGou/data/").append("id2").toString(), size);

@@ -6,7 +6,7 @@ final class ClearTaskRunnable implements Runnable {
 	}
 
 	public final void run() {
-		this.context.manager.setStatus(null);
+		this.context.player.setStatus(null);
 		AppConfig.status = 0;
 	}
 }

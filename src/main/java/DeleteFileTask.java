@@ -9,7 +9,7 @@ final class DeleteFileTask implements Runnable {
 
 	public final void run() {
 		(new StringBuffer()).append(AppConfig.texts[12]).append(this.path).append("...").toString();
-		PlaylistPlayer manager = this.context.manager;
+		PlaylistPlayer manager = this.context.player;
 		String path = this.path;
 		System.out.println((new StringBuffer()).append("删除文件").append(path).toString());
 		String filePath = path;
@@ -25,8 +25,8 @@ final class DeleteFileTask implements Runnable {
 			manager.removeRingtone(new SongInfo(path));
 		}
 		this.context.reload();
-		this.context.listView.select(this.context.listView.selectedIndex());
-		this.context.manager.setStatus(null);
+		this.context.list.select(this.context.list.selectedIndex());
+		this.context.player.setStatus(null);
 		AppConfig.status = 0;
 	}
 }

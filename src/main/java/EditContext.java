@@ -11,13 +11,10 @@ public class EditContext implements Lifecycle {
     static String[] labels;
 
     PlaylistPlayer player;
-    // the same player under the other version's name (tasks use it)
-    PlaylistPlayer manager;
-    ListView list, previousList, listView, editor, input;
+    ListView list, previousList, input;
     SortDialog sortDialog;
     SongEditForm form;
     boolean refreshList;
-    final EditContext owner = this;
     int[] marks;
     int flags, mode, state, width, height;
     boolean sliding, slideBack;
@@ -29,7 +26,7 @@ public class EditContext implements Lifecycle {
     Vector songs, keys;
 
     public EditContext(PlaylistPlayer player) {
-        this.player = this.manager = player;
+        this.player = player;
         this.width = AppConfig.canvasWidth;
         this.height = AppConfig.canvasHeight;
     }
@@ -41,7 +38,6 @@ public class EditContext implements Lifecycle {
     public void setMode(int mode) {
         this.mode = mode;
         this.groupKey = null;
-        listView = editor = list;
         reload();
     }
 
@@ -132,10 +128,6 @@ public class EditContext implements Lifecycle {
         AppConfig.dirty = true;
     }
 
-    public void reloadList() {
-        reload();
-    }
-
     /** Leaves the screen: closes its menu and the sort dialog and forgets the keys held. */
     public void reset() {
         AppConfig.menu.setVisible(false);
@@ -191,7 +183,6 @@ public class EditContext implements Lifecycle {
         list.setSpacing(10, 2);
         mode = newMode;
         groupKey = key;
-        listView = editor = list;
         refresh();
         if (back && newMode == 1) {
             list.select(oldMode - 2);
@@ -218,9 +209,9 @@ public class EditContext implements Lifecycle {
             firedKey = 0;
             if (AppConfig.sortDialogVisible) {
                 if (key == -1) {
-                    sortDialog.title.moveUp();
+                    sortDialog.list.moveUp();
                 } else if (key == -2) {
-                    sortDialog.title.moveDown();
+                    sortDialog.list.moveDown();
                 } else if (key == -5 || key == -6) {
                     sortDialog.apply(player);
                     AppConfig.sortDialogVisible = false;

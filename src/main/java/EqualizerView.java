@@ -14,12 +14,12 @@ public final class EqualizerView {
 	private int maxLevel;
 	private int minLevel;
 	private ScaledImage[] bands;
-	private int width;
-	private int height;
-	private static Image imgTop;
-	private static Image imgBar;
-	private static Image imgCap;
-	private static Image imgBase;
+	private int screenHeight;
+	private int screenWidth;
+	private static Image selectedKnobImage;
+	private static Image knobImage;
+	private static Image trackImage;
+	private static Image fillImage;
 
 	public EqualizerView() {
 		this.presets = new int[][] { { 50, 50, 50, 50, 50 }, { 25, 20, 60, 45, 20 }, { 20, 50, 50, 50, 80 },
@@ -30,8 +30,8 @@ public final class EqualizerView {
 		this.maxLevel = 0;
 		this.minLevel = 0;
 		this.bands = null;
-		this.width = 320;
-		this.height = 240;
+		this.screenHeight = 320;
+		this.screenWidth = 240;
 		if (this.equalizer == null) {
 			this.equalizer = (EqualizerControl) GlobalManager
 					.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
@@ -45,49 +45,49 @@ public final class EqualizerView {
 		}
 	}
 
-	public final void setSize(int height, int width) {
-		this.height = height;
-		this.width = width;
+	public final void setSize(int screenWidth, int screenHeight) {
+		this.screenWidth = screenWidth;
+		this.screenHeight = screenHeight;
 	}
 
 	public final void layoutBands() {
-		if (imgTop == null) {
-			imgTop = loadImage("/240_320/1.png");
+		if (selectedKnobImage == null) {
+			selectedKnobImage = loadImage("/240_320/1.png");
 		}
-		if (imgBar == null) {
-			imgBar = loadImage("/240_320/2.png");
+		if (knobImage == null) {
+			knobImage = loadImage("/240_320/2.png");
 		}
-		if (imgCap == null) {
-			if (this.width == 320) {
-				imgCap = loadImage("/240_320/3.png");
+		if (trackImage == null) {
+			if (this.screenHeight == 320) {
+				trackImage = loadImage("/240_320/3.png");
 			} else {
-				imgCap = loadImage("/176_220/3.png");
+				trackImage = loadImage("/176_220/3.png");
 			}
 		}
-		if (imgBase == null) {
-			imgBase = loadImage("/240_320/4.png");
+		if (fillImage == null) {
+			fillImage = loadImage("/240_320/4.png");
 		}
-		int step = this.height / (this.bandCount + 1);
+		int step = this.screenWidth / (this.bandCount + 1);
 		for (int band = 0; band < this.bandCount; band++) {
 			ScaledImage image = new ScaledImage();
-			if (this.width == 320) {
+			if (this.screenHeight == 320) {
 				image.x = (band + 1) * step;
 				image.y = 35;
-				image.scaleWidth = 220;
-				image.bgImage = imgTop;
-				image.topImage = imgBar;
-				image.bottomImage = imgCap;
-				image.scaledImage = imgBase;
-				image.setHeight(image.scaleHeight / 2);
+				image.trackLength = 220;
+				image.selectedKnob = selectedKnobImage;
+				image.knob = knobImage;
+				image.track = trackImage;
+				image.fill = fillImage;
+				image.setLevel(image.levelMax / 2);
 			} else {
 				image.x = (band + 1) * step;
 				image.y = 25;
-				image.scaleWidth = 168;
-				image.bgImage = imgTop;
-				image.topImage = imgBar;
-				image.bottomImage = imgCap;
-				image.scaledImage = imgBase;
-				image.setHeight(image.scaleHeight / 2);
+				image.trackLength = 168;
+				image.selectedKnob = selectedKnobImage;
+				image.knob = knobImage;
+				image.track = trackImage;
+				image.fill = fillImage;
+				image.setLevel(image.levelMax / 2);
 			}
 			this.bands[band] = image;
 		}
@@ -106,26 +106,26 @@ public final class EqualizerView {
 	public final void paint(Graphics graphics) {
 		for (int i = 0; i < this.bandCount; i++) {
 			if (i == this.selectedBand) {
-				this.bands[i].hasImage = true;
+				this.bands[i].selected = true;
 			} else {
-				this.bands[i].hasImage = false;
+				this.bands[i].selected = false;
 			}
 			ScaledImage band = this.bands[i];
-			if (band.bottomImage != null) {
-				graphics.drawImage(band.bottomImage, band.x, band.y, 17);
+			if (band.track != null) {
+				graphics.drawImage(band.track, band.x, band.y, 17);
 			}
-			if (band.scaledImage != null && band.isVisible) {
-				graphics.drawImage(band.scaledImage, band.x,
-						band.y + band.scaleWidth - band.height * band.scaleWidth / band.scaleHeight - 1, 17);
+			if (band.fill != null && band.fillVisible) {
+				graphics.drawImage(band.fill, band.x,
+						band.y + band.trackLength - band.level * band.trackLength / band.levelMax - 1, 17);
 			}
-			if (band.hasImage) {
-				if (band.bgImage != null) {
-					graphics.drawImage(band.bgImage, band.x,
-							band.y + band.scaleWidth - band.height * band.scaleWidth / band.scaleHeight, 3);
+			if (band.selected) {
+				if (band.selectedKnob != null) {
+					graphics.drawImage(band.selectedKnob, band.x,
+							band.y + band.trackLength - band.level * band.trackLength / band.levelMax, 3);
 				}
-			} else if (band.topImage != null) {
-				graphics.drawImage(band.topImage, band.x,
-						band.y + band.scaleWidth - band.height * band.scaleWidth / band.scaleHeight, 3);
+			} else if (band.knob != null) {
+				graphics.drawImage(band.knob, band.x,
+						band.y + band.trackLength - band.level * band.trackLength / band.levelMax, 3);
 			}
 		}
 	}
@@ -154,24 +154,24 @@ public final class EqualizerView {
 			return;
 		case -2:
 			if (this.selectedBand >= 0 && this.selectedBand < this.bandCount
-					&& this.bands[this.selectedBand].height > 0) {
+					&& this.bands[this.selectedBand].level > 0) {
 				ScaledImage band = this.bands[this.selectedBand];
-				band.setHeight(band.height - 1);
+				band.setLevel(band.level - 1);
 				if (this.equalizer != null) {
-					this.equalizer.setBandLevel(this.bands[this.selectedBand].height * (this.maxLevel - this.minLevel)
-							/ this.bands[this.selectedBand].scaleHeight + this.minLevel, this.selectedBand);
+					this.equalizer.setBandLevel(this.bands[this.selectedBand].level * (this.maxLevel - this.minLevel)
+							/ this.bands[this.selectedBand].levelMax + this.minLevel, this.selectedBand);
 					return;
 				}
 			}
 			break;
 		case -1:
 			if (this.selectedBand >= 0 && this.selectedBand < this.bandCount
-					&& this.bands[this.selectedBand].height < this.bands[this.selectedBand].scaleHeight) {
+					&& this.bands[this.selectedBand].level < this.bands[this.selectedBand].levelMax) {
 				ScaledImage band = this.bands[this.selectedBand];
-				band.setHeight(band.height + 1);
+				band.setLevel(band.level + 1);
 				if (this.equalizer != null) {
-					this.equalizer.setBandLevel(this.bands[this.selectedBand].height * (this.maxLevel - this.minLevel)
-							/ this.bands[this.selectedBand].scaleHeight + this.minLevel, this.selectedBand);
+					this.equalizer.setBandLevel(this.bands[this.selectedBand].level * (this.maxLevel - this.minLevel)
+							/ this.bands[this.selectedBand].levelMax + this.minLevel, this.selectedBand);
 					return;
 				}
 			}
@@ -181,24 +181,24 @@ public final class EqualizerView {
 
 	public final void applyPreset(int preset) {
 		for (int band = 0; band < this.bandCount && band < this.presets[preset].length; band++) {
-			this.bands[band].setHeight(this.presets[preset][band]);
+			this.bands[band].setLevel(this.presets[preset][band]);
 			this.equalizer.setBandLevel(this.presets[preset][band] * (this.maxLevel - this.minLevel)
-					/ this.bands[band].scaleHeight + this.minLevel, band);
+					/ this.bands[band].levelMax + this.minLevel, band);
 		}
 	}
 
 	public final void setLevels(int[] levels) {
 		for (int i = 0; i < this.bandCount && i < levels.length; i++) {
-			this.bands[i].setHeight(levels[i]);
+			this.bands[i].setLevel(levels[i]);
 			this.equalizer.setBandLevel(
-					levels[i] * (this.maxLevel - this.minLevel) / this.bands[i].scaleHeight + this.minLevel, i);
+					levels[i] * (this.maxLevel - this.minLevel) / this.bands[i].levelMax + this.minLevel, i);
 		}
 	}
 
 	public final int[] getLevels() {
 		int[] levels = new int[this.bandCount];
 		for (int i = 0; i < this.bandCount; i++) {
-			levels[i] = this.bands[i].height;
+			levels[i] = this.bands[i].level;
 		}
 		return levels;
 	}

@@ -168,7 +168,7 @@ public class FileControl {
 		return true;
 	}
 
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
 		boolean found = false;
 		FileConnection connection = null;
 

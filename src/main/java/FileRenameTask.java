@@ -1,15 +1,15 @@
 final class FileRenameTask implements Runnable {
   private final String fileName;
-  private final boolean checkOnly;
+  private final boolean wasOpen;
   private final int index;
   private final long offset;
   private final boolean resume;
   private final Session owner;
 
-  FileRenameTask(Session owner, String fileName, boolean checkOnly, int index, long offset, boolean resume) {
+  FileRenameTask(Session owner, String fileName, boolean wasOpen, int index, long offset, boolean resume) {
     this.owner = owner;
     this.fileName = fileName;
-    this.checkOnly = checkOnly;
+    this.wasOpen = wasOpen;
     this.index = index;
     this.offset = offset;
     this.resume = resume;
@@ -27,7 +27,7 @@ final class FileRenameTask implements Runnable {
       System.out.println(name);
     }
     if (renamed) {
-      int index = this.owner.screen.libraryScreen.editor.selectedIndex();
+      int index = this.owner.screen.libraryScreen.list.selectedIndex();
       this.owner.screen.libraryScreen.reload();
       this.owner.screen.libraryScreen.select(index);
       this.owner.screen.playlist.saveState();
@@ -35,7 +35,7 @@ final class FileRenameTask implements Runnable {
       AppConfig.popup.show(20);
     }
     AppConfig.status = 0;
-    if (this.checkOnly && this.owner.screen.playlist.playTrack(this.index) == 1) {
+    if (this.wasOpen && this.owner.screen.playlist.playTrack(this.index) == 1) {
       this.owner.screen.playlist.seekTo(this.offset);
       if (resume) {
         this.owner.screen.playlist.startPlayback();

@@ -36,7 +36,7 @@ final class ListCache {
     }
 
     /** Keeps the last fetched answer in the RMS store; true when it was written. */
-    final boolean start() {
+    final boolean save() {
         if (storeName == null || data == null) {
             return false;
         }

@@ -6,7 +6,7 @@ final class ListRefreshTask implements Runnable {
     }
 
     public final void run() {
-          this.editContext.manager.setStatus(null);
+          this.editContext.player.setStatus(null);
           AppConfig.status = 0;
     }
 }

@@ -8,8 +8,8 @@ public class LrcReader {
     static long offset;
     static String[] lyrics;
     static long[] times;
-    static int[][] unusedGrid;
-    static int[] unusedIndex;
+    static int[][] rowLengths;
+    static int[] rowCounts;
 
     public static boolean loadFile(String path) {
         log("获取数据流...");

@@ -7,14 +7,14 @@ final class LyricFetchTask implements Runnable {
     private final SongInfo song;
     private final int sourceType;
     private final int retryMode;
-    private final long requestId;
+    private final long duration;
 
-    LyricFetchTask(LyricsView loader, SongInfo song, int sourceType, int retryMode, long requestId) {
+    LyricFetchTask(LyricsView loader, SongInfo song, int sourceType, int retryMode, long duration) {
         this.loader = loader;
         this.song = song;
         this.sourceType = sourceType;
         this.retryMode = retryMode;
-        this.requestId = requestId;
+        this.duration = duration;
     }
 
     public final void run() {
@@ -105,11 +105,11 @@ final class LyricFetchTask implements Runnable {
                                     // 构建下载URL
                                     int lastEq = result.krcUrl.lastIndexOf('=');
                                     int lastDot = result.krcUrl.lastIndexOf('.');
-                                    String downloadUrl0 = result.krcUrl.substring(0, lastEq + 1);
-                                    String downloadUrl1 = UrlEncoder.encode(result.krcUrl.substring(lastEq + 1, lastDot), "UTF-8");
-                                    String downloadUrl2 = result.krcUrl.substring(lastDot);
-                                    String url = new StringBuffer().append(downloadUrl0).append(downloadUrl1).append(downloadUrl2)
-                                            .append("&i=").append(AppState.toSeconds(this.requestId)).append("&k=").append(getKrc ? 1 : 0).toString();
+                                    String urlPrefix = result.krcUrl.substring(0, lastEq + 1);
+                                    String encodedName = UrlEncoder.encode(result.krcUrl.substring(lastEq + 1, lastDot), "UTF-8");
+                                    String extension = result.krcUrl.substring(lastDot);
+                                    String url = new StringBuffer().append(urlPrefix).append(encodedName).append(extension)
+                                            .append("&i=").append(AppState.toSeconds(this.duration)).append("&k=").append(getKrc ? 1 : 0).toString();
                                     // 显示下载URL
                                     LyricsView.debug("联网下载:" + url);
                                     LyricsView.downloaderOf(this.loader).request(url, AppConfig.connectOptions);
@@ -117,7 +117,7 @@ final class LyricFetchTask implements Runnable {
                                         LyricsView.debug("下载歌词成功!");
 
                                         // 数据目录存在时优先保存到歌词目录
-                                        if (FileControl.exists2(AppConfig.downloadRoot + "KuGou/data/")) {
+                                        if (FileControl.exists(AppConfig.downloadRoot + "KuGou/data/")) {
                                             if (!AppConfig.plainNames) {
                                                 storedName = PathEncoder.encode(storedName, true);
                                             }

@@ -127,7 +127,7 @@ public final class LyricsView
               if (this.currentLine < 0)
                 this.scrollOffset = this.lineHeight;
               int index = Math.max(0, this.currentLine);
-              int rows = LrcReader.unusedIndex[index];
+              int rows = LrcReader.rowCounts[index];
               int top = centerY - (rows - 1) * this.lineHeight;
               int start = 0;
               for (int row = 0; row < rows; row++)
@@ -135,8 +135,8 @@ public final class LyricsView
                 rowY = top + row * this.lineHeight + this.scrollOffset;
                 if (displayMode != 0)
                   rowY = top + row * this.lineHeight;
-                start += row > 0 ? LrcReader.unusedGrid[index][row - 1] : 0;
-                int length = LrcReader.unusedGrid[index][row];
+                start += row > 0 ? LrcReader.rowLengths[index][row - 1] : 0;
+                int length = LrcReader.rowLengths[index][row];
                 g.drawString(line.substring(start, Math.min(line.length(), start + length)), centerX, rowY, 33);
               }
               int sideLines = (visibleLines - 1) / 2;
@@ -147,15 +147,15 @@ public final class LyricsView
                 int first = Math.max(0, index - sideLines);
                 for (int lineIndex = index; lineIndex > first; lineIndex--)
                 {
-                  prevY -= (LrcReader.unusedIndex[lineIndex - 1] + LrcReader.unusedIndex[lineIndex]) * this.lineHeight;
+                  prevY -= (LrcReader.rowCounts[lineIndex - 1] + LrcReader.rowCounts[lineIndex]) * this.lineHeight;
                   String prev = LrcReader.lyrics[lineIndex - 1];
-                  int prevRows = LrcReader.unusedIndex[lineIndex - 1];
+                  int prevRows = LrcReader.rowCounts[lineIndex - 1];
                   start = 0;
                   for (int row = 0; row < prevRows; row++)
                   {
                     prevY += this.lineHeight;
-                    start += row > 0 ? LrcReader.unusedGrid[lineIndex - 1][row - 1] : 0;
-                    int length = LrcReader.unusedGrid[lineIndex - 1][row];
+                    start += row > 0 ? LrcReader.rowLengths[lineIndex - 1][row - 1] : 0;
+                    int length = LrcReader.rowLengths[lineIndex - 1][row];
                     String text = prev.substring(start, Math.min(prev.length(), start + length));
                     g.setColor(normalColor);
                     g.drawString(text, centerX, prevY, 33);
@@ -170,13 +170,13 @@ public final class LyricsView
                 for (int lineIndex = index; lineIndex < last; lineIndex++)
                 {
                   String next = LrcReader.lyrics[lineIndex + 1];
-                  int nextRows = LrcReader.unusedIndex[lineIndex + 1];
+                  int nextRows = LrcReader.rowCounts[lineIndex + 1];
                   start = 0;
                   for (int row = 0; row < nextRows; row++)
                   {
                     nextY += this.lineHeight;
-                    start += row > 0 ? LrcReader.unusedGrid[lineIndex + 1][row - 1] : 0;
-                    int length = LrcReader.unusedGrid[lineIndex + 1][row];
+                    start += row > 0 ? LrcReader.rowLengths[lineIndex + 1][row - 1] : 0;
+                    int length = LrcReader.rowLengths[lineIndex + 1][row];
                     String text = next.substring(start, Math.min(next.length(), start + length));
                     g.setColor(normalColor);
                     g.drawString(text, centerX, nextY, 33);
@@ -335,8 +335,8 @@ public final class LyricsView
             if (this.lineDuration > 0L && this.currentLine + 1 < count)
             {
               long next = LrcReader.times[this.currentLine + 1];
-              this.scrollOffset = displayMode == 0 ? (int) ((next - now) * LrcReader.unusedIndex[this.currentLine] * this.lineHeight / this.lineDuration) : LrcReader.unusedIndex[this.currentLine] * this.lineHeight;
-              this.lrcScrollRemaining = LrcReader.unusedIndex[this.currentLine] * this.lineHeight;
+              this.scrollOffset = displayMode == 0 ? (int) ((next - now) * LrcReader.rowCounts[this.currentLine] * this.lineHeight / this.lineDuration) : LrcReader.rowCounts[this.currentLine] * this.lineHeight;
+              this.lrcScrollRemaining = LrcReader.rowCounts[this.currentLine] * this.lineHeight;
               break;
             }
             if (this.lrcScrollRemaining > 0)
@@ -487,17 +487,17 @@ public final class LyricsView
         LrcReader.lyrics = null;
       }
       LrcReader.times = null;
-      if (LrcReader.unusedGrid != null)
+      if (LrcReader.rowLengths != null)
       {
         int i1 = 0;
-        while (i1 < LrcReader.unusedGrid.length)
+        while (i1 < LrcReader.rowLengths.length)
         {
-          LrcReader.unusedGrid[i1] = null;
+          LrcReader.rowLengths[i1] = null;
           ++i1;
         }
-        LrcReader.unusedGrid = null;
+        LrcReader.rowLengths = null;
       }
-      LrcReader.unusedIndex = null;
+      LrcReader.rowCounts = null;
       System.gc();
     }
     else if (this.format == 2)
@@ -517,21 +517,21 @@ public final class LyricsView
       {
         Font lineFont = this.font;
         int maxWidth = width;
-        LrcReader.unusedGrid = new int[LrcReader.lyrics.length][];
-        LrcReader.unusedIndex = new int[LrcReader.lyrics.length];
+        LrcReader.rowLengths = new int[LrcReader.lyrics.length][];
+        LrcReader.rowCounts = new int[LrcReader.lyrics.length];
         int i2 = LrcReader.lyrics.length;
         int i3 = 0;
         // wrap every line to the view width
         while (i3 < i2)
         {
           Vector segments = AppState.wrapText(LrcReader.lyrics[i3], lineFont, maxWidth, " /,.!?，。！？");
-          LrcReader.unusedIndex[i3] = segments.size();
-          LrcReader.unusedGrid[i3] = new int[segments.size()];
+          LrcReader.rowCounts[i3] = segments.size();
+          LrcReader.rowLengths[i3] = new int[segments.size()];
           int i4 = segments.size();
           int i5 = 0;
           while (i5 < i4)
           {
-            LrcReader.unusedGrid[i3][i5] = ((String) segments.elementAt(i5)).length();
+            LrcReader.rowLengths[i3][i5] = ((String) segments.elementAt(i5)).length();
             ++i5;
           }
           segments.removeAllElements();
@@ -599,7 +599,7 @@ public final class LyricsView
         String str = AppState.lyricsFileName(song.path, useKrc != 0 ? "krc" : "lrc");
         if (!AppConfig.plainNames)
           str = PathEncoder.encode(str, true);
-        if (FileControl.exists2(str))
+        if (FileControl.exists(str))
         {
           load(str, Resources.lyricsArea[2], 20);
           return;
@@ -608,7 +608,7 @@ public final class LyricsView
         String altStr = AppState.pathIn(str, new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/lyrics/").toString());
         if (!AppConfig.plainNames)
           altStr = PathEncoder.encode(altStr, true);
-        if (FileControl.exists2(altStr))
+        if (FileControl.exists(altStr))
         {
           load(altStr, Resources.lyricsArea[2], 20);
           return;
@@ -666,18 +666,18 @@ public final class LyricsView
   private synchronized LyricsInfo queryLyricsInfo(SongInfo song)
   {
     LyricsInfo info = null;
-    boolean primary = true;
+    boolean hasTags = true;
     String name = song.path;
-    String key = song.displayArtist;
-    String value = song.displayTitle;
-    if ((key == null) || (value == null))
+    String singer = song.displayArtist;
+    String title = song.displayTitle;
+    if ((singer == null) || (title == null))
     {
-      key = ListItem2.splitTitleArtist(song, true)[1];
-      value = ListItem2.splitTitleArtist(song, true)[0];
-      primary = false;
+      singer = ListItem2.splitTitleArtist(song, true)[1];
+      title = ListItem2.splitTitleArtist(song, true)[0];
+      hasTags = false;
     }
     String url;
-    log(url = ApiHelper.buildSongKrcUrl(AppState.displayName(name), key, value, 21100, primary));
+    log(url = ApiHelper.buildSongKrcUrl(AppState.displayName(name), singer, title, 21100, hasTags));
     try
     {
       InputStream stream;

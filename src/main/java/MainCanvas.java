@@ -1459,13 +1459,13 @@ implements Runnable, PlayerListener, ScreenListener {
                         screenGraphics.setFont(dialog.font);
                         AppState.drawPanel(dialog.panel, dialogX, dialogY, screenGraphics);
                         screenGraphics.setColor(Resources.inputLayout[1]);
-                        screenGraphics.drawString(dialog.title.label
+                        screenGraphics.drawString(dialog.list.label
                                 , Resources.inputLayout[6]
                                 , Resources.inputLayout[7]
                                 , Resources.inputLayout[8]);
                         screenGraphics.setClip(dialogX, dialogY, dialog.width, dialog.height);
                         screenGraphics.setColor(Resources.inputLayout[1]);
-                        dialog.title.paint(Resources.inputLayout[9]
+                        dialog.list.paint(Resources.inputLayout[9]
                                 , Resources.inputLayout[10]
                                 , Resources.inputLayout[11]
                                 , Resources.inputLayout[12]

@@ -4,7 +4,7 @@ final class Option {
     int type;
     boolean flag;
     String[] items;
-    int count;
+    int selected;
 
     Option() {
     }
@@ -20,10 +20,10 @@ final class Option {
         return res;
     }
 
-    public static Option ofList(String name, String[] items, int count) {
+    public static Option ofList(String name, String[] items, int selected) {
         Option res = new Option(name, 2);
         res.items = items;
-        res.count = count;
+        res.selected = selected;
         return res;
     }
 

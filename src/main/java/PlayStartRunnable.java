@@ -6,7 +6,7 @@ final class PlayStartRunnable implements Runnable {
 	}
 
 	public final void run() {
-		this.context.manager.startPlayback();
+		this.context.player.startPlayback();
 		this.context.state = 1;
 		this.context.updateView();
 		AppConfig.dirty = true;

@@ -11,9 +11,9 @@ final class PlayTask implements Runnable {
 			AppConfig.savedTrackIndex = AppConfig.selectedIndex;
 			if (this.context.title.equals(AppConfig.texts[3])) {
 				KuGouPlayer.screen.setScreen(3);
-				this.context.manager.play(AppConfig.selectedSong, 0);
+				this.context.player.play(AppConfig.selectedSong, 0);
 			} else {
-				this.context.manager.play(AppConfig.selectedSong, 1);
+				this.context.player.play(AppConfig.selectedSong, 1);
 			}
 
 			this.context.state = 1;

@@ -177,7 +177,7 @@ public final class PlayerMenuScreen
     AppConfig.backgroundMode = 2;
     AppConfig.singerLoader.reset(false);
     loadImages();
-    scaleImages(AppConfig.logoIndex);
+    tintImages(AppConfig.logoIndex);
     this.selectedItem = 0;
     this.mainIndex = 0;
     showPage(1);
@@ -388,9 +388,9 @@ public final class PlayerMenuScreen
         half = y + this.optionBg.height / 2;
         AppState.drawPanel(this.valueBg, (this.width - this.valueBg.width) / 2,
             half + (this.optionBg.height / 2 - this.valueBg.height) / 2, g);
-        if ((item.items != null) && (item.count < item.items.length))
+        if ((item.items != null) && (item.selected < item.items.length))
         {
-          g.drawString(item.items[item.count], this.width / 2, half + (this.optionBg.height / 2 - font.getHeight()) / 2, 17);
+          g.drawString(item.items[item.selected], this.width / 2, half + (this.optionBg.height / 2 - font.getHeight()) / 2, 17);
         }
         break;
       }
@@ -765,7 +765,7 @@ public final class PlayerMenuScreen
       {
         this.choosing = false;
         Option item = (Option)this.items.elementAt(this.selectedItem);
-        item.count = this.choiceList.selected;
+        item.selected = this.choiceList.selected;
         switch (this.page) {
         case 1:
         case 3:
@@ -773,7 +773,7 @@ public final class PlayerMenuScreen
         case 2:
           if (this.selectedItem == 1)
           {
-            this.repeatMode = item.count;
+            this.repeatMode = item.selected;
             applyPlayMode();
             return;
           }
@@ -781,27 +781,27 @@ public final class PlayerMenuScreen
         case 4:
           if (this.selectedItem == 0)
           {
-            this.networkMode = item.count;
+            this.networkMode = item.selected;
             AppConfig.connectOptions = this.networkMode;
             System.out.println(new StringBuffer().append("\u041f\u043e\u0438\u0441\u043a :").append(AppConfig.connectOptions).toString());
             return;
           }
           if (this.selectedItem == 2)
           {
-            if (this.rootIndex != item.count)
+            if (this.rootIndex != item.selected)
             {
-              selectRoot(item.count);
-              item.count = this.rootIndex;
+              selectRoot(item.selected);
+              item.selected = this.rootIndex;
               return;
             }
-            this.rootIndex = item.count;
+            this.rootIndex = item.selected;
             return;
           }
           break;
         case 5:
           if (this.selectedItem == 0)
           {
-            this.eqPreset = item.count;
+            this.eqPreset = item.selected;
             AppConfig.equalizerPreset = this.eqPreset;
             applyEqualizer();
             return;
@@ -810,9 +810,9 @@ public final class PlayerMenuScreen
         case 6:
           if (this.selectedItem == 0)
           {
-            if (this.colorIndex != item.count)
+            if (this.colorIndex != item.selected)
             {
-              this.colorIndex = item.count;
+              this.colorIndex = item.selected;
               AppConfig.logoIndex = this.colorIndex;
               KuGouPlayer.screen.repaint();
               KuGouPlayer.screen.serviceRepaints();
@@ -828,7 +828,7 @@ public final class PlayerMenuScreen
               if ((AppConfig.loadedSkin != -1) && (AppConfig.loadedSkin != 7)) {
                 loadImages();
               }
-              scaleImages(this.colorIndex);
+              tintImages(this.colorIndex);
               ImageScaler.applyColor(this.colorIndex);
               AppConfig.loadedSkin = AppConfig.logoIndex;
               AppConfig.dirty = true;
@@ -836,29 +836,29 @@ public final class PlayerMenuScreen
               Resources.reloadSkin();
               return;
             }
-            this.colorIndex = item.count;
+            this.colorIndex = item.selected;
             return;
           }
           if (this.selectedItem == 1)
           {
-            if (this.backlightMode != item.count)
+            if (this.backlightMode != item.selected)
             {
-              this.backlightMode = item.count;
+              this.backlightMode = item.selected;
               applyBacklight();
               return;
             }
-            this.backlightMode = item.count;
+            this.backlightMode = item.selected;
             return;
           }
           if (this.selectedItem == 3)
           {
-            if (this.lyricsFormat != item.count)
+            if (this.lyricsFormat != item.selected)
             {
-              this.lyricsFormat = item.count;
+              this.lyricsFormat = item.selected;
               applyLyricsFormat();
               return;
             }
-            this.lyricsFormat = item.count;
+            this.lyricsFormat = item.selected;
           }
           break;
         default:
@@ -1124,7 +1124,7 @@ public final class PlayerMenuScreen
                   Resources.prepareColorList();
                   this.choiceList.title = colorTitle;
                   this.choiceList.setItems(item.items, null, Resources.colorSwatches);
-                  this.choiceList.select(item.count, true);
+                  this.choiceList.select(item.selected, true);
                   return;
                 }
                 if (this.selectedItem == 1) {
@@ -1140,7 +1140,7 @@ public final class PlayerMenuScreen
               }
               this.choiceList.title = title;
               this.choiceList.setItems(item.items, null, null);
-              this.choiceList.select(item.count, true);
+              this.choiceList.select(item.selected, true);
               break;
             }
             default:
@@ -1477,7 +1477,7 @@ public final class PlayerMenuScreen
     }
   }
 
-  private void scaleImages(int color) {
+  private void tintImages(int color) {
     if (color != 7) {
       float hue = ImageScaler.colorTable[color][0];
       float saturation = ImageScaler.colorTable[color][2] / 3.0F;

@@ -20,7 +20,7 @@ public final class PlayerView implements Lifecycle {
       }
 
       public final void dismiss() {
-            this.resetPointer();
+            this.resetKeys();
             AppConfig.menu.setVisible(false);
       }
 
@@ -94,7 +94,7 @@ public final class PlayerView implements Lifecycle {
       }
 
       public final void handleCommand(String command, TreeItem item) {
-            this.resetPointer();
+            this.resetKeys();
             StringBuffer buffer = new StringBuffer().append(command).append(":");
             String itemText;
             if(item == null) {
@@ -118,7 +118,7 @@ public final class PlayerView implements Lifecycle {
 
       }
 
-      private void resetPointer() {
+      private void resetKeys() {
             this.holdTicks = 0;
             this.longKey = 0;
             this.releasedKey = 0;

@@ -160,9 +160,9 @@ public class PlaylistPlayer {
         Vector lastTracks = null;
         if (append == 0) {
             // 保留原来的歌曲，以便拷贝已读取的信息
-            int len0_ = tracks.size();
-            lastTracks = new Vector(len0_);
-            for (int i = 0; i < len0_; i++) {
+            int count = tracks.size();
+            lastTracks = new Vector(count);
+            for (int i = 0; i < count; i++) {
                 lastTracks.addElement(tracks.elementAt(i));
             }
             clearAll();
@@ -811,9 +811,9 @@ public class PlaylistPlayer {
             return;
         }
 
-        long duration = AppState.toMillis(getPosition());
+        long elapsed = AppState.toMillis(getPosition());
         // 刚开始播放时才后退一曲
-        if (duration < 6000) {
+        if (elapsed < 6000) {
             switch (AppConfig.repeatMode) {
                 case 0:
                 case 1:
@@ -1227,7 +1227,7 @@ public class PlaylistPlayer {
         try {
             String mp3db = AppConfig.downloadRoot + "KuGou/data/" + "kugou.db";
             System.out.println(mp3db);
-            if (!FileControl.exists2(mp3db)) {
+            if (!FileControl.exists(mp3db)) {
                 return false;
             }
 
@@ -1239,10 +1239,10 @@ public class PlaylistPlayer {
             }
 
             // 顺序和值不可变
-            String decodeItem_ = "开端";
+            String beginItem_ = "开端";
             String endItem_ = "结束";
             String playlistItem_ = "列表";
-            String pithItem_ = "路径";
+            String pathItem_ = "路径";
             String titleItem_ = "歌名";
             String performerItem_ = "歌手";
             String albumItem_ = "专辑";
@@ -1263,7 +1263,7 @@ public class PlaylistPlayer {
             while (len[0] > 0) {
                 len[0] -= inp.read(identifier);
                 String id = new String(identifier, charset);
-                if (id.equals(decodeItem_)) {
+                if (id.equals(beginItem_)) {
                     trackItem = new SongInfo();
                 } else if (id.equals(endItem_)) {
                     if (tracks == null) {
@@ -1301,7 +1301,7 @@ public class PlaylistPlayer {
                         inp.read(value);
                         len[0] -= valueLen;
 
-                        if (id.equals(pithItem_) && trackItem != null) {
+                        if (id.equals(pathItem_) && trackItem != null) {
                             trackItem.setPath(new String(value, charset));
                         } else if (id.equals(titleItem_) && trackItem != null) {
                             trackItem.title = new String(value, charset);
@@ -1360,10 +1360,10 @@ public class PlaylistPlayer {
             }
 
             // 顺序和值不可变
-            String decodeItem_ = "开端";
+            String beginItem_ = "开端";
             String endItem_ = "结束";
             String playlistItem_ = "列表";
-            String pithItem_ = "路径";
+            String pathItem_ = "路径";
             String titleItem_ = "歌名";
             String performerItem_ = "歌手";
             String albumItem_ = "专辑";
@@ -1391,10 +1391,10 @@ public class PlaylistPlayer {
                     for (int i = 0; i < songs.size(); i++) {
                         SongInfo track = (SongInfo) songs.elementAt(i);
 
-                        baos.write(decodeItem_.getBytes(charset));
+                        baos.write(beginItem_.getBytes(charset));
 
                         if (track.path != null && track.path.length() != 0) {
-                            baos.write(pithItem_.getBytes(charset));
+                            baos.write(pathItem_.getBytes(charset));
                             byte[] value = track.path.getBytes(charset);
                             baos.write(AppState.intToBytes(value.length));
                             baos.write(value);
@@ -1758,7 +1758,7 @@ public class PlaylistPlayer {
             int temp = AppConfig.useFileUrl ? 1 : 0;
             if (ListItem2.isValidSong(song)) {
                 // 临时创建播放器以读取时长
-                Player mp3loader = null;
+                Player probe = null;
                 InputStream inp = null;
                 try {
                     switch (temp) {
@@ -1768,25 +1768,25 @@ public class PlaylistPlayer {
                                 throw new Exception("读取文件失败!");
                             }
 
-                            mp3loader = Manager.createPlayer(inp, AppState.getContentType(song.format));
+                            probe = Manager.createPlayer(inp, AppState.getContentType(song.format));
                         }
                         break;
                         case 1:
-                            mp3loader = Manager.createPlayer(AppState.toFileUrl(song.path));
+                            probe = Manager.createPlayer(AppState.toFileUrl(song.path));
                             break;
                     }
-                    if (mp3loader == null) {
+                    if (probe == null) {
                         throw new Exception("播放器创建失败!");
                     }
-                    mp3loader.realize();
-                    mp3loader.prefetch();
-                    song.duration = mp3loader.getDuration();
-                    mp3loader.deallocate();
-                    mp3loader.close();
+                    probe.realize();
+                    probe.prefetch();
+                    song.duration = probe.getDuration();
+                    probe.deallocate();
+                    probe.close();
                 } catch (Exception muf) {
                     muf.printStackTrace();
-                    if (mp3loader != null) {
-                        mp3loader.close();
+                    if (probe != null) {
+                        probe.close();
                     } else if (inp != null) {
                         try { inp.close(); } catch (Exception e) {}
                     }
@@ -1874,38 +1874,38 @@ public class PlaylistPlayer {
     public final void sortByArtist() {
         SongInfo current = currentTrack;
 
-        int incrementArtist = 1;
+        int increment = 1;
         int count = tracks.size();
-        while (incrementArtist <= count / 3) {
-            incrementArtist = incrementArtist * 3 + 1;
+        while (increment <= count / 3) {
+            increment = increment * 3 + 1;
         }
-        while (incrementArtist > 0) {
-            for (int i = incrementArtist; i < count; i++) {
+        while (increment > 0) {
+            for (int i = increment; i < count; i++) {
                 SongInfo s = (SongInfo) tracks.elementAt(i);
                 int j = i;
-                while (j - incrementArtist >= 0) {
-                    SongInfo p = (SongInfo) tracks.elementAt(j - incrementArtist);
-                    String performer_0 = p.picture == null ? p.artist : p.picture;
-                    if (performer_0 == null) {
-                        performer_0 = "";
+                while (j - increment >= 0) {
+                    SongInfo p = (SongInfo) tracks.elementAt(j - increment);
+                    String pArtist = p.picture == null ? p.artist : p.picture;
+                    if (pArtist == null) {
+                        pArtist = "";
                     }
 
-                    String performer_1 = s.picture == null ? s.artist : s.picture;
-                    if (performer_1 == null) {
-                        performer_1 = "";
+                    String sArtist = s.picture == null ? s.artist : s.picture;
+                    if (sArtist == null) {
+                        sArtist = "";
                     }
 
-                    int value = (performer_0.compareTo(performer_1));
+                    int value = (pArtist.compareTo(sArtist));
                     if (value <= 0) {
                         break;
                     } else {
                         tracks.setElementAt(p, j);
-                        j -= incrementArtist;
+                        j -= increment;
                     }
                 }
                 tracks.setElementAt(s, j);
             }
-            incrementArtist = (incrementArtist - 1) / 3;
+            increment = (increment - 1) / 3;
         }
 
         if (playQueue == tracks) {

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.TextField;
 
 final class PlaylistRenameListener implements ItemCommandListener {
     private final TextField nameField;
-    final String directory;
+    final String playlistPath;
     final MainCanvas canvas;
     private final String originalName;
 
-    PlaylistRenameListener(MainCanvas canvas, TextField nameField, String originalName, String directory) 
+    PlaylistRenameListener(MainCanvas canvas, TextField nameField, String originalName, String playlistPath) 
     {
       this.canvas = canvas;
       this.nameField = nameField;
       this.originalName = originalName;
-      this.directory = directory;
+      this.playlistPath = playlistPath;
     }
 
     public final void commandAction(Command command, Item item)
@@ -54,7 +54,7 @@ final class PlaylistRenameListener implements ItemCommandListener {
             }
             else
             {
-                String playlistFile = AppState.getParentPath(this.directory) + str + ".m3u";
+                String playlistFile = AppState.getParentPath(this.playlistPath) + str + ".m3u";
                 AppConfig.status = 3;
                 this.canvas.repaint();
                 this.canvas.serviceRepaints();

@@ -17,8 +17,8 @@ final class RenameTask implements Runnable {
 	public final void run() {
 		String listName = this.playlistName;
 		String fileName = this.newName;
-        String path = this.owner.directory;
-        Vector songs = this.owner.canvas.playlist.getPlaylist(this.owner.directory);
+        String path = this.owner.playlistPath;
+        Vector songs = this.owner.canvas.playlist.getPlaylist(this.owner.playlistPath);
 		PlaylistPlayer player = this.owner.canvas.playlist;
         System.out.println(path + "重命名为" + fileName);
         if (!AppConfig.plainNames) {
@@ -27,8 +27,8 @@ final class RenameTask implements Runnable {
         boolean renamed = FileControl.renameFile(path, fileName, path.substring(path
                 .lastIndexOf('.') + 1));
         if (renamed) {
-        player.playlists.remove(this.owner.directory);
-        String newPath = AppState.getParentPath(this.owner.directory) + fileName + ".m3u";
+        player.playlists.remove(this.owner.playlistPath);
+        String newPath = AppState.getParentPath(this.owner.playlistPath) + fileName + ".m3u";
         player.playlists.put(newPath,
                 songs);
             // 复制当前列表到新列表
@@ -39,9 +39,9 @@ final class RenameTask implements Runnable {
                         (SongInfo) songs.elementAt(i), listName);
             }
             System.out.println("o:" + AppConfig.savedListName + " l:"
-                    + this.owner.directory + " n:" + listName);
+                    + this.owner.playlistPath + " n:" + listName);
             // 如果原名单是当前名单同时是播放名单，同步更新原名单名
-            if (AppConfig.savedListName.equals(this.owner.directory)
+            if (AppConfig.savedListName.equals(this.owner.playlistPath)
                     && AppConfig.savedListType == 2) {
                 AppConfig.savedListName = listName;
             }
@@ -51,7 +51,7 @@ final class RenameTask implements Runnable {
             // 保存当前列表
             this.owner.canvas.playlist.savePlaylist(null);
             // 重置文件夹
-            if (this.owner.directory.equals(this.owner.canvas.libraryScreen.groupKey)) {
+            if (this.owner.playlistPath.equals(this.owner.canvas.libraryScreen.groupKey)) {
                 this.owner.canvas.libraryScreen.groupKey = listName;
             }
             this.owner.canvas.libraryScreen.refresh();

@@ -22,7 +22,7 @@ public final class ResponseParser {
         while(res != 1) {
             switch(res) {
             case 2:
-                String name = reader.tagName;
+                String name = reader.name;
                 if (name != null) {
                     if (name.equals("errcode")) {
                         if (reader.attributeCount > 0) {

@@ -1,44 +1,44 @@
 import javax.microedition.lcdui.Image;
 
 public final class ScaledImage {
-    public boolean hasImage;
+    public boolean selected;
 
     public ScaledImage() {
-        scaleWidth = 220;
-        height = 50;
-        scaleHeight = 100;
+        trackLength = 220;
+        level = 50;
+        levelMax = 100;
         offset = 0;
-        hasImage = false;
-        bgImage = null;
-        topImage = null;
-        bottomImage = null;
-        scaledImage = null;
-        isVisible = true;
+        selected = false;
+        selectedKnob = null;
+        knob = null;
+        track = null;
+        fill = null;
+        fillVisible = true;
     }
 
     public int x;
     public int y;
-    public int scaleWidth;
-    public int height;
-    public int scaleHeight;
+    public int trackLength;
+    public int level;
+    public int levelMax;
     public int offset;
-    public Image bgImage;
-    public Image topImage;
-    public Image bottomImage;
-    public Image scaledImage;
-    public boolean isVisible;
+    public Image selectedKnob;
+    public Image knob;
+    public Image track;
+    public Image fill;
+    public boolean fillVisible;
     private Image source; // 第一次缩放前的原图
-    public final void setHeight(int pHeight) {
-        height = pHeight;
-        if (height > 0) {
+    public final void setLevel(int value) {
+        level = value;
+        if (level > 0) {
             if (source == null) {
-                source = scaledImage;
+                source = fill;
             }
-            scaledImage = ImageScaler.scale(source, source.getWidth(),
-                    (scaleWidth * height) / scaleHeight, 0);
-            isVisible = true;
+            fill = ImageScaler.scale(source, source.getWidth(),
+                    (trackLength * level) / levelMax, 0);
+            fillVisible = true;
         } else {
-            isVisible = false;
+            fillVisible = false;
         }
     }
 }

@@ -8,13 +8,13 @@ final class SingerImageTask implements Runnable {
       private final SingerInfoLoader owner;
       private final SongInfo request;
       private final PlaylistPlayer playlist;
-      private final boolean offline;
+      private final boolean forceDownload;
 
-      SingerImageTask(SingerInfoLoader loader, SongInfo request, PlaylistPlayer playlist, boolean offline) {
+      SingerImageTask(SingerInfoLoader loader, SongInfo request, PlaylistPlayer playlist, boolean forceDownload) {
             this.owner = loader;
             this.request = request;
             this.playlist = playlist;
-            this.offline = offline;
+            this.forceDownload = forceDownload;
       }
 
       public final void run() {
@@ -101,7 +101,7 @@ final class SingerImageTask implements Runnable {
                                           this.playlist.saveDatabase();
                                     }
 
-                                    if(!this.offline && (!AppConfig.plainNames || staysInFolder(singerKey))) {
+                                    if(!this.forceDownload && (!AppConfig.plainNames || staysInFolder(singerKey))) {
                                           // try a cached image on the device first
                                           int length = AppConfig.imageSuffixes.length;
                                           for(int i = 0; i < length; i++) {
@@ -112,7 +112,7 @@ final class SingerImageTask implements Runnable {
                                                       this.owner.imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/")
                                                                   .append(PathEncoder.encode(singerKey, true)).append(AppConfig.imageSuffixes[i]).toString();
                                                 }
-                                                if(FileControl.exists2(this.owner.imagePath)) {
+                                                if(FileControl.exists(this.owner.imagePath)) {
                                                       InputStream stream = null;
                                                       try {
                                                             if(AppConfig.deviceType == 2) {

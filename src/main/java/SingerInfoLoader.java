@@ -45,14 +45,14 @@ public final class SingerInfoLoader {
     }
   }
 
-  public final boolean loadSingerImage(final SongInfo name) {
-    if (name == null) {
+  public final boolean loadSingerImage(final SongInfo song) {
+    if (song == null) {
       return false;
     } else {
-      String mp3;
-      if ((mp3 = name.picture) != null) {
-        log(new StringBuffer().append("已存在歌手信息:").append(mp3).toString());
-        if (loaded && mp3.equals(currentSinger)) {
+      String singer;
+      if ((singer = song.picture) != null) {
+        log(new StringBuffer().append("已存在歌手信息:").append(singer).toString());
+        if (loaded && singer.equals(currentSinger)) {
           AppConfig.singerFound = true;
           loaded = true;
           AppConfig.singerImageLoaded = true;
@@ -66,13 +66,13 @@ public final class SingerInfoLoader {
         int length = AppConfig.imageSuffixes.length;
         for (int i = 0; i < length; ++i) {
           if (AppConfig.plainNames) {
-            imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/").append(mp3)
+            imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/").append(singer)
                 .append(AppConfig.imageSuffixes[i]).toString();
           } else {
             imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/")
-                .append(PathEncoder.encode(mp3, true)).append(AppConfig.imageSuffixes[i]).toString();
+                .append(PathEncoder.encode(singer, true)).append(AppConfig.imageSuffixes[i]).toString();
           }
-          if (FileControl.exists2(imagePath)) {
+          if (FileControl.exists(imagePath)) {
             log("找到歌手头像!");
             InputStream stream = null;
             try {
@@ -101,7 +101,7 @@ public final class SingerInfoLoader {
               loaded = true;
               AppConfig.singerImageLoaded = true;
               AppConfig.backgroundDirty = true;
-              currentSinger = mp3;
+              currentSinger = singer;
               AppConfig.dirty = true;
               AppConfig.singerFound = true;
               return true;
@@ -119,24 +119,24 @@ public final class SingerInfoLoader {
         log("通过文件名获取歌手名");
         int index;
         // the singer name is the part of the file name before a hyphen, full-width hyphen or space
-        if ((index = (mp3 = AppState.displayName(name.path)).indexOf('-')) == -1) {
-          index = mp3.indexOf('－');
+        if ((index = (singer = AppState.displayName(song.path)).indexOf('-')) == -1) {
+          index = singer.indexOf('－');
         }
         if (index == -1) {
-          index = mp3.indexOf(' ');
+          index = singer.indexOf(' ');
         }
         if (index != -1) {
-          mp3 = mp3.substring(0, index).trim();
+          singer = singer.substring(0, index).trim();
           int length = AppConfig.imageSuffixes.length;
           for (int i = 0; i < length; ++i) {
             if (AppConfig.plainNames) {
-              imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/").append(mp3)
+              imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/").append(singer)
                   .append(AppConfig.imageSuffixes[i]).toString();
             } else {
               imagePath = new StringBuffer().append(AppConfig.downloadRoot).append("KuGou/singerres/")
-                  .append(PathEncoder.encode(mp3, true)).append(AppConfig.imageSuffixes[i]).toString();
+                  .append(PathEncoder.encode(singer, true)).append(AppConfig.imageSuffixes[i]).toString();
             }
-            if (!FileControl.exists2(imagePath)) {
+            if (!FileControl.exists(imagePath)) {
               continue;
             }
             log("找到歌手头像!");
@@ -167,7 +167,7 @@ public final class SingerInfoLoader {
               loaded = true;
               AppConfig.singerImageLoaded = true;
               AppConfig.backgroundDirty = true;
-              currentSinger = mp3;
+              currentSinger = singer;
               AppConfig.dirty = true;
               AppConfig.singerFound = true;
               return true;
@@ -185,8 +185,8 @@ public final class SingerInfoLoader {
           }
         }
       }
-      if (!currentSinger.equals(mp3)) {
-        currentSinger = mp3;
+      if (!currentSinger.equals(singer)) {
+        currentSinger = singer;
         Resources.refreshScreen(true);
       }
       AppConfig.dirty = true;
@@ -194,14 +194,14 @@ public final class SingerInfoLoader {
     }
   }
 
-  public final void requestSingerInfo(final PlaylistPlayer player, final SongInfo info, final boolean playlist) {
+  public final void requestSingerInfo(final PlaylistPlayer player, final SongInfo info, final boolean forceDownload) {
     if (info == null) {
       return;
     }
     this.loaded = false;
     AppConfig.singerImageLoaded = false;
     AppConfig.dirty = true;
-    if (!AppConfig.networkAllowed && !playlist) {
+    if (!AppConfig.networkAllowed && !forceDownload) {
       AppConfig.singerFound = true;
       AppConfig.singerImageLoaded = true;
       AppConfig.dirty = true;
@@ -211,7 +211,7 @@ public final class SingerInfoLoader {
       AppState.showToast("请及时更新软件", 50);
       return;
     }
-    if ((this.worker = new Thread(new SingerImageTask(this, info, player, playlist))) != null) {
+    if ((this.worker = new Thread(new SingerImageTask(this, info, player, forceDownload))) != null) {
       this.worker.setPriority(Thread.MAX_PRIORITY);
       this.worker.start();
     }
@@ -222,14 +222,14 @@ public final class SingerInfoLoader {
     boolean hasTags = true;
     String s = songInfo.path;
     String singer = songInfo.displayArtist;
-    String hash = songInfo.displayTitle;
-    if (singer == null || hash == null) {
+    String title = songInfo.displayTitle;
+    if (singer == null || title == null) {
       singer = ListItem2.splitTitleArtist(songInfo, true)[1];
-      hash = ListItem2.splitTitleArtist(songInfo, true)[0];
+      title = ListItem2.splitTitleArtist(songInfo, true)[0];
       hasTags = false;
     }
     String url;
-    log(url = ApiHelper.buildSingerImgUrl(AppState.displayName(s), singer, hash, 21100, AppConfig.canvasWidth,
+    log(url = ApiHelper.buildSingerImgUrl(AppState.displayName(s), singer, title, 21100, AppConfig.canvasWidth,
         AppConfig.canvasHeight, hasTags));
     try {
       final InputStream download;

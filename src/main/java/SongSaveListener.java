@@ -39,7 +39,7 @@ final class SongSaveListener implements CommandListener {
 
         if (this.context.refreshList)
         {
-        	this.context.owner.reloadList();
+        	this.context.reload();
         }
         
         // the host shows an alert without hiding the form: the focused text field would keep taking the keys
@@ -52,7 +52,7 @@ final class SongSaveListener implements CommandListener {
       {
         if (this.context.refreshList)
         {
-          this.context.owner.reloadList();
+          this.context.reload();
         }
 
         KuGouPlayer.display.setCurrent(KuGouPlayer.screen);

@@ -9,7 +9,7 @@ final class StatusUpdateTask implements Runnable {
 
 	public final void run() {
 		(new StringBuffer()).append(this.message).append(AppConfig.texts[2]).toString();
-		this.context.manager.setStatus(this.message);
+		this.context.player.setStatus(this.message);
 		AppConfig.status = 0;
 	}
 }

@@ -104,7 +104,7 @@ public final class StoreScreen extends HeldKey implements Runnable {
                 message = "Нет данных";
             } else {
                 if (lists.size() == 0) {
-                    cache.start();
+                    cache.save();
                 }
                 push(cache.state);
             }

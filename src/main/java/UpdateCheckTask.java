@@ -38,7 +38,7 @@ final class UpdateCheckTask implements Runnable {
                 continue;
             }
             String path = folder + item.url.substring(item.url.lastIndexOf('/') + 1);
-            if (!this.force && FileControl.exists2(path)) {
+            if (!this.force && FileControl.exists(path)) {
                 saved++;
                 continue;
             }

@@ -34,8 +34,8 @@ public final class UpdateXmlParser
             switch(parser.eventType){
               // 2: 开始标签
               case 2:
-                String tag = parser.tagName;
-                logError(parser.tagName);
+                String tag = parser.name;
+                logError(parser.name);
                 if(tag != null){
                   if(tag.equals("errcode")){
                       int attrCount = parser.attributeCount;

@@ -9,7 +9,6 @@ import java.util.Vector;
 public final class XmlReader {
     int eventType;
     String name;
-    String tagName;
     int attributeCount;
     private final Vector attributes = new Vector();
     private String text;
@@ -55,7 +54,6 @@ public final class XmlReader {
         pendingEnd = null;
         eventType = 0;
         name = null;
-        tagName = null;
         text = null;
         attributes.removeAllElements();
         attributeCount = 0;
@@ -171,7 +169,6 @@ public final class XmlReader {
 
     private void setName(String tag) {
         name = tag;
-        tagName = tag;
     }
 
     private static String decode(String s) {

@@ -130,7 +130,7 @@ public class LyricsTest {
     public void localLrcShowsTheCurrentLineWrappedInStepWithPlayback() throws Exception {
         AppConfig.lyricsView.fetch(new SongInfo("e/Local - Song.wav"), 75000000L, 2, 0);
         assertTrue(AppConfig.lyricsView.isVisible());
-        assertTrue(LrcReader.unusedIndex[1] >= 3);
+        assertTrue(LrcReader.rowCounts[1] >= 3);
         assertEquals(LONG, paintAt(5000).lit.toString());
         assertEquals("Третья", paintAt(10000).lit.toString());
     }
@@ -220,7 +220,7 @@ public class LyricsTest {
         assertEquals(2, reader.next());
         assertEquals("r", reader.name);
         assertEquals(2, reader.next());
-        assertEquals("errcode", reader.tagName);
+        assertEquals("errcode", reader.name);
         assertEquals(2, reader.attributeCount);
         assertEquals("desc", reader.getAttributeName(1));
         assertEquals("a & b", reader.getAttributeValue(1));

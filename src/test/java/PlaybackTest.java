@@ -183,7 +183,7 @@ public class PlaybackTest {
         track("a.wav", "Alpha", "Zed");
         track("b.wav", "Beta", "Amy");
         SortDialog dialog = new SortDialog();
-        dialog.title.select(1);
+        dialog.list.select(1);
         dialog.apply(player);
         assertEquals("Amy", ((SongInfo) player.tracks.elementAt(0)).artist);
     }
