@@ -184,7 +184,7 @@ public final class AlbumScreen extends HeldKey implements Runnable {
             return;
         }
         Downloader loader = new Downloader();
-        loader.request(item.extra, AppConfig.connectOptions);
+        loader.request(item.url, AppConfig.connectOptions);
         if (!loader.success || item != playing) {
             return;
         }
@@ -195,7 +195,7 @@ public final class AlbumScreen extends HeldKey implements Runnable {
                 library.pausePlayback();
             }
             player = Manager.createPlayer(new ByteArrayInputStream(loader.data),
-                    item.extra.toLowerCase().endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
+                    item.url.toLowerCase().endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
             player.realize();
             player.prefetch();
             // stopPreview waits for this: a started player is always the one it stops

@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Random;
@@ -209,8 +208,7 @@ imeiLookup:
         String base = "http://mkg.musicservice.example/ad.aspx?";
         String query = (new StringBuffer()).append(loadUserInfo(0)).append("&A=").append(3).append("&O=").append(oemId).append("&K=").append(makeSign(3)).append("&P=").append(platform).append("&R=").append(source).toString();
         String url = (new StringBuffer()).append(base).append(query).toString();
-        MIDlet midlet = KuGouPlayer.app;
-        openPlatformUrl(url, midlet);
+        openPlatformUrl(url, KuGouPlayer.app);
     }
 
     public static String buildDemoUrl()
@@ -368,9 +366,9 @@ imeiLookup:
             int lastCheck[] = PlayerDataStore.loadUpdate2();
             TimeZone timezone = TimeZone.getDefault();
             Calendar calendar = Calendar.getInstance(timezone);
-            int year = calendar.get(1);
-            int month = calendar.get(2);
-            int day = calendar.get(5);
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
             // skip when the current date is not past the last check date
             if (year <= lastCheck[0] && month <= lastCheck[1] && day <= lastCheck[2])
                 return;
@@ -421,8 +419,7 @@ imeiLookup:
     {
         try
         {
-            boolean flag = midlet.platformRequest(url.toLowerCase());
-            if (flag)
+            if (midlet.platformRequest(url.toLowerCase()))
                 AppConfig.popup.show(18);
             return;
         }
@@ -543,9 +540,7 @@ imeiLookup:
 
     static void log(String s)
     {
-        PrintStream printstream = System.out;
-        String message = (new StringBuffer()).append("KGService@").append(s).toString();
-        printstream.println(message);
+        System.out.println((new StringBuffer()).append("KGService@").append(s).toString());
     }
 
     private static String oemId;

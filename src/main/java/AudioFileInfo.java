@@ -18,7 +18,7 @@ public abstract class AudioFileInfo {
 	public boolean valid;
 	// 文件中是否包含ID3V1标签
 	public boolean hasTag;
-	// Windows Media Framework版本
+	// Windows Media Format SDK版本
 	public String wmfSdkVersion;
 	// 比特率
 	public int bitrate;

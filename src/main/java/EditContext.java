@@ -281,7 +281,7 @@ public class EditContext implements Lifecycle {
             slideTo(1, null, true);
         } else if (command.equals("into")) {
             TreeActions.enter(item.id, player);
-            TreeActions.load(item.id, player);
+            TreeActions.afterCommand(item.id, player);
         }
     }
 }

@@ -7,7 +7,7 @@ public final class ListItem {
 	Image cover;
 	public int level = 0;
 	String key;
-	public String extra = "";
+	public String url = "";
 	ItemImage normalState;
 	ItemImage focusState;
 	ItemImage pressedState;
@@ -16,7 +16,7 @@ public final class ListItem {
 	public ListItem(ListItemData data) {
 		this.code = data.code;
 		this.title = data.title;
-		this.extra = data.extra;
+		this.url = data.url;
 		this.level = data.level;
 		this.key = data.key;
 	}

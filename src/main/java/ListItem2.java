@@ -239,11 +239,11 @@ public class ListItem2
         if(songInfo.loaded){
 	    return true;
 	}
-        SongInfo band = new SongInfo(songInfo.path);
-        if(loadSongInfo(band, false, false, true, false))
+        SongInfo fileTags = new SongInfo(songInfo.path);
+        if(loadSongInfo(fileTags, false, false, true, false))
         {
-            songInfo.displayTitle = band.title;
-            songInfo.displayArtist = songInfo.songArtist != null ? songInfo.songArtist : band.artist;
+            songInfo.displayTitle = fileTags.title;
+            songInfo.displayArtist = songInfo.songArtist != null ? songInfo.songArtist : fileTags.artist;
             System.out.println((new StringBuffer()).append(songInfo.displayTitle).append(" - ").append(songInfo.displayArtist).toString());
             songInfo.loaded = true;
             return true;
@@ -266,10 +266,10 @@ public class ListItem2
         {
             if(!songInfo.loaded)
             {
-                SongInfo songInfo1 = new SongInfo(songInfo.path);
-                loadSongInfo(songInfo1, false, false, true, false);
-                title = songInfo1.title;
-                artist = songInfo1.artist;
+                SongInfo fileTags = new SongInfo(songInfo.path);
+                loadSongInfo(fileTags, false, false, true, false);
+                title = fileTags.title;
+                artist = fileTags.artist;
             } else
             {
                 title = songInfo.displayTitle;

@@ -2,7 +2,7 @@
 public final class ListItemData {
     public String code = "";
     public String title;
-    public String extra = "";
+    public String url = "";
     public int level;
     public String key;
 }

@@ -33,7 +33,7 @@ public final class ListScreen implements Lifecycle {
             TreeActions.toggleMark(item);
         } else if (command.equals("into")) {
             TreeActions.enter(item.id, player);
-            TreeActions.load(item.id, player);
+            TreeActions.afterCommand(item.id, player);
         }
     }
 }

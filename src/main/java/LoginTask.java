@@ -3,12 +3,12 @@ import java.io.ByteArrayInputStream;
 final class LoginTask implements Runnable {
 
 	private final OrderScreen owner;
-	private final String token;
+	private final String url;
 
-	LoginTask(OrderScreen owner, String token) {
+	LoginTask(OrderScreen owner, String url) {
 		super();
 		this.owner = owner;
-		this.token = token;
+		this.url = url;
 	}
 
 	public final void run() {
@@ -21,7 +21,7 @@ final class LoginTask implements Runnable {
 			}
 
 			// 发送请求
-			OrderScreen.getConnection(this.owner).request(this.token, AppConfig.connectOptions);
+			OrderScreen.getConnection(this.owner).request(this.url, AppConfig.connectOptions);
 			// 取消连接超时定时器
 			OrderScreen.getTimeoutTimer(this.owner).cancel();
 			// 再次检查工作线程

@@ -14,7 +14,7 @@ public final class OrderScreen {
     //歌手名
     public String singerName;
     //当前歌曲位置、时长
-    private int sourceType, sourceIndex;
+    private int position, duration;
     // 屏幕宽高
     private int screenWidth;
     private int screenHeight;
@@ -48,11 +48,11 @@ public final class OrderScreen {
         singerName = sn[1];
 
         // 获取当前播放进度和总时间
-        sourceType = 0;
-        sourceIndex = 0;
+        position = 0;
+        duration = 0;
         if (song.equals(player.currentTrack)) {
-            sourceType = (int) AppState.toSeconds(player.getPosition());
-            sourceIndex = (int) AppState.toSeconds(player.getDuration());
+            position = (int) AppState.toSeconds(player.getPosition());
+            duration = (int) AppState.toSeconds(player.getDuration());
         }
 
         // 重置获取状态
@@ -158,9 +158,9 @@ public final class OrderScreen {
         Form form = new Form("彩铃订购");
 
         songNameField = new TextField("歌曲名",
-                songName, Math.max(songName.length(), 15), 0);
+                songName, Math.max(songName.length(), 15), TextField.ANY);
         singerNameField = new TextField("歌手名",
-                singerName, Math.max(singerName.length(), 15), 0);
+                singerName, Math.max(singerName.length(), 15), TextField.ANY);
         form.append(songNameField);
         form.append(singerNameField);
         form.addCommand(OrderScreen.okCommand);
@@ -175,7 +175,7 @@ public final class OrderScreen {
         loading = true;
         showingResult = false;
 
-        url = ApiHelper.buildCrOrderUrl(songName, singerName, sourceType, sourceIndex);
+        url = ApiHelper.buildCrOrderUrl(songName, singerName, position, duration);
         // 请求重绘
         AppConfig.dirty = true;
         String urlToUse = url;
@@ -206,23 +206,22 @@ public final class OrderScreen {
         requestState = -2;
         showingResult = false;
         loading = false;
-        OrderScreen orderScreen = this;
 
         if (timeoutTimer != null) {
-            orderScreen.timeoutTimer.cancel();
-            orderScreen.timeoutTimer = null;
+            timeoutTimer.cancel();
+            timeoutTimer = null;
         }
 
-        if (orderScreen.connection != null) {
-            orderScreen.connection.cancel();
+        if (connection != null) {
+            connection.cancel();
         }
 
-        if (orderScreen.worker != null) {
-            orderScreen.worker = null;
+        if (worker != null) {
+            worker = null;
         }
 
-        orderScreen.pageState = -2;
-        orderScreen.requestState = -2;
+        pageState = -2;
+        requestState = -2;
     }
 
 
@@ -249,30 +248,29 @@ public final class OrderScreen {
                     if (keyCode == LEFT_SOFT_KEY || keyCode == FIRE) {
                         // 发送订购请求
                         urlToUse = url;
-                        OrderScreen orderScreen = this;
-                        orderScreen.requestState = -1;
-                        orderScreen.showingResult = false;
+                        requestState = -1;
+                        showingResult = false;
                         AppConfig.dirty = true;
 
                         // 绘制正在处理的消息
                         KuGouPlayer.screen.repaint();
                         KuGouPlayer.screen.serviceRepaints();
 
-                        if (orderScreen.connection != null) {
-                            orderScreen.connection.cancel();
+                        if (connection != null) {
+                            connection.cancel();
                         } else {
-                            orderScreen.connection = new Downloader();
+                            connection = new Downloader();
                         }
 
                         // 启动超时
-                        ConnectTimeoutTask timeoutTask = new ConnectTimeoutTask(orderScreen);
-                        orderScreen.timeoutTimer = new Timer();
-                        orderScreen.timeoutTimer.schedule(timeoutTask, 30000L);
+                        ConnectTimeoutTask timeoutTask = new ConnectTimeoutTask(this);
+                        timeoutTimer = new Timer();
+                        timeoutTimer.schedule(timeoutTask, 30000L);
 
                         // 启动线程
-                        orderScreen.worker = new Thread(new OrderSubmitTask(orderScreen,urlToUse));
-                        orderScreen.worker.setPriority(Thread.MAX_PRIORITY);
-                        orderScreen.worker.start();
+                        worker = new Thread(new OrderSubmitTask(this,urlToUse));
+                        worker.setPriority(Thread.MAX_PRIORITY);
+                        worker.start();
                         return;
                     }
                     break;
@@ -368,53 +366,51 @@ public final class OrderScreen {
     // 根据解析结果构建并显示结果面板
 	static void showResult(OrderScreen orderScreen, OrderInfo pendingResult) {
 
-        OrderInfo drp = pendingResult;
-        OrderScreen orderSc = orderScreen;
-        if (drp != null) {
+        if (pendingResult != null) {
             StringBuffer content = new StringBuffer();
             String rightLabel = null;
 
             // 有成功的情况
-            if ("1".equals(drp.status)) {
-                orderSc.url = drp.url;
-                System.out.println(orderSc.url);
-                content.append("歌曲名:\n").append(drp.songName);
-                content.append("\n歌手名:\n").append(drp.singerName);
-                content.append("\n彩铃有效期至:\n").append(drp.validUntil);
-                content.append("\n产品价格(元):\n").append(drp.price);
+            if ("1".equals(pendingResult.status)) {
+                orderScreen.url = pendingResult.url;
+                System.out.println(orderScreen.url);
+                content.append("歌曲名:\n").append(pendingResult.songName);
+                content.append("\n歌手名:\n").append(pendingResult.singerName);
+                content.append("\n彩铃有效期至:\n").append(pendingResult.validUntil);
+                content.append("\n产品价格(元):\n").append(pendingResult.price);
                 rightLabel = "订购";
-            } else if("0".equals(drp.status)) {
+            } else if("0".equals(pendingResult.status)) {
                 // 关闭页面并跳转到返回的地址
-                orderSc.showingResult = false;
-                orderSc.loading = false;
-                orderSc.pageState = -2;
-                orderSc.active=false;
+                orderScreen.showingResult = false;
+                orderScreen.loading = false;
+                orderScreen.pageState = -2;
+                orderScreen.active=false;
 
                 try {
-                    ApiHelper.openPlatformUrl(drp.url, KuGouPlayer.app);
+                    ApiHelper.openPlatformUrl(pendingResult.url, KuGouPlayer.app);
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                     // 打不开地址: 留在页面显示失败
-                    orderSc.active = true;
-                    orderSc.resultPanel = new TextPanel("- 提示 -", "订购失败!", "确定", null, 26);
-                    orderSc.showingResult = true;
-                    orderSc.subState = 2;
+                    orderScreen.active = true;
+                    orderScreen.resultPanel = new TextPanel("- 提示 -", "订购失败!", "确定", null, 26);
+                    orderScreen.showingResult = true;
+                    orderScreen.subState = 2;
                 }
 
                 return;
             } else {
                 // 其他状态: 显示获取失败, 不可订购
-                orderSc.resultPanel = new TextPanel("- 提示 -", "获取数据失败!", "确定", null, 26);
-                orderSc.showingResult = true;
-                orderSc.subState = 2;
+                orderScreen.resultPanel = new TextPanel("- 提示 -", "获取数据失败!", "确定", null, 26);
+                orderScreen.showingResult = true;
+                orderScreen.subState = 2;
                 return;
             }
 
             // 显示结果面板
-            orderSc.resultPanel = new TextPanel("- 彩铃订购 -", content.toString(),
+            orderScreen.resultPanel = new TextPanel("- 彩铃订购 -", content.toString(),
                     rightLabel, "返回", 26);
-            orderSc.showingResult = true;
-            orderSc.subState = 0;
+            orderScreen.showingResult = true;
+            orderScreen.subState = 0;
         }
     }
 

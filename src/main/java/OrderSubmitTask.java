@@ -5,12 +5,12 @@ import java.io.InputStream;
 final class OrderSubmitTask implements Runnable {
 
 	private final OrderScreen owner; // 外部类实例
-	private final String code;
+	private final String url;
 
-	OrderSubmitTask(OrderScreen owner, String code) {
+	OrderSubmitTask(OrderScreen owner, String url) {
 		super();
 		this.owner = owner;
-		this.code = code;
+		this.url = url;
 	}
 
 	public final void run() {
@@ -23,7 +23,7 @@ final class OrderSubmitTask implements Runnable {
 			}
 
             // 发送请求
-            OrderScreen.getConnection(this.owner).request(code, AppConfig.connectOptions);
+            OrderScreen.getConnection(this.owner).request(url, AppConfig.connectOptions);
             // 取消连接超时定时器
             OrderScreen.getTimeoutTimer(this.owner).cancel();
             // 再次检查工作线程

@@ -112,7 +112,7 @@ public final class PlayerView implements Lifecycle {
                   if(command.equals("into")) {
                         int id = item.id;
                         TreeActions.enter(id, this.player);
-                        TreeActions.load(id, this.player);
+                        TreeActions.afterCommand(id, this.player);
                   }
             }
 

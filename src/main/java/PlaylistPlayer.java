@@ -1755,13 +1755,13 @@ public class PlaylistPlayer {
         }
 
         try {
-            int temp = AppConfig.useFileUrl ? 1 : 0;
+            int urlMode = AppConfig.useFileUrl ? 1 : 0;
             if (ListItem2.isValidSong(song)) {
                 // 临时创建播放器以读取时长
                 Player probe = null;
                 InputStream inp = null;
                 try {
-                    switch (temp) {
+                    switch (urlMode) {
                         case 0: {
                             inp = FileControl.openFile(song.path, null);
                             if (inp == null) {

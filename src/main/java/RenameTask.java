@@ -4,18 +4,18 @@ final class RenameTask implements Runnable {
 
 	private final PlaylistRenameListener owner; // 外部类实例
 	private final String newName;
-	private final String playlistName;
+	private final String newPlaylistPath;
 
 	RenameTask(PlaylistRenameListener owner, String newName,
-			String playlistName) {
+			String newPlaylistPath) {
 		super();
 		this.owner = owner;
 		this.newName = newName;
-		this.playlistName = playlistName;
+		this.newPlaylistPath = newPlaylistPath;
 	}
 
 	public final void run() {
-		String listName = this.playlistName;
+		String listName = this.newPlaylistPath;
 		String fileName = this.newName;
         String path = this.owner.playlistPath;
         Vector songs = this.owner.canvas.playlist.getPlaylist(this.owner.playlistPath);

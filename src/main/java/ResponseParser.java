@@ -5,11 +5,11 @@ public final class ResponseParser {
     public ResponseParser() {
     }
 
-    public static ItemsState parse(InputStream sInfo) {
+    public static ItemsState parse(InputStream input) {
         ItemsState state = new ItemsState();
         XmlReader reader = new XmlReader();
         try {
-            reader.setInput(sInfo, (String)null);
+            reader.setInput(input, null);
         } catch (ParseException pe) {
             pe.printStackTrace();
         }
@@ -53,7 +53,7 @@ public final class ResponseParser {
                                 } else if (attr.equals("dir")) {
                                     item.level = Integer.parseInt(value);
                                 } else if (attr.equals("url")) {
-                                    item.extra = value;
+                                    item.url = value;
                                 } else if (attr.equals("val")) {
                                     item.code = value;
                                 }
@@ -107,7 +107,7 @@ public final class ResponseParser {
             } catch (ParseException pe) {
                 pe.printStackTrace();
                 try {
-                    sInfo.close();
+                    input.close();
                 } catch (IOException ioe) {
                 }
                 return state;
@@ -127,7 +127,7 @@ public final class ResponseParser {
         }
 
         try {
-            sInfo.close();
+            input.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }

@@ -46,7 +46,7 @@ public final class TextPanel {
     private boolean scrollable = false;
 
     // 滚动块每滚动一行移动的像素
-    private byte scrollBarLength = 7;
+    private byte thumbStep = 7;
     // 滚动块高度
     private short thumbHeight = 0;
 
@@ -132,11 +132,11 @@ public final class TextPanel {
         int sy = Resources.dialogLayout[9];
         int sx = x -4;
         //缩小每步长度为滚动块腾出空间
-        while (scrollBarLength * maxScroll > this.panelHeight - 24) {
-            scrollBarLength--;
+        while (thumbStep * maxScroll > this.panelHeight - 24) {
+            thumbStep--;
         }
         //计算滚动块高度
-        thumbHeight = (short) (this.panelHeight - 14 - maxScroll * scrollBarLength);
+        thumbHeight = (short) (this.panelHeight - 14 - maxScroll * thumbStep);
         //不让滚动块太短
         if (thumbHeight < 10) {
             thumbHeight = 10;
@@ -154,7 +154,7 @@ public final class TextPanel {
 
             // 填充滚动块
             g.setColor(16777215);
-            g.fillRect(sx + this.scrollBarX + 2, sy + 7 + this.scrollOffset * scrollBarLength, 3, thumbHeight);
+            g.fillRect(sx + this.scrollBarX + 2, sy + 7 + this.scrollOffset * thumbStep, 3, thumbHeight);
         }
         g.setClip(0, 0, AppConfig.canvasWidth, AppConfig.canvasHeight);
         // 按钮放在底部

@@ -127,7 +127,7 @@ public final class TreeActions implements CommandListener {
     }
 
     // after a command: the lists it may have changed are rebuilt and the screen is drawn again
-    static void load(int id, PlaylistPlayer player) {
+    static void afterCommand(int id, PlaylistPlayer player) {
         if (id == ADD_TO_PLAYLIST || id == REMOVE_FROM_PLAYLIST) {
             KuGouPlayer.screen.libraryScreen.refresh();
         }

@@ -111,7 +111,7 @@ public final class UrlEncoder {
                     if (c >= 0xD800 && c <= 0xDBFF) {
                         // 获取具有 4 字节的字符
                         if ((i + 1) < str.length()) {
-                            int d = (int) str.charAt(i + 1);
+                            int d = str.charAt(i + 1);
                             if (d >= 0xDC00
                                     && d <= 0xDFFF) {
                                 // 这是由两个字符表示的具有 4 字节的字符
@@ -160,7 +160,7 @@ public final class UrlEncoder {
                     needToChange = true;
                 }
 
-                buf.append((char) c);
+                buf.append(c);
                 wroteUnencodedChar = true;
 
             }
@@ -180,8 +180,8 @@ public final class UrlEncoder {
 
     /** Determines if a character is an ASCII letter. */
     private static boolean isAsciiLetter(char c) {
-        return (c >= 97 && c <= 122)
-                || (c >= 65 && c <= 90);
+        return (c >= 'a' && c <= 'z')
+                || (c >= 'A' && c <= 'Z');
     }
 
     /** Converts an integer into a hex character. */
@@ -193,7 +193,7 @@ public final class UrlEncoder {
             return (char) 0;
         }
         if (d < 10) {
-            return (char) (48 + d);
+            return (char) ('0' + d);
         } else {
             return (char) (87 + d);
         }

@@ -264,7 +264,7 @@ public class PlaybackTest {
         server.start();
         try {
             ListItem item = new ListItem("Demo", "Band");
-            item.extra = "http://127.0.0.1:" + server.getAddress().getPort() + "/demo.wav";
+            item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/demo.wav";
             java.lang.reflect.Field preview = AlbumScreen.class.getDeclaredField("preview");
             preview.setAccessible(true);
             // resumed with 5, then started again from the library
