@@ -124,10 +124,10 @@ public final class ImageScaler {
         }
     }
 
-    public static Picture loadSprite(String path) {
+    public static Picture loadPicture(String path) {
         Image image = loadImage(path);
-        Picture sprite = new Picture();
-        sprite.set(image, image.getWidth(), image.getHeight());
-        return sprite;
+        Picture picture = new Picture();
+        picture.set(image, image.getWidth(), image.getHeight());
+        return picture;
     }
 }

@@ -197,15 +197,15 @@ public final class PlayerMenuScreen
     this.whiteSelection = ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/selectBgWhite_sc").toString());
     this.choiceList = new ChoiceList("", 1);
     this.choiceList.selectionImage = this.whiteSelection;
-    this.mainTitleBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/mainTitle_bg").toString());
-    this.itemBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/mainListBg_sc").toString());
-    this.topBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/TopBg").toString());
-    this.optionBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/selectBg_sc").toString());
+    this.mainTitleBg = ImageScaler.loadPicture(new StringBuffer().append(AppConfig.skinPath).append("/mainTitle_bg").toString());
+    this.itemBg = ImageScaler.loadPicture(new StringBuffer().append(AppConfig.skinPath).append("/mainListBg_sc").toString());
+    this.topBg = ImageScaler.loadPicture(new StringBuffer().append(AppConfig.skinPath).append("/TopBg").toString());
+    this.optionBg = ImageScaler.loadPicture(new StringBuffer().append(AppConfig.skinPath).append("/selectBg_sc").toString());
 
     ChoiceList.radioImages = new Image[] { ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/radioOff").toString()), ImageScaler.loadImage(new StringBuffer().append(AppConfig.skinPath).append("/radioOn").toString()) };
 
-    this.valueBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/selectBgBlack_sc").toString());
-    this.dialogBg = ImageScaler.loadSprite(new StringBuffer().append(AppConfig.skinPath).append("/radioBg").toString());
+    this.valueBg = ImageScaler.loadPicture(new StringBuffer().append(AppConfig.skinPath).append("/selectBgBlack_sc").toString());
+    this.dialogBg = ImageScaler.loadPicture(new StringBuffer().append(AppConfig.skinPath).append("/radioBg").toString());
   }
 
   private static void setMenu(int page)
