@@ -67,13 +67,13 @@ public final class XmlReader {
         attributeCount = 0;
         text = null;
         if (pendingEnd != null) {
-            setName(pendingEnd);
+            name = pendingEnd;
             pendingEnd = null;
             return eventType = 3;
         }
         while (true) {
             if (pos >= doc.length()) {
-                setName(null);
+                name = null;
                 return eventType = 1;
             }
             if (doc.charAt(pos) != '<') {
@@ -102,7 +102,7 @@ public final class XmlReader {
                 if (end < 0) {
                     throw new ParseException("unclosed end tag");
                 }
-                setName(doc.substring(pos + 2, end).trim());
+                name = doc.substring(pos + 2, end).trim();
                 pos = end + 1;
                 return eventType = 3;
             } else {
@@ -117,7 +117,7 @@ public final class XmlReader {
         while (i < len && " \t\r\n/>".indexOf(doc.charAt(i)) < 0) {
             i++;
         }
-        setName(doc.substring(pos + 1, i));
+        name = doc.substring(pos + 1, i);
         while (true) {
             while (i < len && doc.charAt(i) <= ' ') {
                 i++;
@@ -165,10 +165,6 @@ public final class XmlReader {
             throw new ParseException("unclosed " + mark);
         }
         return end + mark.length();
-    }
-
-    private void setName(String tag) {
-        name = tag;
     }
 
     private static String decode(String s) {
